@@ -1,0 +1,8 @@
+package com.norsarix.device;
+
+public interface AutoCommandListener {
+    /**
+     * Receives the controller that raised the command, plus its integer code.
+     */
+    void onAutoCommand(final DeviceController device, final int command);
+}

@@ -1,0 +1,10 @@
+package com.norsarix.device;
+
+/**
+ * Reports state as an integer and messages as plain text.
+ */
+public interface BluetoothEventListener {
+    void onStateChanged(final int state);
+
+    void onMessage(final String message);
+}

@@ -1,0 +1,10 @@
+package com.norsarix.device;
+
+/**
+ * Attach and detach callbacks both pass the affected controller.
+ */
+public interface DevicePointerListener {
+    void onDetached(final DeviceController device);
+
+    void onAttached(final DeviceController device);
+}

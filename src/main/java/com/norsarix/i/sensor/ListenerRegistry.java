@@ -1,0 +1,63 @@
+package com.norsarix.i.sensor;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps data listeners by key and dispatches readings to them.
+ */
+public class ListenerRegistry {
+
+    /**
+     * Each key owns its own list. The same listener may sit under several keys, or several times
+     * under one key.
+     */
+    private final d.e.a<String, ArrayList<DataListener2>> listenersByKey = new d.e.a<>();
+
+    /**
+     * Creates the list on first use of a key. There is no duplicate check, so adding a listener
+     * twice makes dispatch call it twice.
+     */
+    public void addListener(DataListener2 listener, String key) {
+        if (listenersByKey.get(key) == null) // neu vi tri listener luu tru tai key chua ton tai
+        {
+            ArrayList<DataListener2> listeners = new ArrayList<>(); // khoi tao 1 mang chua data listener moi
+            listenersByKey.put(key, listeners); // add vao listener, du lieu luu tru tai key
+        }
+        if (listenersByKey.get(key) != null) // neu tai vi tri luu tru ton tai listener
+        {
+            ArrayList<DataListener2> listeners = listenersByKey.get(key);// khoi tao tham chieu den listener
+            if (listeners != null) listeners.add(listener);//them 1 object datalistener vao list listeners
+        }
+    }
+
+    /**
+     * Removes one occurrence only. An unknown key or an absent listener is ignored. An emptied
+     * list stays under its key.
+     */
+    public void removeListener(DataListener2 listener, String key) {
+        if (listenersByKey.get(key) == null) return;
+        ArrayList<DataListener2> listeners = listenersByKey.get(key);
+        if (listeners != null) listeners.remove(listener);
+    }
+
+    /**
+     * Probe listeners run before group listeners. The probe key is group and name joined with no
+     * separator, e.g. group "A" and name "B" give "AB". Null entries are skipped. Adding or
+     * removing listeners for the same key from onData would break the for-each loop
+     * (ConcurrentModificationException).
+     */
+    public void dispatch(Reading reading) {
+        ArrayList<DataListener2> probeListeners = listenersByKey.get(reading.getProbeGroup() + reading.getProbeName()); // listener specific to the probe under its group
+        if (probeListeners != null) {
+            for (DataListener2 listener : probeListeners) {
+                if (listener != null) listener.onData(reading);
+            }
+        }
+        ArrayList<DataListener2> groupListeners = listenersByKey.get(reading.getProbeGroup()); //listener specific to probe group
+        if (groupListeners != null) {
+            for (DataListener2 listener : groupListeners) {
+                if (listener != null) listener.onData(reading);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.norsarix.slide;
+
+/**
+ * Empty callback type passed to SlideTouchListener. It declares no methods.
+ */
+interface SlideCallback {
+}
