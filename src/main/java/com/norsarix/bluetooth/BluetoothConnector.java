@@ -92,7 +92,7 @@ public class BluetoothConnector
 	 * Only the connection for the current type is stopped and dropped, so the next connect builds
 	 * a new one.
 	 */
-	public void stop()
+	public void close()
 	{
 		Logger.debug("BT", "BTOversseer, Bluetooth connectyion type: "+connectionType);
 		switch (connectionType)
@@ -188,7 +188,7 @@ public class BluetoothConnector
 		return kaneDeviceName;
 	}
 
-	public BluetoothAdapter getAdapter2()
+	public BluetoothAdapter getAdapter()
 	{
 		return adapter;
 	}
@@ -207,7 +207,7 @@ public class BluetoothConnector
 	/**
 	 * A type other than classic, BLE or dual mode, or one with no connection, reports 0.
 	 */
-	public int getConnectionState()
+	public int getState()
 	{
 		switch (connectionType)
 		{
@@ -223,7 +223,7 @@ public class BluetoothConnector
 		}
 	}
 
-	public boolean isConnectionReady()
+	public boolean isConnected()
 	{
 		return connectionReady;
 	}
@@ -231,7 +231,7 @@ public class BluetoothConnector
 	void processData(String data)
 	{
 		Log.d("BluetoothOverseer", "processData: "+data);
-		listener.onInput(data);
+		listener.processCycle(data);
 	}
 
 	public void setKaneDeviceName(String deviceName)
@@ -267,7 +267,7 @@ public class BluetoothConnector
 	 * True means the text went to a held service, not that the device received it. writeCount
 	 * counts these hand-offs.
 	 */
-	public boolean sendData(String cmd)
+	public boolean write(String cmd)
 	{
 		switch (connectionType)
 		{

@@ -13,6 +13,8 @@ import com.norsarix.live.R;
 
 import java.lang.reflect.Method;
 
+import ipc.bluetooth.BluetoothHandle;
+
 /**
  *
  * Bluetooth constants
@@ -64,27 +66,27 @@ public enum BluetoothSupport
 
 	/**
 	 * Obtains the system Bluetooth binder through reflection on android.os.ServiceManager and
-	 * casts it to c.a.a. Any exception yields null, so callers get null on failure.
+	 * casts it to BluetoothHandle. Any exception yields null, so callers get null on failure.
 	 */
 	@SuppressLint("PrivateApi")
-	public static c.a.a getBluetoothService() {
+	public static BluetoothHandle getBluetoothHandle() {
 		IBinder b = null;
-		c.a.a bt = null;
+		BluetoothHandle bt = null;
 		try {
 			Class<?> serviceManagerClass;
 			serviceManagerClass = Class.forName("android.os.ServiceManager");
 			Method getService;
 			getService = serviceManagerClass.getDeclaredMethod("getService", String.class);
 			b = (IBinder) getService.invoke(null, Context.BLUETOOTH_SERVICE);
-			Class<?> stubClass = Class.forName("c.a.a");
-			// Uses the first nested class of c.a.a and calls its static asInterface method on the
+			Class<?> stubClass = Class.forName("ipc.bluetooth.BluetoothHandle");
+			// Uses the first nested class of BluetoothHandle and calls its static asInterface method on the
 			// binder.
 			Class<?> iBluetoothClass = stubClass.getDeclaredClasses()[0];
 			Method asInterface = iBluetoothClass.getDeclaredMethod(
 					"asInterface", IBinder.class);
 			asInterface.setAccessible(true);
 			Object _onterface = asInterface.invoke(null, b);
-			bt = (c.a.a) _onterface;
+			bt = (BluetoothHandle) _onterface;
 		} catch (Exception localException) {
 		}
 		return bt;

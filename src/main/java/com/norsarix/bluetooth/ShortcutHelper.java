@@ -57,7 +57,7 @@ public final class ShortcutHelper {
             // The device address is the shortcut ID, so pinning the same device again reuses that
             // ID.
             ShortcutInfoCompat.Builder shortcutBuilder = new ShortcutInfoCompat.Builder(KaneApp.appContext, address);
-            shortcutBuilder.setIcon(IconCompat.d(icon));
+            shortcutBuilder.setIcon(IconCompat.createWithBitmap(icon));
             shortcutBuilder.setShortLabel(String.format(activity.getString(R.string.label_connect_to_shortcut), name));
             shortcutBuilder.setLongLabel(String.format(activity.getString(R.string.label_connect_to_shortcut), name));
             shortcutBuilder.setIntents(new Intent[]{connectIntent});

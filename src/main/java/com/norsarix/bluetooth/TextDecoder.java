@@ -115,23 +115,22 @@ class TextDecoder {
     }
 
     /**
-     * Chooses a filter by the protocol's position in BluetoothSupport.INSTANCE.protocols, and any
-     * other protocol gets the plain filter. getProtocol() must not return null, since equals is
-     * called on it.
+     * Chooses a filter by the view mode's position in BluetoothSupport.INSTANCE.viewModeTypes, and
+     * any other mode gets the plain filter. viewMode must not be null, since equals is called on it.
      */
     void appendByMode(BluetoothConnector btc, byte[] bytes) {
-        if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[1])){
+        if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[1])){
 
             appendFiltered(bytes);
         }
-        else if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[2])){
+        else if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[2])){
 
             appendSymbols(bytes);
         }
-        else if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[0])){
+        else if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[0])){
             appendFiltered(bytes);
         }
-        else if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[3])) {
+        else if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[3])) {
             appendFilteredDefault(bytes);
         }
         else{
@@ -141,18 +140,18 @@ class TextDecoder {
 
     //range means only the range 0 to len is appended (for if the array is partially full with older values ignored)
     void appendByModeRange(BluetoothConnector btc, byte[] bytes, int len) {
-        if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[1])){
+        if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[1])){
 
             appendFilteredRange(bytes, len);
         }
-        else if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[2])){
+        else if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[2])){
 
             appendSymbolsRange(bytes, len);
         }
-        else if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[0])){
+        else if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[0])){
             appendFilteredRange(bytes, len);
         }
-        else if(btc.getProtocol().equals(BluetoothSupport.INSTANCE.protocols[3])) {
+        else if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[3])) {
             appendBytesRange(bytes, len);
         }
         else{

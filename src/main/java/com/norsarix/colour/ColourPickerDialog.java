@@ -27,8 +27,9 @@ import com.norsarix.dialog.AlertDialogBase;
 import com.norsarix.dialog.BaseDialogFragment;
 import com.norsarix.live.R;
 
-import d.t.m;
-import d.t.o;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,9 +117,9 @@ public class ColourPickerDialog extends BaseDialogFragment
         // The preview is made visible only on the first pick; later picks only change its
         // background.
         if (chosenColourText != null && chosenColourText.getVisibility() != View.VISIBLE) {
-          m transition = new d.t.b();
-          transition.b(chosenColourText);
-          o.b((ViewGroup) rootView, transition);
+          Transition transition = new AutoTransition();
+          transition.addTarget(chosenColourText);
+          TransitionManager.beginDelayedTransition((ViewGroup) rootView, transition);
           chosenColourText.setVisibility(View.VISIBLE);
         }
       }

@@ -19,15 +19,16 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
+import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.norsarix.BoisFormFields;
+import com.norsarix.PreferenceStore;
 import com.norsarix.CertificateConfig;
 import com.norsarix.slide.SlideActivity;
 import com.norsarix.components.viewpagers.FragmentPage;
@@ -36,6 +37,7 @@ import com.norsarix.components.viewpagers.TabFragmentAdapter;
 import com.norsarix.imagetoggleview.ImageToggleView;
 import com.norsarix.live.R;
 import com.norsarix.live.devicepicker.BaseRevealFragment;
+import com.norsarix.live.devicepicker.WebViewFragment;
 import com.norsarix.util.AndroidUtils;
 import com.norsarix.util.Logger;
 import com.norsarix.util.ScreenInfo;
@@ -84,8 +86,8 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		if (viewPager != null && tabLayout != null) {
 			// Stored in memory and as the "lastCustomerSetupTabPref" preference before the
 			// subclass hook runs; -1 when no tab is selected.
-			BoisFormFields.INSTANCE.customerSetupViewIndex = tabLayout.getSelectedTabPosition();
-			BoisFormFields.INSTANCE.putIntPref(KaneApp.appContext, "lastCustomerSetupTabPref", tabLayout.getSelectedTabPosition());
+			PreferenceStore.INSTANCE.customerSetupTabIndex = tabLayout.getSelectedTabPosition();
+			PreferenceStore.INSTANCE.putIntPref(KaneApp.appContext, "lastCustomerSetupTabPref", tabLayout.getSelectedTabPosition());
 			onTabSaved();
 		}
 		else { // only the base fragment is hosted
@@ -123,11 +125,11 @@ public abstract class BaseSlideActivity extends SlideActivity {
 			}
 		}
 
-		// b applies the inactive filter and c the active one, reading the fields at event time, so
+		// onTabUnselected applies the inactive filter and onTabSelected the active one, reading the fields at event time, so
 		// a colour changed later shows from the next tab change on.
-		tabLayout.d(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 				Drawable icon = tab.getIcon();
 
 				if (icon != null) {
@@ -136,7 +138,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				Drawable icon = tab.getIcon();
 				if (icon != null) {
 					icon.setColorFilter(activeTabFilter);
@@ -144,7 +146,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 			}
 
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 	}
@@ -184,7 +186,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 
 		if (viewPager != null && pagerAdapter != null) {
 			for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
-				Fragment possible = this.pagerAdapter.getFragment(i);
+				Fragment possible = this.pagerAdapter.getItem(i);
 				if (fragmentToFind.isInstance(possible)) return possible;
 			}
 		}
@@ -254,7 +256,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		this.screenSide = side;
 
 		ConstraintSet layout = new ConstraintSet();
-		layout.g(controlParent);
+		layout.clone(controlParent);
 		// The close button goes to the end for bottom and start dialogs and to the start for top,
 		// end and centred ones; the centred case enters from the top.
 		switch (this.screenSide) {
@@ -300,7 +302,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 				}
 		}
 
-		layout.c(controlParent);
+		layout.applyTo(controlParent);
 	}
 
 	public void setSearchImage(@DrawableRes int imageRes) {
@@ -335,6 +337,27 @@ public abstract class BaseSlideActivity extends SlideActivity {
 	public void setBannerTextColour(@ColorRes int colourId) {
 		TextView banner = (TextView)findViewById(R.id.banner_title);
 		if (banner != null) banner.setTextColor(ContextCompat.getColor(this, colourId));
+	}
+
+	/**
+	 * Shows the web page at url in a WebViewFragment in this activity's content, revealed in the
+	 * given colour, with the given title; the back button returns to the page before.
+	 */
+	public void openWebPage(BaseSlideActivity activity, String url, @StringRes int titleResId, @ColorRes int colourId) {
+		WebViewFragment fragment = WebViewFragment.newInstanceWithBounds(true, titleResId, activity);
+		fragment.getArguments().putString("webViewUrl", url);
+		fragment.getArguments().putInt("animationRevealColour", colourId);
+		final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.slideLayoutRoot, fragment, String.valueOf(titleResId));
+		transaction.addToBackStack(null);
+		transaction.commit();
+		activity.setTitle(activity.getString(titleResId));
+	}
+
+	/**
+	 * Called after a subclass has hidden its search panel.
+	 */
+	protected void onSearchHidden() {
 	}
 
 	public void setInactiveTabColour(@ColorRes int colourId) {
@@ -441,17 +464,17 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		}
 
 		if (baseFragment != null) {
-			final o transaction = getSupportFragmentManager().a();
+			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			// fragmentTag must be assigned before onCreate runs for the base fragment to be added
 			// under that tag.
 			if (fragmentTag != null) {
-				transaction.q(R.id.slideLayoutRoot, baseFragment, fragmentTag);
+				transaction.replace(R.id.slideLayoutRoot, baseFragment, fragmentTag);
 			}
 			else {
-				transaction.p(R.id.slideLayoutRoot, baseFragment);
+				transaction.replace(R.id.slideLayoutRoot, baseFragment);
 			}
-			transaction.u(baseFragment);
-			transaction.j();
+			transaction.setPrimaryNavigationFragment(baseFragment);
+			transaction.commitNow();
 
 			if (baseFragment instanceof BaseRevealFragment) {
 				// From here on rootView is the fragment's content view, so the view pager and tab

@@ -4,22 +4,21 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.k;
-import androidx.lifecycle.s;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.norsarix.apikey.ApiKey;
 import com.norsarix.util.Logger;
 
-import d.r.b;
-
 /**
  * Application base holding process-wide statics and tracking whether the app is in the foreground
  * or background.
  */
-public abstract class KaneApp extends b implements c_2 {
+public abstract class KaneApp extends MultiDexApplication implements DefaultLifecycleObserver {
 
     /**
      * The application context lives as long as the process, so holding it statically does not
@@ -38,18 +37,18 @@ public abstract class KaneApp extends b implements c_2 {
 
     //Android Lifecycle callbacks
     @Override
-    public void a(k owner) {
+    public void onResume(LifecycleOwner owner) {
         Logger.debug("App",">> Resuming");
     }
 
     @Override //on entering background / minimised
-    public void g(k owner) {
+    public void onStop(LifecycleOwner owner) {
         Logger.debug("App",">> Background");
         inBackground = true;
     }
 
     @Override //on entering foreground
-    public void f(k owner) {
+    public void onStart(LifecycleOwner owner) {
         Logger.debug("App",">> Foreground");
         inBackground = false;
     }
@@ -67,12 +66,12 @@ public abstract class KaneApp extends b implements c_2 {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         // start listening for app foreground'ing
-        s.h().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
     }
 
     /**
-     * Reflects the most recent of the g or f callbacks.
+     * Reflects the most recent of the onStop or onStart callbacks.
      */
     public static boolean isInBackground(){
         return inBackground;

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.k.a.a;
+import androidx.drawerlayout.widget.DrawerLayout;
 
-public class KaneDrawerLayout extends a {
+public class KaneDrawerLayout extends DrawerLayout {
 
     public KaneDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

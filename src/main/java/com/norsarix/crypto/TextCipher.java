@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.norsarix.helper.util.FileUtils;
 import com.norsarix.util.Logger;
 
-import i.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -57,7 +57,7 @@ public final class TextCipher
 
             final byte[] digest = algorithm.digest (decryptedString.getBytes (Charset.forName ("UTF-8")));
 
-            if (d_2.g (checksumString, TextCipher.toHex (digest)))
+            if (StringUtils.equals (checksumString, TextCipher.toHex (digest)))
                 return decryptedString;
 
             return "";
@@ -130,7 +130,7 @@ public final class TextCipher
         final StringBuilder hex = new StringBuilder(bytes.length * 2);
 
         for (final byte value : bytes)
-            hex.append (d_2.j (Byte.toString (value), 2, '0'));
+            hex.append (StringUtils.leftPad (Byte.toString (value), 2, '0'));
 
         return hex.toString().toLowerCase();
     }

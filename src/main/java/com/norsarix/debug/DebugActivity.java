@@ -14,7 +14,9 @@ import com.norsarix.imagetoggleview.ImageToggleView;
 import com.norsarix.live.R;
 import com.norsarix.util.UiHelper;
 
-import d.t.o;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 /**
  * Nerve Center
@@ -48,7 +50,7 @@ public class DebugActivity extends BaseSlideActivity{
 	@Override
 	protected void onCreate(final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		setPrimaryColour(R.color.debugActivePrimary);
+		setActiveTabColour(R.color.debugActivePrimary);
 		setInactiveTabColour(R.color.item_unselected);
 		// The "ScreenSideTouching" extra picks the screen side and is 0 when absent.
 		applyScreenSide(getIntent().getIntExtra("ScreenSideTouching", 0), true, false);
@@ -97,15 +99,15 @@ public class DebugActivity extends BaseSlideActivity{
 	private void toggleSearch(){
 		// Does nothing until onResumeFragments has found the search panel.
 		if (searchPanel != null){
-			final d.t.m transition = new d.t.b();
+			final Transition transition = new AutoTransition();
 			if (logList != null){
-				transition.b(logList);
+				transition.addTarget(logList);
 			}
 			if (filterContainer != null){
-				transition.b(filterContainer);
+				transition.addTarget(filterContainer);
 			}
-			transition.b(toggleButton);
-			o.b(rootLayout, transition);
+			transition.addTarget(toggleButton);
+			TransitionManager.beginDelayedTransition(rootLayout, transition);
 			if (!searchOpen){
 				searchOpen = true;
 				toggleButton.setStateLevel(1);

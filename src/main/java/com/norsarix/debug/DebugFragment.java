@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.norsarix.PreferenceStore;
 import com.norsarix.analytics.AnalyticsEvents;
 import com.norsarix.components.KaneApp;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.helper.util.UiMessages;
 import com.norsarix.imagetoggleview.ImageToggleView;
@@ -71,8 +71,8 @@ public class DebugFragment extends BaseRevealFragment implements ImageToggleView
 	private void reloadFragment() {
 		// Replaces this fragment with a fresh instance under the same name, with the back button
 		// disabled.
-		DebugFragment fragment = DebugFragment.newInstance(false, getNameResId());
-		showInRoot(getActivity(), fragment, getNameResId());
+		DebugFragment fragment = DebugFragment.newInstance(false, getTitleResId());
+		showInRoot(getActivity(), fragment, getTitleResId());
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class DebugFragment extends BaseRevealFragment implements ImageToggleView
 				AppLog.getInstance().log(2, "Nerve Center -> Send Message");
 				AnalyticsEvents.logFunctionUsed("Nerve Center Send Message");
 				final DeviceTracker tracker = DeviceTracker.INSTANCE;
-				final DeviceController device = tracker.getCurrentDevice();
+				final DeviceSession device = tracker.getCurrentDevice();
 				if (device != null) {
 					// Sends message 18 with the device id as arg1 and the typed text as obj, only
 					// while a device is connected.
@@ -223,7 +223,7 @@ public class DebugFragment extends BaseRevealFragment implements ImageToggleView
 
 	@SuppressWarnings("WeakerAccess")
 	public LogAdapter getAdapter() {
-		return null;
+		return LogStore.INSTANCE.getAdapter();
 	}
 
 	public void onExportClick(final Button button, final View view) {

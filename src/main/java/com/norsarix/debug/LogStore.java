@@ -19,6 +19,14 @@ public enum LogStore{
 		}
 	}
 
+	/** Attaches the store's adapter on first use; entries added before that were dropped. */
+	public LogAdapter getAdapter(){
+		if (adapter == null){
+			adapter = new LogAdapter();
+		}
+		return adapter;
+	}
+
 	public void clearEntries(){
 		if (adapter != null){
 			adapter.clear();

@@ -32,7 +32,7 @@ public class SysRepActivity extends BaseSlideActivity{
 	@Override
 	protected void onCreate(final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		setPrimaryColour(R.color.debugActivePrimary);
+		setActiveTabColour(R.color.debugActivePrimary);
 		setInactiveTabColour(R.color.item_unselected);
 		applyScreenSide(getIntent().getIntExtra("ScreenSideTouching", 0), true, false);
 		setSearchImage(R.drawable.ic_chevron_down_svg);

@@ -4,5 +4,5 @@ public interface AutoCommandListener {
     /**
      * Receives the controller that raised the command, plus its integer code.
      */
-    void onAutoCommand(final DeviceController device, final int command);
+    void onAutoCommandStatus(final DeviceSession device, final int command);
 }

@@ -6,5 +6,5 @@ package com.norsarix.device;
 public interface BluetoothEventListener {
     void onStateChanged(final int state);
 
-    void onMessage(final String message);
+    void onReceivedData(final String data);
 }

@@ -3,7 +3,7 @@ package com.norsarix.device;
 import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
 
-import i.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public final class CsvLineParser {
             text = "none";
         }
 
-        return filter.length() == 0 || d_2.c(filter, text);
+        return filter.length() == 0 || StringUtils.contains(filter, text);
     }
 
     public static List<String> filterByKey(final String key, final List<String> lines) {
@@ -61,7 +61,7 @@ public final class CsvLineParser {
         final List<String> matches = new ArrayList();
         if (lines != null) {
             for (final String line : lines) {
-                if (d_2.r(line, regex)) {
+                if (StringUtils.startsWith(line, regex)) {
                     matches.add(line);
                 }
             }
@@ -73,7 +73,7 @@ public final class CsvLineParser {
     public static String firstMatching(final String regex, final List<String> lines) {
         if (lines != null) {
             for (final String line : lines) {
-                if (d_2.r(line, regex)) {
+                if (StringUtils.startsWith(line, regex)) {
                     return line;
                 }
             }
@@ -274,7 +274,7 @@ public final class CsvLineParser {
             if (matcher.matches()) {
                 isCommentedValue = true;
                 quote = matcher.group(3);
-                quote = d_2.s(quote, ",").trim();
+                quote = StringUtils.stripEnd(quote, ",").trim();
             }
 
             if (!isCommentedValue) {
@@ -282,13 +282,13 @@ public final class CsvLineParser {
                 if (commentMatcher.matches()) {
                     isCommentedValue = true;
                     value = commentMatcher.group(1).trim();
-                    quote = d_2.s(value, ",").trim();
+                    quote = StringUtils.stripEnd(value, ",").trim();
                 }
             }
 
             if (!isCommentedValue) {
                 value = value.trim();
-                quote = d_2.s(value, ",").trim();
+                quote = StringUtils.stripEnd(value, ",").trim();
             }
 
             if (quote.length() == 0) {
@@ -361,7 +361,7 @@ public final class CsvLineParser {
 
                         if (openBraces.intValue() == closeBraces.intValue()) {
                             val = val.trim();
-                            final String[] groups = val.split("[\\[]]");
+                            final String[] groups = val.split("[\\[\\]]");
                             rangeGroup.clear();
 
                             int i;
@@ -473,7 +473,7 @@ public final class CsvLineParser {
             if (vals.length < 2) {
                 return null;
             } else {
-                value = vals[1];
+                value = vals[1].trim();
                 return value;
             }
         } else {

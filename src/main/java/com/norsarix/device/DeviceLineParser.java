@@ -17,9 +17,9 @@ import com.norsarix.live.R;
 import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
 
-import i.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
-import i.a.a.a.f.a;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -217,7 +217,7 @@ public final class DeviceLineParser {
         // Only values exactly 8 characters long are tried as a date or time. If those attempts
         // fail, the value falls through to the generic data parsing below.
         if (rawData.length() == 8) {
-            if (rawData.charAt(2) == ':') {
+            if (rawData.charAt(2) == '/') {
                 matcher = datePattern.matcher(rawData);
                 if (matcher.matches()) {
                     try {
@@ -228,7 +228,7 @@ public final class DeviceLineParser {
                         currentReading.setEmptyText(rawData);
                     }
                 }
-            } else if (rawData.charAt(2) == '/') {
+            } else if (rawData.charAt(2) == ':') {
                 matcher = timePattern.matcher(rawData);
                 if (matcher.matches()) {
                     try {
@@ -329,13 +329,13 @@ public final class DeviceLineParser {
     }
 
     /**
-     * While a reply is awaited, the line becomes the reply only when d_2.r accepts it against
+     * While a reply is awaited, the line becomes the reply only when StringUtils.startsWith accepts it against
      * replyPattern; otherwise the reply is empty. Either way the wait ends. When no reply is
      * awaited, every line overwrites reply.
      */
     private boolean handleReply(String line) {
         if (replyPending) {
-            if (d_2.r(line, replyPattern)) {
+            if (StringUtils.startsWith(line, replyPattern)) {
                 reply = line;
 
                 Logger.debug("TP", "Reply: " + reply);
@@ -477,7 +477,7 @@ public final class DeviceLineParser {
                 parsed = parseRdLine(line);
                 break;
             default:
-                if (a.a(forwardType)) {
+                if (NumberUtils.isDigits(forwardType)) {
                     logEntry(line);
                 } else {
                     addDataRow(line);
@@ -890,7 +890,7 @@ public final class DeviceLineParser {
             return null;
         }
 
-        String value = CommandReply.extractValue(line);
+        String value = CsvLineParser.valueAfterEquals(line);
         if (value == null) {
             return null;
         }
@@ -909,11 +909,11 @@ public final class DeviceLineParser {
                 name.append(" ");
             }
 
-            String id = d_2.l(bits[bits.length - 2].trim(), "sw");
+            String id = StringUtils.removeStart(bits[bits.length - 2].trim(), "sw");
             // Every 'v' or 'V' is removed, not just a leading one, e.g. "v1.2" becomes "1.2".
             String version = bits[bits.length - 1].trim().replace("v", "").replace("V", "");
-            if (!CommandReply.versionPattern.matcher(version).matches()) {
-                Logger.warn(tag, "Version number is malformed");
+            if (!CsvLineParser.VERSION_PATTERN.matcher(version).matches()) {
+                Logger.warning(tag, "Version number is malformed");
                 return null;
             }
 
@@ -934,7 +934,7 @@ public final class DeviceLineParser {
             return null;
         }
 
-        String value = CommandReply.extractValue(line);
+        String value = CsvLineParser.valueAfterEquals(line);
         if (value == null) {
             return null;
         }
@@ -956,7 +956,7 @@ public final class DeviceLineParser {
             return null;
         }
 
-        String value = CommandReply.extractValue(line);
+        String value = CsvLineParser.valueAfterEquals(line);
         if (value == null) {
             return null;
         }
@@ -1046,7 +1046,7 @@ public final class DeviceLineParser {
         currentReading.setProbeGroup("gp");
 
         // The register checks run in order and the first match wins.
-        if (d_2.r(line, String.format("gp%1$s Pump Speed", this.session.pumpRegister))) {
+        if (StringUtils.startsWith(line, String.format("gp%1$s Pump Speed", this.session.pumpRegister))) {
             int pumpValue = -1;
             try {
                 // An unparsable pump value is stored as -1, and the reading is still marked valid.
@@ -1061,7 +1061,7 @@ public final class DeviceLineParser {
             currentReading.setValid(true);
 
             return true;
-        } else if (d_2.r(line, String.format("gp%1$s Pump Status", this.session.pumpRegister))) {
+        } else if (StringUtils.startsWith(line, String.format("gp%1$s Pump Status", this.session.pumpRegister))) {
             int value = -1;
             try {
                 value = Integer.parseInt(parts[1].trim());
@@ -1073,7 +1073,7 @@ public final class DeviceLineParser {
             currentReading.setValid(true);
 
             return true;
-        } else if (d_2.r(line, "gp" + this.session.purgeBase)) {
+        } else if (StringUtils.startsWith(line, "gp" + this.session.purgeBase)) {
             try {
                 // On failure purgeState becomes -999 and the reading shows "----".
                 session.purgeState = Integer.parseInt(parts[1].trim());
@@ -1086,7 +1086,7 @@ public final class DeviceLineParser {
             }
 
             return true;
-        } else if (d_2.r(line, "gp" + this.session.fuelRegister)) {
+        } else if (StringUtils.startsWith(line, "gp" + this.session.fuelRegister)) {
             try {
                 int count = Integer.parseInt(parts[1].trim());
                 session.lastPurgeCount = count;
@@ -1128,7 +1128,7 @@ public final class DeviceLineParser {
             }
 
             return true;
-        } else if (d_2.r(line, "gp" + this.session.oxygenRefRegister)) {
+        } else if (StringUtils.startsWith(line, "gp" + this.session.oxygenRefRegister)) {
             try {
                 session.fuelRate = Float.parseFloat(parts[1].trim());
                 currentReading.setValue(session.fuelRate);
@@ -1140,19 +1140,19 @@ public final class DeviceLineParser {
             }
 
             return true;
-        } else if (d_2.r(line, "gp" + this.session.headerRegister1)) {
+        } else if (StringUtils.startsWith(line, "gp" + this.session.headerRegister1)) {
             session.statusPrefix = this.dataParser.convertString(parts[1], session.fuelSelector);
             currentReading.setEmptyText(session.statusPrefix);
             currentReading.setValid(false);
 
             return true;
-        } else if (d_2.r(line, "gp" + this.session.headerRegister2)) {
+        } else if (StringUtils.startsWith(line, "gp" + this.session.headerRegister2)) {
             session.statusSuffix = this.dataParser.convertString(parts[1], session.fuelSelector);
             currentReading.setEmptyText(session.statusSuffix);
             currentReading.setValid(false);
 
             return true;
-        } else if (d_2.r(line, "gp" + this.session.autoCmdRegister)) {
+        } else if (StringUtils.startsWith(line, "gp" + this.session.autoCmdRegister)) {
             try {
                 // The new fuelSelector is used by every later convertString call.
                 session.fuelSelector = Integer.parseInt(parts[1]);

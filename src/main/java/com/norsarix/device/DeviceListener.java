@@ -6,7 +6,7 @@ public interface DeviceListener {
      */
     void onDisconnected();
 
-    void onConnectionChanged(final DeviceController device, final boolean connected);
+    void onVerificationChanged(final DeviceSession device, final boolean connected);
 
-    void onStatusChanged(final DeviceController device, final int status);
+    void onConnectionStatus(final DeviceSession device, final int status);
 }

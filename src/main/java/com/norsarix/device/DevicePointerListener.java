@@ -4,7 +4,7 @@ package com.norsarix.device;
  * Attach and detach callbacks both pass the affected controller.
  */
 public interface DevicePointerListener {
-    void onDetached(final DeviceController device);
+    void onCurrentDeviceChanging(final DeviceSession device);
 
-    void onAttached(final DeviceController device);
+    void onCurrentDeviceChanged(final DeviceSession device);
 }

@@ -25,7 +25,7 @@ import com.norsarix.debug.LogEntry;
 import com.norsarix.debug.LogStore;
 import com.norsarix.i.export.LiveDataExporter;
 import com.norsarix.i.sensor.ColumnSpec;
-import com.norsarix.device.sensor.DeviceProfile;
+import com.norsarix.i.sensor.UnitGroupSet;
 import com.norsarix.i.sensor.GraphSeries;
 import com.norsarix.i.sensor.ListenerRegistry;
 import com.norsarix.i.sensor.LiveDataStore;
@@ -49,14 +49,14 @@ import com.norsarix.pdf.attestation.AttestationData;
 import com.norsarix.pdf.attestation.AttestationManager;
 import com.norsarix.pdf.certificates.uk.LandlordCertificateGenerator;
 import com.norsarix.printout.PrintoutManager;
-import com.norsarix.ui.BaseDialogFragment;
+import com.norsarix.dialog.BaseDialogFragment;
 import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
 import com.norsarix.util.UiHelper;
-import com.pspdfkit.v.p0;
+import com.pspdfkit.forms.TextFormElement;
 
-import d.e.a;
-import i.a.a.a.d_2;
+import androidx.collection.ArrayMap;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -155,12 +155,22 @@ public class DeviceSession {
     protected boolean timeEnabled;
     protected boolean headerCommitted;
     boolean manualMode = false;
+    protected boolean liveLogEnabled;
+    protected boolean dataCollected;
+    protected boolean hasLandlordUk;
+    protected ArrayList<String> fuelNameBackup;
+    protected int refreshCount;
+    protected String tempUnitCommand;
+    protected double fuelRate;
+    protected int lastPurgeCount;
+    // Set when the app itself asks for the disconnect
+    private boolean disconnectRequested = false;
 
     // Commands to run
     List<String> autoCommands;
     // Set of data received
     private LiveDataStore logSession;
-    protected DeviceProfile deviceProfile;
+    protected UnitGroupSet deviceProfile;
     private SensorStatus deviceSpec;
     protected ArrayList<String> userFuelNames;
     protected long fuelNamesTime;
@@ -291,18 +301,18 @@ public class DeviceSession {
             // Request the names
             if (isConnected() && isHeaderCommitted()) {
                 // Remember the current selection to restore it afterwards
-                String savedSelection = ReplyFormat.extractValue(sendWaitingForReply("ld1", null, "ld1", 1000));
+                String savedSelection = CsvLineParser.valueAfterEquals(sendWaitingForReply("ld1", null, "ld1", 1000));
                 // For example, fuelOffset 20 with fuelNameCount 3 selects slots 20, 21 and 22.
                 for (int i = fuelOffset; i < (fuelOffset + fuelNameCount); i++) {
-                    resReply = ReplyFormat.extractValue(sendWaitingForReply("ld1=" + i, null, "ld1", 1000));
+                    resReply = CsvLineParser.valueAfterEquals(sendWaitingForReply("ld1=" + i, null, "ld1", 1000));
                     if (resReply != null && resReply.startsWith(String.valueOf(i))) {
                         // Get the fuel name and trim it
-                        resReply = ReplyFormat.extractValue(sendWaitingForReply("ld2", null, "ld2", 1000));
+                        resReply = CsvLineParser.valueAfterEquals(sendWaitingForReply("ld2", null, "ld2", 1000));
                         if (resReply != null)
                             userFuelNames.add(resReply.trim());
                     }
                 }
-                ReplyFormat.extractValue(sendWaitingForReply("ld1=" + savedSelection, null, "ld1", 1000));
+                CsvLineParser.valueAfterEquals(sendWaitingForReply("ld1=" + savedSelection, null, "ld1", 1000));
                 // Check if any names have been received
                 if (userFuelNames.size() > 0) {
                     // Save the time that we got them
@@ -743,7 +753,7 @@ public class DeviceSession {
         int result = -1;
         String reply = sendWaitingForReply("rd" + register, null, "rd" + register, 3000);
         if (reply != null) {
-            String[] linePieces = ReplyFormat.splitValues(reply);
+            String[] linePieces = CsvLineParser.parseValues(reply);
             if (linePieces != null && linePieces.length > 0) {
                 if (TextHelper.isNumeric(linePieces[0]))
                     result = Integer.parseInt(linePieces[0]);
@@ -840,7 +850,7 @@ public class DeviceSession {
             int startIndex = 0;
             int stopIndex = 0;
             String delimiter = ",";
-            String[] lineParts = ReplyFormat.splitFields(ReplyFormat.extractValue(reply));
+            String[] lineParts = CsvLineParser.parseValues(CsvLineParser.valueAfterEquals(reply));
             StringBuilder lineEnds = new StringBuilder();
             // With lineParts ["007", "1.2", "3.4"], the index 7 gives startIndex 8, "007" has 2
             // leading zeros, and the tail becomes "1.2,3.4". A line with one field, or with a
@@ -871,7 +881,7 @@ public class DeviceSession {
             // before each line.
             while (i < maxLogLines) {
                 if (!device.getLogManager().isCancelRequested()) {
-                    lineIndex = d_2.k(String.valueOf(i), stopIndex, "0");
+                    lineIndex = StringUtils.leftPad(String.valueOf(i), stopIndex, "0");
                     completeLine = lineIndex + "," + lineEndsStr;
                     device.kacProcessor.injectLine(completeLine);
                     LogDownloadDialogFragment.WorkerIntentService.broadcastStatus(batchMode ? sessionTitle : "", String.format(KaneApp.appContext.getString(R.string.dialog_download_status), (i + 1), maxLogLines));
@@ -1155,7 +1165,7 @@ public class DeviceSession {
         if (!(waitForDevice(1000, 500, "Purge p1 -> wait timeout")))
             return;
         String resReply = sendWaitingForReply("gp" + purgeBase, KaneApp.appContext.getString(R.string.message_device_purging), "gp" + purgeBase, 500);
-        String[] parts = ReplyFormat.splitValues(resReply);
+        String[] parts = CsvLineParser.parseValues(resReply);
         if (parts != null && parts.length > 0) {
             if (TextHelper.isNumeric(parts[0]))
                 purgeState = Integer.parseInt(parts[0]);
@@ -1323,7 +1333,7 @@ public class DeviceSession {
         }
         // While the parser has an error pending, the pattern check is skipped. Error replies
         // therefore reach translateError even when they do not start with the expected command.
-        if (!kacProcessor.errorPending && !d_2.r(result, checkPattern)) {
+        if (!kacProcessor.errorPending && !StringUtils.startsWith(result, checkPattern)) {
             Logger.debug(TAG, "Bogus reply: " + result);
             return null;
         }
@@ -1409,7 +1419,7 @@ public class DeviceSession {
         if (!(waitForDevice(5000, 500, "Set Fuel -> wait timeout")))
             return;
         reply = sendWaitingThenProcess("gp" + fuelRegister + "=" + fuelValue, null, "gp" + fuelRegister, 2000);
-        String[] parts = ReplyFormat.splitValues(reply);
+        String[] parts = CsvLineParser.parseValues(reply);
         if (parts != null && parts.length > 0) {
             if (TextHelper.isNumeric(parts[0])) {
                 if (Integer.parseInt(parts[0]) != fuelValue && view != null)
@@ -1433,8 +1443,8 @@ public class DeviceSession {
             return;
         reply1 = sendWaitingThenProcess("gp" + headerRegister1 + "=" + headerOne, null, "gp" + headerRegister1, 2000);
         reply2 = sendWaitingThenProcess("gp" + headerRegister2 + "=" + headerTwo, null, "gp" + headerRegister2, 2000);
-        reply1 = ReplyFormat.extractValue(reply1);
-        reply2 = ReplyFormat.extractValue(reply2);
+        reply1 = CsvLineParser.valueAfterEquals(reply1);
+        reply2 = CsvLineParser.valueAfterEquals(reply2);
         if (reply1 != null && reply2 != null) {
             if (view != null) {
                 String header1 = headerOne.trim();
@@ -1476,7 +1486,7 @@ public class DeviceSession {
             return;
         reply = sendWaitingThenProcess("gp" + oxygenRefRegister + "=" + oxygenRef, null, "gp" + oxygenRefRegister, 2000);
         sendWaitingThenProcess("mm9", null, "mm", 2000);
-        String[] parts = ReplyFormat.splitValues(reply);
+        String[] parts = CsvLineParser.parseValues(reply);
         if (parts != null && parts.length > 0) {
             if (TextHelper.isNumeric(parts[0])) {
                 if (Float.parseFloat(parts[0]) != oxygenRef && view != null)
@@ -1495,7 +1505,7 @@ public class DeviceSession {
         if (!(waitForDevice(5000, 500, "Set Prs units -> wait timeout")))
             return;
         reply = sendWaitingThenProcess("gp" + prsUnitRegister + "=" + unitValue, null, "gp" + prsUnitRegister, 2000);
-        String[] parts = ReplyFormat.splitValues(reply);
+        String[] parts = CsvLineParser.parseValues(reply);
         if (parts != null && parts.length > 0) {
             if (TextHelper.isNumeric(parts[0])) {
                 if (Integer.parseInt(parts[0]) != unitValue && view != null)
@@ -1527,7 +1537,7 @@ public class DeviceSession {
         if (pumpEnabled && (processHold)) {
             String reply = sendWaitingForReply("gp" + pumpRegister, null, "gp" + pumpRegister, 3000);
             if (!(kacProcessor.isErrorLine(reply))) {
-                String[] parts = ReplyFormat.splitValues(reply);
+                String[] parts = CsvLineParser.parseValues(reply);
                 if (parts != null && parts.length > 0) {
                     if (TextHelper.isNumeric(parts[0]))
                         pumpState = Integer.parseInt(parts[0]);
@@ -1551,7 +1561,7 @@ public class DeviceSession {
         if (headerEnabled && (processHold)) {
             String reply = sendWaitingForReply("gp" + purgeBase, null, "gp" + purgeBase, 3000);
             if (!(kacProcessor.isErrorLine(reply))) {
-                String[] parts = ReplyFormat.splitValues(reply);
+                String[] parts = CsvLineParser.parseValues(reply);
                 if (parts != null && parts.length > 0) {
                     if (TextHelper.isNumeric(parts[0]))
                         purgeState = Integer.parseInt(parts[0]);
@@ -1667,7 +1677,7 @@ public class DeviceSession {
             return;
         reply = sendWaitingForReply("gp" + pumpRegister, KaneApp.appContext.getString(R.string.message_device_checking_pump), "gp" + pumpRegister, 500);
 
-        String[] parts = ReplyFormat.splitValues(reply);
+        String[] parts = CsvLineParser.parseValues(reply);
         if (parts != null && parts.length > 0) {
             if (TextHelper.isNumeric(parts[0]))
                 pumpState = Integer.parseInt(parts[0]);
@@ -1678,7 +1688,7 @@ public class DeviceSession {
         // Switch off the pump
         if (pumpState > 0) {
             reply = sendWaitingThenProcess("gp" + pumpRegister + "=0", KaneApp.appContext.getString(R.string.message_device_pump_off), "gp" + pumpRegister, 500);
-            parts = ReplyFormat.splitValues(reply);
+            parts = CsvLineParser.parseValues(reply);
             if (parts != null && parts.length > 0) {
                 if (TextHelper.isNumeric(parts[0]))
                     if (Integer.parseInt(parts[0]) == 0)
@@ -1686,7 +1696,7 @@ public class DeviceSession {
             }
         } else if (pumpOnValue > 0) {
             reply = sendWaitingThenProcess("gp" + pumpRegister + "=" + pumpOnValue, KaneApp.appContext.getString(R.string.message_device_pump_on), "gp" + pumpRegister, 500);
-            parts = ReplyFormat.splitValues(reply);
+            parts = CsvLineParser.parseValues(reply);
             if (parts != null && parts.length > 0) {
                 if (TextHelper.isNumeric(parts[0]))
                     if (Integer.parseInt(parts[0]) == pumpOnValue)
@@ -1694,7 +1704,7 @@ public class DeviceSession {
             }
         } else {
             reply = sendWaitingThenProcess("gp" + pumpRegister + "=1", KaneApp.appContext.getString(R.string.message_device_pump_on), "gp" + pumpRegister, 500);
-            parts = ReplyFormat.splitValues(reply);
+            parts = CsvLineParser.parseValues(reply);
             if (parts != null && parts.length > 0) {
                 if (TextHelper.isNumeric(parts[0]))
                     if (Integer.parseInt(parts[0]) == 1)
@@ -1719,7 +1729,7 @@ public class DeviceSession {
         reply = sendWaitingForReply("gp" + torchRegister, null, "gp" + torchRegister, 500);
 
         Boolean result = Boolean.FALSE;
-        String[] parts = ReplyFormat.splitValues(reply);
+        String[] parts = CsvLineParser.parseValues(reply);
         if (parts != null && parts.length > 0) {
             if (TextHelper.isNumeric(parts[0]))
                 result = ((Integer.parseInt(parts[0])) == 1);
@@ -1854,10 +1864,10 @@ public class DeviceSession {
      *
      * @return Set of sensor data records for this device.
      */
-    public a<Integer, GraphSeries> getRecords() {
+    public ArrayMap<Integer, GraphSeries> getRecords() {
         // Without a session this returns a new empty instance on every call, so changes to it are
         // not kept.
-        return (logSession == null ? new a<>() : logSession.getGraphs());
+        return (logSession == null ? new ArrayMap<>() : logSession.getGraphs());
     }
 
     public Handler getHandler() {
@@ -1973,7 +1983,7 @@ public class DeviceSession {
             }
             Log.d(TAG, "probeConnectionMatchKAC: log 2");
         }
-        typeParts = kacProcessor.splitList(reply2);
+        typeParts = kacProcessor.parseCommaList(reply2);
         reply3 = sendWaitingForReply("cr3", null, "cr", timeOut);
         // On cr3, cr4 and cr5, the error messages at index 8 and 5 of SensorTables.errorMessages
         // count as an empty reply. Any other error ends the handshake with 2.
@@ -1988,7 +1998,7 @@ public class DeviceSession {
             }
             reply3 = "";
         }
-        extraParts = kacProcessor.splitListCopy(reply3);
+        extraParts = kacProcessor.parseCommaValues(reply3);
         Integer readTimetout = CertificateConfig.readTimeoutMs;
         reply4 = sendWaitingForReply("cr4", null, "cr", readTimetout);
         Log.d(TAG, "probeConnectionMatchKAC: log 6");
@@ -2032,7 +2042,7 @@ public class DeviceSession {
             Log.d(TAG, "probeConnectionMatchKAC: log 14");
             reply5 = "";
         }
-        brandName = kacProcessor.valueAfterEqualsCopy(reply5);
+        brandName = kacProcessor.getAssignedText(reply5);
         // The version is the third column of the first cr1 row, cut to major.minor: "2.14.7" gives
         // 2.14. Because it becomes a double, "2.5" compares above "2.14". An unparsable version
         // counts as 1.0.
@@ -2092,7 +2102,7 @@ public class DeviceSession {
                 else
                     result = null;
             } else
-                result = kacProcessor.valueAfterEquals(reply4);
+                result = kacProcessor.getAssignedValue(reply4);
             // Extract the connection timeout
             if (result != null) {
                 try {
@@ -2272,6 +2282,7 @@ public class DeviceSession {
         // replace those shut down by stopDevice. The tracked lists and the KAC state carry over.
         if (!(isBusyState()) && (bluetoothAddress != null && bluetoothAddress.length() > 0)) {
             BluetoothDevice btDevice = btManager.getAdapter().getRemoteDevice(bluetoothAddress);
+            disconnectRequested = false;
             kacProcessor.resetState();
             btManager.connect(btDevice);
             // Re-instantiate the executors
@@ -2297,8 +2308,8 @@ public class DeviceSession {
         trackedCommands.remove(commandString);
     }
 
-    public long getCollectedLength() {
-        return (logSession != null ? logSession.getStoreSize() : 0L);
+    public int getCollectedLength() {
+        return (logSession != null ? logSession.getStoreSize() : 0);
     }
 
     /**
@@ -2341,6 +2352,7 @@ public class DeviceSession {
         // vital clears the previous device's names, IDs and live data. Without it they carry over,
         // as on reconnect.
         bluetoothAddress = btAddress;
+        disconnectRequested = false;
         BluetoothDevice btDevice = btManager.getAdapter().getRemoteDevice(btAddress);
         btManager.setConnectionType(mode);
         kacProcessor.resetState();
@@ -2443,6 +2455,16 @@ public class DeviceSession {
         landlordUk = null;
     }
 
+    public boolean supportsLandlord() {
+        return hasLandlordUk;
+    }
+
+    /**
+     * The session holds no Italy report, so there is nothing to clear.
+     */
+    public void clearItalyReport() {
+    }
+
     /**
      * Fetches the KAC ID from the connection reply.
      *
@@ -2492,11 +2514,16 @@ public class DeviceSession {
     public void stopDevice() {
         // Runs only when the connector state is 2 or more. Once shut down, the executors reject
         // work until reconnectDevice replaces them.
+        disconnectRequested = true;
         if (isBusyState()) {
             btManager.disconnect();
             ioExecutor.shutdown();
             autoExecutor.shutdown();
         }
+    }
+
+    public boolean isUnexpectedDisconnect() {
+        return !disconnectRequested;
     }
 
     public String getKacVersion() {
@@ -2510,7 +2537,7 @@ public class DeviceSession {
     /**
      * Finds the sensor parameter of the graph matching the reading.
      */
-    public SensorParameter findRecord(a<Integer, GraphSeries> data, Reading reading) {
+    public SensorParameter findRecord(ArrayMap<Integer, GraphSeries> data, Reading reading) {
         // Matches the reading's name to the command number as text, and its group to the
         // description, ignoring case. Every non-null series must have a probe.
         for (int i = 0; i < data.size(); i++) {
@@ -2716,14 +2743,14 @@ public class DeviceSession {
     /**
      * Queries the current value for the Landlord certificate field.
      */
-    public void readLandlordValue(p0 ref, int index) {
+    public void readLandlordValue(TextFormElement ref, int index) {
         String reply;
         if (!(waitForDevice(2500, 500, "Obtaining Landlord values -> wait timeout")))
             return;
-        reply = ReplyFormat.extractValue(sendWaitingForReply(landlordCommands.get(index).get(1), null, landlordCommands.get(index).get(1), 1000));
+        reply = CsvLineParser.valueAfterEquals(sendWaitingForReply(landlordCommands.get(index).get(1), null, landlordCommands.get(index).get(1), 1000));
         Log.d(TAG, "getCurrentLandlordValue_UK: => " + reply);
         if (reply != null)
-            ref.x(reply);
+            ref.setText(reply);
         releaseHold();
     }
 
@@ -2879,13 +2906,13 @@ public class DeviceSession {
      */
     public SparseArray<ColumnSpec> getDeviceRecords() {
         // Builds a new array on each call, numbered 0 to n-1. An index is therefore a position in
-        // this filtered list, not a key of dataStore.columns. A log is kept only when all its
+        // this filtered list, not a key of dataStore.logTypes. A log is kept only when all its
         // checks pass. An empty check list leaves result false, so that log is left out. Logs with
         // no checks, and all logs when deviceProfile is null, are kept.
         if (dataStore == null)
             return null;
 
-        SparseArray<ColumnSpec> defined = dataStore.columns;
+        SparseArray<ColumnSpec> defined = dataStore.logTypes;
         SparseArray<ColumnSpec> results = new SparseArray<>();
 
         if (defined != null) {
@@ -3075,7 +3102,7 @@ public class DeviceSession {
                             break;
 
                         case 44:
-                            device.readLandlordValue((p0) message.obj, message.arg2);
+                            device.readLandlordValue((TextFormElement) message.obj, message.arg2);
                             break;
 
                         case 100:

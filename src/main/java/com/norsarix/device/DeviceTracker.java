@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.norsarix.PreferenceStore;
@@ -31,7 +32,7 @@ import com.norsarix.receivers.LiveDataBroadcastNotifier;
 import com.norsarix.util.Logger;
 import com.norsarix.util.UiHelper;
 
-import i.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +67,7 @@ public enum DeviceTracker {
 	public boolean notificationShown = false;
 
 	File kacFolder, rootFolder;
-	androidx.core.app.l.e_2 activeNotificationBuilder;
+	NotificationCompat.Builder activeNotificationBuilder;
 	PendingIntent disconnectPendingIntent, pausePendingIntent, resumePendingIntent;
 	Intent disconnectIntent, pauseIntent, resumeIntent;
 
@@ -299,7 +300,7 @@ public enum DeviceTracker {
 			updateCurrentDevicePointer(devices.indexOf(kaneDevice));
 			// A session missing from the list is appended, made current, and connected with the
 			// last argument false, where connectToDevice passes true.
-			kaneDevice.connect(kaneDevice.getBluetoothAddress(), kaneDevice.getConnectionInfo().getPort(), false);
+			kaneDevice.connect(kaneDevice.getBluetoothAddress(), kaneDevice.getBtManager().getConnectionType(), false);
 		}
 	}
 
@@ -355,16 +356,16 @@ public enum DeviceTracker {
 		// The builder field is read when this posted task runs, not when it was queued, so if
 		// another notification method replaces activeNotificationBuilder in between, the newer
 		// builder is the one posted under this ID.
-		noMa.notify(NOTE_ID_CONNECTED, activeNotificationBuilder.b());
+		noMa.notify(NOTE_ID_CONNECTED, activeNotificationBuilder.build());
 	}
 
-	private void notificationBuilderAddActions(androidx.core.app.l.e_2 noMaComp, DeviceSession kaneDevice) {
+	private void notificationBuilderAddActions(NotificationCompat.Builder noMaComp, DeviceSession kaneDevice) {
 		Log.d("Devlin", "Tracker notificationBuilderAddActions ");
 
 		// Existing actions are cleared first, so repeated calls never stack buttons. The result is
 		// always disconnect plus either pause or resume.
-		noMaComp.b_3.clear();
-		Logger.debug(TAG, "Actions (after clear): " + noMaComp.b_3.size());
+		noMaComp.mActions.clear();
+		Logger.debug(TAG, "Actions (after clear): " + noMaComp.mActions.size());
 		int whichDevice = kaneDevice.getDeviceId();
 		Logger.debug(TAG, "DeviceID: " + whichDevice);
 		// Pre-Lollipop builds use the small bitmap icons and later builds the vector ones. The
@@ -378,12 +379,12 @@ public enum DeviceTracker {
 					disconnectIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT
 			);
-			noMaComp.a(
+			noMaComp.addAction(
 					R.drawable.notification_close_small,
 					KaneApp.appContext.getResources().getString(R.string.menu_disconnect),
 					disconnectPendingIntent
 			);
-			noMaComp.x(R.drawable.white_space_pad_notification);
+			noMaComp.setSmallIcon(R.drawable.white_space_pad_notification);
 			// Pause or resume follows this session's own state, not the aggregate autoCmdRunning.
 			if (kaneDevice.isAutoCmdRunning()) {
 				// Additional 'Pause' action if there is actually an AutoCmd running
@@ -394,7 +395,7 @@ public enum DeviceTracker {
 						pauseIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT
 				);
-				noMaComp.a(
+				noMaComp.addAction(
 						R.drawable.notification_pause_small,
 						KaneApp.appContext.getResources().getString(R.string.menu_live_data_pause),
 						pausePendingIntent
@@ -407,7 +408,7 @@ public enum DeviceTracker {
 						resumeIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT
 				);
-				noMaComp.a(
+				noMaComp.addAction(
 						R.drawable.notification_continue_small,
 						KaneApp.appContext.getResources().getString(R.string.menu_live_data_resume),
 						resumePendingIntent
@@ -422,12 +423,12 @@ public enum DeviceTracker {
 					disconnectIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT
 			);
-			noMaComp.a(
+			noMaComp.addAction(
 					R.drawable.ic_hex_stop_svg,
 					KaneApp.appContext.getResources().getString(R.string.menu_disconnect),
 					disconnectPendingIntent
 			);
-			noMaComp.x(R.drawable.white_space_pad_notification);
+			noMaComp.setSmallIcon(R.drawable.white_space_pad_notification);
 			if (kaneDevice.isAutoCmdRunning()) {
 				// Additional 'Pause' action if there is actually an AutoCmd running
 				pauseIntent.putExtra(MESSAGE_UNIQUE_ID, whichDevice);
@@ -437,7 +438,7 @@ public enum DeviceTracker {
 						pauseIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT
 				);
-				noMaComp.a(
+				noMaComp.addAction(
 						R.drawable.ic_hex_pause_svg,
 						KaneApp.appContext.getResources().getString(R.string.menu_live_data_pause),
 						pausePendingIntent
@@ -450,32 +451,32 @@ public enum DeviceTracker {
 						resumeIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT
 				);
-				noMaComp.a(
+				noMaComp.addAction(
 						R.drawable.ic_hex_resume_svg,
 						KaneApp.appContext.getResources().getString(R.string.menu_live_data_resume),
 						resumePendingIntent
 				);
 			}
 		}
-		Logger.debug(TAG, "Actions (after add): " + noMaComp.b_3.size());
+		Logger.debug(TAG, "Actions (after add): " + noMaComp.mActions.size());
 	}
 
 	private void postConnectionLostNotification(NotificationManager myNoti) {
 		// The lost and lost-with-data notifications share NOTE_ID_CONNECTION_LOST, so whichever is
 		// posted later replaces the other.
-		myNoti.notify(NOTE_ID_CONNECTION_LOST, activeNotificationBuilder.b());
+		myNoti.notify(NOTE_ID_CONNECTION_LOST, activeNotificationBuilder.build());
 	}
 
 	private void postConnectionLostDataNotification(NotificationManager myNoti) {
-		myNoti.notify(NOTE_ID_CONNECTION_LOST, activeNotificationBuilder.b());
+		myNoti.notify(NOTE_ID_CONNECTION_LOST, activeNotificationBuilder.build());
 	}
 
 	private void postFlakyNotification(NotificationManager noMa) {
-		noMa.notify(NOTE_ID_FLAKY, activeNotificationBuilder.b());
+		noMa.notify(NOTE_ID_FLAKY, activeNotificationBuilder.build());
 	}
 
 	private void postConnectedUpdateNotification(NotificationManager noMa) {
-		noMa.notify(NOTE_ID_CONNECTED, activeNotificationBuilder.b());
+		noMa.notify(NOTE_ID_CONNECTED, activeNotificationBuilder.build());
 	}
 
 	public synchronized void reconnectAll() {
@@ -574,7 +575,7 @@ public enum DeviceTracker {
 		Log.d("Devlin", "Tracker rebuildDevice ");
 
 		for (int i = 0; i < devices.size(); i++) {
-			devices.get(i).rebuild();
+			devices.get(i).resetSession();
 		}
 	}
 
@@ -624,20 +625,20 @@ public enum DeviceTracker {
 		// With no builder there is nothing to update, so the connected notification is cancelled
 		// instead.
 		if (activeNotificationBuilder != null) {
-			activeNotificationBuilder.j(
+			activeNotificationBuilder.setContentText(
 					String.format(
 							KaneApp.appContext.getString(R.string.notification_short_connected_to),
 							String.valueOf(INSTANCE.getDeviceCount())
 					)
 			);
-			androidx.core.app.l.c_2 bigTextStyle = new androidx.core.app.l.c_2();
-			bigTextStyle.g(
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(
 					String.format(
 							KaneApp.appContext.getString(R.string.notification_bigText_connected_to),
 							INSTANCE.getDeviceNames()
 					)
 			);
-			activeNotificationBuilder.z(bigTextStyle);
+			activeNotificationBuilder.setStyle(bigTextStyle);
 			DeviceSession kaneDevice = getCurrentDevice();
 			if (kaneDevice != null) {
 				notificationBuilderAddActions(activeNotificationBuilder, kaneDevice);
@@ -707,25 +708,25 @@ public enum DeviceTracker {
 				launchIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		activeNotificationBuilder = new androidx.core.app.l.e_2(KaneApp.appContext, CHANNEL_ESSENTIAL);
-		activeNotificationBuilder.i(launchPending);
-		activeNotificationBuilder.r(
+		activeNotificationBuilder = new NotificationCompat.Builder(KaneApp.appContext, CHANNEL_ESSENTIAL);
+		activeNotificationBuilder.setContentIntent(launchPending);
+		activeNotificationBuilder.setLights(
 				ContextCompat.getColor(KaneApp.appContext, R.color.status_connected),
 				750,
 				750);
-		activeNotificationBuilder.p(true);
-		activeNotificationBuilder.o(KaneApp.appContext.getString(R.string.app_name));
-		activeNotificationBuilder.u(true);
-		activeNotificationBuilder.A(ticker);
-		activeNotificationBuilder.f(false);
-		activeNotificationBuilder.k(title);
-		activeNotificationBuilder.j(text);
-		activeNotificationBuilder.D(System.currentTimeMillis());
-		androidx.core.app.l.c_2 bigTextStyle = new androidx.core.app.l.c_2();
-		bigTextStyle.g(String.format(KaneApp.appContext.getString(R.string.notification_bigText_connected_to),
+		activeNotificationBuilder.setGroupSummary(true);
+		activeNotificationBuilder.setGroup(KaneApp.appContext.getString(R.string.app_name));
+		activeNotificationBuilder.setOngoing(true);
+		activeNotificationBuilder.setTicker(ticker);
+		activeNotificationBuilder.setAutoCancel(false);
+		activeNotificationBuilder.setContentTitle(title);
+		activeNotificationBuilder.setContentText(text);
+		activeNotificationBuilder.setWhen(System.currentTimeMillis());
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(String.format(KaneApp.appContext.getString(R.string.notification_bigText_connected_to),
 									 INSTANCE.getDeviceNames()));
-		activeNotificationBuilder.z(bigTextStyle);
-		activeNotificationBuilder.h(
+		activeNotificationBuilder.setStyle(bigTextStyle);
+		activeNotificationBuilder.setColor(
 				ContextCompat.getColor(KaneApp.appContext, R.color.status_connected));
 		DeviceSession kaneDevice = getCurrentDevice();
 		if (kaneDevice != null) {
@@ -772,27 +773,27 @@ public enum DeviceTracker {
 				launchIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		activeNotificationBuilder = new androidx.core.app.l.e_2(KaneApp.appContext,
+		activeNotificationBuilder = new NotificationCompat.Builder(KaneApp.appContext,
 															   CHANNEL_URGENT);
-		activeNotificationBuilder.i(launchPending);
-		activeNotificationBuilder.r(
+		activeNotificationBuilder.setContentIntent(launchPending);
+		activeNotificationBuilder.setLights(
 				ContextCompat.getColor(KaneApp.appContext, R.color.status_disconnected),
 				250,
 				250);
-		activeNotificationBuilder.p(true);
-		activeNotificationBuilder.o(KaneApp.appContext.getString(R.string.app_name));
-		activeNotificationBuilder.x(R.drawable.white_space_pad_notification);
-		activeNotificationBuilder.u(false);
-		activeNotificationBuilder.f(true);
-		activeNotificationBuilder.A(KaneApp.appContext.getString(R.string.notification_short_connection_lost));
-		activeNotificationBuilder.k(KaneApp.appContext.getString(R.string.notification_short_connection_lost));
-		activeNotificationBuilder.j(deviceName);
-		activeNotificationBuilder.D(System.currentTimeMillis());
-		androidx.core.app.l.c_2 bigTextStyle = new androidx.core.app.l.c_2();
-		bigTextStyle.g(String.format(KaneApp.appContext.getString(R.string.notification_bigText_connection_lost),
+		activeNotificationBuilder.setGroupSummary(true);
+		activeNotificationBuilder.setGroup(KaneApp.appContext.getString(R.string.app_name));
+		activeNotificationBuilder.setSmallIcon(R.drawable.white_space_pad_notification);
+		activeNotificationBuilder.setOngoing(false);
+		activeNotificationBuilder.setAutoCancel(true);
+		activeNotificationBuilder.setTicker(KaneApp.appContext.getString(R.string.notification_short_connection_lost));
+		activeNotificationBuilder.setContentTitle(KaneApp.appContext.getString(R.string.notification_short_connection_lost));
+		activeNotificationBuilder.setContentText(deviceName);
+		activeNotificationBuilder.setWhen(System.currentTimeMillis());
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(String.format(KaneApp.appContext.getString(R.string.notification_bigText_connection_lost),
 									 deviceName));
-		activeNotificationBuilder.z(bigTextStyle);
-		activeNotificationBuilder.h(
+		activeNotificationBuilder.setStyle(bigTextStyle);
+		activeNotificationBuilder.setColor(
 				ContextCompat.getColor(KaneApp.appContext, R.color.status_disconnected));
 		NotificationManager myNoti = (NotificationManager) KaneLive.instance.getSystemService(
 				Context.NOTIFICATION_SERVICE);
@@ -812,30 +813,30 @@ public enum DeviceTracker {
 				launchIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		activeNotificationBuilder = new androidx.core.app.l.e_2(KaneApp.appContext,
+		activeNotificationBuilder = new NotificationCompat.Builder(KaneApp.appContext,
 															   CHANNEL_URGENT);
-		activeNotificationBuilder.i(launchPending);
-		activeNotificationBuilder.r(
+		activeNotificationBuilder.setContentIntent(launchPending);
+		activeNotificationBuilder.setLights(
 				ContextCompat.getColor(KaneApp.appContext, R.color.status_disconnected),
 				250, 250
 		);
-		activeNotificationBuilder.p(true);
-		activeNotificationBuilder.o(KaneApp.appContext.getString(R.string.app_name));
-		activeNotificationBuilder.x(R.drawable.white_space_pad_notification);
-		activeNotificationBuilder.u(false);
-		activeNotificationBuilder.f(true);
-		activeNotificationBuilder.A(
+		activeNotificationBuilder.setGroupSummary(true);
+		activeNotificationBuilder.setGroup(KaneApp.appContext.getString(R.string.app_name));
+		activeNotificationBuilder.setSmallIcon(R.drawable.white_space_pad_notification);
+		activeNotificationBuilder.setOngoing(false);
+		activeNotificationBuilder.setAutoCancel(true);
+		activeNotificationBuilder.setTicker(
 				KaneApp.appContext.getString(R.string.notification_short_connection_lost_data));
-		activeNotificationBuilder.k(
+		activeNotificationBuilder.setContentTitle(
 				KaneApp.appContext.getString(R.string.notification_short_connection_lost_data));
-		activeNotificationBuilder.j(deviceName);
-		activeNotificationBuilder.D(System.currentTimeMillis());
-		androidx.core.app.l.c_2 bigTextStyle = new androidx.core.app.l.c_2();
-		bigTextStyle.g(
+		activeNotificationBuilder.setContentText(deviceName);
+		activeNotificationBuilder.setWhen(System.currentTimeMillis());
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(
 				String.format(KaneApp.appContext.getString(R.string.notification_bigText_connection_lost_data),
 							  deviceName));
-		activeNotificationBuilder.z(bigTextStyle);
-		activeNotificationBuilder.h(
+		activeNotificationBuilder.setStyle(bigTextStyle);
+		activeNotificationBuilder.setColor(
 				ContextCompat.getColor(KaneApp.appContext, R.color.status_disconnected));
 		NotificationManager myNoti = (NotificationManager) KaneLive.instance.getSystemService(
 				Context.NOTIFICATION_SERVICE);
@@ -881,26 +882,26 @@ public enum DeviceTracker {
 				launchIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		activeNotificationBuilder = new androidx.core.app.l.e_2(KaneApp.appContext, CHANNEL_NORMAL);
-		activeNotificationBuilder.i(launchPending);
-		activeNotificationBuilder.r(
+		activeNotificationBuilder = new NotificationCompat.Builder(KaneApp.appContext, CHANNEL_NORMAL);
+		activeNotificationBuilder.setContentIntent(launchPending);
+		activeNotificationBuilder.setLights(
 				ContextCompat.getColor(KaneApp.appContext, R.color.status_busy),
 				500, 500
 		);
-		activeNotificationBuilder.p(true);
-		activeNotificationBuilder.o(KaneApp.appContext.getString(R.string.app_name));
-		activeNotificationBuilder.x(R.drawable.white_space_pad_notification);
-		activeNotificationBuilder.u(false);
-		activeNotificationBuilder.f(true);
-		activeNotificationBuilder.A(KaneApp.appContext.getString(R.string.notification_short_connection_flaky));
-		activeNotificationBuilder.k(KaneApp.appContext.getString(R.string.notification_short_connection_flaky));
-		activeNotificationBuilder.j(deviceName);
-		activeNotificationBuilder.D(System.currentTimeMillis());
-		androidx.core.app.l.c_2 bigTextStyle = new androidx.core.app.l.c_2();
-		bigTextStyle.g(String.format(KaneApp.appContext.getString(R.string.notification_bigText_connection_flaky),
+		activeNotificationBuilder.setGroupSummary(true);
+		activeNotificationBuilder.setGroup(KaneApp.appContext.getString(R.string.app_name));
+		activeNotificationBuilder.setSmallIcon(R.drawable.white_space_pad_notification);
+		activeNotificationBuilder.setOngoing(false);
+		activeNotificationBuilder.setAutoCancel(true);
+		activeNotificationBuilder.setTicker(KaneApp.appContext.getString(R.string.notification_short_connection_flaky));
+		activeNotificationBuilder.setContentTitle(KaneApp.appContext.getString(R.string.notification_short_connection_flaky));
+		activeNotificationBuilder.setContentText(deviceName);
+		activeNotificationBuilder.setWhen(System.currentTimeMillis());
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(String.format(KaneApp.appContext.getString(R.string.notification_bigText_connection_flaky),
 									 deviceName));
-		activeNotificationBuilder.z(bigTextStyle);
-		activeNotificationBuilder.h(
+		activeNotificationBuilder.setStyle(bigTextStyle);
+		activeNotificationBuilder.setColor(
 				ContextCompat.getColor(KaneApp.appContext, R.color.dialogAccentColour));
 		NotificationManager myNoti = (NotificationManager) KaneLive.instance.getSystemService(
 				Context.NOTIFICATION_SERVICE);
@@ -1197,9 +1198,9 @@ public enum DeviceTracker {
 						Log.d("TestingSS3","Found 458");
 					}
 
-					// Asset names failing the d_2.r check against "Prod_" are blanked and counted.
+					// Asset names failing the StringUtils.startsWith check against "Prod_" are blanked and counted.
 					// The reading loop runs only when at least one name passed.
-					if (!d_2.r(intKAC, "Prod_")) {
+					if (!StringUtils.startsWith(intKAC, "Prod_")) {
 						filelist[i] = "";
 						excludedFilesCount++;
 					}
@@ -1224,7 +1225,7 @@ public enum DeviceTracker {
 							// Encrypted files are re-joined with "\r\n" before decrypting. Reading
 							// stops once 10 * 1024 * 1024 = 10,485,760 characters are collected,
 							// and a file that reaches that size is skipped.
-							if (d_2.f(intKAC, SKAC_EXTENSION)) {
+							if (StringUtils.endsWithIgnoreCase(intKAC, SKAC_EXTENSION)) {
 								if(intKAC.equals("Prod_KANE456S_458S (FR).kac"))
 								{
 									Log.d("TestingSSD3"," if (StringUtils.endsWithIgnoreCase(intKAC, Constants.SKAC_EXTENSION))  >>> ");
@@ -1338,21 +1339,21 @@ public enum DeviceTracker {
 							Log.d("TestingSSD3","listOfLines.size checking 3 debug >> "+listofLines.size());
 						}
 						if (listofLines.size() > 0) {
-							boolean exclude = KacFields.getBoolean(listofLines, "#Exclude", false);
+							boolean exclude = CsvLineParser.getBooleanValue(listofLines, "#Exclude", false);
 							if(intKAC.equals("Prod_KANE456S_458S (FR).kac"))
 							{
 								Log.d("TestingSSD3","exclude >> "+exclude);
 							}
 							if (!exclude) {
-								String ID = KacFields.getString(listofLines, "#KAC_ID");
+								String ID = CsvLineParser.getStringValue(listofLines, "#KAC_ID");
 								// "#KAC_Spec" defaults to 3.3 for bundled files and to 10000.0 for
 								// external ones.
-								Double spec = KacFields.getDouble(listofLines, "#KAC_Spec", 3.3);
+								Double spec = CsvLineParser.getDoubleValue(listofLines, "#KAC_Spec", 3.3);
 								boolean matches = false;
-								ArrayList<String> crNames = KacFields.getList(listofLines, "#CR_Name");
-								ArrayList<String> displayNames = KacFields.getList(listofLines, "#Display_Name");
-								ArrayList<String> brandNames = KacFields.getList(listofLines, "#Branded_Name");
-								ArrayList<String> unitSWNos = KacFields.getList(listofLines, "#Unit_SW_No");
+								ArrayList<String> crNames = CsvLineParser.getStringList(listofLines, "#CR_Name");
+								ArrayList<String> displayNames = CsvLineParser.getStringList(listofLines, "#Display_Name");
+								ArrayList<String> brandNames = CsvLineParser.getStringList(listofLines, "#Branded_Name");
+								ArrayList<String> unitSWNos = CsvLineParser.getStringList(listofLines, "#Unit_SW_No");
 								if(intKAC.equals("Prod_KANE456S_458S (FR).kac"))
 								{
 									Log.d("TestingSSD3","crNames >> "+crNames);
@@ -1468,14 +1469,14 @@ public enum DeviceTracker {
 										}
 										// Bundled files pass true as the tenth argument; external
 										// files pass false.
-										kacList.add(new ProbeSnapshot(intKAC, KacFields.getString(listofLines, "#KAC_Project"),
-										                             brandNames, crNames, KacFields.getList(listofLines,
+										kacList.add(new ProbeSnapshot(intKAC, CsvLineParser.getStringValue(listofLines, "#KAC_Project"),
+										                             brandNames, crNames, CsvLineParser.getStringList(listofLines,
 										                                                                 "#KAC_Family"), unitSWNos, ID,
-										                             KacFields.getInt(listofLines, "#KAC_Ver", 1),
-										                             KacFields.getOptionalString(listofLines, "#Application"),
-										                             true, KacFields.getDouble(listofLines, "#MinVersion", 0.0),
-										                             KacFields.getDouble(listofLines, "#MaxVersion", 10000.0),
-										                             KacFields.getBoolean(listofLines, "#Private", false), spec.doubleValue()));
+										                             CsvLineParser.getIntValue(listofLines, "#KAC_Ver", 1),
+										                             CsvLineParser.getIntList(listofLines, "#Application"),
+										                             true, CsvLineParser.getDoubleValue(listofLines, "#MinVersion", 0.0),
+										                             CsvLineParser.getDoubleValue(listofLines, "#MaxVersion", 10000.0),
+										                             CsvLineParser.getBooleanValue(listofLines, "#Private", false), spec.doubleValue()));
 									}
 								} else {
 									AppLog.getInstance().log(LOG_WARNING, "'" + intKAC +
@@ -1494,9 +1495,9 @@ public enum DeviceTracker {
 			FilenameFilter filter = (dir, name) -> {
 
 				File test = new File(dir, name);
-				// Only names passing both d_2 checks that are regular files are listed.
-				return (d_2.r(name, "Prod_")
-						&& d_2.f(name, SKAC_EXTENSION)
+				// Only names passing both StringUtils checks that are regular files are listed.
+				return (StringUtils.startsWith(name, "Prod_")
+						&& StringUtils.endsWithIgnoreCase(name, SKAC_EXTENSION)
 						&& test.isFile());
 			};
 
@@ -1507,7 +1508,7 @@ public enum DeviceTracker {
 				try {
 					// File collapses the repeated separators, so "//" resolves to a single one.
 					reader = new BufferedReader(new FileReader(new File(kacFolder.getAbsolutePath() + "//" + intKAC)), 4096);
-					if (d_2.f(intKAC, SKAC_EXTENSION)) {
+					if (StringUtils.endsWithIgnoreCase(intKAC, SKAC_EXTENSION)) {
 						StringBuilder sb = new StringBuilder();
 						String line;
 
@@ -1552,14 +1553,14 @@ public enum DeviceTracker {
 				}
 				Log.d("SSDTracking", "Checking value of listofLines >>> " + listofLines.size());
 				if (listofLines.size() > 0) {
-					boolean exclude = KacFields.getBoolean(listofLines, "#Exclude", false);
+					boolean exclude = CsvLineParser.getBooleanValue(listofLines, "#Exclude", false);
 					if (!exclude) {
-						String ID = KacFields.getString(listofLines, "#KAC_ID");
+						String ID = CsvLineParser.getStringValue(listofLines, "#KAC_ID");
 						boolean matches = false;
-						ArrayList<String> crNames = KacFields.getList(listofLines, "#CR_Name");
-						ArrayList<String> displayNames = KacFields.getList(listofLines, "#Display_Name");
-						ArrayList<String> brandNames = KacFields.getList(listofLines, "#Branded_Name");
-						ArrayList<String> unitSWNos = KacFields.getList(listofLines, "#Unit_SW_No");
+						ArrayList<String> crNames = CsvLineParser.getStringList(listofLines, "#CR_Name");
+						ArrayList<String> displayNames = CsvLineParser.getStringList(listofLines, "#Display_Name");
+						ArrayList<String> brandNames = CsvLineParser.getStringList(listofLines, "#Branded_Name");
+						ArrayList<String> unitSWNos = CsvLineParser.getStringList(listofLines, "#Unit_SW_No");
 						// These rules differ from the asset rules. With several CRs and branded
 						// names present, exactly one branded name and one unit SW number are
 						// required. A single CR without branded names needs exactly one unit SW
@@ -1623,19 +1624,19 @@ public enum DeviceTracker {
 
 								kacList.add(new ProbeSnapshot(
 										intKAC,
-										KacFields.getString(listofLines, "#KAC_Project"),
+										CsvLineParser.getStringValue(listofLines, "#KAC_Project"),
 										brandNames,
-										KacFields.getList(listofLines, "#CR_Name"),
-										KacFields.getList(listofLines, "#KAC_Family"),
-										KacFields.getList(listofLines, "#Unit_SW_No"),
-										KacFields.getString(listofLines, "#KAC_ID"),
-										KacFields.getInt(listofLines, "#KAC_Ver", 1),
-										KacFields.getOptionalString(listofLines, "#Application"),
+										CsvLineParser.getStringList(listofLines, "#CR_Name"),
+										CsvLineParser.getStringList(listofLines, "#KAC_Family"),
+										CsvLineParser.getStringList(listofLines, "#Unit_SW_No"),
+										CsvLineParser.getStringValue(listofLines, "#KAC_ID"),
+										CsvLineParser.getIntValue(listofLines, "#KAC_Ver", 1),
+										CsvLineParser.getIntList(listofLines, "#Application"),
 										false,
-										KacFields.getDouble(listofLines, "#MinVersion", 0.0),
-										KacFields.getDouble(listofLines, "#MaxVersion", 10000.0),
-										KacFields.getBoolean(listofLines, "#Private", false),
-										KacFields.getDouble(listofLines, "#KAC_Spec", 10000.0)
+										CsvLineParser.getDoubleValue(listofLines, "#MinVersion", 0.0),
+										CsvLineParser.getDoubleValue(listofLines, "#MaxVersion", 10000.0),
+										CsvLineParser.getBooleanValue(listofLines, "#Private", false),
+										CsvLineParser.getDoubleValue(listofLines, "#KAC_Spec", 10000.0)
 								));
 							}
 						} else {
@@ -1684,7 +1685,7 @@ public enum DeviceTracker {
 				if (foreground) {
 					Logger.debug(TAG, "Foreground app lost connection");
 					if (UiHelper.findFragmentByTag(KaneLive.instance, "lossConnectionMessage") == null) {
-						UiMessages.showDialog(1, R.string.message_bt_connection_lost_short,
+						UiMessages.showDialogFragment(1, R.string.message_bt_connection_lost_short,
 								R.string.message_bt_connection_lost_long, R.drawable.ic_warning_svg,
 								R.string.dialog_option_ok, 0, 0, 0, false, KaneLive.instance, kaneDevice.getDeviceId(),
 								"lossConnectionMessage");
@@ -1874,7 +1875,7 @@ public enum DeviceTracker {
 						case AUTO_CMD_HALTED:
 							INSTANCE.abruptlyHaltAutoCmd();
 							if (kaneDevice != null) {
-								kaneDevice.onAutoCmdHalted();
+								kaneDevice.stopAutoCmdCycle();
 								KaneApp.mainHandler.obtainMessage(
 										AUTO_CMD_HALTED,
 										kaneDevice.getDeviceId(),
@@ -1891,7 +1892,7 @@ public enum DeviceTracker {
 						case AUTO_CMD_TIMED_OUT:
 							INSTANCE.abruptlyHaltAutoCmd();
 							if (kaneDevice != null) {
-								kaneDevice.onAutoCmdHalted();
+								kaneDevice.stopAutoCmdCycle();
 								KaneApp.mainHandler.obtainMessage(
 										AUTO_CMD_TIMED_OUT,
 										kaneDevice.getDeviceId(),
@@ -2072,7 +2073,7 @@ public enum DeviceTracker {
 										// A session with an active AutoCmd session stays in the
 										// list. Otherwise it is shut down only when another
 										// session is still connected.
-										if (kaneDevice.getAutoCmdSession().isActive()) {
+										if (kaneDevice.getAutoCmdSession().hasData()) {
 											if (INSTANCE.isConnectedToAnything()) {
 												INSTANCE.notifyUpdate();
 											} else {
@@ -2144,7 +2145,7 @@ public enum DeviceTracker {
 												PreferenceStore.INSTANCE.putStringPref(
 														KaneApp.appContext,
 														PREFERENCE_LAST_CONNECTED_KAC,
-														kaneDevice.getKacPreferenceValue()
+														kaneDevice.getKacId()
 												);
 												return true;
 											case CONNECTION_ACCEPTED_KAC_PROCESS_ERROR:

@@ -22,7 +22,7 @@ import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
 import com.norsarix.util.UiHelper;
 
-import i.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -114,7 +114,7 @@ public final class KacParser {
 
         // Read from assets folder
         if (probe.isVisible()) {
-            if (d_2.f(probe.getName(), ".skac")) {
+            if (StringUtils.endsWithIgnoreCase(probe.getName(), ".skac")) {
                 // Remove obfuscation and place lines in ArrayList
                 String str = TextCipher.decryptFile(probe.getName(), true);
                 for (String line : str.split("\\r?\\n|\\r")) {
@@ -147,7 +147,7 @@ public final class KacParser {
 
         // Read .kac or .skac file from storage
         if (new File(probe.getName()).exists()) {
-            if (d_2.f(probe.getName(), ".skac")) {
+            if (StringUtils.endsWithIgnoreCase(probe.getName(), ".skac")) {
                 // Remove obfuscation and place lines in ArrayList
                 String str = TextCipher.decryptFile(probe.getName(), true);
                 for (String line : str.split("\\r?\\n|\\r")) {
@@ -211,7 +211,7 @@ public final class KacParser {
                 }
             }
         } else if (text.startsWith("\\u") && occursExactly(text, "\\u", 1)) {
-            decoded = i.a.a.b.a.a(text);
+            decoded = org.apache.commons.text.StringEscapeUtils.unescapeJava(text);
         } else if (text.startsWith("U+") && occursExactly(text, "U+", 1)) {
             decoded = parseUnicodeEscape(text);
         } else if (text.length() == 1) {
@@ -236,8 +236,8 @@ public final class KacParser {
 
         tags.clear();
         for (String line : lines) {
-            if (d_2.r(line, "#LANG_")) {
-                Matcher matcher = CsvLineParser.LANG_PATTERN.matcher(line);
+            if (StringUtils.startsWith(line, "#LANG_")) {
+                Matcher matcher = CsvLineParser.LOCALE_PATTERN.matcher(line);
                 if (matcher.find()) {
                     tags.add(matcher.group(1));
                 }
@@ -261,9 +261,8 @@ public final class KacParser {
 
         // Return unchanged lines if there are no language blocks
         if (defaults.size() == 0) {
-            // The cast needs lines to be an ArrayList; load always passes configLines, which only
-            // ever holds an ArrayList.
-            return (ArrayList<String>) lines;
+            // A copy, since DeviceTracker clears its own list before adding the result back.
+            return new ArrayList<>(lines);
         }
 
         Locale language = UiHelper.getCurrentLocale(KaneApp.appContext);
@@ -278,7 +277,7 @@ public final class KacParser {
         }
 
         // Add lines that come before the first language block
-        String firstTag = CsvLineParser.findLine("#LANG_", lines);
+        String firstTag = CsvLineParser.firstMatching("#LANG_", lines);
         int where = lines.indexOf(firstTag);
         ArrayList<String> section = new ArrayList<>();
         int localFlag = -1;
@@ -293,7 +292,7 @@ public final class KacParser {
         // Find all language blocks (identified by '#LANG_') in the KAC
         for (int ite = 0; ite < defaults.size(); ite++) {
             // Read lines from the current language block into 'section'
-            List<String> subsection = CsvLineParser.findLines("#LANG_" + defaults.get(ite), lines);
+            List<String> subsection = CsvLineParser.filterMatching("#LANG_" + defaults.get(ite), lines);
 
             // Rebuild array of same lines repeated, then new block
             ArrayList<String> copiedLines = new ArrayList<>(section);
@@ -331,14 +330,14 @@ public final class KacParser {
         if (localFlag < 0) {
             // Unlike the passes above, the first en-GB block found is used.
             for (int ite = 0; ite < defaults.size(); ite++) {
-                if (d_2.r(defaults.get(ite), "en-GB")) {
+                if (StringUtils.startsWith(defaults.get(ite), "en-GB")) {
                     localFlag = ite;
                     break;
                 }
             }
 
             // Read KAC ID for the log message
-            String kac_ID = CsvLineParser.readString(lines, "#KAC_ID");
+            String kac_ID = CsvLineParser.getStringValue(lines, "#KAC_ID");
 
             if (localFlag >= 0) {
                 AppLog.getInstance().log(16, "Stage 3a: No localised KAC lines for '" + language.getLanguage() + "' in " + kac_ID);
@@ -360,45 +359,45 @@ public final class KacParser {
 
     private void parseLayoutOptions(DeviceSession p, List<String> lines, double version) {
         // Purge
-        p.purgeBase = CsvLineParser.readInt(lines, "#PurgeCommand", 0);
-        p.pumpRegister = CsvLineParser.readInt(lines, "#PumpToggle", 0);
+        p.purgeBase = CsvLineParser.getIntValue(lines, "#PurgeCommand", 0);
+        p.pumpRegister = CsvLineParser.getIntValue(lines, "#PumpToggle", 0);
 
-        p.headerIndex = CsvLineParser.readInt(lines, "#PumpLevels", 1);
-        p.logIndex = CsvLineParser.readInt(lines, "#FlatLineTime", 1);
-        p.logRegister = CsvLineParser.readInt(lines, "#LiveLog", 1);
+        p.headerIndex = CsvLineParser.getIntValue(lines, "#PumpLevels", 1);
+        p.logIndex = CsvLineParser.getIntValue(lines, "#FlatLineTime", 1);
+        p.logRegister = CsvLineParser.getIntValue(lines, "#LiveLog", 1);
 
-        p.headerRegister1 = CsvLineParser.readInt(lines, "#Header1", 0);
-        p.headerRegister2 = CsvLineParser.readInt(lines, "#Header2", 0);
+        p.headerRegister1 = CsvLineParser.getIntValue(lines, "#Header1", 0);
+        p.headerRegister2 = CsvLineParser.getIntValue(lines, "#Header2", 0);
 
-        p.unitRegister = CsvLineParser.readInt(lines, "#HeaderLength", 0);
+        p.unitRegister = CsvLineParser.getIntValue(lines, "#HeaderLength", 0);
 
-        p.defHeader1 = CsvLineParser.readString(lines, "#DefHeader1");
-        p.defHeader2 = CsvLineParser.readString(lines, "#DefHeader2");
+        p.statusPrefixText = CsvLineParser.getStringValue(lines, "#DefHeader1");
+        p.statusSuffixText = CsvLineParser.getStringValue(lines, "#DefHeader2");
 
         // Date and time
-        p.timeRegister = CsvLineParser.readInt(lines, "#Time", 0);
-        p.dateRegister = CsvLineParser.readInt(lines, "#Date", 0);
+        p.timeRegister = CsvLineParser.getIntValue(lines, "#Time", 0);
+        p.dateRegister = CsvLineParser.getIntValue(lines, "#Date", 0);
 
-        p.autoPurge = CsvLineParser.readBoolean(lines, "#AutoPurge", Boolean.FALSE);
+        p.oxygenEnabled = CsvLineParser.getBooleanValue(lines, "#AutoPurge", Boolean.FALSE);
 
         // Fuel / mains
-        p.fuelOffset = CsvLineParser.readInt(lines, "#BuiltInFuels", 0);
-        p.fuelNameCount = CsvLineParser.readInt(lines, "#UserFuels", 0);
+        p.fuelOffset = CsvLineParser.getIntValue(lines, "#BuiltInFuels", 0);
+        p.fuelNameCount = CsvLineParser.getIntValue(lines, "#UserFuels", 0);
 
         if (p.fuelNameCount > 0) {
             p.userFuelNames = new ArrayList<>();
         }
 
-        p.refreshCount = CsvLineParser.readInt(lines, "#UserFuelsNameLength", 0);
+        p.refreshCount = CsvLineParser.getIntValue(lines, "#UserFuelsNameLength", 0);
 
-        p.logNumberFiddle = CsvLineParser.readBoolean(lines, "#LogNumberFiddle", Boolean.FALSE);
+        p.hasOxygen = CsvLineParser.getBooleanValue(lines, "#LogNumberFiddle", Boolean.FALSE);
 
-        p.defaultUnits = CsvLineParser.readBoolean(lines, "#LogIndexMatch", Boolean.TRUE);
+        p.defaultUnits = CsvLineParser.getBooleanValue(lines, "#LogIndexMatch", Boolean.TRUE);
 
-        p.oxygenRefRegister = CsvLineParser.readInt(lines, "#OxygenRefCommand", 0);
+        p.oxygenRefRegister = CsvLineParser.getIntValue(lines, "#OxygenRefCommand", 0);
 
-        p.autoCmdRegister = CsvLineParser.readInt(lines, "#LanguageCommand", 0);
-        p.torchRegister = CsvLineParser.readInt(lines, "#TorchToggle", 0);
+        p.autoCmdRegister = CsvLineParser.getIntValue(lines, "#LanguageCommand", 0);
+        p.torchRegister = CsvLineParser.getIntValue(lines, "#TorchToggle", 0);
 
         boolean bDuringTests = false;
 
@@ -414,7 +413,7 @@ public final class KacParser {
         // This is the same as version < 4 || bDuringTests. When it is false, versionParts and
         // rowGroups keep whatever the session already held.
         if ((version >= 4) && bDuringTests || version < 4) {
-            p.versionParts = CsvLineParser.readList(lines, "#DITest");
+            p.versionParts = CsvLineParser.getStringList(lines, "#DITest");
             p.rowGroups = new ArrayList<>();
 
             // The first two #DITest entries are skipped. Entries "x", "y", "{A, B}", "C" give
@@ -441,7 +440,7 @@ public final class KacParser {
             }
         }
 
-        p.fuelNameBackup = CsvLineParser.readList(lines, "#UKCP12");
+        p.fuelNameBackup = CsvLineParser.getStringList(lines, "#UKCP12");
 
         p.landlordCommands = new ArrayList<>();
         // Landlord commands are either a list of '{COMMAND,TEXT}' pairs or a plain command followed by its text;
@@ -484,7 +483,7 @@ public final class KacParser {
         }
 
         // Fuel command and text
-        ArrayList<String> commands = CsvLineParser.readList(lines, "#FuelCommand");
+        ArrayList<String> commands = CsvLineParser.getStringList(lines, "#FuelCommand");
         if (commands.size() > 1) {
             // A non-numeric first entry gives register 0, which leaves the related feature
             // disabled.
@@ -495,7 +494,7 @@ public final class KacParser {
             p.commandPrefix = "";
         }
 
-        commands = CsvLineParser.readList(lines, "#PrsUnitsCommand");
+        commands = CsvLineParser.getStringList(lines, "#PrsUnitsCommand");
         if (commands.size() > 1) {
             p.prsUnitRegister = TextHelper.isNumeric(commands.get(0)) ? Integer.parseInt(commands.get(0)) : 0;
             p.fuelUnit = commands.get(1);
@@ -504,7 +503,7 @@ public final class KacParser {
             p.fuelUnit = "";
         }
 
-        commands = CsvLineParser.readList(lines, "#TempUnitsCommand");
+        commands = CsvLineParser.getStringList(lines, "#TempUnitsCommand");
         if (commands.size() > 1) {
             p.oxygenAlarmRegister = TextHelper.isNumeric(commands.get(0)) ? Integer.parseInt(commands.get(0)) : 0;
             p.tempUnitCommand = commands.get(1);
@@ -516,18 +515,18 @@ public final class KacParser {
         // Feature flags
         p.fuelNameEnabled = p.headerRegister1 > 0 && p.headerRegister2 > 0;
         p.mainsEnabled = p.fuelOffset > 0 && p.fuelNameCount > 0;
-        p.pressureEnabled = p.prsUnitRegister > 0;
+        p.pressureOn = p.prsUnitRegister > 0;
         p.dataCollected = p.oxygenAlarmRegister > 0;
         p.tempEnabled = p.oxygenRefRegister > 0;
-        p.dateTimeEnabled = p.dateRegister > 0 && p.timeRegister > 0;
+        p.fuelEnabled = p.dateRegister > 0 && p.timeRegister > 0;
         p.liveLogEnabled = p.logRegister > 0;
         p.pumpEnabled = p.pumpRegister > 0;
-        p.purgeEnabled = p.purgeBase > 0;
+        p.headerEnabled = p.purgeBase > 0;
         p.autoCmdEnabled = p.autoCmdRegister > 0;
         p.torchEnabled = p.torchRegister > 0;
 
         // Launch check:
-        p.hasDiTests = p.rowGroups != null && p.rowGroups.size() > 0;
+        p.supported = p.rowGroups != null && p.rowGroups.size() > 0;
         p.hasLandlordUk = p.landlordCommands != null && p.landlordCommands.size() > 0;
     }
 
@@ -537,27 +536,27 @@ public final class KacParser {
         enumTitleParts.clear();
         enumScales.clear();
 
-        List<String> tempList = CsvLineParser.findLines("#Enumerated_Titles", lines);
+        List<String> tempList = CsvLineParser.filterMatching("#Enumerated_Titles", lines);
 
         // Only a single #Enumerated_Titles line is used. None or duplicates leave the lists empty
         // and still return true.
         if (tempList.size() == 1) {// Found Enumerator titles
-            String[] parts = CsvLineParser.splitFields(tempList.get(0));
+            String[] parts = CsvLineParser.parseValues(tempList.get(0));
             if (parts != null && parts.length > 0) {
                 enumTitles = new ArrayList<>();
                 Collections.addAll(enumTitles, parts);
             }
 
-            tempList = CsvLineParser.findLines("#Enumerated_Scales", lines);
+            tempList = CsvLineParser.filterMatching("#Enumerated_Scales", lines);
             if (tempList.size() == 1) {
-                parts = CsvLineParser.splitFields(tempList.get(0));        // Found Enumerator Scales
+                parts = CsvLineParser.parseValues(tempList.get(0));        // Found Enumerator Scales
                 if (parts != null && parts.length > 0) {
                     enumScales = new ArrayList<>();
                     Collections.addAll(enumScales, parts);
                 }
             }
 
-            tempList = CsvLineParser.findLines("#Enumerated_Title_Parts", lines);
+            tempList = CsvLineParser.filterMatching("#Enumerated_Title_Parts", lines);
             // Titles and parts must have the same count. Part line i is looked up by its "_(i+1)"
             // suffix, so the lines may appear in any order.
             if (tempList.size() == enumTitles.size()) {
@@ -578,7 +577,7 @@ public final class KacParser {
                         line = "";
                     }
 
-                    parts = CsvLineParser.splitFields(line);
+                    parts = CsvLineParser.parseValues(line);
                     if (parts == null || parts.length <= 0) {
                         parsed = false;
                         break;
@@ -614,13 +613,13 @@ public final class KacParser {
     private void parseBitRegisters(ProbeSnapshot p, List<String> ce, DeviceSession version) {
         // Implement Enumerated bit-level register information (v4.x)
         if (p.getNominal() >= 4) {
-            String block_titles = CsvLineParser.readLine("#Enumerated_Bit_Registers", ce);
+            String block_titles = CsvLineParser.getSingleValue("#Enumerated_Bit_Registers", ce);
             if (block_titles.length() > 0) {
                 version.deviceProfile = UnitGroupSet.parse(
                         block_titles.split("=")[1].trim(),
-                        CsvLineParser.readList(ce, "#Enumerated_Bit_Register_Parts_1"),
-                        CsvLineParser.readList(ce, "#Enumerated_Bit_Register_Parts_2"),
-                        CsvLineParser.readList(ce, "#Enumerated_Bit_Register_Parts_3"));
+                        CsvLineParser.getStringList(ce, "#Enumerated_Bit_Register_Parts_1"),
+                        CsvLineParser.getStringList(ce, "#Enumerated_Bit_Register_Parts_2"),
+                        CsvLineParser.getStringList(ce, "#Enumerated_Bit_Register_Parts_3"));
             }
         }
     }
@@ -629,22 +628,22 @@ public final class KacParser {
      * Character mapping
      */
     private void parseCharMaps(List<String> ce) {
-        List<String> characterMapLines = CsvLineParser.findLines("#CharMap", ce);
+        List<String> characterMapLines = CsvLineParser.filterMatching("#CharMap", ce);
 
         if (characterMapLines.size() > 0) {
             charMaps = new ArrayList<>();
 
             String[] parts;
             for (int i = 0; i < characterMapLines.size(); i++) {
-                parts = CsvLineParser.splitFields(characterMapLines.get(i));
+                parts = CsvLineParser.parseValues(characterMapLines.get(i));
 
                 CharSwapMap currentMap;
 
                 // Extract languages to find existing swap map
                 // Parts[0] is in format {1,42} or {49} etc.
-                parts[0] = d_2.t(parts[0], "{");
-                parts[0] = d_2.s(parts[0], "}");
-                String[] csv = CsvLineParser.splitTokens(parts[0], false);
+                parts[0] = StringUtils.stripStart(parts[0], "{");
+                parts[0] = StringUtils.stripEnd(parts[0], "}");
+                String[] csv = CsvLineParser.parseValueList(parts[0], false);
 
                 ArrayList<Integer> swapCode = new ArrayList<>();
                 // Codes that are not integers are dropped, so "{1,x}" yields [1].
@@ -714,8 +713,8 @@ public final class KacParser {
 
     private void parseDelays(DeviceSession p, List<String> ce) {
         // These defaults apply when the file omits the keys.
-        p.replyTimeout = CsvLineParser.readInt(ce, "#Inter_Command_Delay", 100);
-        p.autoCmdDelay = CsvLineParser.readInt(ce, "#Interval", 2500);
+        p.replyTimeout = CsvLineParser.getIntValue(ce, "#Inter_Command_Delay", 100);
+        p.autoCmdDelay = CsvLineParser.getIntValue(ce, "#Interval", 2500);
     }
 
     private boolean parseLoggedParams(List<String> lines) {
@@ -725,16 +724,16 @@ public final class KacParser {
         // If there are no enumerations parsed from #Enumerated_Titles
         // Attempt to use Enumerator_Titles associated with #Logged_Params Block
         if (enumTitles.size() == 0) {
-            List<String> tempList = CsvLineParser.findLines("#Logged_Params_Enumerator_Titles", lines);
+            List<String> tempList = CsvLineParser.filterMatching("#Logged_Params_Enumerator_Titles", lines);
 
             if (tempList.size() == 1) {// Found Enumerator titles
-                String[] parts = CsvLineParser.splitFields(tempList.get(0));
+                String[] parts = CsvLineParser.parseValues(tempList.get(0));
                 if (parts != null && parts.length > 0) {
                     enumTitles = new ArrayList<>();
                     Collections.addAll(enumTitles, parts);
                 }
 
-                tempList = CsvLineParser.findLines("#Logged_Params_Enumerator_Title_Parts", lines);
+                tempList = CsvLineParser.filterMatching("#Logged_Params_Enumerator_Title_Parts", lines);
                 if (tempList.size() == enumTitles.size()) {
                     String line;
 
@@ -753,7 +752,7 @@ public final class KacParser {
                             line = "";
                         }
 
-                        parts = CsvLineParser.splitFields(line);
+                        parts = CsvLineParser.parseValues(line);
                         if (parts == null || parts.length <= 0) {
                             parsed = false;
                             break;
@@ -779,13 +778,13 @@ public final class KacParser {
         // Read Log Types
         List<String> tempList;
         String[] parts;
-        tempList = CsvLineParser.findLines("#Log_Type", lines);
+        tempList = CsvLineParser.filterMatching("#Log_Type", lines);
         int numLogTypes = 0;
         if (tempList.size() > 0) {
             numLogTypes = tempList.size();
 
             for (String line : tempList) {
-                parts = CsvLineParser.splitFields(line);
+                parts = CsvLineParser.parseValues(line);
                 if (parts != null && parts.length > 0) {
                     // Keys are 0, 1, 2… in line order, so the blocks below use get(i) with the
                     // line's position.
@@ -797,7 +796,7 @@ public final class KacParser {
         }
 
         // Read Log Data Pairs - Optional
-        tempList = CsvLineParser.findLines("#Log_Data_Pairs", lines);
+        tempList = CsvLineParser.filterMatching("#Log_Data_Pairs", lines);
         if (tempList.size() != 0) {
             // Data pairs, availability and block format are optional. When present they must have
             // one line per log type, or the whole parse fails.
@@ -806,14 +805,14 @@ public final class KacParser {
             }
 
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0)
                     logTypes.get(i).withDefaultValue(Boolean.parseBoolean(parts[0].trim()));
             }
         }
 
         // Availability check
-        tempList = CsvLineParser.findLines("#Log_Availability", lines);
+        tempList = CsvLineParser.filterMatching("#Log_Availability", lines);
         if (tempList.size() != 0) {
             if (tempList.size() != numLogTypes) {
                 return false;
@@ -821,7 +820,7 @@ public final class KacParser {
 
             ArrayList<String> availability;
             for (int i = 0; i < numLogTypes; i++) {
-                availability = CsvLineParser.splitEntries(tempList.get(i));
+                availability = CsvLineParser.parseBraceGroups(tempList.get(i));
                 if (availability != null && availability.size() > 0) {
                     ArrayList<StatusCheck> checks = new ArrayList<>();
 
@@ -840,14 +839,14 @@ public final class KacParser {
         }
 
         // Read Log Block Format
-        tempList = CsvLineParser.findLines("#Logged_Params_Variable_Block_Format", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_Variable_Block_Format", lines);
         if (tempList.size() != 0) {
             if (tempList.size() != numLogTypes) {
                 return false;
             }
 
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0) {
                     try {
                         logTypes.get(i).withDataType(parts[0]);
@@ -859,12 +858,12 @@ public final class KacParser {
         }
 
         // #Logged_Params_RDCommand must have one line per log type for the remaining blocks
-        tempList = CsvLineParser.findLines("#Logged_Params_RDCommand", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_RDCommand", lines);
         if (tempList.size() != numLogTypes) {
             return false;
         }
         for (int i = 0; i < numLogTypes; i++) {
-            parts = CsvLineParser.splitFields(tempList.get(i));
+            parts = CsvLineParser.parseValues(tempList.get(i));
             if (parts != null && parts.length > 0) {
                 try {
                     logTypes.get(i).withDecimals(Integer.parseInt(parts[0]));
@@ -876,13 +875,13 @@ public final class KacParser {
 
         // Log type specific parameter blocks
         int found_start = 0;
-        tempList = CsvLineParser.findLines("#Logged_Params_Start", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_Start", lines);
         // Unlike the blocks above, Start, Middle, End and the later blocks are ignored when their
         // line count differs. Only Start and Middle count towards success.
         if (tempList.size() == numLogTypes) {
             found_start = tempList.size();
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0) {
                     ArrayList<String> temp = new ArrayList<>();
                     Collections.addAll(temp, parts);
@@ -892,7 +891,7 @@ public final class KacParser {
         }
 
         int found_middle = 0;
-        tempList = CsvLineParser.findLines("#Logged_Params_Middle", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_Middle", lines);
         if (tempList.size() == numLogTypes) {
             found_middle = tempList.size();
 
@@ -902,7 +901,7 @@ public final class KacParser {
             String str;
 
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 // A Middle line needs at least two fields to be used.
                 if (parts == null || parts.length <= 1) {
                     continue;
@@ -955,10 +954,10 @@ public final class KacParser {
         }
 
         // Read end fields
-        tempList = CsvLineParser.findLines("#Logged_Params_End", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_End", lines);
         if (tempList.size() == numLogTypes) {
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0) {
                     ArrayList<String> temp = new ArrayList<>();
                     Collections.addAll(temp, parts);
@@ -968,10 +967,10 @@ public final class KacParser {
         }
 
         // Implement Variable block number
-        tempList = CsvLineParser.findLines("#Logged_Params_Variable_Block_Size", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_Variable_Block_Size", lines);
         if (tempList.size() == numLogTypes) {
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0) {
                     try {
                         logTypes.get(i).withMaxCount(Integer.parseInt(parts[0]));
@@ -983,10 +982,10 @@ public final class KacParser {
         }
 
         // Read whether each log type has a variable block
-        tempList = CsvLineParser.findLines("#Logged_Params_Has_Variable_Block", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_Has_Variable_Block", lines);
         if (tempList.size() == numLogTypes) {
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0) {
                     try {
                         logTypes.get(i).withShowAll(Boolean.parseBoolean(parts[0]));
@@ -998,10 +997,10 @@ public final class KacParser {
         }
 
         // Implement Variable block Log titles (or Log grouping)
-        tempList = CsvLineParser.findLines("#Logged_Params_Enumerator_Readings", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_Enumerator_Readings", lines);
         if (tempList.size() == numLogTypes) {
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0) {
                     ArrayList<String> temp = new ArrayList<>();
                     Collections.addAll(temp, parts);
@@ -1010,9 +1009,9 @@ public final class KacParser {
             }
         } else if (tempList.size() == 0) {
             // Use one shared list for all log types
-            tempList = CsvLineParser.findLines("#Enumerated_Logged_Readings", lines);
+            tempList = CsvLineParser.filterMatching("#Enumerated_Logged_Readings", lines);
             if (tempList.size() == 1) {
-                parts = CsvLineParser.splitFields(tempList.get(0));
+                parts = CsvLineParser.parseValues(tempList.get(0));
                 if (parts != null && parts.length > 0) {
                     ArrayList<String> temp = new ArrayList<>();
                     Collections.addAll(temp, parts);
@@ -1024,10 +1023,10 @@ public final class KacParser {
         }
 
         // Implement Variable block default Unit Enumerations
-        tempList = CsvLineParser.findLines("#Logged_Params_Enumerator_Units", lines);
+        tempList = CsvLineParser.filterMatching("#Logged_Params_Enumerator_Units", lines);
         if (tempList.size() == numLogTypes) {
             for (int i = 0; i < numLogTypes; i++) {
-                parts = CsvLineParser.splitFields(tempList.get(i));
+                parts = CsvLineParser.parseValues(tempList.get(i));
                 if (parts != null && parts.length > 0) {
                     ArrayList<String> temp = new ArrayList<>();
                     Collections.addAll(temp, parts);
@@ -1036,9 +1035,9 @@ public final class KacParser {
             }
         } else if (tempList.size() == 0) {
             // Use one shared list for all log types
-            tempList = CsvLineParser.findLines("#Enumerated_Logged_Units", lines);
+            tempList = CsvLineParser.filterMatching("#Enumerated_Logged_Units", lines);
             if (tempList.size() == 1) {
-                parts = CsvLineParser.splitFields(tempList.get(0));
+                parts = CsvLineParser.parseValues(tempList.get(0));
                 if (parts != null && parts.length > 0) {
                     ArrayList<String> temp = new ArrayList<>();
                     Collections.addAll(temp, parts);
@@ -1078,10 +1077,10 @@ public final class KacParser {
         UnitReference unitRef = null;
         ArrayList<UnitReference> subUnits = new ArrayList<>();
 
-        List<String> sensorValues = CsvLineParser.findLines(key, lines);
+        List<String> sensorValues = CsvLineParser.filterMatching(key, lines);
 
         for (String field : sensorValues) {
-            parts = CsvLineParser.splitFields(field);
+            parts = CsvLineParser.parseValues(field);
 
             // Blank line
             if (parts == null || (parts.length == 0) || parts[0].equalsIgnoreCase("blank")) {
@@ -1108,20 +1107,20 @@ public final class KacParser {
                     // The braced form "{unit,second}" puts the text before the comma into the
                     // first slot and the text after it into the second.
                     String[] multipleUnits = parts[1].substring(1, parts[1].length() - 1).split(",");
-                    unitRef = new UnitReference(CsvLineParser.isBlank(multipleUnits[0]) ? "" : multipleUnits[0].trim(), multipleUnits[1].trim());
+                    unitRef = new UnitReference(TextHelper.isBlank(multipleUnits[0]) ? "" : multipleUnits[0].trim(), multipleUnits[1].trim());
                 } else {
-                    unitRef = new UnitReference(CsvLineParser.isBlank(parts[1]) ? "" : parts[1].trim(), null);
+                    unitRef = new UnitReference(TextHelper.isBlank(parts[1]) ? "" : parts[1].trim(), null);
                 }
 
                 try {
                     // Maximum length of value after decimal point
-                    decimals = CsvLineParser.isBlank(parts[2]) ? 0 : Integer.parseInt(parts[2]);
+                    decimals = TextHelper.isBlank(parts[2]) ? 0 : Integer.parseInt(parts[2]);
                     if (decimals < 0) {
                         decimals = 0;
                     }
 
                     // Maximum length of value
-                    figureWidth = CsvLineParser.isBlank(parts[3]) ? 1 : Integer.parseInt(parts[3]);
+                    figureWidth = TextHelper.isBlank(parts[3]) ? 1 : Integer.parseInt(parts[3]);
                     if (figureWidth < 1) {
                         figureWidth = 1;
                     }
@@ -1135,20 +1134,20 @@ public final class KacParser {
                         figureWidth++; // Increment length to include decimal point character if decimal places present
                     }
 
-                    maxPaddingLength = CsvLineParser.isBlank(parts[4]) ? 0 : Integer.parseInt(parts[4]);
+                    maxPaddingLength = TextHelper.isBlank(parts[4]) ? 0 : Integer.parseInt(parts[4]);
                     if (maxPaddingLength < 0) {
                         maxPaddingLength = 0;
                     }
 
                     measureFormat = "%" + figureWidth + "." + decimals + "f";
 
-                    needsDebounce = !CsvLineParser.isBlank(parts[5]) && Boolean.parseBoolean(parts[5]);
+                    needsDebounce = !TextHelper.isBlank(parts[5]) && Boolean.parseBoolean(parts[5]);
 
                     // Enumerated calibration unit; a 'c' marks a CV table and only the digits are read
-                    if (CsvLineParser.isBlank(parts[6])) {
+                    if (TextHelper.isBlank(parts[6])) {
                         numericType = 0;
                     } else {
-                        isCvTable = d_2.c(parts[6], "c");
+                        isCvTable = StringUtils.contains(parts[6], "c");
                         int value;
                         if (isCvTable) {
                             // Digits are kept in order and everything else is dropped, so "c12"
@@ -1177,16 +1176,16 @@ public final class KacParser {
                     if ((!demo) && (numericType != 1073741824L) && (numericType != 0) && (parts.length > 7)) {
                         for (int j = 7; j < parts.length; j++) {
                             if (SensorParameter.isBasicFlagValue(numericType)) {
-                                if (CsvLineParser.contains(SensorTables.concentrationUnits, parts[j])) {
+                                if (CsvLineParser.containsValue(SensorTables.concentrationUnits, parts[j])) {
                                     subUnits.add(new UnitReference(parts[j], ""));
                                 }
                             } else if (SensorParameter.isExtendedFlagValue(numericType)) {
-                                if (CsvLineParser.contains(SensorTables.pressureUnits, parts[j])) {
+                                if (CsvLineParser.containsValue(SensorTables.pressureUnits, parts[j])) {
                                     subUnits.add(new UnitReference(parts[j], ""));
                                 }
                             } else if (SensorTypes.isBitOf(numericType, 65536L)) {
                                 // Temperature Table
-                                if (CsvLineParser.contains(SensorTables.temperatureUnits, parts[j])) {
+                                if (CsvLineParser.containsValue(SensorTables.temperatureUnits, parts[j])) {
                                     subUnits.add(new UnitReference(parts[j], ""));
                                 }
                             }
@@ -1241,21 +1240,21 @@ public final class KacParser {
      */
     private void parseSaveLocation(DeviceSession p, List<String> lines) {
         // Read other device information
-        CsvLineParser.readList(lines, "#CR_Name");
+        CsvLineParser.getStringList(lines, "#CR_Name");
 
         // #CR_Name and #KAC_Project are read but their values are not kept.
-        CsvLineParser.readString(lines, "#KAC_Project");
+        CsvLineParser.getStringValue(lines, "#KAC_Project");
 
-        displayNames = CsvLineParser.readList(lines, "#Display_Name");
+        displayNames = CsvLineParser.getStringList(lines, "#Display_Name");
         // Keep a branded name that is already set
         if ((brandedNames == null) || (brandedNames.size() == 0)) {
-            brandedNames = CsvLineParser.readList(lines, "#Branded_Name");
+            brandedNames = CsvLineParser.getStringList(lines, "#Branded_Name");
         }
 
-        demo = CsvLineParser.readBoolean(lines, "#Demo", Boolean.FALSE);
+        demo = CsvLineParser.getBooleanValue(lines, "#Demo", Boolean.FALSE);
 
         // Read Save Directory
-        saveDirectories = CsvLineParser.readList(lines, "#Save_Directory");
+        saveDirectories = CsvLineParser.getStringList(lines, "#Save_Directory");
         p.manualMode = (brandedNames.size() > 0) && (brandedNames.get(0).length() > 0);
 
         // Build data directory below the root folder
@@ -1274,14 +1273,14 @@ public final class KacParser {
         unitSpecs.clear();
 
         String[] splitSpec;
-        List<String> parts = CsvLineParser.findEntries("#UnitSpec", ce);
+        List<String> parts = CsvLineParser.filterByKey("#UnitSpec", ce);
         ArrayList<CalibrationPoint> pairs;
 
         // Fields are name, digits (sign dropped), low, high, then "{value,counts}" calibration
         // points. A spec with fewer than four fields, or any number that fails to parse, is
         // skipped whole.
         for (String value : parts) {
-            splitSpec = CsvLineParser.splitFields(value);
+            splitSpec = CsvLineParser.parseValues(value);
             if (splitSpec == null || splitSpec.length < 4) {
                 continue;
             }
@@ -1367,7 +1366,7 @@ public final class KacParser {
     private void parseFuelsEnumIndex(DeviceSession dev, List<String> ce) {
         // A missing key or an unknown name gives -1. This must run after the enumerations are
         // parsed.
-        String enumName = CsvLineParser.readString(ce, "#FuelsEnumName");
+        String enumName = CsvLineParser.getStringValue(ce, "#FuelsEnumName");
         if (enumName.length() > 0) {
             int index = enumTitles.indexOf(enumName);
             dev.fuelNameIndex = index < 0 ? -1 : index;
@@ -1547,7 +1546,7 @@ public final class KacParser {
         parseEnumerations(configLines);
 
         // Read Log Params
-        p.loggedParamsOk = parseLoggedParams(configLines);
+        p.supportedOption = parseLoggedParams(configLines);
 
         parseDelays(p, configLines);
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import com.norsarix.helper.util.FileUtils;
 import com.norsarix.live.R;
 import com.norsarix.logDownloads.LogDownloadDialogFragment;
-import com.norsarix.util.DeviceLogEntry;
+import com.norsarix.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,11 +112,11 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 	private String writeCsv(String content, File file) {
 
 		if (file == null) {
-			DeviceLogEntry.debug("CSV", "no temp file generated");
+			Logger.debug("CSV", "no temp file generated");
 			return null;
 		}
 		if (content == null) {
-			DeviceLogEntry.debug("CSV", "no content to save");
+			Logger.debug("CSV", "no content to save");
 			return null;
 		}
 

@@ -24,16 +24,16 @@ import android.util.Log;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.norsarix.CertificateConfig;
 import com.norsarix.helper.util.FileUtils;
 import com.norsarix.live.R;
 import com.norsarix.user.UserDetails;
-import com.norsarix.util.DeviceLogEntry;
+import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
-
-import d.u.a.a.i_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,11 +99,11 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 	private String generatePdf(Context context, String content) {
 
 		if (pdfFile == null) {
-			DeviceLogEntry.debug("PdfFile", "no temp file generated");
+			Logger.debug("PdfFile", "no temp file generated");
 			return null;
 		}
 		if (content == null || content.length() == 0) {
-			DeviceLogEntry.debug("PdfFile", "no content to save");
+			Logger.debug("PdfFile", "no content to save");
 			return null;
 		}
 
@@ -373,7 +373,7 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 				if (lineIndex > numberOfLines) {
 					indexEnd = textLayout.getLineEnd(numberOfLines - 1);
 				} else {
-					indexEnd = textLayout.getLineEnd(lineIndex);
+					indexEnd = textLayout.getLineEnd(lineIndex - 1);
 				}
 
 				// No new text for this column means the content is used up.
@@ -456,7 +456,7 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 					if (lineIndex > numberOfLines) {
 						indexEnd = textLayout.getLineEnd(numberOfLines - 1);
 					} else {
-						indexEnd = textLayout.getLineEnd(lineIndex);
+						indexEnd = textLayout.getLineEnd(lineIndex - 1);
 					}
 
 					if (indexStart >= indexEnd) {
@@ -506,11 +506,11 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 		if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
 			drawable = ContextCompat.getDrawable(context, id);
 		} else {
-			drawable = d.a.k.a.a.d(context, id);
+			drawable = AppCompatResources.getDrawable(context, id);
 		}
 
 		if (sdk >= Build.VERSION_CODES.LOLLIPOP && (drawable instanceof VectorDrawable)) {
-			drawable = i_2.b(context.getResources(), id, context.getTheme());
+			drawable = VectorDrawableCompat.create(context.getResources(), id, context.getTheme());
 		}
 
 		if (drawable != null && drawable instanceof BitmapDrawable) {

@@ -12,7 +12,7 @@ import com.norsarix.helper.util.FileUtils;
 import com.norsarix.live.R;
 import com.norsarix.util.Logger;
 
-import i.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class TextShareTask extends AsyncTask<Void, Void, Void>
     {
         this.contextRef    = new WeakReference<>(builder.context);
         this.fileName      = builder.fileName;
-        this.extension     = d_2.t(builder.extension, ".");
+        this.extension     = StringUtils.stripStart(builder.extension, ".");
         this.folder        = builder.folder;
         this.content       = builder.content;
         this.componentName = builder.componentName;
@@ -121,7 +121,7 @@ public class TextShareTask extends AsyncTask<Void, Void, Void>
             this.fileName    = fileName;
             this.content     = content;
             this.folder      = folder;
-            this.extension   = d_2.t (extension, ".");
+            this.extension   = StringUtils.stripStart (extension, ".");
             this.silent      = false;
             this.skipShare   = false;
         }

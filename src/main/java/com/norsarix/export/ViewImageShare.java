@@ -62,9 +62,6 @@ public final class ViewImageShare
         @Override
         protected Void doInBackground (Void... params)
         {
-            if (params.length != 1)
-                return null;
-
             final File path = new File(this.fragmentRef.get().getFilesDir(), "printout_images");
             if ( ! path.exists() && ! path.mkdirs())
                 return null;

@@ -32,6 +32,8 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
+import com.norsarix.live.R;
+
 import java.util.Locale;
 
 @RemoteViews.RemoteView

@@ -32,11 +32,11 @@ public class AlertDialogFragment extends BaseDialogFragment {
     private AlertDialogBase dialog;
 
     public interface AlertDialogListener {
-        void onPositiveClick(androidx.fragment.app.c_2 dialog);
+        void onPositiveClick(androidx.fragment.app.DialogFragment dialog);
 
-        void onNegativeClick(androidx.fragment.app.c_2 dialog);
+        void onNegativeClick(androidx.fragment.app.DialogFragment dialog);
 
-        void onNeutralClick(androidx.fragment.app.c_2 dialog);
+        void onNeutralClick(androidx.fragment.app.DialogFragment dialog);
     }
 
     private void onCheckboxClicked(CheckBox checkBox, View view) {
@@ -90,10 +90,10 @@ public class AlertDialogFragment extends BaseDialogFragment {
                 }
 
                 if (getArguments() != null) {
-                    boolean isTitleEmpty = i.a.a.a.d_2.h(getArguments().getString("Title"));
+                    boolean isTitleEmpty = org.apache.commons.lang3.StringUtils.isEmpty(getArguments().getString("Title"));
                     // Icon 0 means no icon; both Builder constructors store 0 by default.
                     boolean isIconEmpty = getArguments().getInt("Icon") == 0;
-                    boolean isCheckboxEmpty = i.a.a.a.d_2.h(getArguments().getString("Checkbox"));
+                    boolean isCheckboxEmpty = org.apache.commons.lang3.StringUtils.isEmpty(getArguments().getString("Checkbox"));
 
                     ImageToggleView icon = view.findViewById(R.id.kane_icon);
 

@@ -183,7 +183,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         }
 
         if (viewGroupRef.get() != null) {
-            d.t.o.a(viewGroupRef.get());
+            androidx.transition.TransitionManager.beginDelayedTransition(viewGroupRef.get());
         }
 
         if (progressBarRef.get() != null) {
@@ -229,7 +229,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         super.onPreExecute();
 
         if (viewGroupRef.get() != null) {
-            d.t.o.a(viewGroupRef.get());
+            androidx.transition.TransitionManager.beginDelayedTransition(viewGroupRef.get());
         }
 
         for (View view : views) {

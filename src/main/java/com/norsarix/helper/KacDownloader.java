@@ -11,8 +11,8 @@ import com.norsarix.helper.util.FileUtils;
 import com.norsarix.helper.util.UiMessages;
 import com.norsarix.live.R;
 
-import e.b.b.e_2;
-import e.b.b.x.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,10 +52,10 @@ public class KacDownloader {
             throw e;
         }
 
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
-        List<KacEntry> kacList = gson.i(json, new a<List<KacEntry>>() {
-        }.e());
+        List<KacEntry> kacList = gson.fromJson(json, new TypeToken<List<KacEntry>>() {
+        }.getType());
 
         List<KacEntry> kacDownloadList = KacDownloader.findMissingKacs(kacList, defaultKacFileDir);
 
@@ -86,7 +86,7 @@ public class KacDownloader {
             if (!isPlainFileName(remoteKac.getFileName())) {
                 continue;
             }
-            File kacFile = new File(localKacFolder + File.separator + remoteKac.getFileName());
+            File kacFile = new File(new File(KaneApp.appContext.getFilesDir(), localKacFolder), remoteKac.getFileName());
             if (!kacFile.exists()) {
                 kacDownloadList.add(remoteKac);
             }

@@ -49,6 +49,7 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.norsarix.live.R;
 import com.norsarix.util.BitmapUtils;
 
 import java.util.ArrayList;

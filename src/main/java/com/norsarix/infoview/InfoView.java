@@ -43,11 +43,12 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.norsarix.live.R;
 import com.norsarix.util.BitmapUtils;
 
-import d.u.a.a.b;
-import d.u.a.a.c_2;
-import d.u.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 /**
  *  Displays an image with a value, its units and a title below it.
@@ -699,9 +700,9 @@ public class InfoView extends View {
 				// that we can return it for getDrawable() calls.
 				Drawable drawable = ContextCompat.getDrawable(context, imageResId);
 				if (drawable instanceof AnimatedVectorDrawable) {
-					imageDrawable = c_2.a(context, imageResId);
+					imageDrawable = AnimatedVectorDrawableCompat.create(context, imageResId);
 					usesDrawable = true;
-				} else if (drawable instanceof c_2) {
+				} else if (drawable instanceof AnimatedVectorDrawableCompat) {
 					usesDrawable = true;
 					imageDrawable = drawable;
 				}
@@ -950,9 +951,9 @@ public class InfoView extends View {
 			// If top level drawable is an AnimatedVectorDrawable, we'll wrap
 			// it, otherwise keep the drawable as given.
 			if (drawable instanceof AnimatedVectorDrawable) {
-				imageDrawable = c_2.a(getContext(), imageResId);
+				imageDrawable = AnimatedVectorDrawableCompat.create(getContext(), imageResId);
 				usesDrawable = true;
-			} else if (drawable instanceof c_2) {
+			} else if (drawable instanceof AnimatedVectorDrawableCompat) {
 				usesDrawable = true;
 				imageDrawable = drawable;
 			}
@@ -1365,7 +1366,7 @@ public class InfoView extends View {
 		if (hapticFeedback) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 		boolean clicked = super.performClick();
 		if (animateOnClick && usesDrawable) {
-			((b) imageDrawable).start();
+			((Animatable2Compat) imageDrawable).start();
 		}
 		return clicked;
 	}
@@ -1615,7 +1616,7 @@ public class InfoView extends View {
 		imageResId = resId;
 		Drawable drawable = BitmapUtils.getDrawable(this.getContext(), imageResId);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable instanceof VectorDrawable) {
-			drawable = i_2.b(getContext().getResources(), imageResId, getContext().getTheme());
+			drawable = VectorDrawableCompat.create(getContext().getResources(), imageResId, getContext().getTheme());
 		}
 		setupDrawable(drawable);
 		// Runs even when setupDrawable already laid out, so the bitmap fallback is rendered from

@@ -255,7 +255,7 @@ public final class LogCsvExporter {
     private static boolean appendSetRows(DeviceSession aHostDevice, StringBuilder builder, int i) {
         String fields;
         ColumnSpec currLogSpec = aHostDevice.getDeviceRecords().get(aHostDevice.getLogManager().getFileCount());
-        String[] currLine = CsvLineParser.split(aHostDevice.getLogLines().get(i));
+        String[] currLine = CsvLineParser.splitValues(aHostDevice.getLogLines().get(i));
         // Check
         if (currLine == null || currLine.length == 0) {
             return false;
@@ -302,7 +302,7 @@ public final class LogCsvExporter {
     private static boolean appendRepeatedSetRows(DeviceSession aHostDevice, StringBuilder builder, int i) {
         String fields;
         ColumnSpec currLogSpec = aHostDevice.getDeviceRecords().get(aHostDevice.getLogManager().getFileCount());
-        String[] currLine = CsvLineParser.split(aHostDevice.getLogLines().get(i));
+        String[] currLine = CsvLineParser.splitValues(aHostDevice.getLogLines().get(i));
         // Check
         if (currLine == null || currLine.length == 0) {
             return false;
@@ -372,7 +372,7 @@ public final class LogCsvExporter {
         String fields;
         ColumnSpec currLogSpec = aHostDevice.getDeviceRecords().get(aHostDevice.getLogManager().getFileCount());
         int sz = currLogSpec.getExact().size() + 1;
-        String[] currLine = CsvLineParser.split(aHostDevice.getLogLines().get(i));
+        String[] currLine = CsvLineParser.splitValues(aHostDevice.getLogLines().get(i));
         // Check
         if (currLine == null || currLine.length == 0) {
             return false;
@@ -407,7 +407,7 @@ public final class LogCsvExporter {
         for (int i = 0; i < currDevice.getLogLines().size(); i++) {
             // process any cancel request
             if (currDevice.getLogManager().isCancelRequested()) return;
-            String[] currLine = CsvLineParser.split(currDevice.getLogLines().get(i));
+            String[] currLine = CsvLineParser.splitValues(currDevice.getLogLines().get(i));
             // Check
             if (currLine == null || currLine.length == 0) {
                 builder.append(KaneApp.appContext.getString(R.string.value_title_bad_data));
@@ -477,7 +477,7 @@ public final class LogCsvExporter {
         for (int i = 0; i < currDevice.getLogLines().size(); i++) {
             // process any cancel request
             if (currDevice.getLogManager().isCancelRequested()) return;
-            String[] currLine = CsvLineParser.split(currDevice.getLogLines().get(i));
+            String[] currLine = CsvLineParser.splitValues(currDevice.getLogLines().get(i));
             // Check
             if (currLine == null || currLine.length == 0) {
                 builder.append(KaneApp.appContext.getString(R.string.value_title_bad_data));
@@ -572,7 +572,7 @@ public final class LogCsvExporter {
         ColumnSpec currLogSpec = currDevice.getDeviceRecords().get(currDevice.getLogManager().getFileCount());
         // Line values
         for (int i = 0; i < currDevice.getLogLines().size(); i++) {
-            String[] currLine = CsvLineParser.split(currDevice.getLogLines().get(i));
+            String[] currLine = CsvLineParser.splitValues(currDevice.getLogLines().get(i));
             currDevice.getDeviceName();
             // remLines counts the extra-entry fields between the partial block and the variants.
             // For example, 2 exact fields (sz 3), 1 partial, 2 variants, no double data and a
@@ -859,7 +859,7 @@ public final class LogCsvExporter {
                     // Get the line directly
                     String line = lineVals.get(lineVals.keyAt(j));
                     // Store the data
-                    String[] currLine = CsvLineParser.split(line);
+                    String[] currLine = CsvLineParser.splitValues(line);
                     // offset to registration
                     for (int k = 0 + sz + 1, regName, regSubName; k < currLine.length - (variantSize * 2); k += step) {
                         regName = Integer.parseInt(currLine[k]);
@@ -971,7 +971,7 @@ public final class LogCsvExporter {
             LogDownloadDialogFragment.WorkerIntentService.broadcastStatus(
                     "", KaneApp.appContext.getString(R.string.dialog_download_building_csv));
             ExportLauncher.saveCsvSilently(
-                    KaneLive.INSTANCE,
+                    KaneLive.instance,
                     fileName,
                     "log_data",
                     () -> {
@@ -1030,7 +1030,7 @@ public final class LogCsvExporter {
             LogDownloadDialogFragment.WorkerIntentService.broadcastStatus(
                     "", KaneApp.appContext.getString(R.string.dialog_download_building_csv));
             ExportLauncher.shareCsvQuiet(
-                    KaneLive.INSTANCE,
+                    KaneLive.instance,
                     fileName,
                     "log_data",
                     () -> {

@@ -19,12 +19,12 @@ import com.norsarix.components.KaneApp;
 import com.norsarix.components.ThemedAlertDialog;
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
-import com.norsarix.k.AlertDialogBase;
-import com.norsarix.k.BaseDialogFragment;
+import com.norsarix.dialog.AlertDialogBase;
+import com.norsarix.dialog.BaseDialogFragment;
 import com.norsarix.live.R;
 import com.norsarix.util.ColorUtils;
 
-import d.q.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Non-cancelable progress dialog for a log download. On creation it starts WorkerIntentService
@@ -36,7 +36,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
     private int deviceIndex, logType;
     private int titleRes;
     private Bundle logBundle;
-    private a broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private String appName;
     private int handlerMessage;
     private AlertDialogBase progressDialog;
@@ -78,7 +78,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
     {
         if (broadcastManager == null)
         {
-            broadcastManager = a.b(KaneApp.appContext);
+            broadcastManager = LocalBroadcastManager.getInstance(KaneApp.appContext);
         }
         statusReceiver = new LogDownloadDialogFragment.StatusReceiver();
         IntentFilter filter = new IntentFilter();
@@ -87,7 +87,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
         filter.addAction("dieDieDie");
         if (broadcastManager != null)
         {
-            broadcastManager.c(statusReceiver, filter);
+            broadcastManager.registerReceiver(statusReceiver, filter);
         }
     }
 
@@ -204,7 +204,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
         super.onDestroy();
         if (broadcastManager != null)
         {
-            broadcastManager.e(statusReceiver);
+            broadcastManager.unregisterReceiver(statusReceiver);
         }
     }
 
@@ -226,7 +226,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
         public static void sendStopBroadcast()
         {
             Intent cancelBroadcastIntent = new Intent("dieDieDie");
-            a.b(KaneApp.appContext).d(cancelBroadcastIntent);
+            LocalBroadcastManager.getInstance(KaneApp.appContext).sendBroadcast(cancelBroadcastIntent);
         }
 
         public static void broadcastStatus(String logType,String message)
@@ -245,7 +245,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
             statusIntent.putExtra("logType", logType);
             statusIntent.putExtra("message", message);
             statusIntent.putExtra("button",button);
-            a.b(KaneApp.appContext).d(statusIntent);
+            LocalBroadcastManager.getInstance(KaneApp.appContext).sendBroadcast(statusIntent);
         }
 
         /**

@@ -3,7 +3,7 @@ package com.norsarix.logDownloads;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.BaseSlideActivity;
@@ -41,7 +41,7 @@ public class LogsTestReportsActivity extends BaseSlideActivity implements
     }
 
     @Override
-    public void onDeviceChanged(DeviceSession device, boolean isCurrent)
+    public void onVerificationChanged(DeviceSession device, boolean isCurrent)
     {
         refreshOnUiThread();
     }
@@ -106,17 +106,17 @@ public class LogsTestReportsActivity extends BaseSlideActivity implements
     }
 
     @Override
-    public void onNeutralClick(c_2 dialog)
+    public void onNeutralClick(DialogFragment dialog)
     {
     }
 
     @Override
-    public void onNegativeClick(c_2 dialog)
+    public void onNegativeClick(DialogFragment dialog)
     {
     }
 
     @Override
-    public void onPositiveClick(c_2 dialog)
+    public void onPositiveClick(DialogFragment dialog)
     {
     }
 
@@ -124,8 +124,8 @@ public class LogsTestReportsActivity extends BaseSlideActivity implements
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setFocusColour(R.color.focusColour);
-        setUnselectedColour(R.color.item_unselected);
+        setActiveTabColour(R.color.focusColour);
+        setInactiveTabColour(R.color.item_unselected);
         setScreenSide(getIntent().getIntExtra("ScreenSideTouching", 0), true);
         // Registered only when tabLayout exists, the same condition onStop uses to unregister.
         if (this.tabLayout != null)
@@ -150,12 +150,12 @@ public class LogsTestReportsActivity extends BaseSlideActivity implements
     }
 
     @Override
-    public void onDataChanged()
+    public void onDisconnected()
     {
     }
 
     @Override
-    public void onConnectionStateChanged(DeviceSession device, int connectionState)
+    public void onConnectionStatus(DeviceSession device, int connectionState)
     {
         // tabIndex holds the last connection state seen. A repeat of the same state skips the
         // refresh.

@@ -2,7 +2,7 @@ package com.norsarix.pdf;
 
 import android.view.View;
 
-import com.pspdfkit.u.q;
+import com.pspdfkit.document.PdfDocument;
 
 /**
  * Viewer variant whose custom click action shares the document.
@@ -14,7 +14,7 @@ public class KanePDFNoSignActivity extends KanePdfFlowActivity {
     }
 
     @Override
-    public void onDocumentLoaded(final q document) {
+    public void onDocumentLoaded(final PdfDocument document) {
 
         // Set before calling super so the share handler is already registered while the superclass
         // runs.

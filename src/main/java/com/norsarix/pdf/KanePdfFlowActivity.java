@@ -23,11 +23,10 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.norsarix.PreferenceStore;
-import com.norsarix.components.EntryList;
 import com.norsarix.components.KaneApp;
 import com.norsarix.device.DeviceListener;
 import com.norsarix.device.DeviceSession;
@@ -46,23 +45,23 @@ import com.norsarix.util.BitmapUtils;
 import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
 import com.norsarix.util.UiHelper;
-import com.pspdfkit.document.sharing.n;
-import com.pspdfkit.document.sharing.r;
-import com.pspdfkit.r.e_2;
-import com.pspdfkit.r.h0;
-import com.pspdfkit.u.q;
+import com.pspdfkit.document.sharing.DocumentSharingManager;
+import com.pspdfkit.document.sharing.SharingOptions;
+import com.pspdfkit.annotations.AnnotationProvider;
+import com.pspdfkit.annotations.StampAnnotation;
+import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.ui.PdfActivity;
 import com.pspdfkit.ui.forms.FormEditingBar;
-import com.pspdfkit.ui.h4;
+import com.pspdfkit.ui.PdfFragment;
 import com.pspdfkit.utils.Size;
-import com.pspdfkit.v.b0;
-import com.pspdfkit.v.p;
-import com.pspdfkit.v.p0;
-import com.pspdfkit.v.q0;
-import com.pspdfkit.v.t;
-import com.pspdfkit.v.v;
-import com.squareup.picasso.c0;
-import com.yalantis.ucrop.i_2;
+import com.pspdfkit.forms.FormOption;
+import com.pspdfkit.forms.ChoiceFormElement;
+import com.pspdfkit.forms.TextFormElement;
+import com.pspdfkit.forms.TextFormField;
+import com.pspdfkit.forms.FormElement;
+import com.pspdfkit.forms.FormField;
+import com.squareup.picasso.Target;
+import com.yalantis.ucrop.UCrop;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -80,7 +79,7 @@ import java.util.concurrent.RejectedExecutionException;
  * form widget flags for each stage, then validates and shares the document. It can also add camera
  * photos and a location stamp to page pageIndex. Device connection changes only update mode.
  */
-public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDialogFragment.AlertDialogListener, DeviceListener {
+public class KanePdfFlowActivity extends PdfActivity implements AnnotationProvider.OnAnnotationUpdatedListener, AlertDialogFragment.AlertDialogListener, DeviceListener {
 
     protected Animation zoomInAnimation;
     protected Animation zoomOutAnimation;
@@ -109,16 +108,16 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
     private View.OnClickListener customClickListener;
 
     protected String cameraImagePath;
-    protected io.reactivex.j0.b disposables;
+    protected io.reactivex.disposables.CompositeDisposable disposables;
 
-    protected q document;
+    protected PdfDocument document;
 
-    protected List<v> formFields;
-    private v currentFormField;
-    protected t selectedFormElement;
+    protected List<FormField> formFields;
+    private FormField currentFormField;
+    protected FormElement selectedFormElement;
     private String exceptionText;
 
-    private c0 picassoTarget;
+    private Target picassoTarget;
 
     private int mapObjectCount = 0;
     private int pageIndex = 0;
@@ -136,21 +135,21 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
         boolean checkComplete = false;
 
         if(currentFormField != null) {
-            if(currentFormField instanceof q0) {
-                p0 element = (p0) currentFormField.m();
-                String title = element.s();
+            if(currentFormField instanceof TextFormField) {
+                TextFormElement element = (TextFormElement) currentFormField.getFormElement();
+                String title = element.getText();
                 // A null exceptionText never matches.
                 if (title != null && title.equalsIgnoreCase(exceptionText)) {
                     checkComplete = true;
                 }
-            } else if(currentFormField instanceof com.pspdfkit.v.q) {
-                List selected = ((p) currentFormField.m()).q();
-                List<b0> choices = ((p) currentFormField.m()).p();
+            } else if(currentFormField instanceof com.pspdfkit.forms.ChoiceFormField) {
+                List selected = ((ChoiceFormElement) currentFormField.getFormElement()).getSelectedIndexes();
+                List<FormOption> choices = ((ChoiceFormElement) currentFormField.getFormElement()).getOptions();
                 // Only the first selected index is compared, and the choice is looked up by that
                 // index.
                 if (selected.size() > 0) {
-                    b0 choice = choices.get((Integer) selected.get(0));
-                    if(choice != null && choice.a().equalsIgnoreCase(exceptionText)) {
+                    FormOption choice = choices.get((Integer) selected.get(0));
+                    if(choice != null && choice.getLabel().equalsIgnoreCase(exceptionText)) {
                         checkComplete = true;
                     }
                 }
@@ -161,9 +160,9 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
         // (ignoring case) and at least one signature name was passed in. Every other case,
         // including no field, uses plain validation.
         if(checkComplete && signatures.size() > 0) {
-            FormValidator.validateWithSignatures(context, disposables,document.getFormProvider(), this::shareDocument, R.string.message_pdf_please_complete_sign, signatures);
+            PdfHelper.observeFieldsByName(context, disposables,document.getFormProvider(), this::shareDocument, R.string.message_pdf_please_complete_sign, signatures);
         } else {
-            FormValidator.validate(context, disposables,document.getFormProvider(), this::shareDocument, R.string.message_pdf_please_complete_sign);
+            PdfHelper.observeEmptyFields(context, disposables,document.getFormProvider(), this::shareDocument, R.string.message_pdf_please_complete_sign);
         }
 
     }
@@ -185,13 +184,13 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
      * @param annotation the annotation to modify
      * @param editable whether the annotation stays editable
      */
-    protected void setAnnotationLocked(com.pspdfkit.r.c_2 annotation, boolean editable) {
+    protected void setAnnotationLocked(com.pspdfkit.annotations.Annotation annotation, boolean editable) {
         // The second argument means editable. True leaves the annotation with PRINT only, and
         // false applies LOCKED, LOCKEDCONTENTS and READONLY.
         if (editable) {
-            annotation.s0(EnumSet.of(com.pspdfkit.r.d_2.PRINT));
+            annotation.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.PRINT));
         } else {
-            annotation.s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
+            annotation.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
         }
     }
 
@@ -260,13 +259,13 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
      */
     private void lockAllAnnotations() {
         //apply annotation flags from this flow
-        for(v field : formFields) {
-            List<t> widgets = field.n();
+        for(FormField field : formFields) {
+            List<FormElement> widgets = field.getFormElements();
 
-            for(t widget : widgets) {
+            for(FormElement widget : widgets) {
                 //make it transparent so we can't drag it again
-                widget.c().r0(androidx.core.content.a.d(this, R.color.transparent));
-                widget.c().s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
+                widget.getAnnotation().setFillColor(androidx.core.content.ContextCompat.getColor(this, R.color.transparent));
+                widget.getAnnotation().setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
             }
         }
 
@@ -285,24 +284,24 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
     private void applyStageFlags(FlowPackage aPackage) {
         //apply annotation flags from this flow to everything except these
         //flagged entries
-        for(v field : formFields) {
-            List<t> widgets = field.n();
+        for(FormField field : formFields) {
+            List<FormElement> widgets = field.getFormElements();
 
-            for(t widget : widgets) {
+            for(FormElement widget : widgets) {
                 // A flagged package leaves only its listed widgets editable and locks every other
                 // widget. An unflagged package does the reverse: its listed widgets are locked and
                 // every other widget stays editable.
                 if(aPackage.isFlagged()) {
-                    if (((EntryList) aPackage.getEntries()).contains(widget.e())) {
-                        setAnnotationLocked(widget.c(), true);
+                    if (aPackage.getEntries().contains(widget.getFullyQualifiedName())) {
+                        setAnnotationLocked(widget.getAnnotation(), true);
                     } else {
-                        setAnnotationLocked(widget.c(), false);
+                        setAnnotationLocked(widget.getAnnotation(), false);
                     }
                 } else {
-                    if (((EntryList) aPackage.getEntries()).contains(widget.e())) {
-                        setAnnotationLocked(widget.c(), false);
+                    if (aPackage.getEntries().contains(widget.getFullyQualifiedName())) {
+                        setAnnotationLocked(widget.getAnnotation(), false);
                     } else {
-                        setAnnotationLocked(widget.c(), true);
+                        setAnnotationLocked(widget.getAnnotation(), true);
                     }
                 }
             }
@@ -324,7 +323,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
 
     /**
      * Enables the Next Page button when more than one image annotation is attached. Called
-     * from {@link #refreshImageAnnotations(e_2)}.
+     * from {@link #refreshImageAnnotations(AnnotationProvider)}.
      */
     private void updateNextButton(List list) throws Exception {
         if (nextButton != null && nextButton.getVisibility() != View.GONE) {
@@ -394,7 +393,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                     // After a restore, messageShown is already true, so the dialog is not shown
                     // again. Instead the restored dialog is found by its tag and, for a timed
                     // package, dismissed after getStartTime() milliseconds.
-                    c_2 dialog = (c_2) UiHelper.findFragmentByTag(this, "Stage" + i);
+                    DialogFragment dialog = (DialogFragment) UiHelper.findFragmentByTag(this, "Stage" + i);
 
                     if(dialog != null && aPackage.getStartTime() != -1) {
                         mainHandler.postDelayed(
@@ -450,7 +449,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
 
                     messageShown = true;
                 } else {
-                    c_2 dialog = (c_2) UiHelper.findFragmentByTag(this, "Stage" + i);
+                    DialogFragment dialog = (DialogFragment) UiHelper.findFragmentByTag(this, "Stage" + i);
 
                     if(dialog != null && aPackage.getStartTime() != -1) {
                         mainHandler.postDelayed(
@@ -501,7 +500,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
      * @param context the calling activity
      */
     private void showShareButton(Activity context) {
-        shareFab.setImageDrawable(androidx.core.content.a.f(context, R.drawable.ic_share_filled_svg));
+        shareFab.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_share_filled_svg));
         shareFab.setVisibility(View.VISIBLE);
         shareFab.startAnimation(zoomInAnimation);
 
@@ -534,7 +533,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
             zoomOutInAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    shareFab.setImageDrawable(androidx.core.content.a.f((Activity) host, R.drawable.ic_share_filled_svg));
+                    shareFab.setImageDrawable(androidx.core.content.ContextCompat.getDrawable((Activity) host, R.drawable.ic_share_filled_svg));
                 }
 
                 @Override
@@ -657,9 +656,9 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
      * @param document the document containing the annotation
      * @param annotation the annotation to move
      */
-    private void moveAnnotationToFront(q document, final com.pspdfkit.r.c_2 annotation) {
+    private void moveAnnotationToFront(PdfDocument document, final com.pspdfkit.annotations.Annotation annotation) {
         if(document != null) {
-                document.getAnnotationProvider().moveAnnotationAsync(annotation, 0).B();
+                document.getAnnotationProvider().moveAnnotationAsync(annotation, 0).subscribe();
         }
     }
 
@@ -671,14 +670,14 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
      * @param document the document the image will be added to
      * @param image    the image to process
      */
-    private void addCapturedImage(q document, File image) {
+    private void addCapturedImage(PdfDocument document, File image) {
         final Size pageSize = document.getPageSize(pageIndex);
 
         // The target is kept in a field so it stays reachable while the image loads, because
         // Picasso holds targets weakly. A later load replaces this target.
-        picassoTarget = new c0() {
+        picassoTarget = new Target() {
             @Override
-            public void c(Bitmap bitmap, com.squareup.picasso.t.e_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                 if(bitmap != null) {
                     Logger.error("PDF_IMAGE", ">>> 4 Image Loaded (Picasso)");
 
@@ -710,7 +709,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                         rect.offset(pageSize.width - (mw * 2), pageSize.height * 0.66f);
                     }
 
-                    final h0 imageAnnotation = new com.pspdfkit.r.h0(
+                    final StampAnnotation imageAnnotation = new StampAnnotation(
                             pageIndex,
                             rect,
                             mapBitmap
@@ -721,76 +720,76 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                         getPdfFragment().addAnnotationToPage(imageAnnotation, true);
                         Logger.error("PDF_IMAGE", ">>> 5 Image added to PDF");
                         if (getPdfFragment().getDocument() != null) {
-                            final e_2 provider = getPdfFragment().getDocument().getAnnotationProvider();
-                            io.reactivex.j0.c_2 mapObjectsReference = provider.getAnnotationsAsync(pageIndex)
-                                    .subscribeOn(io.reactivex.s0.a.c())
-                                    .observeOn(AndroidSchedulers.a())
+                            final AnnotationProvider provider = getPdfFragment().getDocument().getAnnotationProvider();
+                            io.reactivex.disposables.Disposable mapObjectsReference = provider.getAnnotationsAsync(pageIndex)
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(annotations -> {
                                         //name the image and place it below the map objects in the z-stack
-                                        imageAnnotation.v0("IMAGE_" + (annotations.size() - mapObjectCount));
-                                        provider.moveAnnotationAsync(imageAnnotation, annotations.size() - mapObjectCount - 1).B();
+                                        imageAnnotation.setName("IMAGE_" + (annotations.size() - mapObjectCount));
+                                        provider.moveAnnotationAsync(imageAnnotation, annotations.size() - mapObjectCount - 1).subscribe();
                                         Logger.error("PDF_IMAGE", ">>> 6 Image z-index changed");
                                     }, Throwable::printStackTrace);
 
-                            disposables.c(mapObjectsReference);
+                            disposables.add(mapObjectsReference);
                         }
                     }
                 }
             }
 
             @Override
-            public void b(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 Logger.debug("CP12", e.getMessage());
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         };
 
         // The "file:" prefix turns the absolute path into a URI for the loader.
-        com.squareup.picasso.t.h().l("file:" + image.getAbsolutePath()).f(picassoTarget);
+        com.squareup.picasso.Picasso.get().load("file:" + image.getAbsolutePath()).into(picassoTarget);
     }
 
     /**
      * Logs the image annotations attached to the current image page.
      */
-    protected void refreshImageAttachments(e_2 provider){
-        io.reactivex.j0.c_2 mapObjectsReference = provider.getAnnotationsAsync(pageIndex)
+    protected void refreshImageAttachments(AnnotationProvider provider){
+        io.reactivex.disposables.Disposable mapObjectsReference = provider.getAnnotationsAsync(pageIndex)
                 .flatMap(Observable::fromIterable)
-                .filter(annotation -> annotation instanceof h0)
-                .cast(h0.class)
-                .filter(annotation -> annotation.M() != null && annotation.M().startsWith("IMAGE_"))
+                .filter(annotation -> annotation instanceof StampAnnotation)
+                .cast(StampAnnotation.class)
+                .filter(annotation -> annotation.getName() != null && annotation.getName().startsWith("IMAGE_"))
                 .toList()
-                .L(io.reactivex.s0.a.c())
-                .E(AndroidSchedulers.a())
-                .J(annotations -> {
-                    for(h0 annotation : annotations) {
-                        Logger.debug("KanePDFFlow", annotation.M() + " => Attached: " + annotation.W());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(annotations -> {
+                    for(StampAnnotation annotation : annotations) {
+                        Logger.debug("KanePDFFlow", annotation.getName() + " => Attached: " + annotation.isAttached());
                     }
                 }, Throwable::printStackTrace);
 
-        disposables.c(mapObjectsReference);
+        disposables.add(mapObjectsReference);
     }
 
     /**
      * Collects the image annotations of the current image page and updates the Next Page
      * button through {@link #updateNextButton(List)}.
      */
-    private void refreshImageAnnotations(e_2 provider) {
+    private void refreshImageAnnotations(AnnotationProvider provider) {
         // Only image annotations whose name starts with IMAGE_ (the prefix set in
         // addCapturedImage) are counted, so the map image named location_map is left out.
-        io.reactivex.j0.c_2 mapObjectsReference = provider.getAnnotationsAsync(pageIndex)
+        io.reactivex.disposables.Disposable mapObjectsReference = provider.getAnnotationsAsync(pageIndex)
                 .flatMap(Observable::fromIterable)
-                .filter(annotation -> annotation instanceof h0)
-                .cast(h0.class)
-                .filter(annotation -> annotation.M() != null && annotation.M().startsWith("IMAGE_"))
+                .filter(annotation -> annotation instanceof StampAnnotation)
+                .cast(StampAnnotation.class)
+                .filter(annotation -> annotation.getName() != null && annotation.getName().startsWith("IMAGE_"))
                 .toList()
-                .L(io.reactivex.s0.a.c())
-                .E(AndroidSchedulers.a())
-                .J(annotations -> updateNextButton(annotations), Throwable::printStackTrace);
-        disposables.c(mapObjectsReference);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(annotations -> updateNextButton(annotations), Throwable::printStackTrace);
+        disposables.add(mapObjectsReference);
     }
 
     /**
@@ -810,8 +809,8 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
 
         // Only stamp annotations are searched, matching the name location_map while ignoring case.
         // A match skips the whole method.
-        for(com.pspdfkit.r.c_2 stamp : document.getAnnotationProvider().getAllAnnotationsOfType(EnumSet.of(com.pspdfkit.r.f_2.STAMP))) {
-            if(stamp.M() != null && stamp.M().equalsIgnoreCase("location_map")) {
+        for(com.pspdfkit.annotations.Annotation stamp : document.getAnnotationProvider().getAllAnnotationsOfType(EnumSet.of(com.pspdfkit.annotations.AnnotationType.STAMP))) {
+            if(stamp.getName() != null && stamp.getName().equalsIgnoreCase("location_map")) {
                 hasStamp = true;
                 break;
             }
@@ -841,7 +840,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
 
                 locationString = LocationReporter.getLastLocation().getLatitude() + "," + LocationReporter.getLastLocation().getLongitude();
 
-                if(LocationReporter.isReliable()) {
+                if(!LocationReporter.isReliable()) {
                     mapWarning = getString(R.string.message_location_likely_spoofed);
                 } else {
                     mapWarning = null;
@@ -871,7 +870,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                 }
 
                 //prepare map image
-                String colourHex = Integer.toHexString(androidx.core.content.a.d(this, R.color.kane_green));
+                String colourHex = Integer.toHexString(androidx.core.content.ContextCompat.getColor(this, R.color.kane_green));
 
                 //If we have an alpha component, trim it out. #FF000000 becomes #000000
                 if (colourHex.length() >= 6) {
@@ -896,16 +895,16 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                 final String warning = mapWarning;
 
                 //async job to use picasso target to fetch the image as a bitmap and then pass that bitmap off to the page
-                picassoTarget = new c0() {
+                picassoTarget = new Target() {
                     @Override
-                    public void c(Bitmap bitmap, com.squareup.picasso.t.e_2 from) {
+                    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                         if(bitmap != null) {
                             addLocationAnnotations(bitmap, gpsString, w3wText, warning, 35, mapYOffset, mapWidth, mapHeight);
                         }
                     }
 
                     @Override
-                    public void b(Exception e, Drawable errorDrawable) {
+                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                         Logger.debug("CP12", e.getMessage());
 
                         // Only a failure whose message contains "50" falls back to the static map,
@@ -925,14 +924,14 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                     }
 
                     @Override
-                    public void a(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
                 };
 
                 // The load is asynchronous, so the stamp is added in the callback after this
                 // method has returned.
-                com.squareup.picasso.t.h().l(mapUrl).f(picassoTarget);
+                com.squareup.picasso.Picasso.get().load(mapUrl).into(picassoTarget);
             } else {
                 //just use a local map and don't add the coords data
                 addStaticMap(R.drawable.static_kane_map_indexed, getString(R.string.label_printout_details_no_gps_available), null, null, 35, mapYOffset, mapWidth, mapHeight);
@@ -963,9 +962,9 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
             float mapRight = xOffset + mapWidth;
 
             rect = new RectF(xOffset, mapTop, mapRight, mapTop + mapHeight);
-            com.pspdfkit.r.c_2 locationAnnotation = new h0(pageIndex, rect, mapBitmap);
-            locationAnnotation.v0("location_map");
-            locationAnnotation.s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
+            com.pspdfkit.annotations.Annotation locationAnnotation = new StampAnnotation(pageIndex, rect, mapBitmap);
+            locationAnnotation.setName("location_map");
+            locationAnnotation.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
             getPdfFragment().addAnnotationToPage(locationAnnotation, false);
             // mapObjectCount grows by one for every annotation added here, four to six per stamp,
             // and addCapturedImage relies on that count.
@@ -974,12 +973,12 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
             //add "GPS Location" text
             float mapBottom = yOffset + mapHeight;
             rect = new RectF(xOffset, mapBottom - 15, mapRight, mapBottom + 5);
-            com.pspdfkit.r.p gpsLocationAnnotation = new com.pspdfkit.r.p(pageIndex, rect, "GPS Location");
-            gpsLocationAnnotation.n0(androidx.core.content.a.d(this, R.color.white));
-            gpsLocationAnnotation.I0("Roboto");
-            gpsLocationAnnotation.P0(10);
-            gpsLocationAnnotation.O0(com.pspdfkit.r.p.b.LEFT);
-            gpsLocationAnnotation.s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
+            com.pspdfkit.annotations.FreeTextAnnotation gpsLocationAnnotation = new com.pspdfkit.annotations.FreeTextAnnotation(pageIndex, rect, "GPS Location");
+            gpsLocationAnnotation.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white));
+            gpsLocationAnnotation.setFontName("Roboto");
+            gpsLocationAnnotation.setTextSize(10);
+            gpsLocationAnnotation.setTextJustification(com.pspdfkit.annotations.FreeTextAnnotation.FreeTextTextJustification.LEFT);
+            gpsLocationAnnotation.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
             getPdfFragment().addAnnotationToPage(gpsLocationAnnotation, false);
             mapObjectCount++;
             moveAnnotationToFront(getPdfFragment().getDocument(), gpsLocationAnnotation);
@@ -991,12 +990,12 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
 
             if(!TextHelper.isBlank(gpsDetails)) {
                 rect = new RectF(xOffset, textBottom - 50, xOffset + 300, textBottom);
-                com.pspdfkit.r.p gpsAnnotation = new com.pspdfkit.r.p(pageIndex, rect, gpsDetails);
-                gpsAnnotation.v0("location_gps");
-                gpsAnnotation.n0(Color.BLACK);
-                gpsAnnotation.I0("Roboto");
-                gpsAnnotation.P0(10);
-                gpsAnnotation.s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
+                com.pspdfkit.annotations.FreeTextAnnotation gpsAnnotation = new com.pspdfkit.annotations.FreeTextAnnotation(pageIndex, rect, gpsDetails);
+                gpsAnnotation.setName("location_gps");
+                gpsAnnotation.setColor(Color.BLACK);
+                gpsAnnotation.setFontName("Roboto");
+                gpsAnnotation.setTextSize(10);
+                gpsAnnotation.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
                 getPdfFragment().addAnnotationToPage(gpsAnnotation, false);
                 mapObjectCount++;
                 moveAnnotationToFront(getPdfFragment().getDocument(), gpsAnnotation);
@@ -1007,12 +1006,12 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
 
             if(!TextHelper.isBlank(warningDetails)) {
                 rect = new RectF(xOffset, textBottom - 50, xOffset + 300, textBottom);
-                final com.pspdfkit.r.p warningAnnotation = new com.pspdfkit.r.p(pageIndex, rect, warningDetails);
-                warningAnnotation.v0("location_error");
-                warningAnnotation.n0(Color.RED);
-                warningAnnotation.I0("Roboto");
-                warningAnnotation.P0(12);
-                warningAnnotation.s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
+                final com.pspdfkit.annotations.FreeTextAnnotation warningAnnotation = new com.pspdfkit.annotations.FreeTextAnnotation(pageIndex, rect, warningDetails);
+                warningAnnotation.setName("location_error");
+                warningAnnotation.setColor(Color.RED);
+                warningAnnotation.setFontName("Roboto");
+                warningAnnotation.setTextSize(12);
+                warningAnnotation.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
                 getPdfFragment().addAnnotationToPage(warningAnnotation, false);
                 mapObjectCount++;
                 moveAnnotationToFront(getPdfFragment().getDocument(), warningAnnotation);
@@ -1022,9 +1021,9 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
             rect = new RectF(xOffset, mapBottom - 5, mapRight, mapBottom);
             // A negative inset grows the rect by 10 on every side.
             rect.inset(-10, -10);
-            com.pspdfkit.r.f0 shadow = new com.pspdfkit.r.f0(pageIndex, rect);
-            shadow.s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
-            shadow.r0(androidx.core.content.a.d(this, R.color.black));
+            com.pspdfkit.annotations.SquareAnnotation shadow = new com.pspdfkit.annotations.SquareAnnotation(pageIndex, rect);
+            shadow.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
+            shadow.setFillColor(androidx.core.content.ContextCompat.getColor(this, R.color.black));
             getPdfFragment().addAnnotationToPage(shadow, false);
             mapObjectCount++;
             moveAnnotationToFront(getPdfFragment().getDocument(), shadow);
@@ -1032,13 +1031,13 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
             //add a slight border around the map and footnotes
             rect = new RectF(xOffset, 25, mapRight, mapBottom);
             rect.inset(-10, -10);
-            com.pspdfkit.r.f0 border = new com.pspdfkit.r.f0(pageIndex, rect);
-            border.s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS, com.pspdfkit.r.d_2.READONLY));
-            border.v0("border_map");
-            border.e0(1.0f);    //border width
-            border.l0(1.0f);
-            border.n0(androidx.core.content.a.d(this, R.color.clay_grey));
-            border.r0(androidx.core.content.a.d(this, R.color.white));
+            com.pspdfkit.annotations.SquareAnnotation border = new com.pspdfkit.annotations.SquareAnnotation(pageIndex, rect);
+            border.setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS, com.pspdfkit.annotations.AnnotationFlags.READONLY));
+            border.setName("border_map");
+            border.setAlpha(1.0f);
+            border.setBorderWidth(1.0f);
+            border.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.clay_grey));
+            border.setFillColor(androidx.core.content.ContextCompat.getColor(this, R.color.white));
             getPdfFragment().addAnnotationToPage(border, false);
             mapObjectCount++;
             moveAnnotationToFront(getPdfFragment().getDocument(), border);
@@ -1068,7 +1067,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
     }
 
     @Override
-    public void onPositiveClick(c_2 dialog) {
+    public void onPositiveClick(DialogFragment dialog) {
         //store the "don't show again" choice of the info dialog
         if(dialog != null && dialog.getArguments() != null && dialog.getArguments().getInt("DialogType") == 0 && dialog instanceof AlertDialogFragment) {
             boolean isChecked = ((AlertDialogFragment) dialog).isChecked();
@@ -1078,23 +1077,23 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
     }
 
     @Override
-    public void onNegativeClick(c_2 dialog) { }
+    public void onNegativeClick(DialogFragment dialog) { }
 
     @Override
-    public void onNeutralClick(c_2 dialog) { }
+    public void onNeutralClick(DialogFragment dialog) { }
 
     @Override
-    public void onAnnotationUpdated(com.pspdfkit.r.c_2 annotation) { }
+    public void onAnnotationUpdated(com.pspdfkit.annotations.Annotation annotation) { }
 
     @Override
-    public void onAnnotationZOrderChanged(int i, List<com.pspdfkit.r.c_2> list, List<com.pspdfkit.r.c_2> list1) { }
+    public void onAnnotationZOrderChanged(int i, List<com.pspdfkit.annotations.Annotation> list, List<com.pspdfkit.annotations.Annotation> list1) { }
 
     @Override
-    public void onDeviceEvent() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onConnectionStateChanged(DeviceSession deviceSession, int i) {
+    public void onConnectionStatus(DeviceSession deviceSession, int i) {
         // Only the latest state is recorded, and a repeated state returns early.
         if(mode == i) {
             //no change
@@ -1105,7 +1104,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
     }
 
     @Override
-    public void onDeviceStatusChanged(DeviceSession deviceSession, boolean b) { }
+    public void onVerificationChanged(DeviceSession deviceSession, boolean b) { }
 
     @Override
     public void onCreate(Bundle state, PersistableBundle ps) {
@@ -1121,7 +1120,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
 
         overridePendingTransition(R.anim.enter_from_top, 0);
 
-        disposables = new io.reactivex.j0.b();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         zoomInAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_pivot_x50_y50);
         zoomOutAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_out_pivot_x50_y50);
@@ -1159,7 +1158,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
     }
 
     @Override
-    public void onDocumentLoaded(q document) {
+    public void onDocumentLoaded(PdfDocument document) {
         super.onDocumentLoaded(document);
 
         this.document = document;
@@ -1205,13 +1204,13 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
     }
 
     @Override
-    public boolean onDocumentSave(q document, com.pspdfkit.u.i_2 saveOptions) {
-        saveOptions.f(false);
+    public boolean onDocumentSave(PdfDocument document, com.pspdfkit.document.DocumentSaveOptions saveOptions) {
+        saveOptions.setIncremental(false);
         return super.onDocumentSave(document, saveOptions);
     }
 
     @Override
-    public void onSetActivityTitle(com.pspdfkit.t.d.c_2 configuration, q document) {
+    public void onSetActivityTitle(com.pspdfkit.configuration.activity.PdfActivityConfiguration configuration, PdfDocument document) {
         super.onSetActivityTitle(configuration, document);
     }
 
@@ -1276,15 +1275,15 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                 // If the file is missing, nothing is added.
                 if(image.exists()) {
                     Logger.error("PDF_IMAGE", ">>> 3 Return to PDF with image");
-                    h4 fragment = getPdfFragment();
-                    q document = fragment == null ? null : fragment.getDocument();
+                    PdfFragment fragment = getPdfFragment();
+                    PdfDocument document = fragment == null ? null : fragment.getDocument();
 
                     if (document != null) {
                         addCapturedImage(document, image);
                     }
                 }
             } else if(resultCode == 96) {
-                AppLog.getInstance().log(16, i_2.a(data).getMessage());
+                AppLog.getInstance().log(16, UCrop.getError(data).getMessage());
                 UiMessages.showToast(R.string.message_error_unknown);
             }
         } else if(requestCode == 0) {
@@ -1302,9 +1301,9 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
                     options.putIntArray("com.yalantis.ucrop.AllowedGestures", new int[]{1, 2, 1});
                     options.putBoolean("com.yalantis.ucrop.ShowCropFrame", true);
                     options.putBoolean("com.yalantis.ucrop.ShowCropGrid", true);
-                    options.putInt("com.yalantis.ucrop.DimmedLayerColor", androidx.core.content.a.d(this, R.color.kane_green_35_percent));
-                    options.putInt("com.yalantis.ucrop.ToolbarColor", androidx.core.content.a.d(this, R.color.primaryColour));
-                    options.putInt("com.yalantis.ucrop.UcropToolbarWidgetColor", androidx.core.content.a.d(this, R.color.default_display_text));
+                    options.putInt("com.yalantis.ucrop.DimmedLayerColor", androidx.core.content.ContextCompat.getColor(this, R.color.kane_green_35_percent));
+                    options.putInt("com.yalantis.ucrop.ToolbarColor", androidx.core.content.ContextCompat.getColor(this, R.color.primaryColour));
+                    options.putInt("com.yalantis.ucrop.UcropToolbarWidgetColor", androidx.core.content.ContextCompat.getColor(this, R.color.default_display_text));
                     options.putBoolean("com.yalantis.ucrop.FreeStyleCrop", true);
                     options.putString("com.yalantis.ucrop.UcropToolbarTitleText", getString(R.string.title_image_crop));
                     options.putInt("com.yalantis.ucrop.UcropToolbarCancelDrawable", R.drawable.ic_chevron_left_svg);
@@ -1327,7 +1326,7 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
      * Refreshes the image annotations when an annotation is created.
      */
     @Override
-    public void onAnnotationCreated(com.pspdfkit.r.c_2 annotation) {
+    public void onAnnotationCreated(com.pspdfkit.annotations.Annotation annotation) {
         //deal with any image attached annotations specifically
         refreshImageAnnotations(document.getAnnotationProvider());
     }
@@ -1336,15 +1335,15 @@ public class KanePdfFlowActivity extends PdfActivity implements e_2.a, AlertDial
      * Refreshes the image annotations when an annotation is removed.
      */
     @Override
-    public void onAnnotationRemoved(com.pspdfkit.r.c_2 annotation) {
+    public void onAnnotationRemoved(com.pspdfkit.annotations.Annotation annotation) {
         refreshImageAnnotations(document.getAnnotationProvider());
     }
 
     protected void shareDocument() {
-        document.getAnnotationProvider().getAllAnnotationsOfType(EnumSet.of(com.pspdfkit.r.f_2.WIDGET));
+        document.getAnnotationProvider().getAllAnnotationsOfType(EnumSet.of(com.pspdfkit.annotations.AnnotationType.WIDGET));
         // FLATTEN is passed in the options used for the shared copy.
-        r printOptions = new r(com.pspdfkit.u.z.q.a.FLATTEN);
+        SharingOptions printOptions = new SharingOptions(com.pspdfkit.document.processor.PdfProcessorTask.AnnotationProcessingMode.FLATTEN);
 
-        n.e(this, document, com.pspdfkit.document.sharing.p.SEND, printOptions);
+        DocumentSharingManager.shareDocument(this, document, com.pspdfkit.document.sharing.ShareAction.SEND, printOptions);
     }
 }

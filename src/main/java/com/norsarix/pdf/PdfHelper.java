@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.norsarix.components.KaneApp;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.helper.util.UiMessages;
 import com.norsarix.live.R;
 import com.norsarix.services.location.LocationReporter;
@@ -14,23 +14,24 @@ import com.norsarix.services.location.LocationTracker;
 import com.norsarix.services.parts.GPSPack;
 import com.norsarix.user.UserDetails;
 import com.norsarix.util.Logger;
-import com.pspdfkit.t.d.e_2;
-import com.pspdfkit.t.d.f_2;
-import com.pspdfkit.u.s;
+import com.pspdfkit.configuration.activity.PdfActivityConfiguration;
+import com.pspdfkit.configuration.activity.ThumbnailBarMode;
+import com.pspdfkit.configuration.activity.UserInterfaceViewMode;
+import com.pspdfkit.document.PdfValue;
 import com.pspdfkit.ui.PdfActivity;
-import com.pspdfkit.ui.g4;
-import com.pspdfkit.v.c0;
-import com.pspdfkit.v.l;
-import com.pspdfkit.v.n0;
-import com.pspdfkit.v.p0;
-import com.pspdfkit.v.t;
-import com.pspdfkit.v.v;
+import com.pspdfkit.ui.PdfActivityIntentBuilder;
+import com.pspdfkit.forms.FormProvider;
+import com.pspdfkit.forms.CheckBoxFormElement;
+import com.pspdfkit.forms.SignatureFormElement;
+import com.pspdfkit.forms.TextFormElement;
+import com.pspdfkit.forms.FormElement;
+import com.pspdfkit.forms.FormField;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.j0.b;
-import io.reactivex.j0.c_2;
-import io.reactivex.s0.a;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,11 +53,11 @@ public class PdfHelper {
     }
 
     /**
-     * Collects n0 form elements whose o() is null. If any exist, shows messageId (skipped when it
+     * Collects signature form elements that are not signed yet. If any exist, shows messageId (skipped when it
      * is 0); otherwise runs empty. Returns null without subscribing when the provider or
      * disposable is missing.
      */
-    public static c_2 observeEmptyFields(final Activity activity, b compositeDisposable, c0 pdfFormProvider, final Runnable empty, final int messageId) {
+    public static Disposable observeEmptyFields(final Activity activity, CompositeDisposable compositeDisposable, FormProvider pdfFormProvider, final Runnable empty, final int messageId) {
 
         if(pdfFormProvider == null) {
             Logger.warning(TAG, "Missing PDF provider");
@@ -67,15 +68,15 @@ public class PdfHelper {
             return null;
         }
 
-        final c_2 d = pdfFormProvider.getFormElementsAsync()
-                .w(Observable::fromIterable)
-                .filter(f -> f instanceof n0)
-                .cast(n0.class)
-                .filter(f -> f.o() == null)
+        final Disposable d = pdfFormProvider.getFormElementsAsync()
+                .flatMapObservable(Observable::fromIterable)
+                .filter(f -> f instanceof SignatureFormElement)
+                .cast(SignatureFormElement.class)
+                .filter(f -> f.getOverlappingSignature() == null)
                 .toList()
-                .L(a.c())
-                .E(AndroidSchedulers.a())
-                .J(empty1 -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(empty1 -> {
 
                     // empty runs only when the filtered list has no elements; a non-empty list
                     // only shows the message.
@@ -91,7 +92,7 @@ public class PdfHelper {
                 }, Throwable::printStackTrace);
 
         // Tied to compositeDisposable so disposing it also cancels this subscription.
-        compositeDisposable.c(d);
+        compositeDisposable.add(d);
 
         return d;
     }
@@ -100,55 +101,55 @@ public class PdfHelper {
      * Every intent built here shares this one viewer configuration, using the activity_pdf_flow
      * layout.
      */
-    public static com.pspdfkit.t.d.c_2 buildViewerConfig(androidx.fragment.app.d_2 fragmentActivity) {
+    public static PdfActivityConfiguration buildViewerConfig(androidx.fragment.app.FragmentActivity fragmentActivity) {
 
-        com.pspdfkit.t.d.c_2.a builder = new com.pspdfkit.t.d.c_2.a(fragmentActivity);
+        PdfActivityConfiguration.Builder builder = new PdfActivityConfiguration.Builder(fragmentActivity);
 
-        builder.p(R.layout.activity_pdf_flow);
-        builder.c();
-        builder.d();
-        builder.e();
-        builder.f();
-        builder.g();
-        builder.h();
-        builder.i();
-        builder.j();
-        builder.k();
-        builder.l();
-        builder.m();
-        builder.n();
-        builder.o();
+        builder.layout(R.layout.activity_pdf_flow);
+        builder.disableAnnotationEditing();
+        builder.disableAnnotationList();
+        builder.disableBookmarkEditing();
+        builder.disableBookmarkList();
+        builder.disableDocumentEditor();
+        builder.disableDocumentInfoView();
+        builder.disableOutline();
+        builder.disablePrinting();
+        builder.disableSearch();
+        builder.disableShare();
+        builder.disableThumbnailGrid();
+        builder.hideDocumentTitleOverlay();
+        builder.hidePageNumberOverlay();
 
         // The viewer starts with its interface hidden and no thumbnail bar.
-        builder.y(f_2.USER_INTERFACE_VIEW_MODE_HIDDEN);
+        builder.setUserInterfaceViewMode(UserInterfaceViewMode.USER_INTERFACE_VIEW_MODE_HIDDEN);
 
-        builder.u(com.pspdfkit.t.l.a.a());
-        builder.x(e_2.THUMBNAIL_BAR_MODE_NONE);
-        builder.w(com.pspdfkit.t.f.a.UNLOCKED);
-        builder.A(com.pspdfkit.t.m.b.SAVE_IF_SELECTED);
+        builder.setEnabledShareFeatures(com.pspdfkit.configuration.sharing.ShareFeatures.none());
+        builder.setThumbnailBarMode(ThumbnailBarMode.THUMBNAIL_BAR_MODE_NONE);
+        builder.setSignaturePickerOrientation(com.pspdfkit.configuration.forms.SignaturePickerOrientation.UNLOCKED);
+        builder.signatureSavingStrategy(com.pspdfkit.configuration.signatures.SignatureSavingStrategy.SAVE_IF_SELECTED);
 
-        builder.z(true);
-        builder.q(com.pspdfkit.t.g.b.SINGLE);
-        builder.C(true);
+        builder.showSignHereOverlay(true);
+        builder.layoutMode(com.pspdfkit.configuration.page.PageLayoutMode.SINGLE);
+        builder.textSelectionEnabled(true);
 
-        builder.D(true);
+        builder.useImmersiveMode(true);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * kaneDevice is added only with a controller, and flowPackage only for a non-empty list, so
      * receivers must treat both as optional.
      */
-    public static Intent createDocumentIntent(Uri uri, final androidx.fragment.app.d_2 fragmentActivity,
+    public static Intent createDocumentIntent(Uri uri, final androidx.fragment.app.FragmentActivity fragmentActivity,
                                 Class<? extends PdfActivity> pdfActivity,
-                                final DeviceController controller, ArrayList<FlowPackage> flowPackages) {
+                                final DeviceSession controller, ArrayList<FlowPackage> flowPackages) {
 
-        final com.pspdfkit.t.d.c_2 configuration = buildViewerConfig(fragmentActivity);
-        g4 builder = g4.i(fragmentActivity, uri).g(configuration);
-        builder.e(pdfActivity);
+        final PdfActivityConfiguration configuration = buildViewerConfig(fragmentActivity);
+        PdfActivityIntentBuilder builder = PdfActivityIntentBuilder.fromUri(fragmentActivity, uri).configuration(configuration);
+        builder.activityClass(pdfActivity);
 
-        final Intent intent = builder.f();
+        final Intent intent = builder.build();
 
         if(controller != null) {
             intent.putExtra("kaneDevice", controller.getDeviceId());
@@ -165,15 +166,15 @@ public class PdfHelper {
      * Same as createDocumentIntent plus optional extras. exception, exceptionString and sArray
      * must be non-null; empty ones are not added.
      */
-    public static Intent createDocumentIntentWithException(Uri uri, final androidx.fragment.app.d_2 fragmentActivity,
-            Class<? extends PdfActivity> pdfActivity, final DeviceController controller, ArrayList<FlowPackage> flowPackages, String exception, String exceptionString, ArrayList<String> sArray) {
+    public static Intent createDocumentIntentWithException(Uri uri, final androidx.fragment.app.FragmentActivity fragmentActivity,
+            Class<? extends PdfActivity> pdfActivity, final DeviceSession controller, ArrayList<FlowPackage> flowPackages, String exception, String exceptionString, ArrayList<String> sArray) {
         // Keep the shared extras in step with createDocumentIntent.
-        final com.pspdfkit.t.d.c_2 configuration = buildViewerConfig(fragmentActivity);
+        final PdfActivityConfiguration configuration = buildViewerConfig(fragmentActivity);
 
-        g4 builder = g4.i(fragmentActivity, uri).g(configuration);
-        builder.e(pdfActivity);
+        PdfActivityIntentBuilder builder = PdfActivityIntentBuilder.fromUri(fragmentActivity, uri).configuration(configuration);
+        builder.activityClass(pdfActivity);
 
-        final Intent intent = builder.f();
+        final Intent intent = builder.build();
 
         if(controller != null) {
             intent.putExtra("kaneDevice", controller.getDeviceId());
@@ -199,13 +200,13 @@ public class PdfHelper {
     }
 
     /**
-     * Returns the first file matching filename by i.a.a.a.d_2.r, or null when none does. files
+     * Returns the first file whose name starts with filename, or null when none does. files
      * must not be null.
      */
     public static File findFileByName(File[] files, String filename) {
 
         for(int i = 0; i < files.length; i++) {
-            if(i.a.a.a.d_2.r(files[i].getName(), filename)) {
+            if(org.apache.commons.lang3.StringUtils.startsWith(files[i].getName(), filename)) {
                 return files[i];
             }
         }
@@ -214,12 +215,12 @@ public class PdfHelper {
     }
 
     /**
-     * Like observeEmptyFields, but only n0 elements whose f() is in fields count. Names compare
+     * Like observeEmptyFields, but only signature elements whose name is in fields count. Names compare
      * case-insensitively; for example "Name" in fields matches an element named "NAME". fields
      * must be non-null.
      */
-    public static c_2 observeFieldsByName(final Activity activity, b compositeDisposable,
-                                         c0 pdfFormProvider, final Runnable notEmpty,
+    public static Disposable observeFieldsByName(final Activity activity, CompositeDisposable compositeDisposable,
+                                         FormProvider pdfFormProvider, final Runnable notEmpty,
                                          final int messageId,
                                          final List<String> fields) {
 
@@ -240,15 +241,15 @@ public class PdfHelper {
             lowerFields.add(fields.get(i).toLowerCase());
         }
 
-        final c_2 d = pdfFormProvider.getFormElementsAsync()
-                .w(Observable::fromIterable)
-                .filter(f -> f instanceof n0)
-                .cast(n0.class)
-                .filter(f -> f.o() == null && lowerFields.contains(f.f().toLowerCase()))
+        final Disposable d = pdfFormProvider.getFormElementsAsync()
+                .flatMapObservable(Observable::fromIterable)
+                .filter(f -> f instanceof SignatureFormElement)
+                .cast(SignatureFormElement.class)
+                .filter(f -> f.getOverlappingSignature() == null && lowerFields.contains(f.getName().toLowerCase()))
                 .toList()
-                .L(a.c())
-                .E(AndroidSchedulers.a())
-                .J(notEmpty1 -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(notEmpty1 -> {
 
                     // notEmpty runs only when none of the named elements passes the filter.
                     if (notEmpty1.size() > 0) {
@@ -261,7 +262,7 @@ public class PdfHelper {
 
                 }, Throwable::printStackTrace);
 
-        compositeDisposable.c(d);
+        compositeDisposable.add(d);
 
         return d;
     }
@@ -270,8 +271,8 @@ public class PdfHelper {
      * With useActivity false, showDocument gets no configuration, and pdfActivity, the controller
      * and flowPackages are ignored.
      */
-    public static void openDocument(Uri uri, boolean useActivity, androidx.fragment.app.d_2 fragmentActivity,
-            Class<? extends PdfActivity> pdfActivity, DeviceController locationListener, ArrayList<FlowPackage> flowPackages) {
+    public static void openDocument(Uri uri, boolean useActivity, androidx.fragment.app.FragmentActivity fragmentActivity,
+            Class<? extends PdfActivity> pdfActivity, DeviceSession locationListener, ArrayList<FlowPackage> flowPackages) {
 
         if(useActivity) {
             fragmentActivity.startActivity(createDocumentIntent(uri, fragmentActivity, pdfActivity,
@@ -287,7 +288,7 @@ public class PdfHelper {
      * Logs the type and each element of the field with this fully qualified name. A missing field
      * logs nothing.
      */
-    public static void logFieldInfo(c0 pdfFormProvider, String key) {
+    public static void logFieldInfo(FormProvider pdfFormProvider, String key) {
 
         if(pdfFormProvider == null) {
             Logger.warning(TAG, "Missing PDF provider");
@@ -299,14 +300,14 @@ public class PdfHelper {
             return;
         }
 
-        v field = pdfFormProvider.getFormFieldWithFullyQualifiedName(key);
+        FormField field = pdfFormProvider.getFormFieldWithFullyQualifiedName(key);
 
         if (field != null) {
             //Get the type
-            Logger.debug(TAG, "Field type: " + field.r().toString());
+            Logger.debug(TAG, "Field type: " + field.getType().toString());
 
-            for (t f : field.n()) {
-                Logger.debug(TAG, "FormField: " + field.q() + " :: FormElement: " + f.f());
+            for (FormElement f : field.getFormElements()) {
+                Logger.debug(TAG, "FormField: " + field.getName() + " :: FormElement: " + f.getName());
             }
         }
     }
@@ -315,7 +316,7 @@ public class PdfHelper {
      * Sets the checkbox and its colour. Its annotation is added to annotations (which may be null)
      * so the caller can refresh it. A missing field or one of another type is only logged.
      */
-    public static void setCheckboxField(Context context, c0 pdfFormProvider, List<com.pspdfkit.r.c_2> annotations, String fieldName, boolean value) {
+    public static void setCheckboxField(Context context, FormProvider pdfFormProvider, List<com.pspdfkit.annotations.Annotation> annotations, String fieldName, boolean value) {
 
         if(pdfFormProvider == null) {
             Logger.debug(TAG, "Missing PDF provider");
@@ -329,23 +330,23 @@ public class PdfHelper {
             return;
         }
 
-        final v checkboxField = pdfFormProvider.getFormFieldWithFullyQualifiedName(fieldName);
+        final FormField checkboxField = pdfFormProvider.getFormFieldWithFullyQualifiedName(fieldName);
 
-        if (checkboxField != null && checkboxField.r() == com.pspdfkit.v.f0.CHECKBOX) {
+        if (checkboxField != null && checkboxField.getType() == com.pspdfkit.forms.FormType.CHECKBOX) {
             // The cast is guarded by the CHECKBOX type check above.
-            final l checkBoxElement = (l) checkboxField.m();
-            checkBoxElement.c().n0(androidx.core.content.a.d(context, R.color.pdf_text));
+            final CheckBoxFormElement checkBoxElement = (CheckBoxFormElement) checkboxField.getFormElement();
+            checkBoxElement.getAnnotation().setColor(androidx.core.content.ContextCompat.getColor(context, R.color.pdf_text));
 
             if(value) {
-                checkBoxElement.p();
+                checkBoxElement.select();
             }
             else {
-                checkBoxElement.n();
+                checkBoxElement.deselect();
             }
 
             //also refresh the annotations
             if(annotations != null) {
-                annotations.add(checkBoxElement.c());
+                annotations.add(checkBoxElement.getAnnotation());
             }
         }
         else {
@@ -358,7 +359,7 @@ public class PdfHelper {
      * null or empty current value gives just "Lee". A missing field or one that is not TEXT is
      * only logged.
      */
-    public static void appendToTextField(Context context, c0 pdfFormProvider, List<com.pspdfkit.r.c_2> annotations, String fieldName, String value) {
+    public static void appendToTextField(Context context, FormProvider pdfFormProvider, List<com.pspdfkit.annotations.Annotation> annotations, String fieldName, String value) {
 
         if(pdfFormProvider == null) {
             Logger.debug(TAG, "Missing PDF provider");
@@ -370,22 +371,22 @@ public class PdfHelper {
             return;
         }
 
-        final v textFormField = pdfFormProvider.getFormFieldWithFullyQualifiedName(fieldName);
+        final FormField textFormField = pdfFormProvider.getFormFieldWithFullyQualifiedName(fieldName);
 
-        if (textFormField != null && textFormField.r() == com.pspdfkit.v.f0.TEXT) {
-            final p0 field = ((p0) textFormField.m());
-            field.c().n0(androidx.core.content.a.d(context, R.color.pdf_text));
+        if (textFormField != null && textFormField.getType() == com.pspdfkit.forms.FormType.TEXT) {
+            final TextFormElement field = ((TextFormElement) textFormField.getFormElement());
+            field.getAnnotation().setColor(androidx.core.content.ContextCompat.getColor(context, R.color.pdf_text));
 
-            if(field.s() != null && field.s().length() > 0) {
-                field.x(field.s() + " " + value);
+            if(field.getText() != null && field.getText().length() > 0) {
+                field.setText(field.getText() + " " + value);
             }
             else {
-                field.x(value);
+                field.setText(value);
             }
 
             //also refresh the annotations
             if(annotations != null) {
-                annotations.add(field.c());
+                annotations.add(field.getAnnotation());
             }
         }
         else {
@@ -397,36 +398,36 @@ public class PdfHelper {
      * Writes author, creator, optional title and a GPS entry only when there is no non-empty GPS
      * entry, so existing metadata is not overwritten. Returns whether it wrote them.
      */
-    public static boolean ensureGpsMetadata(final com.pspdfkit.u.y.a dmp, String title) {
+    public static boolean ensureGpsMetadata(final com.pspdfkit.document.metadata.DocumentPdfMetadata dmp, String title) {
 
-        s metadata = dmp.get("GPS");
+        PdfValue metadata = dmp.get("GPS");
 
-        final boolean missingMetaData = metadata == null || metadata.f() == null || metadata.f().length() == 0;
+        final boolean missingMetaData = metadata == null || metadata.getString() == null || metadata.getString().length() == 0;
 
         if(missingMetaData) {
 
             dmp.setAuthor(UserDetails.INSTANCE.userName);
             dmp.setCreator(KaneApp.appContext.getString(R.string.app_name));
 
-            if(!com.google.android.gms.common.util.o.a(title)) {
+            if(!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(title)) {
                 dmp.setTitle(title);
             }
 
             if (LocationReporter.getLastLocation() != null) {
 
                 // A spoofed location is recorded as a message instead of coordinates.
-                if(LocationReporter.isLocationSpoofed()) {
-                    dmp.set("GPS", new s(KaneApp.appContext.getString(R.string.message_location_likely_spoofed)));
+                if(!LocationReporter.isReliable()) {
+                    dmp.set("GPS", new PdfValue(KaneApp.appContext.getString(R.string.message_location_likely_spoofed)));
                 }
                 else {
                     // getGpsPack() is dereferenced unchecked, so it must be non-null whenever a
                     // last location exists.
                     GPSPack p = LocationTracker.getGpsPack();
-                    dmp.set("GPS", new s(p.getLocation().toString()));
+                    dmp.set("GPS", new PdfValue(p.getLocation().toString()));
                 }
             }
             else {
-                dmp.set("GPS", new s(KaneApp.appContext.getString(R.string.label_printout_details_no_gps_available)));
+                dmp.set("GPS", new PdfValue(KaneApp.appContext.getString(R.string.label_printout_details_no_gps_available)));
             }
         }
 

@@ -41,6 +41,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
 import androidx.core.content.ContextCompat;
+import com.norsarix.live.R;
 import com.norsarix.util.BitmapUtils;
 
 public class Polygon extends View {

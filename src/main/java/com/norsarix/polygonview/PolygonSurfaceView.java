@@ -40,6 +40,8 @@ import android.view.animation.LinearInterpolator;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.norsarix.live.R;
+
 /**
  * Surface view that draws a title and two subtitles fitted inside a polygon child, scales down
  * while pressed and dispatches clicks after the release animation.
@@ -355,9 +357,9 @@ public class PolygonSurfaceView extends SurfaceView implements Runnable, Surface
 
         holder = getHolder();
 
-        polygon = findViewById(R.id.polygon);
+        polygon = layout.findViewById(R.id.polygon);
         polygon.setupExternally(attrs);
-        textView = findViewById(R.id.textView);
+        textView = layout.findViewById(R.id.textView);
 
         // A shadow colour of 0 means no shadow.
         if (textView != null && shadowColor != 0) textView.setShadowLayer(17, 0, 0, shadowColor);    // adds a shadow to the textview

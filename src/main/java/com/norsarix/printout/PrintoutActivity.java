@@ -49,10 +49,10 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
     }
 
     @Override
-    public void onRefreshRequested(DeviceSession device, boolean reconnect) { refreshOnUiThread(); }
+    public void onVerificationChanged(DeviceSession device, boolean reconnect) { refreshOnUiThread(); }
 
     @Override
-    public void onScreenSideChanged(DeviceSession device, int side)
+    public void onConnectionStatus(DeviceSession device, int side)
     {
         // Repeated reports of the same side are ignored, so only a real change triggers a refresh.
         if (this.screenSideTouching == side)
@@ -64,7 +64,7 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
     }
 
     @Override
-    public void onSelectionCleared()
+    public void onDisconnected()
     {
 
     }
@@ -120,11 +120,12 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
 
             PrintoutFragment frag = (PrintoutFragment) baseFragment;
 
-            // Positive button actions: 1 copies all, 2 and 3 delete one note, 4 clears, 5 shares
-            // with true, and 7 deletes the selection. Unlisted types are ignored.
+            // Positive button actions, by the dialog types PrintoutFragment shows: 7 copies the
+            // selection, 2 and 3 delete one note, 1 clears, 5 shares with true, and 4 deletes the
+            // selection. Unlisted types are ignored.
             switch (dialogType)
             {
-                case 1:
+                case 7:
                     frag.copyAll();
                     break;
 
@@ -133,7 +134,7 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
                     frag.deleteNote(item);
                     break;
 
-                case 4:
+                case 1:
                     frag.clearAll();
                     break;
 
@@ -141,7 +142,7 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
                     frag.shareText(true);
                     break;
 
-                case 7:
+                case 4:
                     frag.deleteSelected();
                     break;
             }
@@ -156,12 +157,12 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
             int dialogType = dialog.getArguments().getInt("DialogType");
             PrintoutFragment frag = (PrintoutFragment) baseFragment;
 
-            // Negative button actions. Type 4 copies instead of clearing, type 5 shares with
-            // false, and type 7 cancels the pending delete.
+            // Negative button actions ("All"): type 4 clears, type 5 shares with false, and
+            // type 7 copies the whole printout.
             switch (dialogType)
             {
                 case 4:
-                    frag.copyAll();
+                    frag.clearAll();
                     break;
 
                 case 5:
@@ -169,7 +170,7 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
                     break;
 
                 case 7:
-                    frag.cancelDeleteSelected();
+                    frag.copyPrintout();
                     break;
             }
         }

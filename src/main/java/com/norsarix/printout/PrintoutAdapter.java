@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
@@ -39,11 +40,15 @@ import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
 import com.norsarix.util.UiHelper;
 
-import e.c.a.u;
-import e.c.a.x;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
-import h.d0;
-import h.q;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +125,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			dividerDrawable = ContextCompat.getDrawable(context, R.drawable.printout_divider);
 		} else {
-			dividerDrawable = d.a.k.a.a.d(context, R.drawable.printout_divider);
+			dividerDrawable = AppCompatResources.getDrawable(context, R.drawable.printout_divider);
 		}
 
 		this.controlsId = controlsId;
@@ -883,9 +888,9 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 				for (DeviceRecord item : items) {
 
 					if (idx == 0) {
-						// Only the record at list index 0 goes through d_2.t. In formats 3 and 4
+						// Only the record at list index 0 goes through stripStart. In formats 3 and 4
 						// this means the list's first record, not the first one exported.
-						exportText.append(i.a.a.a.d_2.t(item.getName(), null));
+						exportText.append(StringUtils.stripStart(item.getName(), null));
 						exportText.append("\r\n");
 						idx = 1;
 					} else {
@@ -904,7 +909,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 					if (items.get(idx).isEnabled()) {
 						if (idx == 0) {
 							exportText.append(KaneApp.appContext.getString(R.string.label_note));
-							exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+							exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 							exportText.append("\r\n");
 						} else {
 							exportText.append(KaneApp.appContext.getString(R.string.label_note));
@@ -913,7 +918,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 						}
 					} else {
 						if (idx == 0) {
-							exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+							exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 							exportText.append("\r\n");
 						} else {
 							exportText.append(items.get(idx).getName());
@@ -950,7 +955,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 					if (items.get(idx).isEnabled()) {
 						if (idx == 0) {
 							exportText.append(KaneApp.appContext.getString(R.string.label_note));
-							exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+							exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 							exportText.append("\r\n");
 						} else {
 							exportText.append(KaneApp.appContext.getString(R.string.label_note));
@@ -959,7 +964,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 						}
 					} else {
 						if (idx == 0) {
-							exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+							exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 							exportText.append("\r\n");
 						} else {
 							exportText.append(items.get(idx).getName());
@@ -988,7 +993,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 						if (items.get(idx).isEnabled()) {
 							if (idx == 0) {
 								exportText.append(KaneApp.appContext.getString(R.string.label_note));
-								exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+								exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 								exportText.append("\r\n");
 							} else {
 								exportText.append(KaneApp.appContext.getString(R.string.label_note));
@@ -997,7 +1002,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 							}
 						} else {
 							if (idx == 0) {
-								exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+								exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 								exportText.append("\r\n");
 							} else {
 								exportText.append(items.get(idx).getName());
@@ -1037,7 +1042,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 						if (items.get(idx).isEnabled()) {
 							if (idx == 0) {
 								exportText.append(KaneApp.appContext.getString(R.string.label_note));
-								exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+								exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 								exportText.append("\r\n");
 							} else {
 								exportText.append(KaneApp.appContext.getString(R.string.label_note));
@@ -1046,7 +1051,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 							}
 						} else {
 							if (idx == 0) {
-								exportText.append(i.a.a.a.d_2.t(items.get(idx).getName(), null));
+								exportText.append(StringUtils.stripStart(items.get(idx).getName(), null));
 								exportText.append("\r\n");
 							} else {
 								exportText.append(items.get(idx).getName());
@@ -1101,14 +1106,14 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 			throw new IllegalStateException("You cannot read-in the printout json file on the main UI thread.  Move this to another thread using either a Handler or Executor.");
 		}
 
-		u.a config = new u.a();
-		config.b(new GPSPack.GPSJsonAdapter());
+		Moshi.Builder config = new Moshi.Builder();
+		config.add(new GPSPack.GPSJsonAdapter());
 
-		e.c.a.h_2 jsonAdapter = config.c().d(x.j(List.class, DeviceRecord.class));
+		JsonAdapter jsonAdapter = config.build().adapter(Types.newParameterizedType(List.class, DeviceRecord.class));
 
-		try (d0 fileSource = q.j(snapshotFile); h.h_2 bufferedSource = q.d(fileSource)) {
+		try (Source fileSource = Okio.source(snapshotFile); BufferedSource bufferedSource = Okio.buffer(fileSource)) {
 
-			ArrayList list = (ArrayList<DeviceRecord>) jsonAdapter.c(bufferedSource);
+			ArrayList list = (ArrayList<DeviceRecord>) jsonAdapter.fromJson(bufferedSource);
 
 			if (list != null && list.size() > 0) {
 
@@ -1164,12 +1169,12 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 			throw new IllegalStateException("You cannot write-out the printout json file on the main UI thread.  Move this to another thread using either a Handler or Executor.");
 		}
 
-		u.a config = new u.a();
-		config.b(new GPSPack.GPSJsonAdapter());
+		Moshi.Builder config = new Moshi.Builder();
+		config.add(new GPSPack.GPSJsonAdapter());
 
-		e.c.a.h_2 jsonAdapter = config.c().d(x.j(List.class, DeviceRecord.class));
+		JsonAdapter jsonAdapter = config.build().adapter(Types.newParameterizedType(List.class, DeviceRecord.class));
 
-		return jsonAdapter.f(items);
+		return jsonAdapter.toJson(items);
 	}
 
 	/**

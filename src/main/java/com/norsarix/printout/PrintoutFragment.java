@@ -25,16 +25,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.norsarix.AppSettings;
-import com.norsarix.analytics.Analytics;
+import com.norsarix.PreferenceStore;
+import com.norsarix.analytics.AnalyticsEvents;
 import com.norsarix.components.BaseSlideActivity;
 import com.norsarix.components.KaneApp;
 import com.norsarix.components.ScrollListener;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceListener;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.dialog.BaseDialogFragment;
-import com.norsarix.helper.DialogHelper;
+import com.norsarix.helper.util.UiMessages;
 import com.norsarix.imagetoggleview.ImageToggleView;
 import com.norsarix.live.AppLog;
 import com.norsarix.live.KaneLive;
@@ -64,7 +64,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
     private ImageToggleView copyToggle;
     private ImageToggleView addNoteToggle;
     private ImageToggleView newLineToggle;
-    private DeviceController deviceState;
+    private DeviceSession deviceState;
     private ListView listView;
     private TextView loadingText;
     private ConstraintLayout controlsLayout;
@@ -132,7 +132,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
      * Otherwise the user gets a toast and nothing is sent.
      */
     private void spinAndRefresh(final ImageToggleView toggleView) {
-        final DeviceController deviceController = DeviceTracker.INSTANCE.getCurrentDevice();
+        final DeviceSession deviceController = DeviceTracker.INSTANCE.getCurrentDevice();
         if(deviceController != null && deviceController.isHeaderCommitted()) {
             // Rotates one full turn around the view's own centre. For a 48 x 48 px view the pivot
             // is (24, 24).
@@ -143,13 +143,13 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
 
             deviceController.getHandler().obtainMessage(8, deviceController.getDeviceId(), deviceController.getRegisterL()).sendToTarget();
         } else {
-            DialogHelper.UiMessages.showToast(R.string.message_connect_device_first);
+            UiMessages.showToast(R.string.message_connect_device_first);
         }
     }
 
     private void addToggleListener(ImageToggleView toggleView) {
         if(toggleView != null) {
-            toggleView.addListener2(this);
+            toggleView.addListener(this);
         }
     }
 
@@ -176,7 +176,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
             selectedLinesView.startAnimation(selectedInAnimation);
         }
 
-        DialogHelper.UiMessages.showSnackbarText(constraintLayout, getString(R.string.message_item_marked));
+        UiMessages.showSnackbarText(constraintLayout, getString(R.string.message_item_marked));
     }
 
     /**
@@ -195,7 +195,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
             selectedLinesView.setVisibility(View.GONE);
         }
 
-        DialogHelper.UiMessages.showSnackbarText(constraintLayout, getString(R.string.message_item_unmarked));
+        UiMessages.showSnackbarText(constraintLayout, getString(R.string.message_item_unmarked));
     }
 
     /**
@@ -253,10 +253,10 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
         if(adapterRef.get().hasContent()) {
             if(adapterRef.get().hasSelection()) {
 
-                DialogHelper.UiMessages.showDialogFragment(4, R.string.dialog_title_delete_selected, R.string.dialog_delete_selected_or_all, R.drawable.ic_warning_svg, R.string.dialog_option_selected, R.string.dialog_option_all, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "DiscardSelected");
+                UiMessages.showDialogFragment(4, R.string.dialog_title_delete_selected, R.string.dialog_delete_selected_or_all, R.drawable.ic_warning_svg, R.string.dialog_option_selected, R.string.dialog_option_all, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "DiscardSelected");
 
             } else {
-                DialogHelper.UiMessages.showDialogFragment(1, R.string.title_please_confirm, R.string.dialog_delete_printout, R.drawable.ic_warning_svg, R.string.dialog_option_discard, R.string.dialog_option_keep, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "DiscardPrintout");
+                UiMessages.showDialogFragment(1, R.string.title_please_confirm, R.string.dialog_delete_printout, R.drawable.ic_warning_svg, R.string.dialog_option_discard, R.string.dialog_option_keep, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "DiscardPrintout");
             }
         } else {
             clearAll();
@@ -316,7 +316,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
 
             if(adapterRef.get().hasSelection()) {
 
-                DialogHelper.UiMessages.showDialogFragment(5, R.string.dialog_title_share_selected, R.string.dialog_share_selected_or_all, R.drawable.ic_info_svg, R.string.dialog_option_selected, R.string.dialog_option_all, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "ShareSelected");
+                UiMessages.showDialogFragment(5, R.string.dialog_title_share_selected, R.string.dialog_share_selected_or_all, R.drawable.ic_info_svg, R.string.dialog_option_selected, R.string.dialog_option_all, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "ShareSelected");
 
             } else {
 
@@ -324,7 +324,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
 
             }
         } else {
-            DialogHelper.UiMessages.showToast(R.string.message_nothing_to_export);
+            UiMessages.showToast(R.string.message_nothing_to_export);
         }
     }
 
@@ -341,13 +341,13 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
 
             if(adapterRef.get().hasSelection()) {
 
-                DialogHelper.UiMessages.showDialogFragment(7, R.string.dialog_title_copy_selected, R.string.dialog_copy_selected_or_all, R.drawable.ic_info_svg, R.string.dialog_option_selected, R.string.dialog_option_all, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "CopySelected");
+                UiMessages.showDialogFragment(7, R.string.dialog_title_copy_selected, R.string.dialog_copy_selected_or_all, R.drawable.ic_info_svg, R.string.dialog_option_selected, R.string.dialog_option_all, R.string.dialog_option_cancel, 0, true, this.activityRef.get(), -1, "CopySelected");
 
             } else {
                 copyPrintout();
             }
         } else {
-            DialogHelper.UiMessages.showToast(R.string.message_nothing_to_copy);
+            UiMessages.showToast(R.string.message_nothing_to_copy);
         }
     }
 
@@ -486,7 +486,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
     }
 
     public void syncGpsToggle() {
-        gpsToggle.setToggled(AppSettings.INSTANCE.gpsTaggingEnabled);
+        gpsToggle.setToggled(PreferenceStore.INSTANCE.gpsTaggingEnabled);
     }
 
     /**
@@ -494,16 +494,16 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
      */
     public void addBlankLine() {
         if(repositoryRef.get() != null) {
-            Analytics.logFunctionUsed("Printout Add Blank Line");
+            AnalyticsEvents.logFunctionUsed("Printout Add Blank Line");
 
             if (listView != null) {
-                repositoryRef.get().addBlankLine();
+                repositoryRef.get().getPrintoutList().addBlankLineAsync();
             }
         }
     }
 
     @Override
-    public void onStateChanged(DeviceController deviceController, boolean showErrorDialog) {
+    public void onVerificationChanged(DeviceSession deviceController, boolean showErrorDialog) {
         commitOrDefer();
     }
 
@@ -533,7 +533,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
      */
     public void addNote() {
         if(adapterRef.get() != null) {
-            Analytics.logFunctionUsed("Printout Add Note");
+            AnalyticsEvents.logFunctionUsed("Printout Add Note");
 
             final int insertionIndex = adapterRef.get().findInsertionIndex();
             if (insertionIndex == adapterRef.get().getCount()) {
@@ -588,7 +588,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
 
     public void deleteNote(final int selectedItem) {
         if(repositoryRef.get() != null) {
-            Analytics.logFunctionUsed("Printout Delete Note");
+            AnalyticsEvents.logFunctionUsed("Printout Delete Note");
 
             if (listView != null) {
                 repositoryRef.get().removeItemAt(selectedItem);
@@ -598,7 +598,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
 
     public void deleteSelected() {
         if (this.adapterRef.get() != null) {
-            Analytics.logFunctionUsed("Printout Delete Selected");
+            AnalyticsEvents.logFunctionUsed("Printout Delete Selected");
             adapterRef.get().deleteSelected();
         }
     }
@@ -613,19 +613,19 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
         AppLog.getInstance().log(4, thisStatusName);
 
         if(itv == gpsToggle){
-            AppSettings.INSTANCE.requestGpsToggle(activity, gpsToggle);
+            PreferenceStore.INSTANCE.onGpsToggled(activity, gpsToggle);
         } else if(itv == exportGpsToggle) {
             // The export flag is kept both in memory and in preferences so that it survives a
             // restart.
-            AppSettings.INSTANCE.gpsInPrintout = bPressedTrue;
+            PreferenceStore.INSTANCE.gpsInPrintout = bPressedTrue;
 
-            AppSettings.INSTANCE.putBooleanPref(getContext(), "gpsInPrintoutPref", bPressedTrue);
+            PreferenceStore.INSTANCE.putBooleanPref(getContext(), "gpsInPrintoutPref", bPressedTrue);
 
-            if (AppSettings.INSTANCE.gpsInPrintout) {
-                Analytics.logFunctionUsed("Enabled Export GPS in Files");
-                DialogHelper.UiMessages.showToast(R.string.message_geotagging_exported);
+            if (PreferenceStore.INSTANCE.gpsInPrintout) {
+                AnalyticsEvents.logFunctionUsed("Enabled Export GPS in Files");
+                UiMessages.showToast(R.string.message_geotagging_exported);
             } else {
-                Analytics.logFunctionUsed("Disabled Export GPS in Files");
+                AnalyticsEvents.logFunctionUsed("Disabled Export GPS in Files");
             }
         }
     }
@@ -637,7 +637,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
     }
 
     @Override
-    public void onSettingsCleared() {
+    public void onDisconnected() {
 
     }
 
@@ -694,7 +694,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                 // A pref stored under this key with another type throws ClassCastException, so it
                 // falls back to the default of 50.
                 try {
-                    fontScale = AppSettings.INSTANCE.getIntPref(getContext(), "fontScalePref", 50);
+                    fontScale = PreferenceStore.INSTANCE.getIntPref(getContext(), "fontScalePref", 50);
                 } catch (ClassCastException ignored) {
                    fontScale = 50;
                 }
@@ -763,7 +763,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                     if (kaneLive != null && kaneLive.disableGpsTagging != null) {
                         gpsToggle.setEnabled(true);
 
-                        if (AppSettings.INSTANCE.gpsTaggingEnabled) {
+                        if (PreferenceStore.INSTANCE.gpsTaggingEnabled) {
                             gpsToggle.setToggled(true);
                         }
                     } else {
@@ -773,7 +773,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                 }
 
                 if (exportGpsToggle != null) {
-                    if (AppSettings.INSTANCE.gpsInPrintout) {
+                    if (PreferenceStore.INSTANCE.gpsInPrintout) {
                         exportGpsToggle.setToggled(true);
                     } else {
                         exportGpsToggle.setToggled(false);
@@ -788,7 +788,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                             // toggleControls would otherwise write the value back.
                             if (fromUser) {
                                 fontScale = progress;
-                                AppSettings.INSTANCE.putIntPref(PrintoutFragment.this.getContext(), "fontScalePref", fontScale);
+                                PreferenceStore.INSTANCE.putIntPref(PrintoutFragment.this.getContext(), "fontScalePref", fontScale);
                                 scaledFontSize = baseFontSize * ((progress + 50) / 100f);
                                 adapterRef.get().setTextSize(scaledFontSize);
                                 adapterRef.get().notifyDataSetChanged();
@@ -878,18 +878,18 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                 this.adapterRef.get().setListener(new PrintoutItemListener() {
                     @Override
                     public void onItemClicked(final int selectedItem) {
-                        Analytics.logFunctionUsed("Printout Save PNG");
+                        AnalyticsEvents.logFunctionUsed("Printout Save PNG");
                         sharePng(selectedItem);
                     }
 
                     @Override
                     public void onItemLongClicked(final int selectedItem) {
-                        DialogHelper.UiMessages.showDialogFragment(3, R.string.title_please_confirm, R.string.dialog_delete_item, R.drawable.ic_warning_svg, R.string.dialog_option_discard, R.string.dialog_option_keep, R.string.dialog_option_cancel, 0, true, activityWeak.get(), selectedItem, "DiscardItem");
+                        UiMessages.showDialogFragment(3, R.string.title_please_confirm, R.string.dialog_delete_item, R.drawable.ic_warning_svg, R.string.dialog_option_discard, R.string.dialog_option_keep, R.string.dialog_option_cancel, 0, true, activityWeak.get(), selectedItem, "DiscardItem");
                     }
 
                     @Override
                     public void onItemMenuClicked(final View v, final int selectedItem) {
-                        Analytics.logFunctionUsed("Printout (Un)Mark Item");
+                        AnalyticsEvents.logFunctionUsed("Printout (Un)Mark Item");
 
                         // The menu tap flips the item's checked state and shows or hides the
                         // marker only when the row is a ConstraintLayout.
@@ -922,7 +922,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
 
                     @Override
                     public void onItemShared(DeviceRecord item) {
-                        Analytics.logFeatureUsed("Printout Details");
+                        AnalyticsEvents.logFeatureUsed("Printout Details");
 
                         Fragment printoutDetails = PrintoutDetailsFragment.newInstance(true, R.string.fragment_name_printout_details, activityWeak.get());
                         // Arguments from newInstance may be null, so a new Bundle is made in that
@@ -1024,7 +1024,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
     public void editNote(final int selectedItem) {
 
         if(this.adapterRef.get() != null) {
-            Analytics.logFunctionUsed("Printout Edit Note");
+            AnalyticsEvents.logFunctionUsed("Printout Edit Note");
 
             DeviceRecord existingNote = adapterRef.get().getItem(selectedItem);
             if (existingNote != null) {
@@ -1052,7 +1052,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                 if (dialog.getArguments() != null) {
                     final int noteIndex = dialog.getArguments().getInt("DialogId");
                     if (noteText.getText().length() == 0) {
-                        DialogHelper.UiMessages.showDialogFragment(2, R.string.title_please_confirm, R.string.dialog_delete_empty_note, R.drawable.ic_info_svg, R.string.dialog_option_discard, R.string.dialog_option_amend, 0, 0, false, this.activityRef.get(), noteIndex, "DiscardEmptyNote");
+                        UiMessages.showDialogFragment(2, R.string.title_please_confirm, R.string.dialog_delete_empty_note, R.drawable.ic_info_svg, R.string.dialog_option_discard, R.string.dialog_option_amend, 0, 0, false, this.activityRef.get(), noteIndex, "DiscardEmptyNote");
                     } else {
                         adapterRef.get().updateItemTextAsync(noteIndex, "\n" + noteText.getText().toString() + "\n");
                     }
@@ -1091,7 +1091,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
     }
 
     @Override
-    public void onDeviceSettingChanged(DeviceController deviceController, final int connectionState) {
+    public void onConnectionStatus(DeviceSession deviceController, final int connectionState) {
         // Repeated reports of the same connection state are ignored, so only real changes refresh
         // the controls.
         if(this.connectionState == connectionState) return;

@@ -148,10 +148,10 @@ public enum  PrintoutManager
         }
         initialised = true;
         // Order matters: the file is created first, then the load is queued ahead of any append,
-        // then the adapter is prepared.
+        // then an empty list gets its blank starter line.
         ensureFileExists("printout_entire_thing", "json", "app_private_area");
         startLoading();
-        printoutList.prepare();
+        printoutList.addBlankIfEmpty();
     }
 
     public void releaseAdapter()

@@ -19,10 +19,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.norsarix.BoisFormFields;
+import com.norsarix.PreferenceStore;
 import com.norsarix.analytics.AnalyticsEvents;
 import com.norsarix.components.KaneApp;
 import com.norsarix.live.KaneLive;
@@ -122,7 +122,7 @@ public class NightMode extends Service {
     private void registerLightListener() {
         // The listener is added only when the sensor setting is on and the device reports a light
         // sensor.
-        if (BoisFormFields.INSTANCE.nightModeSensorEnabled && LightSensor.isSupported()) {
+        if (PreferenceStore.INSTANCE.lightSensorEnabled && LightSensor.isSupported()) {
             LightSensor.addListener(lightListener);
         }
     }
@@ -143,7 +143,7 @@ public class NightMode extends Service {
         windowManager.addView(overlayView, overlayParams);
         overlayAttached = true;
 
-        if (BoisFormFields.INSTANCE.nightModeSensorEnabled && !LightSensor.isRunning()) {
+        if (PreferenceStore.INSTANCE.lightSensorEnabled && !LightSensor.isRunning()) {
             LightSensor.start();
             enableLightSensor();
         }
@@ -336,40 +336,40 @@ public class NightMode extends Service {
         resumeIntent.setAction("com.norsarix.live.intent.action.NIGHT_MODE_RESUME");
         PendingIntent resumePending = PendingIntent.getBroadcast(KaneApp.appContext, 999, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        l.e_2 builder = new l.e_2(KaneApp.appContext, "Normal");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(KaneApp.appContext, "Normal");
 
-        builder.i(pIntent);
-        builder.u(true);
-        builder.A(shortText);
-        builder.f(false);
-        builder.k(title);
-        builder.j(longText);
-        builder.D(System.currentTimeMillis());
-        builder.h(ContextCompat.getColor(KaneApp.appContext, R.color.letter_tile_red));
+        builder.setContentIntent(pIntent);
+        builder.setOngoing(true);
+        builder.setTicker(shortText);
+        builder.setAutoCancel(false);
+        builder.setContentTitle(title);
+        builder.setContentText(longText);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setColor(ContextCompat.getColor(KaneApp.appContext, R.color.letter_tile_red));
 
         // The icon set is chosen by API level. Either way, stop comes first, then resume when
         // paused or pause otherwise.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.x(R.drawable.notification_night_mode_icon);
-            builder.a(R.drawable.ic_cancel_white_24dp, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_stop), stopPending);
+            builder.setSmallIcon(R.drawable.notification_night_mode_icon);
+            builder.addAction(R.drawable.ic_cancel_white_24dp, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_stop), stopPending);
 
             if (paused) {
-                builder.a(R.drawable.ic_play_arrow_white_24dp, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_resume), resumePending);
+                builder.addAction(R.drawable.ic_play_arrow_white_24dp, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_resume), resumePending);
             } else {
-                builder.a(R.drawable.ic_pause_white_24dp, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_pause), pausePending);
+                builder.addAction(R.drawable.ic_pause_white_24dp, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_pause), pausePending);
             }
         } else {
-            builder.x(R.drawable.notification_night_mode_svg);
-            builder.a(R.drawable.ic_hex_stop_svg, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_stop), stopPending);
+            builder.setSmallIcon(R.drawable.notification_night_mode_svg);
+            builder.addAction(R.drawable.ic_hex_stop_svg, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_stop), stopPending);
 
             if (paused) {
-                builder.a(R.drawable.ic_hex_resume_svg, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_resume), resumePending);
+                builder.addAction(R.drawable.ic_hex_resume_svg, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_resume), resumePending);
             } else {
-                builder.a(R.drawable.ic_hex_pause_svg, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_pause), pausePending);
+                builder.addAction(R.drawable.ic_hex_pause_svg, KaneApp.appContext.getResources().getString(R.string.menu_night_mode_pause), pausePending);
             }
         }
 
-        Notification mNotification = builder.b();
+        Notification mNotification = builder.build();
 
         notificationManager.notify(id, mNotification);
     }
@@ -434,7 +434,7 @@ public class NightMode extends Service {
             // Grab preferences from default location
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(KaneApp.appContext);
             if (preferences != null) {
-                BoisFormFields.INSTANCE.loadPreferences(preferences);
+                PreferenceStore.INSTANCE.loadPreferences(preferences);
                 Logger.debug("NightModeService", "Read preferences...");
             } else {
                 Logger.debug("NightModeService", "Can't read preferences!");
@@ -444,7 +444,7 @@ public class NightMode extends Service {
         Logger.debug("NightModeService", "Starting");
 
         // Toggle states
-        boolean lightSensorWanted = BoisFormFields.INSTANCE.nightModeSensorEnabled;
+        boolean lightSensorWanted = PreferenceStore.INSTANCE.lightSensorEnabled;
 
         Logger.debug("NightModeService", "LightSensor needed: " + lightSensorWanted);
         Logger.debug("NightModeService", "LightSensor supported: " + LightSensor.isSupported());

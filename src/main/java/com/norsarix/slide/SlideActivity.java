@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.norsarix.base.BaseActivity;
+import com.norsarix.components.BaseActivity;
 
 /**
  * An activity whose content is wrapped in a {@link SlideLayout} that records where the user touched down.

@@ -1,8 +1,10 @@
 package com.norsarix.tabbuttonview;
 
+import com.norsarix.live.R;
+
 /**
- * Holds the resource id of the tab button as a shared constant.
+ * Holds the drawable that TabButtonView tiles as its base pattern.
  */
 public final class TabButtonIds {
-    public static final int tabButtonId = R.id.action_tab_button;
+    public static final int tabButtonId = R.drawable.polygon_texture;
 }

@@ -40,12 +40,15 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
-import androidx.core.content.d.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
+import com.norsarix.live.R;
 import com.norsarix.util.BitmapUtils;
 
-import d.u.a.a.c_2;
-import d.u.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 public class TabButtonView extends View {
     private static final Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
@@ -599,7 +602,7 @@ public class TabButtonView extends View {
         // editor skips font loading.
         try {
             if (!isInEditMode()) {
-                typeface = f_2.c(getContext(), fontResId);
+                typeface = ResourcesCompat.getFont(getContext(), fontResId);
                 textPaint.setTypeface(Typeface.create(typeface, Typeface.NORMAL));
             }
         } catch (Resources.NotFoundException ex) {
@@ -616,10 +619,10 @@ public class TabButtonView extends View {
     private void setupDrawable(Drawable newDrawable) {
         if (Build.VERSION.SDK_INT >= 21) {
             if (newDrawable instanceof AnimatedVectorDrawable) {
-                drawable = c_2.a(getContext(), imageResId);
+                drawable = AnimatedVectorDrawableCompat.create(getContext(), imageResId);
                 useDrawable = true;
             } else {
-                if (newDrawable instanceof c_2) {
+                if (newDrawable instanceof AnimatedVectorDrawableCompat) {
                     useDrawable = true;
                     drawable = newDrawable;
                 }
@@ -760,12 +763,12 @@ public class TabButtonView extends View {
 
         if (imageResId != 0) {
             if (Build.VERSION.SDK_INT >= 21) {
-                Drawable newDrawable = androidx.core.content.a.f(context, imageResId);
+                Drawable newDrawable = ContextCompat.getDrawable(context, imageResId);
 
                 if (newDrawable instanceof AnimatedVectorDrawable) {
-                    drawable = c_2.a(context, imageResId);
+                    drawable = AnimatedVectorDrawableCompat.create(context, imageResId);
                     useDrawable = true;
-                } else if (newDrawable instanceof c_2) {
+                } else if (newDrawable instanceof AnimatedVectorDrawableCompat) {
                     useDrawable = true;
                     drawable = newDrawable;
                 }
@@ -822,8 +825,8 @@ public class TabButtonView extends View {
      * the new colours show after the next size pass.
      */
     public void setGradient(int colorFrom, int colorTo) {
-        gradientStartColor = androidx.core.content.a.d(getContext(), colorFrom);
-        gradientEndColor = androidx.core.content.a.d(getContext(), colorTo);
+        gradientStartColor = ContextCompat.getColor(getContext(), colorFrom);
+        gradientEndColor = ContextCompat.getColor(getContext(), colorTo);
         gradientShader = new LinearGradient(0, 0, 0, innerSize, gradientStartColor, gradientEndColor, Shader.TileMode.CLAMP);
         invalidate();
     }
@@ -1243,7 +1246,7 @@ public class TabButtonView extends View {
         boolean result = super.performClick();
 
         if (animateOnClick && useDrawable) {
-            ((d.u.a.a.b) drawable).start();
+            ((Animatable2Compat) drawable).start();
         }
 
         return result;
@@ -1279,7 +1282,7 @@ public class TabButtonView extends View {
         Drawable newDrawable = BitmapUtils.getDrawable(getContext(), imageResId);
 
         if (Build.VERSION.SDK_INT >= 21 && newDrawable instanceof VectorDrawable) {
-            newDrawable = i_2.b(getContext().getResources(), imageResId, getContext().getTheme());
+            newDrawable = VectorDrawableCompat.create(getContext().getResources(), imageResId, getContext().getTheme());
         }
 
         setupDrawable(newDrawable);

@@ -1,6 +1,6 @@
 package com.norsarix.theme;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.live.R;
@@ -44,7 +44,7 @@ public enum Theme {
         }
     }
 
-    public void onHostCreated(e_2 host) {
+    public void onHostCreated(AppCompatActivity host) {
         applyTheme();
     }
 

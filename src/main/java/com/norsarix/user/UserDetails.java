@@ -20,6 +20,8 @@ public enum UserDetails {
     public String telephone = "";
     public String fax = "";
     public String email = "";
+    /** Shown on attestations; no screen sets it yet. */
+    public String registrationNumber = "";
 
     private boolean loaded = false;
 

@@ -41,7 +41,7 @@ public final class AndroidUtils {
             // From API 21 the drawable is loaded through ContextCompat.
             drawable = ContextCompat.getDrawable( context, id );
         } else {
-            drawable = d.a.k.a.a.d( context, id );
+            drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable( context, id );
         }
         return drawable;
     }

@@ -94,7 +94,7 @@ public final class CircularReveal {
                     (float) Math.sqrt(width * width + height * height),
                     0f);
             anim.setDuration(duration);
-            anim.setInterpolator(new d.n.a.a.b());
+            anim.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animator) {
@@ -170,7 +170,7 @@ public final class CircularReveal {
                             (int) circleCenterX, (int) circleCenterY,
                             clipRadius, finalRadius);
                     anim.setDuration(duration);
-                    anim.setInterpolator(new d.n.a.a.b());
+                    anim.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                     anim.start();
 
                     // With reverse false the fade goes from the target color back to the view's

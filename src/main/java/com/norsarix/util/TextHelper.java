@@ -219,7 +219,7 @@ public final class TextHelper {
             millenia /= 1000;
             // 'millenia' now is in millenia
             double years = millenia % 1;         // get the fraction part of the millenia
-            years *= 365.25;
+            years *= 1000;
 
             format = String.format(
                     _context.getString( DeviceSession.durationMillennia ),

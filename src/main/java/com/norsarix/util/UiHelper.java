@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.norsarix.ui.BaseActivity;
+import com.norsarix.components.BaseActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;

@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Keeps the fragment instantiated at each position until that position is destroyed.
  */
-public abstract class FragmentCachePagerAdapter<T extends Fragment> extends n{
+public abstract class FragmentCachePagerAdapter<T extends Fragment> extends FragmentStatePagerAdapter{
 	private final SparseArray<T> fragmentCache = new SparseArray<>();
 
 	protected FragmentCachePagerAdapter(final FragmentManager fragmentManager){

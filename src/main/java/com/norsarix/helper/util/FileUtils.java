@@ -341,7 +341,7 @@ public final class FileUtils {
             return FileProvider.getUriForFile(KaneApp.appContext,
                     "com.norsarix.live.fileProvider", new File(path));
         } catch (IllegalArgumentException e) {
-            Logger.report(TAG, "The selected file cannot be shared: " + path);
+            Logger.error(TAG, "The selected file cannot be shared: " + path);
             return null;
         }
     }

@@ -44,8 +44,8 @@ public final class UiMessages {
         // No-op when nothing has been shown yet or the snackbar has been collected.
         if (lastSnackbar != null) {
             final Snackbar snackbar = lastSnackbar.get();
-            if (snackbar != null && snackbar.F()) {
-                snackbar.s();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
     }
@@ -131,9 +131,9 @@ public final class UiMessages {
             // here.
             Snackbar snackbar = Snackbar
                     .make(sView, textRid, Snackbar.LENGTH_LONG);
-            snackbar.c0(ContextCompat.getColor(KaneApp.appContext, colourRid));
+            snackbar.setActionTextColor(ContextCompat.getColor(KaneApp.appContext, colourRid));
             snackbar.setAction(actionRid, listener);
-            snackbar.N();
+            snackbar.show();
             lastSnackbar = new WeakReference<>(snackbar);
         }
     }
@@ -163,10 +163,10 @@ public final class UiMessages {
             // a listener is given. Otherwise a plain text snackbar is shown.
             if (colourRid > 0 && actionRid > 0 && listener != null) {
                 snackbar.setAction(actionRid, listener);
-                snackbar.c0(ContextCompat.getColor(KaneApp.appContext, colourRid));
+                snackbar.setActionTextColor(ContextCompat.getColor(KaneApp.appContext, colourRid));
             }
 
-            snackbar.N();
+            snackbar.show();
             lastSnackbar = new WeakReference<>(snackbar);
         }
     }
@@ -196,8 +196,8 @@ public final class UiMessages {
             Snackbar snackbar = Snackbar
                     .make(parent, textRid, Snackbar.LENGTH_LONG);
             // The accent colour is fixed here rather than passed in by the caller.
-            snackbar.c0(ContextCompat.getColor(KaneApp.appContext, R.color.dialogAccentColour));
-            snackbar.N();
+            snackbar.setActionTextColor(ContextCompat.getColor(KaneApp.appContext, R.color.dialogAccentColour));
+            snackbar.show();
             lastSnackbar = new WeakReference<>(snackbar);
         }
     }
@@ -224,8 +224,8 @@ public final class UiMessages {
         } else {
             Snackbar snackbar = Snackbar
                     .make(parent, text, Snackbar.LENGTH_LONG);
-            snackbar.c0(ContextCompat.getColor(KaneApp.appContext, R.color.dialogAccentColour));
-            snackbar.N();
+            snackbar.setActionTextColor(ContextCompat.getColor(KaneApp.appContext, R.color.dialogAccentColour));
+            snackbar.show();
             lastSnackbar = new WeakReference<>(snackbar);
         }
     }
@@ -273,14 +273,14 @@ public final class UiMessages {
 
         final AlertDialogFragment.Builder builder =
                 new AlertDialogFragment.Builder(KaneApp.appContext, titleRes, msgRes, msgArgRes);
-        builder.setCancelable(isCancelable);
+        builder.setCancelTouchOutside(isCancelable);
 
-        builder.setCheckBoxRes(checkBoxRes);
-        builder.setIcon(iconRes);
-        builder.setRequestCode(requestCode);
-        builder.setNegativeButtonRes(negButtonRes);
-        builder.setNeutralButtonRes(neuButtonRes);
-        builder.setPositiveButtonRes(posButtonRes);
+        builder.setCheckboxTextRes(checkBoxRes);
+        builder.setIconRes(iconRes);
+        builder.setItem(requestCode);
+        builder.setNegativeButtonTextRes(negButtonRes);
+        builder.setNeutralButtonTextRes(neuButtonRes);
+        builder.setPositiveButtonTextRes(posButtonRes);
 
         final DialogFragment dialog = builder.build();
         // Cancelable is set on the fragment too, because the DialogFragment flag controls whether
@@ -312,11 +312,11 @@ public final class UiMessages {
 
         final AlertDialogFragment.Builder builder =
                 new AlertDialogFragment.Builder(KaneApp.appContext, titleRes, title, message);
-        builder.setCancelable(isCancelable);
+        builder.setCancelTouchOutside(isCancelable);
 
-        builder.setCheckBoxText(checkBox);
-        builder.setIcon(iconRes);
-        builder.setRequestCode(requestCode);
+        builder.setCheckboxText(checkBox);
+        builder.setIconRes(iconRes);
+        builder.setItem(requestCode);
         builder.setNegativeButtonText(negButton);
         builder.setNeutralButtonText(neuButton);
         builder.setPositiveButtonText(posButton);
@@ -348,7 +348,7 @@ public final class UiMessages {
         AlertDialogFragment.Builder builder =
                 new AlertDialogFragment.Builder(activity, 0, title, message);
 
-        builder.setRequestCode(resultCode);
+        builder.setItem(resultCode);
         final DialogFragment dialog = builder.build();
 
         if (initialDelay > 0) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norsarix.components.KaneApp;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.i.sensor.GraphSeries;
 import com.norsarix.i.sensor.Reading;
 import com.norsarix.i.sensor.SensorParameter;
@@ -34,7 +34,7 @@ public final class LiveDataExporter {
     /**
      * Opens an activity chooser for sharing live data as CSV.
      */
-    public static void shareLiveData(d_2 clientHandle) {
+    public static void shareLiveData(FragmentActivity clientHandle) {
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("text/csv");
@@ -49,7 +49,7 @@ public final class LiveDataExporter {
      * One CRLF-terminated line per collected index: a 1-based number, the time of series 0's
      * reading (or "*"), then one cell per header column.
      */
-    private static String buildDataRows(DeviceController controller) {
+    private static String buildDataRows(DeviceSession controller) {
         final StringBuilder stringBuilder = new StringBuilder();
         final int maxReadingCount = controller.getCollectedLength();
         for (int i = 0; i < maxReadingCount; i++) {
@@ -63,14 +63,14 @@ public final class LiveDataExporter {
             // Cells are keyed by header text, so they land under the matching column whatever the
             // series order. A column with no cell in this row gets "*".
             Map<String, String> replacementMap = new HashMap<>();
-            for (int k = 0, finalReadingSize = controller.getAutoCmdSession().getSeriesCount(); k < finalReadingSize; k++) {
-                GraphSeries series = (GraphSeries) controller.getAutoCmdSession().getSeries().get(k);
+            for (int k = 0, finalReadingSize = controller.getAutoCmdSession().getProbeCount(); k < finalReadingSize; k++) {
+                GraphSeries series = (GraphSeries) controller.getAutoCmdSession().getGraphs().get(k);
                 // buildHeader does not check isShown, so a hidden series can still own a column,
                 // which then shows "*".
                 if (series == null || !series.isShown()) {
                     continue;
                 }
-                final int latestSampleSize = controller.getAutoCmdSession().getSampleCount(k);
+                final int latestSampleSize = controller.getAutoCmdSession().getStoreSizeAt(k);
                 if (latestSampleSize < (i + 1)) {
                     stringBuilder.append(ReportFormatter.delimiter).append(ReportFormatter.csvEscape("*"));
                 } else {
@@ -117,20 +117,20 @@ public final class LiveDataExporter {
         return stringBuilder.toString();
     }
 
-    private static String buildHeader(Context context, DeviceController controller) {
+    private static String buildHeader(Context context, DeviceSession controller) {
         // Cleared first so no columns from an earlier export survive if building fails.
         selectedColumns = null;
         StringBuilder builder = new StringBuilder();
         ReportFormatter.appendReportHeader(context, controller, ReportFormatter.liveReadingsTitle, builder);
         if (KaneLive.instance.fastConnectReady() != null)
-            builder.append(ReportFormatter.delimiter).append(context.getString(R.string.value_gps_pack_title_location)).append(ReportFormatter.delimiter).append(ReportFormatter.csvEscape(KaneLive.instance.fastConnectReady().toText("\n")));
+            builder.append(ReportFormatter.delimiter).append(context.getString(R.string.value_gps_pack_title_location)).append(ReportFormatter.delimiter).append(ReportFormatter.csvEscape(KaneLive.instance.fastConnectReady().describeDetailed("\n")));
         builder.append("\r\n");
 
 
         // A blank line separates the report header block from the column titles.
         builder.append("\r\n").append(context.getString(R.string.value_log_number));
         builder.append(ReportFormatter.delimiter).append(context.getString(R.string.value_log_time));
-        d.e.g_2 readings = controller.getAutoCmdSession().getSeries();
+        androidx.collection.SimpleArrayMap readings = controller.getAutoCmdSession().getGraphs();
         final int maxReadingCount = controller.getCollectedLength();
 
         ArrayList<String> headerList = new ArrayList<>();
@@ -138,7 +138,7 @@ public final class LiveDataExporter {
         // Every reading of every series is scanned. A parameter gets a column if any of its
         // readings has a non-null empty text without "----". First-seen order fixes column order.
         for (int i = 0; i < maxReadingCount; i++) {
-            for (int k = 0, finalReadingSize = controller.getAutoCmdSession().getSeriesCount(); k < finalReadingSize; k++) {
+            for (int k = 0, finalReadingSize = controller.getAutoCmdSession().getProbeCount(); k < finalReadingSize; k++) {
                 GraphSeries series = (GraphSeries) readings.get(k);
                 if (series == null) {
                     continue;
@@ -167,7 +167,7 @@ public final class LiveDataExporter {
      * Does nothing when context or controller is null. The CSV is built inside the callback,
      * header before rows.
      */
-    public static void export(final Context context, DeviceController controller, Bundle recall, final String shareDirective) {
+    public static void export(final Context context, DeviceSession controller, Bundle recall, final String shareDirective) {
 
         if (context == null || controller == null) {
             return;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class CharSwapMap {
 
 	//-- Data store
-	private final d.e.a<Character, Character> swaps;
+	private final androidx.collection.ArrayMap<Character, Character> swaps;
 
 	private ArrayList<Integer> languages;
 
@@ -21,7 +21,7 @@ public class CharSwapMap {
 	 */
 	public CharSwapMap() {
 
-		this.swaps = new d.e.a<>();
+		this.swaps = new androidx.collection.ArrayMap<>();
 		this.languages = new ArrayList<>();
 
 	}
@@ -62,7 +62,7 @@ public class CharSwapMap {
 
 	}
 
-	public d.e.a<Character, Character> getSwaps() {
+	public androidx.collection.ArrayMap<Character, Character> getSwaps() {
 
 		return swaps;
 
@@ -90,9 +90,9 @@ public class CharSwapMap {
 		}
 		sb.append(line);
 		for (int i = 0; i < swaps.size(); i++) {
-			sb.append(swaps.j(i))
+			sb.append(swaps.keyAt(i))
 				.append(" => ")
-				.append(swaps.n(i))
+				.append(swaps.valueAt(i))
 				.append(line);
 		}
 		return sb.toString();

@@ -11,7 +11,7 @@ public class ListenerRegistry {
      * Each key owns its own list. The same listener may sit under several keys, or several times
      * under one key.
      */
-    private final d.e.a<String, ArrayList<DataListener2>> listenersByKey = new d.e.a<>();
+    private final androidx.collection.ArrayMap<String, ArrayList<DataListener2>> listenersByKey = new androidx.collection.ArrayMap<>();
 
     /**
      * Creates the list on first use of a key. There is no duplicate check, so adding a listener

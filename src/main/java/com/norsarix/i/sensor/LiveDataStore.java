@@ -1,6 +1,6 @@
 package com.norsarix.i.sensor;
 
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.util.Logger;
 
 import java.util.ArrayList;
@@ -16,10 +16,10 @@ public class LiveDataStore {
 	 * Keys are the probe group and name joined with no separator. Listeners under "" receive every
 	 * probe.
 	 */
-	private final d.e.a<String, ArrayList<DataListener>> listeners;
-	private final d.e.a<String, ReadingStats> seriesByKey;
+	private final androidx.collection.ArrayMap<String, ArrayList<DataListener>> listeners;
+	private final androidx.collection.ArrayMap<String, ReadingStats> seriesByKey;
 	private final int probeCount;
-	private final d.e.a<Integer, GraphSeries> seriesByIndex;
+	private final androidx.collection.ArrayMap<Integer, GraphSeries> seriesByIndex;
 	private int pendingCount;
 
 	private boolean dirty;
@@ -28,12 +28,12 @@ public class LiveDataStore {
 
 	//-- Constructors
 
-	public LiveDataStore(DeviceController device, ArrayList<SensorParameter> probes) {
+	public LiveDataStore(DeviceSession device, ArrayList<SensorParameter> probes) {
 
 		this.pendingCount = 0;
-		this.listeners = new d.e.a<>();
-		this.seriesByKey = new d.e.a<>();
-		this.seriesByIndex = new d.e.a<>();
+		this.listeners = new androidx.collection.ArrayMap<>();
+		this.seriesByKey = new androidx.collection.ArrayMap<>();
+		this.seriesByIndex = new androidx.collection.ArrayMap<>();
 		this.probeCount = probes.size();
 
 		for (int i = 0; i < probes.size(); i++) {
@@ -152,9 +152,9 @@ public class LiveDataStore {
 		return new Reading();
 	}
 
-	public d.e.a<Integer, GraphSeries> getGraphs() { return this.seriesByIndex; }
+	public androidx.collection.ArrayMap<Integer, GraphSeries> getGraphs() { return this.seriesByIndex; }
 
-	public d.e.a<Integer, GraphSeries> getGraphList() {
+	public androidx.collection.ArrayMap<Integer, GraphSeries> getGraphList() {
 
 		return this.seriesByIndex;
 	}
@@ -185,7 +185,7 @@ public class LiveDataStore {
 		}
 		else {
 			for (int i = 0; i < seriesByKey.size(); i++) {
-				code = seriesByKey.j(i);
+				code = seriesByKey.keyAt(i);
 				readings = seriesByKey.get(code);
 				if (readings != null && readings.getStoreSize() > result) {
 					result = readings.getStoreSize();
@@ -324,7 +324,7 @@ public class LiveDataStore {
 			if (pendingCount == probeCount){
 				notifyListeners(null);
 				pendingCount = 0;
-				seriesByKey.n(0).getStoreSize();
+				seriesByKey.valueAt(0).getStoreSize();
 				endTime = Calendar.getInstance().getTimeInMillis();
 			}
 		}

@@ -157,7 +157,7 @@ public class Reading {
 
 		final boolean result;
 
-		result = i.a.a.a.a.a(sentinelValues, value);
+		result = org.apache.commons.lang3.ArrayUtils.contains(sentinelValues, value);
 
 		return result;
 

@@ -34,14 +34,14 @@ public class AccountFragment extends BaseLiveFragment
 	}
 
 	@Override
-	public void onDeviceUpdate(DeviceSession currentDevice, int pendingData)
+	public void onConnectionStatus(DeviceSession currentDevice, int pendingData)
 	{
 		// Any device update selects tab 0, whatever the device state.
 		KaneLive.instance.selectTab( 0 );
 	}
 
 	@Override
-	public void onTrackerChanged()
+	public void onDisconnected()
 	{
 
 	}
@@ -52,7 +52,7 @@ public class AccountFragment extends BaseLiveFragment
 	}
 
 	@Override
-	public void onDeviceHealthChanged(DeviceSession current, boolean healthy)
+	public void onVerificationChanged(DeviceSession current, boolean healthy)
 	{
 
 	}

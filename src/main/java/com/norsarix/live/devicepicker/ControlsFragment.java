@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.norsarix.components.KaneApp;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceListener;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.i.sensor.DataListener2;
@@ -32,14 +32,14 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
 	/**
 	 * The current controller.
 	 */
-	private DeviceController controller;
+	private DeviceSession controller;
 
 	private ImageToggleView liveLogToggle;
 
 	/**
 	 * Sends a purge command to the current device.
 	 */
-	public static void sendPurge(final DeviceController controller, final Activity activity) {
+	public static void sendPurge(final DeviceSession controller, final Activity activity) {
 		AppLog.getInstance().log(Log.VERBOSE, "Controls -> Purge");
 		// Every command uses what 9, the device id as arg1 and a per-command code as arg2: pump 0,
 		// purge 1, live log 4, time/date 8 then 9, torch 10. The controller must not be null.
@@ -90,7 +90,7 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
 	/**
 	 * Sends a live log command to the current device.
 	 */
-	public static void sendLiveLog(final DeviceController controller, final Activity activity) {
+	public static void sendLiveLog(final DeviceSession controller, final Activity activity) {
 		AppLog.getInstance().log(Log.VERBOSE, "Controls -> Live Log");
 		final Message message = controller.getHandler().obtainMessage(9, controller.getDeviceId(), 4, activity);
 		message.sendToTarget();
@@ -120,7 +120,7 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
 	/**
 	 * Sends a "toggle pump" command to the current device.
 	 */
-	public static void sendPumpToggle(final DeviceController controller, final Activity activity) {
+	public static void sendPumpToggle(final DeviceSession controller, final Activity activity) {
 		AppLog.getInstance().log(Log.VERBOSE, "Controls -> Pump Toggle");
 		final Message message = controller.getHandler().obtainMessage(9, controller.getDeviceId(), 0, activity);
 		message.sendToTarget();
@@ -129,7 +129,7 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
     /**
      * Sends the time/date commands to the current device.
      */
-	public static void sendTimeDate(final DeviceController controller, final Activity activity) {
+	public static void sendTimeDate(final DeviceSession controller, final Activity activity) {
 		AppLog.getInstance().log(Log.VERBOSE, "Controls -> Time/Date");
 		Message message = controller.getHandler().obtainMessage(9, controller.getDeviceId(), 8, activity);
 		message.sendToTarget();
@@ -142,7 +142,7 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
 	/**
 	 * Sends a "toggle torch" command to the current device.
 	 */
-	public static void sendTorchToggle(final DeviceController controller, final Activity activity) {
+	public static void sendTorchToggle(final DeviceSession controller, final Activity activity) {
 		AppLog.getInstance().log(Log.VERBOSE, "Controls -> Torch Toggle");
 		final Message message = controller.getHandler().obtainMessage(9, controller.getDeviceId(), 10, activity);
 		message.sendToTarget();
@@ -163,14 +163,14 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
 	}
 
 	@Override
-	public void onDeviceChanged(final DeviceController device, final boolean state) {
+	public void onVerificationChanged(final DeviceSession device, final boolean state) {
 		// Any device change leads to a view rebuild, or to a deferred one while the state is
 		// saved.
 		commitOrDefer();
 	}
 
 	@Override
-	public void onDataCleared() {
+	public void onDisconnected() {
 		// ignore
 	}
 
@@ -276,7 +276,7 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
 	}
 
 	@Override
-	public void onConnectionStateChanged(final DeviceController device, final int connectionState) {
+	public void onConnectionStatus(final DeviceSession device, final int connectionState) {
 		// A repeated state is ignored; onCreateView also sets the field, so a state already shown
 		// causes no further rebuild.
 		if (this.connectionState == connectionState) {

@@ -46,13 +46,13 @@ public class DataManagementFragment extends BaseLiveFragment
 	}
 
 	@Override
-	public void onDeviceUpdate(DeviceSession currentDevice, int pendingData)
+	public void onConnectionStatus(DeviceSession currentDevice, int pendingData)
 	{
 		applyDataState( currentDevice, pendingData );
 	}
 
 	@Override
-	public void onTrackerChanged()
+	public void onDisconnected()
 	{
 	}
 
@@ -62,7 +62,7 @@ public class DataManagementFragment extends BaseLiveFragment
 	}
 
 	@Override
-	public void onDeviceHealthChanged(DeviceSession current, boolean healthy)
+	public void onVerificationChanged(DeviceSession current, boolean healthy)
 	{
 
 	}

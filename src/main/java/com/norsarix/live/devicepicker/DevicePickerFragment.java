@@ -38,7 +38,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.c.c_2;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.norsarix.CertificateConfig;
@@ -56,7 +56,7 @@ import com.norsarix.util.AndroidUtils;
 import com.norsarix.util.Logger;
 
 import ipc.bluetooth.BluetoothHandle;
-import i.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -359,9 +359,9 @@ public class DevicePickerFragment extends BaseRevealFragment
 				menu.setHeaderTitle(String.format(KaneApp.appContext.getString(R.string.context_menu_title_device_list), context.getName()));
 				contextMenuInflater.inflate(R.menu.devicelist_context_menu, menu);
 			}
-			// The shortcut item stays only when certificate checking is on and c_2.a holds for the
+			// The shortcut item stays only when certificate checking is on and isRequestPinShortcutSupported holds for the
 			// app context.
-			if (!(CertificateConfig.certCheckEnabled && c_2.a(KaneApp.appContext))) {
+			if (!(CertificateConfig.certCheckEnabled && ShortcutManagerCompat.isRequestPinShortcutSupported(KaneApp.appContext))) {
 				menu.removeItem(R.id.context_menu_shortcut);
 			}
 		}
@@ -832,9 +832,9 @@ public class DevicePickerFragment extends BaseRevealFragment
 		public int compare(final BluetoothDevice o1, final BluetoothDevice o2) {
 			final String d1n = o1.getName().toUpperCase();
 			final String d2n = o2.getName().toUpperCase();
-			// When d_2.g holds for the two upper-cased names, ordering falls back to the address;
+			// When StringUtils.equals holds for the two upper-cased names, ordering falls back to the address;
 			// otherwise it goes by name. order 0 is ascending, any other value reverses it.
-			if (d_2.g(d1n, d2n)) {
+			if (StringUtils.equals(d1n, d2n)) {
 				if (order == 0) {
 					return o1.getAddress().compareTo(o2.getAddress());
 				} else {

@@ -26,37 +26,37 @@ public class FeatureGuidesFragment extends BaseRevealFragment {
     }
 
     private void onPrintoutsClick(View view) {
-        AppLog.i().a(2, "Feature Guides -> Printouts");
+        AppLog.getInstance().log(2, "Feature Guides -> Printouts");
         openPrintouts();
     }
 
     private void onLogDownloadsClick(View view) {
-        AppLog.i().a(2, "Feature Guides -> Log Downloads");
+        AppLog.getInstance().log(2, "Feature Guides -> Log Downloads");
         openLogDownloads();
     }
 
     private void onHeadersClick(View view) {
-        AppLog.i().a(2, "Feature Guides -> Headers");
+        AppLog.getInstance().log(2, "Feature Guides -> Headers");
         openHeaders();
     }
 
     private void onShortcutsClick(View view) {
-        AppLog.i().a(2, "Feature Guides -> App ShortcutBuilder");
+        AppLog.getInstance().log(2, "Feature Guides -> App ShortcutBuilder");
         openShortcuts();
     }
 
     private void onFeedbackClick(View view) {
-        AppLog.i().a(2, "Feature Guides -> Feedback & Reporting");
+        AppLog.getInstance().log(2, "Feature Guides -> Feedback & Reporting");
         openFeedback();
     }
 
     /**
-     * Rebuilds this screen with false as the enableBackButton argument and the same screen side,
-     * then hands it to setFragments.
+     * Rebuilds this screen with false as the enableBackButton argument and the same title, then
+     * shows it in the root.
      */
     private void replaceSelf() {
-        FeatureGuidesFragment featureGuidesFragment = newInstance(false, getScreenSide());
-        setFragments(getActivity(), featureGuidesFragment, getScreenSide());
+        FeatureGuidesFragment featureGuidesFragment = newInstance(false, getTitleResId());
+        showInRoot(getActivity(), featureGuidesFragment, getTitleResId());
     }
 
     /**
@@ -77,7 +77,7 @@ public class FeatureGuidesFragment extends BaseRevealFragment {
         return fragment;
     }
 
-    public static FeatureGuidesFragment newInstanceFrom(boolean animate, int appName, androidx.fragment.app.d_2 parentScreen) {
+    public static FeatureGuidesFragment newInstanceFrom(boolean animate, int appName, androidx.fragment.app.FragmentActivity parentScreen) {
         Bundle args = new Bundle();
         args.putInt("layout", R.layout.fragment_feature_guides);
         args.putBoolean("enableBackButton", animate);

@@ -42,13 +42,13 @@ public class GraphsFragment extends BaseLiveFragment
 	}
 
 	@Override
-	public void onDeviceUpdate(DeviceSession currentDevice, int pendingData)
+	public void onConnectionStatus(DeviceSession currentDevice, int pendingData)
 	{
 		applyGraphState( currentDevice, pendingData );
 	}
 
 	@Override
-	public void onTrackerChanged()
+	public void onDisconnected()
 	{
 	}
 
@@ -58,7 +58,7 @@ public class GraphsFragment extends BaseLiveFragment
 	}
 
 	@Override
-	public void onDeviceHealthChanged(DeviceSession current, boolean healthy)
+	public void onVerificationChanged(DeviceSession current, boolean healthy)
 	{
 
 	}

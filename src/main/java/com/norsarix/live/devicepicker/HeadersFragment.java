@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.KaneApp;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceListener;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.i.sensor.DataListener2;
@@ -32,7 +32,7 @@ import com.norsarix.live.R;
 public class HeadersFragment extends BaseRevealFragment
         implements DataListener2, DeviceListener
 {
-    private DeviceController settings;
+    private DeviceSession settings;
     private EditText headerLine1Input;
     private EditText headerLine2Input;
 
@@ -51,7 +51,7 @@ public class HeadersFragment extends BaseRevealFragment
     }
 
     private void onGetClick(View view) {
-        AppLog.i().a(2, "Headers -> Get");
+        AppLog.getInstance().log(2, "Headers -> Get");
         settings.getHandler()
                 .obtainMessage(9,
                         settings.getDeviceId(), 2, getActivity())
@@ -63,7 +63,7 @@ public class HeadersFragment extends BaseRevealFragment
      * now.
      */
     private void onSetClick(View view) {
-        AppLog.i().a(2, "Headers -> Set");
+        AppLog.getInstance().log(2, "Headers -> Set");
         settings.headerOne = headerLine1Input.getText().toString();
         settings.headerTwo = headerLine2Input.getText().toString();
         settings.getHandler()
@@ -73,7 +73,7 @@ public class HeadersFragment extends BaseRevealFragment
     }
 
     private void onDefaultsClick(View view) {
-        AppLog.i().a(2, "Headers -> Defaults");
+        AppLog.getInstance().log(2, "Headers -> Defaults");
         applyDefaults();
     }
 
@@ -111,10 +111,10 @@ public class HeadersFragment extends BaseRevealFragment
 
         // With no fragment manager (detached), nothing is replaced.
         if (fragmentManager != null) {
-            transaction = fragmentManager.a();
-            transaction.l(this);
-            transaction.g(this);
-            transaction.h();
+            transaction = fragmentManager.beginTransaction();
+            transaction.detach(this);
+            transaction.attach(this);
+            transaction.commit();
         }
     }
 
@@ -180,7 +180,7 @@ public class HeadersFragment extends BaseRevealFragment
     }
 
     @Override
-    public void onSettingsChanged(DeviceController controller, boolean deviceDisconnected) {
+    public void onVerificationChanged(DeviceSession controller, boolean deviceDisconnected) {
         // Any settings change goes through the same rebuild path.
         commitOrDefer();
     }
@@ -205,7 +205,7 @@ public class HeadersFragment extends BaseRevealFragment
         // Registration and the message-8 request happen only once the header is committed.
         // onDestroy undoes the registration under the same check.
         if (settings != null && settings.isHeaderCommitted()) {
-            settings.getReplyState().a(this, "gp");
+            settings.getReplyState().addListener(this, "gp");
             settings.getHandler().obtainMessage(
                     8,
                     settings.getDeviceId(),
@@ -306,7 +306,7 @@ public class HeadersFragment extends BaseRevealFragment
         DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(this);
 
         if (settings != null && settings.isHeaderCommitted()) {
-            settings.getReplyState().b(this, "gp");
+            settings.getReplyState().removeListener(this, "gp");
         }
 
         // The fields stay null if the editor layout was never built, so nothing is saved then.
@@ -326,12 +326,12 @@ public class HeadersFragment extends BaseRevealFragment
      * Intentionally empty here.
      */
     @Override
-    public void onReset() {
+    public void onDisconnected() {
         // Handled by activity
     }
 
     @Override
-    public void onConnectionStateChanged(DeviceController controller, int connectState) {
+    public void onConnectionStatus(DeviceSession controller, int connectState) {
         // An unchanged state does not trigger a rebuild.
         if (connectionState == connectState) return;
         connectionState = connectState;

@@ -29,9 +29,9 @@ import com.norsarix.util.AndroidUtils;
 import com.norsarix.util.Logger;
 import com.norsarix.util.UiHelper;
 
-import d.c.b.c_2;
-import d.c.b.e_2;
-import d.c.b.f_2;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 /**
  * Hosts the help screen: app details, guide and report buttons, social links, and the binding kept
@@ -39,20 +39,20 @@ import d.c.b.f_2;
  */
 public class HelpFragment extends BaseRevealFragment
 {
-	private c_2 tabsClient;
-	private f_2 tabsSession;
+	private CustomTabsClient tabsClient;
+	private CustomTabsSession tabsSession;
 	private WebViewFragment webFragment;
 
 	/**
 	 * Creates the session at most once per bound client. With no client the cached session is
-	 * dropped, so this returns null until a() delivers one.
+	 * dropped, so this returns null until onCustomTabsServiceConnected delivers one.
 	 */
-	private f_2 obtainSession()
+	private CustomTabsSession obtainSession()
 	{
 		if( tabsClient == null )
 			tabsSession = null;
 		else if( tabsSession == null )
-			tabsSession = tabsClient.c( null );
+			tabsSession = tabsClient.newSession( null );
 
 		return tabsSession;
 	}
@@ -67,7 +67,7 @@ public class HelpFragment extends BaseRevealFragment
 	private void onTwitterClick(View v)
 	{
 		AppLog.getInstance().log( 2, "Help -> Social -> Twitter" );
-		AnalyticsEvents.trackSocial( "Social Twitter" );
+		AnalyticsEvents.logFunctionUsed( "Social Twitter" );
 
 		if( getActivity() != null )
 			((BaseSlideActivity)getActivity()).openWebPage( (BaseSlideActivity)getActivity(), getString( R.string.company_twitter ), R.string.fragment_name_webView, R.color.kane_green_dark );
@@ -76,7 +76,7 @@ public class HelpFragment extends BaseRevealFragment
 	private void onInstagramClick(View v)
 	{
 		AppLog.getInstance().log( 2, "Help -> Social -> Instagram" );
-		AnalyticsEvents.trackSocial( "Social Instagram" );
+		AnalyticsEvents.logFunctionUsed( "Social Instagram" );
 
 		if( getActivity() != null )
 			((BaseSlideActivity)getActivity()).openWebPage( (BaseSlideActivity)getActivity(), getString( R.string.company_instagram ), R.string.fragment_name_webView, R.color.kane_green_dark );
@@ -85,7 +85,7 @@ public class HelpFragment extends BaseRevealFragment
 	private void onFacebookClick(View v)
 	{
 		AppLog.getInstance().log( 2, "Help -> Social -> Facebook" );
-		AnalyticsEvents.trackSocial( "Social Facebook" );
+		AnalyticsEvents.logFunctionUsed( "Social Facebook" );
 
 		if( getActivity() != null )
 			((BaseSlideActivity)getActivity()).openWebPage( (BaseSlideActivity)getActivity(), getString( R.string.company_facebook ), R.string.fragment_name_webView, R.color.kane_green_dark );
@@ -94,7 +94,7 @@ public class HelpFragment extends BaseRevealFragment
 	private void onYouTubeClick(View v)
 	{
 		AppLog.getInstance().log( 2, "Help -> Social -> YouTube" );
-		AnalyticsEvents.trackSocial( "Social YouTube" );
+		AnalyticsEvents.logFunctionUsed( "Social YouTube" );
 
 		if( getActivity() != null )
 			((BaseSlideActivity)getActivity()).openWebPage( (BaseSlideActivity)getActivity(), getString( R.string.company_youtube ), R.string.fragment_name_webView, R.color.kane_green_dark );
@@ -118,7 +118,7 @@ public class HelpFragment extends BaseRevealFragment
 	private void onSystemReportClick(FragmentActivity activity, View v)
 	{
 		AppLog.getInstance().log( 2, "Help -> Generate System Report" );
-		AnalyticsEvents.trackEvent( "System Report" );
+		AnalyticsEvents.logFunctionUsed( "System Report" );
 
 		// Stays 0 when the host is not a BaseSlideActivity, so the report screen always gets an
 		// int extra.
@@ -169,7 +169,7 @@ public class HelpFragment extends BaseRevealFragment
 	private void onWebsiteClick(View v)
 	{
 		AppLog.getInstance().log( 2, "Help -> Social -> Website" );
-		AnalyticsEvents.trackSocial( "Social Website" );
+		AnalyticsEvents.logFunctionUsed( "Social Website" );
 
 		if( getActivity() != null )
 			((BaseSlideActivity)getActivity()).openWebPage( (BaseSlideActivity)getActivity(), getString( R.string.company_website ), R.string.fragment_name_webView, R.color.kane_green_dark );
@@ -272,13 +272,13 @@ public class HelpFragment extends BaseRevealFragment
 
 		// Built here, before onStart binds with it. Until then unbindTabsService returns early on
 		// a null connection.
-		connection = new e_2()
+		connection = new CustomTabsServiceConnection()
 		{
 			@Override
-			public void a(ComponentName name, c_2 client)
+			public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client)
 			{
 				tabsClient = client;
-				tabsClient.e( 0 );
+				tabsClient.warmup( 0 );
 
 				// Creates the session as soon as the client arrives instead of on first use.
 				obtainSession();
@@ -324,7 +324,7 @@ public class HelpFragment extends BaseRevealFragment
 					}
 					catch( PackageManager.NameNotFoundException e1 )
 					{
-						Logger.d( HelpFragment.class.getSimpleName(), "Cannot get icon resource" );
+						Logger.debug( HelpFragment.class.getSimpleName(), "Cannot get icon resource" );
 					}
 				}
 				// The host is finished before the system settings page is opened for this app.
@@ -480,9 +480,9 @@ public class HelpFragment extends BaseRevealFragment
 		super.onStart();
 
 		// Binds against the "com.android.chrome" package. The result arrives later through
-		// connection.a().
+		// connection.onCustomTabsServiceConnected().
 		if( getActivity() != null )
-			c_2.a( getActivity(), "com.android.chrome", connection );
+			CustomTabsClient.bindCustomTabsService( getActivity(), "com.android.chrome", connection );
 	}
 
 	private void unbindTabsService(FragmentActivity activity)
@@ -496,6 +496,6 @@ public class HelpFragment extends BaseRevealFragment
 		tabsSession = null;
 	}
 
-	// Connection object that receives the bound client in the a() callback.
-	private e_2 connection;
+	// Connection object that receives the bound client in the onCustomTabsServiceConnected callback.
+	private CustomTabsServiceConnection connection;
 }

@@ -96,7 +96,7 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
     private void showStopLayout() {
         if (logStopLayout != null) {
             if (rootView instanceof ViewGroup) {
-                d.t.o.a((ViewGroup)rootView);
+                androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup)rootView);
             }
             logStopLayout.setVisibility(View.VISIBLE);
             logStopLayout.startAnimation(enterAnimation);
@@ -106,7 +106,7 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
     private void hideStopLayout() {
         if (logStopLayout != null) {
             if (rootView instanceof ViewGroup) {
-                d.t.o.a((ViewGroup)rootView);
+                androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup)rootView);
             }
             logStopLayout.startAnimation(exitAnimation);
             logStopLayout.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
     }
 
     @Override
-    public void onDeviceChanged(DeviceSession device, boolean reconnecting) {
+    public void onVerificationChanged(DeviceSession device, boolean reconnecting) {
         // session is only read in onCreate, so a device change needs a fresh instance.
         commitOrDefer();
     }
@@ -222,19 +222,19 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
                                 fakeLogs.setVisibility(View.GONE);
                                 // All three callbacks do nothing. The selection is only read when
                                 // the download button is tapped.
-                                picker.setOnWheelChangeListener(new WheelPicker.b() {
+                                picker.setOnWheelChangeListener(new WheelPicker.OnWheelChangeListener() {
                                     @Override
-                                    public void a(int position) {
+                                    public void onWheelScrollStateChanged(int position) {
                                         // Empty
                                     }
 
                                     @Override
-                                    public void b(int position) {
+                                    public void onWheelScrolled(int position) {
                                         // Empty
                                     }
 
                                     @Override
-                                    public void c(int position) {
+                                    public void onWheelSelected(int position) {
                                         // Empty
                                     }
                                 });
@@ -259,7 +259,7 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
                     hideStopLayoutTask = () -> hideStopLayout();
                     if (logStopLayout != null) {
                         // A running auto command shows the stop bar 500 ms after the view is
-                        // built. Otherwise the bar starts hidden until onLiveStateChanged reports
+                        // built. Otherwise the bar starts hidden until onAutoCommandStatus reports
                         // state 1.
                         if (session.isAutoCmdRunning())
                             handler.postDelayed(showStopLayoutTask, 500);
@@ -301,11 +301,11 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
     }
 
     @Override
-    public void onDataChanged() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onLiveStateChanged(DeviceSession device, int state) {
+    public void onAutoCommandStatus(DeviceSession device, int state) {
         // State 1 shows the stop-live layout, any other state hides it
         if (state == 1)
             handler.post(showStopLayoutTask);
@@ -314,7 +314,7 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
     }
 
     @Override
-    public void onConnectionStateChanged(DeviceSession device, int state) {
+    public void onConnectionStatus(DeviceSession device, int state) {
         // A repeated report of the state already shown is ignored, so only a real change rebuilds
         // the fragment.
         if (connectionState == state)

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.norsarix.components.BaseSlideActivity;
 import com.norsarix.components.KaneApp;
 import com.norsarix.helper.util.UiMessages;
@@ -36,9 +36,9 @@ import com.norsarix.util.TextHelper;
  * read from the arguments "printout_details_package" and "printout_details_snippet", and an
  * optional what3words lookup is offered.
  */
-public class PrintoutDetailsFragment extends BaseRevealFragment implements com.google.android.gms.maps.e_2 {
+public class PrintoutDetailsFragment extends BaseRevealFragment implements com.google.android.gms.maps.OnMapReadyCallback {
     private View           rootView;
-    private androidx.fragment.app.d_2      hostActivity;
+    private androidx.fragment.app.FragmentActivity      hostActivity;
     private GPSPack        gpsPack;
     private String         snippet;
 
@@ -63,7 +63,7 @@ public class PrintoutDetailsFragment extends BaseRevealFragment implements com.g
      * A BaseSlideActivity host supplies the slide origin. Any other or null host stores NaN, as
      * the two-argument factory always does.
      */
-    static public PrintoutDetailsFragment newInstance(boolean backButton, int titleResId, @Nullable androidx.fragment.app.d_2 activity) {
+    static public PrintoutDetailsFragment newInstance(boolean backButton, int titleResId, @Nullable androidx.fragment.app.FragmentActivity activity) {
         final Bundle   args = new Bundle();
         final PrintoutDetailsFragment   fragment = new PrintoutDetailsFragment();
 
@@ -136,49 +136,49 @@ public class PrintoutDetailsFragment extends BaseRevealFragment implements com.g
         }
     }
 
-    private boolean onMarkerClick(@SuppressWarnings("unused") l m) {
+    private boolean onMarkerClick(@SuppressWarnings("unused") Marker m) {
         Logger.debug("PrintoutDetails", "Snippet: " + snippet);
         return false;
     }
 
-    private void refreshMap(c_2 googleMap) {
-        googleMap.e().a().e.f();
+    private void refreshMap(GoogleMap googleMap) {
+        googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
     }
 
     @Override
-    public void i(c_2 googleMap) {
-        googleMap.f().a( true );
-        googleMap.h( true );
-        googleMap.i( false );
-        googleMap.k( 1 );
+    public void onMapReady(GoogleMap googleMap) {
+        googleMap.getUiSettings().setZoomControlsEnabled( true );
+        googleMap.setBuildingsEnabled( true );
+        googleMap.setIndoorEnabled( false );
+        googleMap.setMapType( 1 );
 
         if (gpsPack.getLocation() == null)
-            googleMap.j(k.f(KaneApp.appContext, R.raw.style_disabled_open_form));
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(KaneApp.appContext, R.raw.style_disabled_open_form));
         if (gpsPack.getLocation() != null) {
             LatLng location = new LatLng(gpsPack.getLocation().getLatitude(), gpsPack.getLocation().getLongitude());
-            a markerIcon = BitmapUtils.toMarkerIcon(KaneApp.appContext, R.drawable.ic_location_svg, R.color.kane_green_dark, 0);
-            m markerOptions = new m();
+            BitmapDescriptor markerIcon = BitmapUtils.drawableToBitmapDescriptor(KaneApp.appContext, R.drawable.ic_location_svg, R.color.kane_green_dark, 0);
+            MarkerOptions markerOptions = new MarkerOptions();
 
-            markerOptions.P(location);
-            markerOptions.R(getResources().getString(R.string.label_printout_details_gps_marker));
-            markerOptions.Q(snippet);
-            markerOptions.m(false);
-            markerOptions.L(markerIcon);
-            markerOptions.f(0.85f);
-            googleMap.b(markerOptions);
-            googleMap.m(m-> onMarkerClick(m));
+            markerOptions.position(location);
+            markerOptions.title(getResources().getString(R.string.label_printout_details_gps_marker));
+            markerOptions.snippet(snippet);
+            markerOptions.draggable(false);
+            markerOptions.icon(markerIcon);
+            markerOptions.alpha(0.85f);
+            googleMap.addMarker(markerOptions);
+            googleMap.setOnMarkerClickListener(m-> onMarkerClick(m));
             // Zoom in the Google Map
-            googleMap.g(com.google.android.gms.maps.b.b(location, 15.0f));
-            com.google.android.gms.maps.model.f_2 _circle = new com.google.android.gms.maps.model.f_2();
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 15.0f));
+            com.google.android.gms.maps.model.CircleOptions _circle = new com.google.android.gms.maps.model.CircleOptions();
 
-            _circle.f(location);
-            _circle.m(androidx.core.content.a.d(KaneApp.appContext, R.color.highlight_transparent));
-            _circle.L(androidx.core.content.a.d(KaneApp.appContext, R.color.paper_light));
-            _circle.M(2.0f);
-            _circle.K(gpsPack.getLocation().getAccuracy());
-            googleMap.a(_circle);
-            googleMap.e().a().e.f();
-            googleMap.l(() -> refreshMap(googleMap));
+            _circle.center(location);
+            _circle.fillColor(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.highlight_transparent));
+            _circle.strokeColor(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.paper_light));
+            _circle.strokeWidth(2.0f);
+            _circle.radius(gpsPack.getLocation().getAccuracy());
+            googleMap.addCircle(_circle);
+            googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+            googleMap.setOnMapLoadedCallback(() -> refreshMap(googleMap));
         }
     }
 
@@ -242,18 +242,18 @@ public class PrintoutDetailsFragment extends BaseRevealFragment implements com.g
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        androidx.fragment.app.i_2     fragmentManager = getChildFragmentManager();
+        androidx.fragment.app.FragmentManager     fragmentManager = getChildFragmentManager();
         // The map fragment is found by the tag "mapFragmentDetail" and added only when absent, so
         // a recreated view reuses the child fragment instead of stacking another.
-        com.google.android.gms.maps.h_2 mapFragment = (com.google.android.gms.maps.h_2)fragmentManager.d("mapFragmentDetail");
+        com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment)fragmentManager.findFragmentByTag("mapFragmentDetail");
 
         if (mapFragment == null) {
-            mapFragment = com.google.android.gms.maps.h_2.y();
-            o transaction = fragmentManager.a();
+            mapFragment = com.google.android.gms.maps.SupportMapFragment.newInstance();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.c(R.id.map2, mapFragment, "mapFragmentDetail");
-            transaction.h();
-            fragmentManager.c();
+            transaction.add(R.id.map2, mapFragment, "mapFragmentDetail");
+            transaction.commit();
+            fragmentManager.executePendingTransactions();
 
             // Show the no-GPS message when there is no location
             if(gpsPack.getLocation() == null) {
@@ -265,6 +265,6 @@ public class PrintoutDetailsFragment extends BaseRevealFragment implements com.g
         }
         // Registers this fragment with the map fragment, whether it was just added or found by
         // tag.
-        mapFragment.x(this);
+        mapFragment.getMapAsync(this);
     }
 }

@@ -44,29 +44,29 @@ public class ProfileFragment extends BaseRevealFragment
 		StringBuilder profileText = new StringBuilder();
 		UserDetails userDetails = UserDetails.INSTANCE;
 
-		if(!TextHelper.isBlank(userDetails.name))
+		if(!TextHelper.isBlank(userDetails.userName))
 		{
-			profileText.append(userDetails.name).append("\n");
+			profileText.append(userDetails.userName).append("\n");
 		}
 
-		if(!TextHelper.isBlank(userDetails.company))
+		if(!TextHelper.isBlank(userDetails.companyName))
 		{
-			profileText.append(userDetails.company).append("\n");
+			profileText.append(userDetails.companyName).append("\n");
 		}
 
-		if(!TextHelper.isBlank(userDetails.companyAddress))
+		if(!TextHelper.isBlank(userDetails.address))
 		{
-			profileText.append(userDetails.companyAddress).append("\n");
+			profileText.append(userDetails.address).append("\n");
 		}
 
-		if(!TextHelper.isBlank(userDetails.phoneNumber))
+		if(!TextHelper.isBlank(userDetails.telephone))
 		{
-			profileText.append(userDetails.phoneNumber).append("\n");
+			profileText.append(userDetails.telephone).append("\n");
 		}
 
-		if(!TextHelper.isBlank(userDetails.faxNumber))
+		if(!TextHelper.isBlank(userDetails.fax))
 		{
-			profileText.append(userDetails.faxNumber).append("\n");
+			profileText.append(userDetails.fax).append("\n");
 		}
 
 		if(!TextHelper.isBlank(userDetails.email))
@@ -147,14 +147,14 @@ public class ProfileFragment extends BaseRevealFragment
 
 			// Blank name, company and address show placeholder text at 25% opacity, whereas blank
 			// phone, fax and email rows are hidden.
-			if(TextHelper.isBlank(userDetails.name))
+			if(TextHelper.isBlank(userDetails.userName))
 			{
 				profileName.setText(getString(R.string.label_user_details_no_name));
 				profileName.setAlpha(0.25f);
 			}
 			else
 			{
-				profileName.setText(userDetails.name);
+				profileName.setText(userDetails.userName);
 				// Alpha is set back to full because this runs on every resume and the view may
 				// have been dimmed earlier.
 				profileName.setAlpha(1.0f);
@@ -162,28 +162,28 @@ public class ProfileFragment extends BaseRevealFragment
 
 			final TextView profileCompany = (TextView) getContentView().findViewById(R.id.profile_company);
 
-			if(TextHelper.isBlank(userDetails.company))
+			if(TextHelper.isBlank(userDetails.companyName))
 			{
 				profileCompany.setText(getString(R.string.label_user_details_no_company));
 				profileCompany.setAlpha(0.25f);
 			}
 			else
 			{
-				profileCompany.setText(userDetails.company);
+				profileCompany.setText(userDetails.companyName);
 				profileCompany.setAlpha(1.0f);
 			}
 
 			final TextView profileCompanyAddress =
 					(TextView) getContentView().findViewById(R.id.profile_company_address);
 
-			if(TextHelper.isBlank(userDetails.companyAddress))
+			if(TextHelper.isBlank(userDetails.address))
 			{
 				profileCompanyAddress.setText(getString(R.string.label_user_details_no_company_address));
 				profileCompanyAddress.setAlpha(0.25f);
 			}
 			else
 			{
-				profileCompanyAddress.setText(userDetails.companyAddress);
+				profileCompanyAddress.setText(userDetails.address);
 				profileCompanyAddress.setAlpha(1.0f);
 			}
 
@@ -193,28 +193,28 @@ public class ProfileFragment extends BaseRevealFragment
 			profilePhoneNumber.setCompoundDrawablesWithIntrinsicBounds(phoneIcon,
 					null, null, null);
 
-			if(TextHelper.isBlank(userDetails.phoneNumber))
+			if(TextHelper.isBlank(userDetails.telephone))
 			{
 				profilePhoneNumber.setVisibility(View.GONE);
 			}
 			else
 			{
 				profilePhoneNumber.setVisibility(View.VISIBLE);
-				profilePhoneNumber.setText(userDetails.phoneNumber);
+				profilePhoneNumber.setText(userDetails.telephone);
 			}
 
 			final TextView profileFaxNumber = (TextView) getContentView().findViewById(R.id.profile_fax_number);
 			profileFaxNumber.setCompoundDrawablesWithIntrinsicBounds(faxIcon,
 					null, null, null);
 
-			if(TextHelper.isBlank(userDetails.faxNumber))
+			if(TextHelper.isBlank(userDetails.fax))
 			{
 				profileFaxNumber.setVisibility(View.GONE);
 			}
 			else
 			{
 				profileFaxNumber.setVisibility(View.VISIBLE);
-				profileFaxNumber.setText(userDetails.faxNumber);
+				profileFaxNumber.setText(userDetails.fax);
 			}
 
 			final TextView profileEmail = (TextView) getContentView().findViewById(R.id.profile_email);
@@ -250,8 +250,8 @@ public class ProfileFragment extends BaseRevealFragment
 
 	private void openEditProfile()
 	{
-		EditUserDetailsFragment frag =
-				EditUserDetailsFragment.newInstance(true, R.string.fragment_name_edit_user_details,
+		UserDetailsEditFragment frag =
+				UserDetailsEditFragment.newInstance(true, R.string.fragment_name_edit_user_details,
 						getActivity());
 		showInUpper(getActivity(), frag, R.string.fragment_name_edit_user_details);
 	}

@@ -50,7 +50,7 @@ import com.norsarix.theme.ThemeListener;
 import com.norsarix.util.AndroidUtils;
 import com.norsarix.util.ScreenInfo;
 
-import d.e.a;
+import androidx.collection.ArrayMap;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	private ImageToggleView restoreToggle;
 	private Drawable cornerMask;
 	private ArrayList<TextView> readingViews;
-	private a<String, DataListener2> readingCallbacks;
+	private ArrayMap<String, DataListener2> readingCallbacks;
 
 	private DeviceSession session;
 	private ListenerRegistry readingRegistry;
@@ -98,7 +98,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 		readingViews.clear();
 		readingCallbacks.clear();
 		if (session == null || isRemoving()) return;
-		d.e.g_2 dataSet = session.getRecords();
+		androidx.collection.SimpleArrayMap dataSet = session.getRecords();
 		readingCount = dataSet.size();
 		// Zoom limits depend on how many readings are shown, so they are reapplied whenever the
 		// list is rebuilt.
@@ -108,7 +108,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 			for (int i = 0; i < readingCount; i++)
 			{
 				SensorParameter sp = ((GraphSeries) dataSet.get(i)).getProbe();
-				TextView txtView = new TextView(KaneApp.context);
+				TextView txtView = new TextView(KaneApp.appContext);
 				txtView.setLayoutParams(new ViewGroup.LayoutParams(AndroidUtils.dpToPx(400), AndroidUtils.dpToPx(400)));
 				int hPadding = AndroidUtils.dpToPx(10);
 				txtView.setPadding(hPadding, 0, hPadding, 0);
@@ -128,10 +128,10 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 				txtView.setTag(sp.getDescription() + sp.getComCommand());
 				txtView.setGravity(Gravity.CENTER);
 				txtView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-				txtView.setShadowLayer(17, 0, 0, ContextCompat.getColor(KaneApp.context, focusColor));
+				txtView.setShadowLayer(17, 0, 0, ContextCompat.getColor(KaneApp.appContext, focusColor));
 				// The last known reading, if any, is shown at once in the expired colour until a
 				// fresh one arrives.
-				Reading reading = session.getAutoCmdSession().findReading(sp.getDescription(), String.valueOf(sp.getComCommand()));
+				Reading reading = session.getAutoCmdSession().findLatest(sp.getDescription(), String.valueOf(sp.getComCommand()));
 				if(reading != null)
 				{
 					getActivity().runOnUiThread(new ReadingUpdateTask(txtView, reading, R.color.reading_expired, focusColor));
@@ -139,7 +139,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 				// RippleDrawable exists only from API 21. Older devices get the plain corner mask.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 				{
-					txtView.setBackground(new RippleDrawable(ColorStateList.valueOf(ContextCompat.getColor(KaneApp.context, R.color.reading_debug_ripple_colour)), cornerMask, null));
+					txtView.setBackground(new RippleDrawable(ColorStateList.valueOf(ContextCompat.getColor(KaneApp.appContext, R.color.reading_debug_ripple_colour)), cornerMask, null));
 					txtView.setEnabled(true);
 					txtView.setFocusable(true);
 				}
@@ -166,7 +166,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 			readingRegistry = session.getReplyState();
 
 			layout.removeAllViews();
-			d.e.g_2 curves = session.getRecords();
+			androidx.collection.SimpleArrayMap curves = session.getRecords();
 			if (curves != null && curves.size() > 0)
 			{
 				for (int i = 0; i < readingViews.size(); i++)
@@ -299,7 +299,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 		{
 			for (int i = 0; i < readingCallbacks.size(); i++)
 			{
-				String readingName = readingCallbacks.j(i);
+				String readingName = readingCallbacks.keyAt(i);
 				readingRegistry.removeListener(readingCallbacks.get(readingName), readingName);
 			}
 		}
@@ -457,7 +457,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 
 
 	@Override
-	public void onPowerStateChanged(DeviceSession session, int power)
+	public void onConnectionStatus(DeviceSession session, int power)
 	{
 		syncLiveLayer(session, power);
 	}
@@ -503,13 +503,13 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	public void onReading(Reading result) { }
 	
 	@Override
-	public void onDeviceSelected(DeviceSession session, boolean selected)
+	public void onVerificationChanged(DeviceSession session, boolean selected)
 	{
 
 	}
 	
 	@Override
-	public void onDeviceListChanged()
+	public void onDisconnected()
 	{
 	}
 	
@@ -559,12 +559,12 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	{
 		super.onCreate(savedInstanceState);
 		readingViews = new ArrayList<TextView>();
-		readingCallbacks = new a<String, DataListener2>();
+		readingCallbacks = new ArrayMap<String, DataListener2>();
 		fadeOutAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_zoom);
 		fadeInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_zoom);
 		
 		session = DeviceTracker.INSTANCE.getCurrentDevice();
-		if (session != null) session.getAutoCmdSession().addDataListener(this, "");
+		if (session != null) session.getAutoCmdSession().addListener(this, "");
 
 		DeviceTracker.INSTANCE.registerDeviceConnectionListener(this);
 		DeviceTracker.INSTANCE.registerDevicePointerListener(this);
@@ -577,7 +577,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		multiPopups = KaneApp.context.getResources().getBoolean(R.bool.multi_live_popups);
+		multiPopups = KaneApp.appContext.getResources().getBoolean(R.bool.multi_live_popups);
 
 		// A retained instance reuses its existing view instead of inflating a new one.
 		rootView = (getView() != null) ? getView() : inflater.inflate(R.layout.fragment_mainlayout_readings, container, false);
@@ -595,29 +595,29 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 		}
 		else
 		{
-			new SlidePopupWindow(KaneApp.context, 0L, rootView);
+			new SlidePopupWindow(KaneApp.appContext, 0L, rootView);
 		}
 		ScreenInfo screenInfo = ScreenInfo.INSTANCE;
 		screenInfo.loadMetrics(KaneLive.instance);
 		if (screenInfo.isCompactLayout())
 		{
-			cornerMask = AndroidUtils.getDrawable(KaneApp.context, R.drawable.mask_corners_svg);
+			cornerMask = AndroidUtils.getDrawable(KaneApp.appContext, R.drawable.mask_corners_svg);
 		}
 		else
 		{
-			cornerMask = AndroidUtils.getDrawable(KaneApp.context, R.drawable.mask_corners_svg);
+			cornerMask = AndroidUtils.getDrawable(KaneApp.appContext, R.drawable.mask_corners_svg);
 		}
 		// Even device indexes tint the mask with the panel colour and odd ones with burnt orange.
 		// SRC_IN keeps the mask's shape and replaces its colour.
 		if (DeviceTracker.INSTANCE.getCurrentDeviceIndex() % 2 == 0)
 		{
-			ColorDrawable borderColour = new ColorDrawable(ContextCompat.getColor(KaneApp.context, R.color.reading_panel));
-			cornerMask.setColorFilter(ContextCompat.getColor(KaneApp.context, R.color.reading_panel), PorterDuff.Mode.SRC_IN);
+			ColorDrawable borderColour = new ColorDrawable(ContextCompat.getColor(KaneApp.appContext, R.color.reading_panel));
+			cornerMask.setColorFilter(ContextCompat.getColor(KaneApp.appContext, R.color.reading_panel), PorterDuff.Mode.SRC_IN);
 		}
 		else
 		{
-			ColorDrawable borderColour = new ColorDrawable(ContextCompat.getColor(KaneApp.context, R.color.burnt_orange_40_percent));
-			cornerMask.setColorFilter(ContextCompat.getColor(KaneApp.context, R.color.burnt_orange_40_percent), PorterDuff.Mode.SRC_IN);
+			ColorDrawable borderColour = new ColorDrawable(ContextCompat.getColor(KaneApp.appContext, R.color.burnt_orange_40_percent));
+			cornerMask.setColorFilter(ContextCompat.getColor(KaneApp.appContext, R.color.burnt_orange_40_percent), PorterDuff.Mode.SRC_IN);
 		}
 
 
@@ -673,7 +673,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 			panZoom.removeTransformListener(this);
 		}
 		Theme.INSTANCE.removeListener(this);
-		if (session != null) session.getAutoCmdSession().removeDataListener(this, "");
+		if (session != null) session.getAutoCmdSession().removeListener(this, "");
 	}
 	
 	@Override
@@ -763,7 +763,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	public void onCurrentDeviceChanged(DeviceSession session)
 	{
 		this.session = session;
-		if (session != null) session.getAutoCmdSession().addDataListener(this, "");
+		if (session != null) session.getAutoCmdSession().addListener(this, "");
 		populateReadings();
 		onDeactivated();
 	}
@@ -775,7 +775,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	}
 	
 	@Override
-	public void onDeviceRemoved(DeviceSession session)
+	public void onCurrentDeviceChanging(DeviceSession session)
 	{
 		// Views are detached first, then their reading listeners are removed from the registry.
 		removeReadingViews();
@@ -807,7 +807,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	{
 		syncLiveLayer(DeviceTracker.INSTANCE.getCurrentDevice(), 0);
 		// With no active device left, the intro animation is shown before closing.
-		if (!DeviceTracker.INSTANCE.hasActiveDevice()) KaneLive.instance.showIntroAnimation();
+		if (!DeviceTracker.INSTANCE.isConnectedToAnything()) KaneLive.instance.showIntroAnimation();
 		super.requestClose();
 	}
 	
@@ -1075,11 +1075,11 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 		@Override
 		public void run()
 		{
-			viewRef.get().setTextColor(ContextCompat.getColor(KaneApp.context, colorRes));
+			viewRef.get().setTextColor(ContextCompat.getColor(KaneApp.appContext, colorRes));
 			// A shadow resource of 0 keeps the existing shadow.
 			if (shadowRes != 0)
 			{
-				viewRef.get().setShadowLayer(17, 0, 0, ContextCompat.getColor(KaneApp.context, shadowRes));
+				viewRef.get().setShadowLayer(17, 0, 0, ContextCompat.getColor(KaneApp.appContext, shadowRes));
 			}
 			String readoutText = viewRef.get().getText().toString();
 			String updatedReading;
@@ -1094,7 +1094,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 			}
 			else
 			{
-				SensorParameter probe = sessionOld.findParameter(sessionOld.getRecords(), reading);
+				SensorParameter probe = sessionOld.findRecord(sessionOld.getRecords(), reading);
 				String sensorName;
 				if (probe != null)
 				{
@@ -1105,7 +1105,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 				{
 					// NaN shows dashes with the unit, a sentinel shows its own display value, and
 					// any other valid value is formatted with its unit.
-					if (Double.isNaN(reading.getValue())) updatedReading = String.format("%1$s\n----%2$s", sensorName, probe.getUnits().getSymbol());
+					if (Double.isNaN(reading.getValue())) updatedReading = String.format("%1$s\n----%2$s", sensorName, probe.getUnits().getName());
 					else if (reading.isSentinel()) updatedReading = String.format("%1$s\n%2$s", sensorName, reading.displayValue());
 					else updatedReading = String.format("%1$s\n%2$s %3$s", sensorName, reading.format(probe, false), reading.displayUnit());
 				}
@@ -1139,8 +1139,8 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 		@Override
 		public void run()
 		{
-			viewRef.get().setTextColor(ContextCompat.getColor(KaneApp.context, colorRes));
-			viewRef.get().setShadowLayer(17, 0, 0, ContextCompat.getColor(KaneApp.context, shadowColor));
+			viewRef.get().setTextColor(ContextCompat.getColor(KaneApp.appContext, colorRes));
+			viewRef.get().setShadowLayer(17, 0, 0, ContextCompat.getColor(KaneApp.appContext, shadowColor));
 		}
 	}
 
@@ -1185,7 +1185,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 			if(PreferenceStore.INSTANCE.debugShowEnabled)
 				pulse(viewRef.get(), 1);
 			viewRef.get()
-				.setTextColor(ContextCompat.getColor(KaneApp.context, R.color.reading_expired));
+				.setTextColor(ContextCompat.getColor(KaneApp.appContext, R.color.reading_expired));
 		}
 	}
 }

@@ -33,7 +33,7 @@ import com.norsarix.CertificateConfig;
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.KaneApp;
 import com.norsarix.device.AutoCommandListener;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceListener;
 import com.norsarix.device.DevicePointerListener;
 import com.norsarix.device.DeviceTracker;
@@ -43,7 +43,7 @@ import com.norsarix.i.sensor.Reading;
 import com.norsarix.i.sensor.ReadingStats;
 import com.norsarix.i.sensor.SensorParameter;
 import com.norsarix.flowlayout.FlowLayout;
-import com.norsarix.helper.DownloadHelper;
+import com.norsarix.helper.DownloadTask;
 import com.norsarix.helper.OnlineFile;
 import com.norsarix.helper.util.FileUtils;
 import com.norsarix.helper.util.UiMessages;
@@ -64,17 +64,17 @@ import com.norsarix.tabbuttonview.TabButtonView;
 import com.norsarix.util.Logger;
 import com.norsarix.util.ScreenInfo;
 import com.norsarix.util.TextHelper;
-import com.pspdfkit.r.p;
-import com.pspdfkit.u.q;
-import com.pspdfkit.u.r;
+import com.pspdfkit.annotations.FreeTextAnnotation;
+import com.pspdfkit.document.PdfDocument;
+import com.pspdfkit.document.PdfDocumentLoader;
 import com.pspdfkit.ui.PdfActivity;
-import com.pspdfkit.v.c0;
-import com.pspdfkit.v.f0;
-import com.pspdfkit.v.m0;
-import com.pspdfkit.v.p0;
-import com.pspdfkit.v.v;
+import com.pspdfkit.forms.FormProvider;
+import com.pspdfkit.forms.FormType;
+import com.pspdfkit.forms.SignatureFormConfiguration;
+import com.pspdfkit.forms.TextFormElement;
+import com.pspdfkit.forms.FormField;
 
-import d.t.b;
+import androidx.transition.AutoTransition;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -113,11 +113,11 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
     protected int connectionState = 0;
 
-    private DeviceController device;
+    private DeviceSession device;
     private Random random;
     private String lastPdfPath;
 
-    private com.pspdfkit.t.d.c_2 pdfConfig;
+    private com.pspdfkit.configuration.activity.PdfActivityConfiguration pdfConfig;
 
     private Runnable showStopLiveTask;
     private Runnable hideStopLiveTask;
@@ -195,10 +195,10 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         if (getActivity() != null) {
             Logger.debug("PdfReport", getTitle());
 
-            final com.pspdfkit.t.d.c_2.a configBuilder = new com.pspdfkit.t.d.c_2.a(getActivity());
-            configBuilder.C(true);
-            configBuilder.D(true);
-            pdfConfig = configBuilder.a();
+            final com.pspdfkit.configuration.activity.PdfActivityConfiguration.Builder configBuilder = new com.pspdfkit.configuration.activity.PdfActivityConfiguration.Builder(getActivity());
+            configBuilder.textSelectionEnabled(true);
+            configBuilder.useImmersiveMode(true);
+            pdfConfig = configBuilder.build();
         } else {
             pdfConfig = null;
         }
@@ -257,6 +257,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
             }
 
+            ukRegionLayout = rootView.findViewById(R.id.report_landlord_uk);
             italyRegionLayout = rootView.findViewById(R.id.report_landlord_it);
             textViewEmoji  = rootView.findViewById(R.id.report_dev).findViewById(R.id.textView_Emoji_dev);
             if (textViewEmoji != null) {
@@ -439,16 +440,16 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             // committed header, and the time is only set when the logs view exists.
             if (device != null && device.isHeaderCommitted()) {
                 if (textViewLogs != null) {
-                    if (device.getAutoCmdSession().getLogCount() == 0) {
+                    if (device.getAutoCmdSession().getStoreSize() == 0) {
                         textViewLogs.setText("----");
                     } else {
-                        textViewLogs.setText(String.valueOf(device.getAutoCmdSession().getLogCount()));
+                        textViewLogs.setText(String.valueOf(device.getAutoCmdSession().getStoreSize()));
                     }
                     if (textViewTime != null) {
-                        if (device.getAutoCmdSession().getElapsedTime() == 0) {
+                        if (device.getAutoCmdSession().getDuration() == 0) {
                             textViewTime.setText("----");
                         } else {
-                            textViewTime.setText(TextHelper.formatDuration(KaneApp.appContext, device.getAutoCmdSession().getElapsedTime()));
+                            textViewTime.setText(TextHelper.formatDuration(KaneApp.appContext, device.getAutoCmdSession().getDuration()));
                         }
                     }
                 }
@@ -509,7 +510,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         attachToggleListener(ukToggle);
         attachToggleListener(franceToggle);
         postUpdateDevReport();
-        refresh();
+        onDisconnected();
     }
 
     @Override
@@ -525,12 +526,12 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
 
     @Override
-    public void onDeviceConnectionChanged(DeviceController device, boolean connected) {
-        refresh();
+    public void onVerificationChanged(DeviceSession device, boolean connected) {
+        onDisconnected();
     }
 
     @Override
-    public void onDeviceStatusChanged(DeviceController device, int status) {
+    public void onDeviceStatusChanged(DeviceSession device, int status) {
         postFlakyOrDisconnect();
         scheduleConnectUpdate();
     }
@@ -540,22 +541,22 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      * The new device is also given the shared executor.
      */
     @Override
-    public void onDeviceAttached(DeviceController device) {
+    public void onCurrentDeviceChanged(DeviceSession device) {
         this.device = device;
         device.setExecutor(executor);
         postClearStats();
-        refresh();
+        onDisconnected();
     }
 
     @Override
-    public void onDeviceDetached(DeviceController device) {
+    public void onCurrentDeviceChanging(DeviceSession device) {
         // Dropping the adapter makes toggleDiReportUi build a new one over the next device's
         // attestation entries.
         logRecycler.setAdapter(null);
     }
 
     @Override
-    public void onDeviceModeChanged(DeviceController device, int mode) {
+    public void onAutoCommandStatus(DeviceSession device, int mode) {
         if (device.isSupported()) {
             if (mode == 1)
                 uiHandler.post(showStopLiveTask);
@@ -566,13 +567,13 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
 
     @Override
-    public void onConnectionStateChanged(DeviceController device, int state) {
+    public void onConnectionStatus(DeviceSession device, int state) {
         // Repeated states are ignored, so refresh only runs on a change. connectionState starts at
         // 0, so a first report of 0 is also ignored.
         if (connectionState == state)
             return;
         connectionState = state;
-        refresh();
+        onDisconnected();
     }
 
     ////////////////////////////////////////
@@ -592,7 +593,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             if (stat == null)
                 return;
             final ReadingStats readingStats = device.getAutoCmdSession()
-                    .getStats(reading.getProbeGroup(), reading.getProbeName());
+                    .findSeries(reading.getProbeGroup(), reading.getProbeName());
             if (readingStats == null)
                 return;
             stat.setMinValue(readingStats.getMinimum());
@@ -618,7 +619,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     }
 
     @Override
-    public void refresh() {
+    public void onDisconnected() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> refreshAllOnUi());
         }
@@ -629,12 +630,12 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      * and storage stay in step.
      */
     @Override
-    public void onToggle(ImageToggleView view, boolean toggled) {
+    public void onToggled(ImageToggleView view, boolean toggled) {
         FragmentActivity activity = getActivity();
         if (activity == null)
             return;
         activity.findViewById(R.id.super_slideControl_parent);
-        AppLog.getInstance().log(4, view.getNameForId(view.getId()));
+        AppLog.getInstance().log(4, view.describeState(view.getId()));
         if (view == gpsToggle) {
             PreferenceStore.INSTANCE.onGpsToggled(activity, gpsToggle);
         } else if (view == ukToggle) {
@@ -682,7 +683,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     private void scheduleConnectUpdate() {
         if (device == null) {
             uiHandler.postDelayed(showConnectTask, 750L);
-        } else if (device.isInitialised() && device.isHeaderCommitted() || device.isConnected()) {
+        } else if (device.isKacLoaded() && device.isHeaderCommitted() || device.isConnected()) {
             uiHandler.post(hideConnectTask);
         } else {
             uiHandler.postDelayed(showConnectTask, 750L);
@@ -695,7 +696,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void showConnectTab(TabButtonView tab) {
         if (tab.getParent() instanceof ViewGroup)
-            d.t.o.a((ViewGroup) tab.getParent());
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) tab.getParent());
         tab.setEnabled(true);
         if (tab.getVisibility() == View.VISIBLE)
             return;
@@ -713,7 +714,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void hideConnectTab(TabButtonView tab) {
         if (tab.getParent() instanceof ViewGroup)
-            d.t.o.a((ViewGroup) tab.getParent());
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) tab.getParent());
         if (tab.getVisibility() == View.GONE)
             return;
         if (tab.getParent() instanceof ViewGroup) {
@@ -735,7 +736,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         if (stopLiveLayout.getVisibility() == View.VISIBLE)
             return;
         if (stopLiveLayout.getParent() instanceof ViewGroup)
-            d.t.o.a((ViewGroup) stopLiveLayout.getParent());
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) stopLiveLayout.getParent());
         stopLiveLayout.setVisibility(View.VISIBLE);
         stopLiveLayout.startAnimation(showAnimation);
         if (stopLiveLayout.getParent() instanceof LinearLayout)
@@ -748,7 +749,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         if (stopLiveLayout.getVisibility() == View.GONE)
             return;
         if (stopLiveLayout.getParent() instanceof ViewGroup)
-            d.t.o.a((ViewGroup) stopLiveLayout.getParent());
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) stopLiveLayout.getParent());
         stopLiveLayout.startAnimation(hideAnimation);
         stopLiveLayout.setVisibility(View.GONE);
         if (stopLiveLayout.getParent() instanceof LinearLayout)
@@ -816,27 +817,27 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         try {
             File file = FileUtils.getFileInFilesDir("TestCert_scratch_" + random.nextLong() + ".pdf", "cert_data");
             if (file != null) {
-                com.pspdfkit.u.z.o.e(com.pspdfkit.u.z.q.r(com.pspdfkit.u.z.j.a(com.pspdfkit.u.z.j.k).b()), file);
-                final q document = r.e(activity, Uri.fromFile(file));
-                String text = PrintoutManager.INSTANCE.getTemplateText(1);
-                p annotation = new p(0, new RectF(30.0F, 50.0F, 200.0F, 500.0F), text);
-                annotation.P0(14.0F);
-                annotation.Q0(ContextCompat.getColor(KaneApp.appContext, R.color.printout_text));
+                com.pspdfkit.document.processor.PdfProcessor.processDocument(com.pspdfkit.document.processor.PdfProcessorTask.newPage(com.pspdfkit.document.processor.NewPage.emptyPage(com.pspdfkit.document.processor.NewPage.PAGE_SIZE_A4).build()), file);
+                final PdfDocument document = PdfDocumentLoader.openDocument(activity, Uri.fromFile(file));
+                String text = PrintoutManager.INSTANCE.getPrintoutText(1);
+                FreeTextAnnotation annotation = new FreeTextAnnotation(0, new RectF(30.0F, 50.0F, 200.0F, 500.0F), text);
+                annotation.setTextSize(14.0F);
+                annotation.setTextStrokeColor(ContextCompat.getColor(KaneApp.appContext, R.color.printout_text));
                 document.getAnnotationProvider().addAnnotationToPage(annotation);
-                document.saveIfModified(new com.pspdfkit.u.i_2(null, null, false, null));
-                List<com.pspdfkit.r.c_2> annotations = new ArrayList<>();
+                document.saveIfModified(new com.pspdfkit.document.DocumentSaveOptions(null, null, false, null));
+                List<com.pspdfkit.annotations.Annotation> annotations = new ArrayList<>();
                 annotations.add(annotation);
-                com.pspdfkit.u.z.q documentTask = com.pspdfkit.u.z.q.g(document);
-                com.pspdfkit.u.z.q.a flatten = com.pspdfkit.u.z.q.a.FLATTEN;
-                documentTask.c(flatten);
-                com.pspdfkit.u.z.q annotationTask = com.pspdfkit.u.z.q.g(document);
-                annotationTask.d(annotations, flatten);
+                com.pspdfkit.document.processor.PdfProcessorTask documentTask = com.pspdfkit.document.processor.PdfProcessorTask.fromDocument(document);
+                com.pspdfkit.document.processor.PdfProcessorTask.AnnotationProcessingMode flatten = com.pspdfkit.document.processor.PdfProcessorTask.AnnotationProcessingMode.FLATTEN;
+                documentTask.changeAllAnnotations(flatten);
+                com.pspdfkit.document.processor.PdfProcessorTask annotationTask = com.pspdfkit.document.processor.PdfProcessorTask.fromDocument(document);
+                annotationTask.changeAnnotations(annotations, flatten);
                 // The export is subscribed asynchronously, and its progress, completion and errors
                 // only reach the log.
-                com.pspdfkit.u.z.o.g(annotationTask, file).subscribeOn(io.reactivex.s0.a.c()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.t0.a<com.pspdfkit.u.z.o.b>() {
+                com.pspdfkit.document.processor.PdfProcessor.processDocumentAsync(annotationTask, file).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.subscribers.DisposableSubscriber<com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress>() {
                             @Override
-                            public void onNext(com.pspdfkit.u.z.o.b progress) {
+                            public void onNext(com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress progress) {
                                 Logger.debug("Subs", progress.toString());
                             }
 
@@ -854,7 +855,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
                 PreferenceStore.INSTANCE.putStringPref(KaneApp.appContext, "lastCreatedPDFPref", lastPdfPath);
                 final Uri uri = FileUtils.getShareUri(lastPdfPath);
                 if (uri != null) {
-                    PdfHelper.openPdf(uri, true, activity, KanePdfFlowActivity.class, device, null);
+                    PdfHelper.openDocument(uri, true, activity, KanePdfFlowActivity.class, device, null);
                 } else {
                     Logger.debug("PDF", "No Uri");
                 }
@@ -873,40 +874,40 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void buildDemoFormPdf(FragmentActivity activity) {
         try {
-            final q document = r.e(activity, Uri.parse("file:///android_asset/pdf/DeathOriginal.pdf"));
-            final c0 formProvider = document.getFormProvider();
+            final PdfDocument document = PdfDocumentLoader.openDocument(activity, Uri.parse("file:///android_asset/pdf/DeathOriginal.pdf"));
+            final FormProvider formProvider = document.getFormProvider();
 
-            final v field1 = formProvider.getFormFieldWithFullyQualifiedName("DOB 1");
+            final FormField field1 = formProvider.getFormFieldWithFullyQualifiedName("DOB 1");
             if (field1 != null) {
-                f0 type = field1.r();
-                if (type == f0.TEXT) {
-                    p0 textField1 = (p0) field1.m();
-                    textField1.x("Born today");
-                    textField1.c().s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS));
+                FormType type = field1.getType();
+                if (type == FormType.TEXT) {
+                    TextFormElement textField1 = (TextFormElement) field1.getFormElement();
+                    textField1.setText("Born today");
+                    textField1.getAnnotation().setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS));
                 }
             }
-            final v field2 = formProvider.getFormFieldWithFullyQualifiedName("DOB 2");
+            final FormField field2 = formProvider.getFormFieldWithFullyQualifiedName("DOB 2");
             if (field2 != null) {
-                f0 type = field2.r();
-                if (type == f0.TEXT) {
-                    p0 textField = (p0) field2.m();
-                    textField.x("Jan 1st 2014");
-                    textField.c().s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS));
+                FormType type = field2.getType();
+                if (type == FormType.TEXT) {
+                    TextFormElement textField = (TextFormElement) field2.getFormElement();
+                    textField.setText("Jan 1st 2014");
+                    textField.getAnnotation().setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS));
                 }
             }
-            final v field3 = formProvider.getFormFieldWithFullyQualifiedName("DOB 3");
+            final FormField field3 = formProvider.getFormFieldWithFullyQualifiedName("DOB 3");
             if (field3 != null) {
-                f0 type = field3.r();
-                if (type == f0.TEXT) {
-                    p0 textField = (p0) field3.m();
-                    textField.x("便便 is not Δ, λ, Д or 便");
-                    textField.c().s0(EnumSet.of(com.pspdfkit.r.d_2.LOCKED, com.pspdfkit.r.d_2.LOCKEDCONTENTS));
+                FormType type = field3.getType();
+                if (type == FormType.TEXT) {
+                    TextFormElement textField = (TextFormElement) field3.getFormElement();
+                    textField.setText("便便 is not Δ, λ, Д or 便");
+                    textField.getAnnotation().setFlags(EnumSet.of(com.pspdfkit.annotations.AnnotationFlags.LOCKED, com.pspdfkit.annotations.AnnotationFlags.LOCKEDCONTENTS));
                 }
             }
 
             final RectF formElementRectF = new RectF(30, 190, 200, 160);
-            final m0.a formElementBuilder = new m0.a(0, formElementRectF);
-            formProvider.addFormElementToPage("signatureField_1", formElementBuilder.a());
+            final SignatureFormConfiguration.Builder formElementBuilder = new SignatureFormConfiguration.Builder(0, formElementRectF);
+            formProvider.addFormElementToPage("signatureField_1", formElementBuilder.build());
 
             File myOutputFile = FileUtils.getFileInFilesDir("TestCert_" + random.nextLong() + ".pdf", "cert_data");
             final boolean saved;
@@ -944,7 +945,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
                     UiMessages.showToastText(getString(R.string.message_error_last_saved_file_no_longer_exists));
                     return;
                 }
-                PdfHelper.openPdf(uri, true, activity, KanePdfFlowActivity.class, device, null);
+                PdfHelper.openDocument(uri, true, activity, KanePdfFlowActivity.class, device, null);
             } else {
                 Logger.debug("PDF", "No Uri");
             }
@@ -999,7 +1000,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
     private void onOpenCustomClick(View view) {
         if (hostActivity != null) {
-            PdfHelper.openPdf(Uri.parse("file:///android_asset/pdf/Letterhead A4 landscape - WGC 2019.pdf"), true, hostActivity,
+            PdfHelper.openDocument(Uri.parse("file:///android_asset/pdf/Letterhead A4 landscape - WGC 2019.pdf"), true, hostActivity,
                     KanePdfFlowActivity.class, device, null);
         }
     }
@@ -1039,7 +1040,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     }
 
     private void selectDiItem(View view, int position, AttestationAdapter adapter) {
-        adapter.toggleSelection(position);
+        // The adapter has already toggled the row's selection before calling back.
     }
 
     private void onDiItemClick(AttestationAdapter adapter, View view, int position) {
@@ -1047,16 +1048,16 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     }
 
     /**
-     * changedItems holds adapter positions. It is cleared after notifying so the next pass only
+     * selectedIndices holds adapter positions. It is cleared after notifying so the next pass only
      * sees new changes.
      */
     private void notifyDiItemsChanged() {
-        for (int i = 0; i < device.getAttestation().changedItems.size(); i++) {
-            int index = device.getAttestation().changedItems.get(i).intValue();
+        for (int i = 0; i < device.getAttestation().selectedIndices.size(); i++) {
+            int index = device.getAttestation().selectedIndices.get(i).intValue();
             logBreadcrumb("DI item changed -> [" + index + "]");
             logRecycler.getAdapter().notifyItemChanged(index);
         }
-        device.getAttestation().changedItems.clear();
+        device.getAttestation().selectedIndices.clear();
     }
 
     private void notifyDiLogsChanged() {
@@ -1070,7 +1071,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void refreshDiLogs() {
         if (logRecycler != null && logRecycler.getAdapter() != null) {
-            if (device.getAttestation().changedItems.size() > 0) {
+            if (device.getAttestation().selectedIndices.size() > 0) {
                 logRecycler.post(() -> notifyDiItemsChanged());
             } else {
                 logRecycler.post(() -> notifyDiLogsChanged());
@@ -1103,9 +1104,9 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         final String timeString = TextHelper.formatTime(nowMillis)
                 + " " + TextHelper.formatDate(nowMillis);
         final String timeElapsedText = TextHelper.formatDuration(KaneApp.appContext,
-                device.getAutoCmdSession().getElapsedTime()) + "\n";
+                device.getAutoCmdSession().getDuration()) + "\n";
 
-        int count = device.getAutoCmdSession().getLogCount();
+        int count = device.getAutoCmdSession().getStoreSize();
         final String logsCountText = count + "\n";
 
         // Header lines, in order: title with "(time date)", device name, the logs label with the
@@ -1150,7 +1151,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void updateDevReportVisibility() {
         final ConstraintLayout devLayout = rootView.findViewById(R.id.report_dev);
-        d.t.o.b((ViewGroup) rootView, new b().b(rootView));
+        androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView, new AutoTransition().addTarget(rootView));
         if (PreferenceStore.INSTANCE.devToolsVisible)
             devLayout.setVisibility(View.VISIBLE);
             else
@@ -1190,13 +1191,13 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void loadStatsAndRefresh() {
         if (statsItems.isEmpty()) {
-            d.t.o.a((ViewGroup) rootView);
-            d.e.g_2 series = device.getGraphSeries();
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
+            androidx.collection.SimpleArrayMap series = device.getRecords();
             if (series.size() > 0) {
                 for (int i = 0; i < series.size(); i++) {
                     GraphSeries graphSeries = (GraphSeries) series.get(i);
                     if (graphSeries != null) {
-                        SensorParameter parameter = graphSeries.getParameter();
+                        SensorParameter parameter = graphSeries.getProbe();
                         statsItems.add(new LiveStat(getContext(), parameter));
                     }
                 }
@@ -1215,7 +1216,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     }
 
     private void clearStats() {
-        d.t.o.a((ViewGroup) rootView);
+        androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         statsItems.clear();
         statsAdapter.notifyDataSetChanged();
         updateStatsState(false);
@@ -1261,7 +1262,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
     private void applyStatsState(boolean hasData, ConstraintLayout statsLayout, TextView textViewNoData) {
         if (recyclerViewStats.getParent() instanceof ViewGroup)
-            d.t.o.a((ViewGroup) rootView);
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         if (hasData) {
             statsLayout.setVisibility(View.VISIBLE);
             textViewNoData.setVisibility(View.GONE);
@@ -1291,7 +1292,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             // msg.arg1 is read as a device id for every message, but only case 21 uses the result.
             // For message 12 the same arg1 is the download request code, so the device looked up
             // from it means nothing there.
-            DeviceController mReportDevice = DeviceTracker.INSTANCE.getDeviceById(msg.arg1);
+            DeviceSession mReportDevice = DeviceTracker.INSTANCE.getDeviceById(msg.arg1);
             ProgressBar progressBar;
 
             if (reportFragment != null) {
@@ -1420,7 +1421,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
          * lets the Handler's own handleMessage run too, which does nothing here.
          */
         private boolean handleLogMessage(Message msg) {
-            DeviceController reportDevice = DeviceTracker.INSTANCE.getDeviceById(msg.arg1);
+            DeviceSession reportDevice = DeviceTracker.INSTANCE.getDeviceById(msg.arg1);
             if (reportDevice != null) {
                 if (msg.what == 23) {
                     ((ReportFragment) fragmentRef.get()).handleDiReport(fragmentRef.get().getActivity(), reportDevice);
@@ -1460,7 +1461,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             textViewLogs.setText(String.format(KaneApp.appContext.getString(R.string.value_number_logs), String.valueOf(count)));
         }
         if (textViewTime != null) {
-            textViewTime.setText(TextHelper.formatDuration(KaneApp.appContext, device.getAutoCmdSession().getElapsedTime()));
+            textViewTime.setText(TextHelper.formatDuration(KaneApp.appContext, device.getAutoCmdSession().getDuration()));
         }
     }
 
@@ -1473,7 +1474,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     }
 
     private void showDiLogArea() {
-        d.t.o.a((ViewGroup) rootView);
+        androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         logBreadcrumb("Showing DI log area");
         logsLayout.setVisibility(View.VISIBLE);
         refreshDiLogs();
@@ -1488,7 +1489,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     }
 
     private void hideDiLogArea() {
-        d.t.o.a((ViewGroup) rootView);
+        androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         logBreadcrumb("Hiding DI log area");
         logsLayout.setVisibility(View.GONE);
     }
@@ -1546,7 +1547,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      * start button on the UI thread and stops. Nothing is created unless at least one entry is
      * selected.
      */
-    private void handleDiReport(final FragmentActivity activity, DeviceController device) {
+    private void handleDiReport(final FragmentActivity activity, DeviceSession device) {
 
         if (device == null) {
             UiMessages.showSnackbarInView(rootView, R.string.message_please_connect_first);
@@ -1604,7 +1605,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     }
 
     private void setDiUnsupportedMessage(boolean unsupported) {
-        d.t.o.a((ViewGroup) rootView);
+        androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         TextView textViewUnsupported = franceRegionLayout.findViewById(R.id.textView_attestation_unsupported);
         if (textViewUnsupported != null) {
             textViewUnsupported.setVisibility(unsupported ? View.VISIBLE : View.GONE);
@@ -1619,12 +1620,12 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         getActivity().runOnUiThread(() -> {});
     }
 
-    private void refreshDiReportUi(DeviceController device) {
+    private void refreshDiReportUi(DeviceSession device) {
         final Runnable task = () -> toggleDiReportUi(device);
         uiHandler.post(task);
     }
 
-    private void refreshLandlordReportUi(DeviceController device) {
+    private void refreshLandlordReportUi(DeviceSession device) {
         final Runnable task = () -> toggleLandlordReportUi(device);
         uiHandler.post(task);
     }
@@ -1634,7 +1635,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      * created once and set to null whenever the device is unsupported or detached, so the next
      * supported device gets an adapter over its own entries.
      */
-    private void toggleDiReportUi(DeviceController device) {
+    private void toggleDiReportUi(DeviceSession device) {
         if (device == null) {
             logBreadcrumb("toggleReportUI_DI -> KaneDevice == null");
             postDiUnsupportedMessage(false);
@@ -1645,12 +1646,12 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             postDiUnsupportedMessage(false);
             if (device.getAttestation() == null) {
                 logBreadcrumb("toggleReportUI_DI -> building new AttestationDEntretien");
-                device.buildAttestation(hostActivity, uiHandler, executor);
+                device.createAttestation(hostActivity, uiHandler, executor);
             }
             // An existing adapter is kept, so showing a different attestation requires
-            // setAdapter(null) first, as onDeviceDetached does.
+            // setAdapter(null) first, as onCurrentDeviceChanging does.
             if (logRecycler.getAdapter() == null) {
-                final AttestationAdapter adapter = new AttestationAdapter(device.getAttestation().getEntries(), device.getUnits());
+                final AttestationAdapter adapter = new AttestationAdapter(device.getAttestation().getEntries(), device.getFuelOffset());
                 adapter.setOnItemClickListener((view, position) -> onDiItemClick(adapter, view, position));
                 logRecycler.setAdapter(adapter);
             }
@@ -1679,16 +1680,16 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         updateDiButtons(device);
     }
 
-    private void toggleLandlordReportUi(DeviceController device) {
+    private void toggleLandlordReportUi(DeviceSession device) {
         if (device == null) {
             logBreadcrumb("toggleReportUI_Landlord_UK -> KaneDevice == null");
             postLandlordUnsupportedMessage(false);
         } else if (device.supportsLandlord()) {
             logBreadcrumb("toggleReportUI_Landlord_UK -> Landlord supported");
             postLandlordUnsupportedMessage(false);
-            if (device.getLandlord() == null) {
+            if (device.getLandlordUk() == null) {
                 logBreadcrumb("toggleReportUI_Landlord_UK -> building new Landlord");
-                device.buildLandlord(hostActivity, uiHandler, executor);
+                device.createLandlordUk(hostActivity, uiHandler, executor);
             }
         } else {
             logBreadcrumb("toggleReportUI_Landlord_UK -> Landlord unsupported");
@@ -1706,7 +1707,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      * Start needs a connected, header-committed, supported device, and create additionally needs
      * at least one attestation entry. getAttestation() is only called when all of those hold.
      */
-    private void updateDiButtons(DeviceController device) {
+    private void updateDiButtons(DeviceSession device) {
         boolean connected = device != null && device.isConnected() && device.isHeaderCommitted() && device.isSupported();
         int entryCount;
         if (device != null && connected) {
@@ -1739,9 +1740,9 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
     private void continueLandlord(View view) {
         postDisableButton(continueLandlordButton, 2000);
         AppLog.getInstance().log(2, "Continue editing UK Landlord certificate");
-        String path = device.getLandlordFilePath();
+        String path = device.getLandlordUk().lastPdfForDevice(device);
         if (path != null) {
-            device.getLandlord().continueEditing(hostActivity, path, device);
+            device.getLandlordUk().reopenExisting(hostActivity, path, device);
         }
     }
 
@@ -1749,7 +1750,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         postDisableButton(landlord1aButton, 2000);
         AppLog.getInstance().log(2, "Create Italian Landlord 1a certificate");
         if (hostActivity != null) {
-            PdfHelper.openPdf(Uri.parse("file:///android_asset/pdf/1a.IT_cert_1a.1.pdf"), true, hostActivity,
+            PdfHelper.openDocument(Uri.parse("file:///android_asset/pdf/1a.IT_cert_1a.1.pdf"), true, hostActivity,
                     KanePdfFlowActivity.class, device, null);
         }
     }
@@ -1761,7 +1762,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         postDisableButton(landlord11Button, 2000);
         AppLog.getInstance().log(2, "Create Italian Landlord 11 certificate");
         if (hostActivity != null) {
-            PdfHelper.openPdf(Uri.parse("file:///android_asset/pdf/11.IT_cert_11.1.pdf"), true, hostActivity,
+            PdfHelper.openDocument(Uri.parse("file:///android_asset/pdf/11.IT_cert_11.1.pdf"), true, hostActivity,
                     KanePDFNoSignActivity.class, device, null);
         }
     }
@@ -1770,7 +1771,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      * True when certDirectory holds at least one file.
      */
     private boolean hasCertificates(String certDirectory) {
-        return FileUtils.getFilesInDir(certDirectory).length > 0;
+        return FileUtils.listFilesInFilesDir(certDirectory).length > 0;
     }
 
     /**
@@ -1791,16 +1792,15 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         AppLog.getInstance().log(16, "Update France Attestation d'Entretien Certificates");
         try {
             ProgressBar progressBar = rootView.findViewById(R.id.progress_di);
-            DownloadHelper.DownloadTask task = new DownloadHelper.DownloadTask(getActivity(), uiHandler,
+            DownloadTask.Builder task = new DownloadTask.Builder(getActivity(), uiHandler,
                     "https://downloads.example/Certificates/France/v7/fileList_FR_AttnDEntretien_7.json",
                     File.createTempFile("tempFile", ".json", KaneApp.appContext.getCacheDir()).getAbsolutePath());
-            task.setShowMessages(false);
+            task.setSuppressHandler(false);
             task.setSilent(false);
             task.setProgressBar(progressBar);
-            // Request code 1 routes the finished list to case 1 of ReportHandler. Messages are
-            // hidden here, unlike the button-driven updateFranceCerts.
-            task.setRequestCode(1);
-            task.createTask().execute(new Void[0]);
+            // Request code 1 routes the finished list to case 1 of ReportHandler.
+            task.setWhat(1);
+            task.build().execute(new Void[0]);
             // The time is stored as soon as the download starts, before any result arrives, so a
             // failed fetch still counts toward the 7-day skip.
             PreferenceStore prefs = PreferenceStore.INSTANCE;
@@ -1826,16 +1826,16 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         AppLog.getInstance().log(16, "Update UK Landlord Certificate");
         try {
             ProgressBar progressBar = rootView.findViewById(R.id.progress_landlord_uk);
-            DownloadHelper.DownloadTask task = new DownloadHelper.DownloadTask(getActivity(), uiHandler,
+            DownloadTask.Builder task = new DownloadTask.Builder(getActivity(), uiHandler,
                     "https://downloads.example/Certificates/UK/fileList_UK_Landlord.json",
                     File.createTempFile("tempFile", ".json", KaneApp.appContext.getCacheDir()).getAbsolutePath());
-            task.setShowMessages(true);
+            task.setSuppressHandler(false);
             task.setSilent(false);
             task.setProgressBar(progressBar);
             // Request code 0 routes the finished list to case 0 of ReportHandler, which fetches
             // the listed files with 999.
-            task.setRequestCode(0);
-            task.createTask().execute(new Void[0]);
+            task.setWhat(0);
+            task.build().execute(new Void[0]);
             PreferenceStore prefs = PreferenceStore.INSTANCE;
             long now = prefs.ukCertDownloadTime = Calendar.getInstance().getTimeInMillis();
             prefs.putLongPref(KaneApp.appContext, "certDownloadTimeLL_UK_Pref", now);
@@ -1854,16 +1854,16 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         postSetEnabled(updateDiCertsButton, false);
         UiMessages.showToastText(KaneApp.appContext.getString(R.string.message_check_downloading_certs));
         try {
-            DownloadHelper.DownloadTask task = new DownloadHelper.DownloadTask(getActivity(), uiHandler,
+            DownloadTask.Builder task = new DownloadTask.Builder(getActivity(), uiHandler,
                     "https://downloads.example/Certificates/France/v7/fileList_FR_AttnDEntretien_7.json",
                     File.createTempFile("tempFile", ".json", KaneApp.appContext.getCacheDir()).getAbsolutePath());
-            task.setShowMessages(true);
+            task.setSuppressHandler(false);
             task.setSilent(false);
-            task.setRequestCode(1);
-            task.setRootView((ViewGroup) rootView);
+            task.setWhat(1);
+            task.setViewGroup((ViewGroup) rootView);
             task.setProgressBar(progressBar);
-            task.setButton(updateDiCertsButton);
-            task.createTask().execute(new Void[0]);
+            task.addView(updateDiCertsButton);
+            task.build().execute(new Void[0]);
         } catch (IOException ex) {
             Logger.warning("KL", "Failed to download online file");
         }
@@ -1877,23 +1877,23 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         postSetEnabled(updateLandlordCertsButton, false);
         UiMessages.showToastText(KaneApp.appContext.getString(R.string.message_check_downloading_certs));
         try {
-            DownloadHelper.DownloadTask task = new DownloadHelper.DownloadTask(getActivity(), uiHandler,
+            DownloadTask.Builder task = new DownloadTask.Builder(getActivity(), uiHandler,
                     "https://downloads.example/Certificates/UK/fileList_UK_Landlord.json",
                     File.createTempFile("tempFile", ".json", KaneApp.appContext.getCacheDir()).getAbsolutePath());
-            task.setShowMessages(true);
+            task.setSuppressHandler(false);
             task.setSilent(false);
-            task.setRequestCode(0);
-            task.setRootView((ViewGroup) rootView);
+            task.setWhat(0);
+            task.setViewGroup((ViewGroup) rootView);
             task.setProgressBar(progressBar);
-            task.setButton(updateLandlordCertsButton);
-            task.createTask().execute(new Void[0]);
+            task.addView(updateLandlordCertsButton);
+            task.build().execute(new Void[0]);
         } catch (IOException ex) {
             Logger.warning("KL", "Failed to download online file");
         }
     }
 
     /**
-     * Reads the downloaded list JSON at path and asks DownloadHelper which of its files to fetch
+     * Reads the downloaded list JSON at path and asks DownloadTask which of its files to fetch
      * into certDirectory, then downloads each one. Only the last download gets the handler and
      * requestCode, so exactly one completion message reaches the handler per list; the rest run
      * silently with no handler. An empty list only shows noUpdatesMessage and sends no completion
@@ -1922,7 +1922,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             ex.printStackTrace();
             throw ex;
         }
-        List files = DownloadHelper.getFilesToDownload((List) new e.b.b.e_2().i(json, new e.b.b.x.a<List<OnlineFile>>() {}.e()), certDirectory);
+        List files = DownloadTask.selectFilesToDownload((List) new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<List<OnlineFile>>() {}.getType()), certDirectory);
         if (files.size() == 0) {
             UiMessages.showToastText(KaneApp.appContext.getString(noUpdatesMessage));
         }
@@ -1936,20 +1936,20 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             if (file != null) {
                 // only the last download reports back to the handler
                 if (i == files.size() - 1) {
-                    DownloadHelper.DownloadTask task = new DownloadHelper.DownloadTask(context, handler,
+                    DownloadTask.Builder task = new DownloadTask.Builder(context, handler,
                             onlineFile.getFileUrl(), file.getAbsolutePath());
-                    task.setShowMessages(true);
+                    task.setSuppressHandler(false);
                     task.setSilent(false);
                     task.setProgressBar(progressBar);
-                    task.setRequestCode(requestCode);
-                    task.createTask().execute(new Void[0]);
+                    task.setWhat(requestCode);
+                    task.build().execute(new Void[0]);
                 } else {
-                    DownloadHelper.DownloadTask task = new DownloadHelper.DownloadTask(context, null,
+                    DownloadTask.Builder task = new DownloadTask.Builder(context, null,
                             onlineFile.getFileUrl(), file.getAbsolutePath());
-                    task.setShowMessages(true);
+                    task.setSuppressHandler(false);
                     task.setSilent(true);
                     task.setProgressBar(progressBar);
-                    task.createTask().execute(new Void[0]);
+                    task.build().execute(new Void[0]);
                 }
             }
         }
@@ -1957,7 +1957,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
     private void showRegionSelection(Button changeButton, FlowLayout layout, Button doneButton, View v1) {
         if (rootView instanceof ViewGroup)
-            d.t.o.a((ViewGroup) rootView);
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         changeButton.setVisibility(View.GONE);
         if (layout != null)
             layout.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void hideRegionSelection(Button doneButton, FlowLayout layout, Button changeButton, View v1) {
         if (rootView instanceof ViewGroup)
-            d.t.o.a((ViewGroup) rootView);
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         doneButton.setVisibility(View.GONE);
         if (layout != null)
             layout.setVisibility(View.GONE);
@@ -1982,13 +1982,13 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
     private void attachToggleListener(ImageToggleView toggleView) {
         if (toggleView != null) {
-            toggleView.addListener2(this);
+            toggleView.addListener(this);
         }
     }
 
     private void detachToggleListener(ImageToggleView toggleView) {
         if (toggleView != null) {
-            toggleView.removeListener2(this);
+            toggleView.removeListener(this);
         }
     }
 
@@ -2000,7 +2000,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     private void updateRegionTools() {
         if (rootView instanceof ViewGroup)
-            d.t.o.a((ViewGroup) rootView);
+            androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
         PreferenceStore prefs = PreferenceStore.INSTANCE;
         if (prefs.regionUkEnabled) {
             if (ukRegionLayout != null) {
@@ -2011,7 +2011,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             if (ukRegionLayout != null) {
                 ukRegionLayout.setVisibility(View.GONE);
                 if (device != null) {
-                    device.clearUkReport();
+                    device.clearLandlordUk();
                 }
             }
         }
@@ -2025,15 +2025,13 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
             if (franceRegionLayout != null) {
                 franceRegionLayout.setVisibility(View.GONE);
                 if (device != null) {
-                    device.clearFranceReport();
+                    device.clearAttestation();
                 }
             }
         }
         if (italyRegionLayout != null) {
+            // Always hidden; the session keeps no Italian report to clear.
             italyRegionLayout.setVisibility(View.GONE);
-            if (device != null) {
-                device.clearItalyReport();
-            }
         }
     }
 

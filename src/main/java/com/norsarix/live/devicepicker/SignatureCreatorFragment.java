@@ -59,7 +59,7 @@ public class SignatureCreatorFragment extends BaseRevealFragment implements Sing
 		final Bundle args = new Bundle();
 		// The landscape layout is used only when the device is not portrait-only and the
 		// orientation value is not 1; otherwise the portrait layout is used.
-		if(!ScreenInfo.INSTANCE.isPortraitOnly() && ScreenInfo.INSTANCE.getOrientation(activity) != 1)
+		if(!ScreenInfo.INSTANCE.isCompactLayout() && ScreenInfo.INSTANCE.getScreenOrientation(activity) != 1)
 		{
 			int layout;
 			layout = R.layout.fragment_signature_creator_int_landscape;

@@ -97,16 +97,16 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		{
 			// Five lines: name, serial, software, version and cal due days. Unlike the profile
 			// copy, the last line has no trailing newline.
-			statsText.append(deviceSession.getName()).append("\n")
+			statsText.append(deviceSession.getDeviceName()).append("\n")
 					.append(getString(R.string.label_analyser_serial_number)).append(": ")
-					.append(deviceSession.getSerialNumber()).append("\n")
+					.append(deviceSession.getKacType()).append("\n")
 					.append(getString(R.string.label_analyser_software_number))
 					.append(": ")
-					.append(deviceSession.getSoftwareNumber()).append("\n")
+					.append(deviceSession.getKacId()).append("\n")
 					.append(getString(R.string.label_analyser_version_number)).append(": ")
-					.append(deviceSession.getVersionNumber()).append("\n")
+					.append(deviceSession.getKacVersion()).append("\n")
 					.append(getString(R.string.label_analyser_cal_due_days)).append(": ")
-					.append(deviceSession.getCalDueDays());
+					.append(deviceSession.getSecondaryName());
 
 			if(getActivity() != null)
 			{
@@ -169,7 +169,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		log.log(2,"Stats -> Initiate Purge");
 		// A purge request is sent only while the purge result is zero or less and isPurgeNeeded is
 		// false; otherwise the tap does nothing.
-		if(analyser.getPurgeResult() <= 0 && !analyser.isPurgeNeeded())
+		if(analyser.getPurgeState() <= 0 && !analyser.isPurgeNeeded())
 		{
 			analyser.getHandler()
 					.obtainMessage(9, analyser.getDeviceId(), 1,
@@ -201,7 +201,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 	{
 		// Only "cr" and "gp", the two types registered in onCreate, are handled; other types are
 		// ignored.
-		switch(reading.getType())
+		switch(reading.getProbeGroup())
 		{
 			case "cr":
 				updateCalDueDays(reading);
@@ -231,15 +231,15 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 	{
 		// Only register "3" is acted on, the register requested with message 7 in
 		// requestStatsRefresh. The displayed value comes from the session, not from the reading.
-		if(reading.getRegister().equalsIgnoreCase("3"))
+		if(reading.getProbeName().equalsIgnoreCase("3"))
 		{
 			InfoView calDueDaysView =
 					(InfoView) getContentView().findViewById(R.id.infoView_stats_cal_due_days);
 
 			if(calDueDaysView != null)
 			{
-				calDueDaysView.setValue(analyser.getCalDueDays());
-				applyStatusColour(calDueDaysView, analyser.getCalDueDays());
+				calDueDaysView.setValue(analyser.getSecondaryName());
+				applyStatusColour(calDueDaysView, analyser.getSecondaryName());
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 	{
 		// A purge reading counts only for the fuel offset register, and only when the purge view
 		// exists and the header is enabled.
-		if(reading.getRegister().equalsIgnoreCase(String.valueOf(analyser.getFuelOffset())) && purgeView != null && analyser.isHeaderEnabled())
+		if(reading.getProbeName().equalsIgnoreCase(String.valueOf(analyser.getFuelOffset())) && purgeView != null && analyser.isHeaderEnabled())
 		{
 			// Same three cases as onCreateView: zero or less means purge now, 9999 means not
 			// needed, anything else is shown in minutes.
@@ -310,34 +310,34 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		{
 			// If the session is not ready, no field is filled and the layout keeps its defaults.
 			// This is checked only when the name view exists.
-			if(!deviceSession.isReady())
+			if(!deviceSession.isDeviceReady())
 			{
 				return;
 			}
 
 			name.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
-			name.setText(deviceSession.getName());
+			name.setText(deviceSession.getDeviceName());
 		}
 
 		InfoView serial = (InfoView) getContentView().findViewById(R.id.infoView_stats_serial);
 
 		if(serial != null)
 		{
-			serial.setValue(deviceSession.getSerialNumber());
+			serial.setValue(deviceSession.getKacType());
 		}
 
 		InfoView sw = (InfoView) getContentView().findViewById(R.id.infoView_stats_sw);
 
 		if(sw != null)
 		{
-			sw.setValue(deviceSession.getSoftwareNumber());
+			sw.setValue(deviceSession.getKacId());
 		}
 
 		InfoView version = (InfoView) getContentView().findViewById(R.id.infoView_stats_version);
 
 		if(version != null)
 		{
-			version.setValue(deviceSession.getVersionNumber());
+			version.setValue(deviceSession.getKacVersion());
 		}
 
 		InfoView calDueDays =
@@ -345,8 +345,8 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 
 		if(calDueDays != null)
 		{
-			calDueDays.setValue(deviceSession.getCalDueDays());
-			applyStatusColour(calDueDays, deviceSession.getCalDueDays());
+			calDueDays.setValue(deviceSession.getSecondaryName());
+			applyStatusColour(calDueDays, deviceSession.getSecondaryName());
 		}
 	}
 
@@ -386,7 +386,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 
 
 	@Override
-	public void onAnalyserUpdated(final DeviceSession deviceSession, final boolean removed)
+	public void onVerificationChanged(final DeviceSession deviceSession, final boolean removed)
 	{
 		commitOrDefer();
 	}
@@ -409,7 +409,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 
 
 	@Override
-	public void onDataCleared()
+	public void onDisconnected()
 	{
 		// Do nothing...
 	}
@@ -426,7 +426,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 
 		// Listeners and the first refresh are set up only if the device is ready when the fragment
 		// is created.
-		if(analyser != null && analyser.isReady())
+		if(analyser != null && analyser.isDeviceReady())
 		{
 			final ListenerRegistry registry = analyser.getReplyState();
 
@@ -449,9 +449,9 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		// Stats layout when connected, not connecting and ready. Connecting layout when
 		// connecting, or connected but not ready. Unconnected layout otherwise. connectionState
 		// records which one was chosen.
-		if(analyser != null && (analyser.isConnected() || analyser.isConnecting()))
+		if(analyser != null && (analyser.isConnected() || (analyser.getBtState() == 2)))
 		{
-			if(!analyser.isConnecting() && analyser.isReady())
+			if(!(analyser.getBtState() == 2) && analyser.isDeviceReady())
 			{
 				connectionState = 3;
 
@@ -483,19 +483,19 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 
 						if(analyser.isHeaderEnabled())
 						{
-							if(analyser.getPurgeResult() <= 0)
+							if(analyser.getPurgeState() <= 0)
 							{
 								purgeView.setValue(getString(R.string.message_device_purge_now));
 								purgeView.setUnits("");
 							}
-							else if(analyser.getPurgeResult() == 9999)
+							else if(analyser.getPurgeState() == 9999)
 							{
 								purgeView.setUnits("");
 								purgeView.setValue(getString(R.string.message_device_purge_not_needed));
 							}
 							else
 							{
-								purgeView.setValue(String.valueOf(TimeUtils.toMinutes(analyser.getPurgeResult(), true)));
+								purgeView.setValue(String.valueOf(TimeUtils.toMinutes(analyser.getPurgeState(), true)));
 								purgeView.setUnits(getString(R.string.value_mins));
 							}
 						}
@@ -546,7 +546,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(this);
 
 		// Uses the same conditions as registration in onCreate.
-		if(analyser != null && analyser.isReady())
+		if(analyser != null && analyser.isDeviceReady())
 		{
 			final ListenerRegistry registry = analyser.getReplyState();
 
@@ -560,7 +560,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 
 
 	@Override
-	public void onStateChanged(DeviceSession device, int state)
+	public void onConnectionStatus(DeviceSession device, int state)
 	{
 		// A repeated state is ignored so the screen is not rebuilt for it.
 		if(connectionState == state)

@@ -173,7 +173,7 @@ public class SystemReportFragment extends BaseRevealFragment
 
 				// A non-empty saved name takes priority; an empty one falls back to the profile
 				// name.
-				nameEt.setText(savedName.length() == 0 ? UserDetails.INSTANCE.name : savedName);
+				nameEt.setText(savedName.length() == 0 ? UserDetails.INSTANCE.userName : savedName);
 			}
 
 			if(bannerTitle != null)

@@ -195,7 +195,7 @@ public class ToolkitFragment extends BaseRevealFragment
     }
 
     @Override
-    public void onDeviceConnectionChanged(DeviceSession session, boolean unwantedDevice) {
+    public void onVerificationChanged(DeviceSession session, boolean unwantedDevice) {
 
         updateDeviceShortcutAsync(session);
     }
@@ -204,11 +204,11 @@ public class ToolkitFragment extends BaseRevealFragment
      * Device list changes do not affect this panel.
      */
     @Override
-    public void onDeviceListUpdated() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onDeviceStateChanged(DeviceSession session, int initialSource) {
+    public void onConnectionStatus(DeviceSession session, int initialSource) {
         updateDeviceShortcutAsync(session);
     }
 
@@ -216,7 +216,7 @@ public class ToolkitFragment extends BaseRevealFragment
      * Requires onCreateView to have run first; before that gpsToggle is null.
      */
     public void syncGpsToggle() {
-        gpsToggle.setToggled(PreferenceStore.INSTANCE.gpsEnabled);
+        gpsToggle.setToggled(PreferenceStore.INSTANCE.gpsTaggingEnabled);
     }
 
     /**
@@ -240,7 +240,7 @@ public class ToolkitFragment extends BaseRevealFragment
             PreferenceStore.INSTANCE.outputToNerveCenter = checked;
             PreferenceStore.INSTANCE.saveBoolean(KaneLive.instance, "outputToNerveCenterPref", checked);
         } else if (button == devToolsToggle) {
-            PreferenceStore.INSTANCE.showDevTools = checked;
+            PreferenceStore.INSTANCE.devToolsVisible = checked;
             PreferenceStore.INSTANCE.saveBoolean(KaneLive.instance, "showDevToolsPref", checked);
 
         } else if (button == timeDateToggle) {
@@ -255,11 +255,11 @@ public class ToolkitFragment extends BaseRevealFragment
 
         } else if (button == textParsingToggle) {
 
-            PreferenceStore.INSTANCE.textParsingPassThru = checked;
+            PreferenceStore.INSTANCE.textParsingPassThrough = checked;
             PreferenceStore.INSTANCE.saveBoolean(KaneLive.instance, "textParsingPassThruPref", checked);
         } else if (button == debugShowToggle) {
 
-            PreferenceStore.INSTANCE.debugShow = checked;
+            PreferenceStore.INSTANCE.debugShowEnabled = checked;
             PreferenceStore.INSTANCE.saveBoolean(KaneLive.instance, "debugShowPref", checked);
         } else if (button == orientationToggle) {
 
@@ -267,7 +267,7 @@ public class ToolkitFragment extends BaseRevealFragment
             PreferenceStore.INSTANCE.saveBoolean(KaneLive.instance, "lockOrientationPref", checked);
             // One expression re-reads the orientation, stores it in ScreenInfo and saves it. It
             // must run before updateOrientationIcon, which reads ScreenInfo.orientation.
-            PreferenceStore.INSTANCE.saveInt(KaneLive.instance, "orientationValuePref", ScreenInfo.INSTANCE.orientation = ScreenInfo.INSTANCE.readOrientation(context));
+            PreferenceStore.INSTANCE.saveInt(KaneLive.instance, "orientationValuePref", ScreenInfo.INSTANCE.orientation = ScreenInfo.INSTANCE.getScreenOrientation(context));
             updateOrientationIcon();
             KaneApp.mainHandler.obtainMessage(36).sendToTarget();
         } else if (button == mainLayoutStyleToggle) {
@@ -290,7 +290,7 @@ public class ToolkitFragment extends BaseRevealFragment
             }
 
         } else if (button == themeReadingsToggle) {
-            PreferenceStore.INSTANCE.themeReadings = button.getCurrentStateLevel();
+            PreferenceStore.INSTANCE.readingsThemeIndex = button.getCurrentStateLevel();
             PreferenceStore.INSTANCE.saveInt(KaneLive.instance, "ThemeReadingsPref", button.getCurrentStateLevel());
             switch (button.getCurrentStateLevel()) {
                 default:
@@ -328,7 +328,7 @@ public class ToolkitFragment extends BaseRevealFragment
 
         } else if (button == exitAnimationToggle) {
 
-            PreferenceStore.INSTANCE.exitAnimation = button.getCurrentStateLevel();
+            PreferenceStore.INSTANCE.exitAnimationStyle = button.getCurrentStateLevel();
             PreferenceStore.INSTANCE.saveInt(KaneLive.instance, "exitAnimationPref", button.getCurrentStateLevel());
             // Only level 1 means inwards; every other level, including 0 and 2, reports downwards.
             if (button.getCurrentStateLevel() != 1) {
@@ -363,17 +363,17 @@ public class ToolkitFragment extends BaseRevealFragment
             }
 
         } else if (button == advancedModeToggle) {
-            PreferenceStore.INSTANCE.advancedOptions = checked;
+            PreferenceStore.INSTANCE.advancedOptionsEnabled = checked;
             PreferenceStore.INSTANCE.saveBoolean(KaneLive.instance, "advancedOptionsPref", checked);
 
         } else if (button == gpsToggle) {
-            PreferenceStore.INSTANCE.toggleGps(context, button);
+            PreferenceStore.INSTANCE.onGpsToggled(context, button);
         } else if (button == lightSensorToggle) {
             // Only the in-memory field is set here. The sensor starts only when the toggle is
             // checked, night mode is on and a sensor is available. In every other case, including
             // checking it while night mode is off, both are stopped.
             PreferenceStore.INSTANCE.lightSensorEnabled = checked;
-            if (checked && NightMode.isEnabled() && LightSensor.isAvailable()) {
+            if (checked && NightMode.isActive() && LightSensor.isSupported()) {
                 LightSensor.start();
                 NightMode.enableLightSensor();
             } else {
@@ -381,7 +381,7 @@ public class ToolkitFragment extends BaseRevealFragment
                 NightMode.disableLightSensor();
             }
         } else if (button == disableAnimationsToggle) {
-            PreferenceStore.INSTANCE.disableAdvancedAnimations = checked;
+            PreferenceStore.INSTANCE.advancedAnimationsDisabled = checked;
             PreferenceStore.INSTANCE.saveBoolean(KaneLive.instance, "disableAdvancedAnimationsPref", checked);
         }
     }
@@ -452,7 +452,7 @@ public class ToolkitFragment extends BaseRevealFragment
                 // A null NightMode instance disables the toggle but leaves it visible.
                 if (NightMode.instance == null) {
                     imageToggleView.setEnabled(false);
-                } else if (NightMode.isEnabled()) {
+                } else if (NightMode.isActive()) {
                     imageToggleView.setToggled(true);
                 } else {
                     imageToggleView.setToggled(false);
@@ -469,7 +469,7 @@ public class ToolkitFragment extends BaseRevealFragment
                     imageToggleView.setVisibility(View.GONE);
                 } else {
                     imageToggleView.setVisibility(View.VISIBLE);
-                    if (PreferenceStore.INSTANCE.gpsEnabled) imageToggleView.setToggled(true);
+                    if (PreferenceStore.INSTANCE.gpsTaggingEnabled) imageToggleView.setToggled(true);
                 }
             }
 
@@ -505,14 +505,14 @@ public class ToolkitFragment extends BaseRevealFragment
             imageToggleView = mainView.findViewById(R.id.imageToggleView_Settings_advancedMode);
             advancedModeToggle = imageToggleView;
             if (imageToggleView != null) {
-                if (PreferenceStore.INSTANCE.advancedOptions)
+                if (PreferenceStore.INSTANCE.advancedOptionsEnabled)
                     imageToggleView.setToggled(true);
             }
 
             imageToggleView = mainView.findViewById(R.id.imageToggleView_DisableAnimationsForPerformance);
             disableAnimationsToggle = imageToggleView;
             if (imageToggleView != null) {
-                if (PreferenceStore.INSTANCE.disableAdvancedAnimations)
+                if (PreferenceStore.INSTANCE.advancedAnimationsDisabled)
                     imageToggleView.setToggled(true);
             }
 

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.norsarix.components.BaseSlideActivity;
 import com.norsarix.components.KaneApp;
 import com.norsarix.helper.util.UiMessages;
@@ -55,7 +55,7 @@ public class UserDetailsEditFragment extends BaseRevealFragment  {
     private void onSaveClick(View button) {
         AppLog.getInstance().log(2, "ProfileEdit -> Save");
         saveDetails();
-        closeFragment();
+        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class UserDetailsEditFragment extends BaseRevealFragment  {
     /**
      * A BaseSlideActivity host supplies the slide origin. Any other or null host gets NaN.
      */
-    static public UserDetailsEditFragment newInstance(boolean backButton, int titleResId, @Nullable androidx.fragment.app.d_2 activity) {
+    static public UserDetailsEditFragment newInstance(boolean backButton, int titleResId, @Nullable androidx.fragment.app.FragmentActivity activity) {
         final Bundle          args = createBaseArguments();
         final UserDetailsEditFragment          fragment = new UserDetailsEditFragment();
 
@@ -121,7 +121,7 @@ public class UserDetailsEditFragment extends BaseRevealFragment  {
         UserDetails.INSTANCE.save(KaneApp.appContext, Objects.requireNonNull(nameInput.getText()).toString(), Objects.requireNonNull(companyInput.getText()).toString(),
                 Objects.requireNonNull(addressInput.getText()).toString(), Objects.requireNonNull(telephoneInput.getText()).toString(), Objects.requireNonNull(faxInput.getText()).toString(), Objects.requireNonNull(emailInput.getText()).toString() );
         // The email text is read again, after requireNonNull above has already checked it.
-        c_2.a().e(emailInput.getText().toString());
+        FirebaseCrashlytics.getInstance().setUserId(emailInput.getText().toString());
     }
 
     @Override

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norsarix.components.BaseSlideActivity;
 import com.norsarix.imagetoggleview.ImageToggleView;
 import com.norsarix.live.R;
-import com.norsarix.slide.InteractiveView;
+import com.norsarix.slide.SlideActivity;
 import com.norsarix.helper.util.UiMessages;
 
 /**
@@ -124,7 +124,7 @@ public class WebViewFragment extends BaseRevealFragment {
         args.putInt("name", titleId);
 
         if (activity instanceof BaseSlideActivity) {
-            InteractiveView slide = (BaseSlideActivity) activity;
+            SlideActivity slide = (BaseSlideActivity) activity;
 
             args.putFloat("fromX",  slide.getSlideX());
             args.putFloat("fromY", slide.getSlideY());

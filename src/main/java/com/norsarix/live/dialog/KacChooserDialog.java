@@ -16,12 +16,12 @@ import android.widget.TextView;
 import com.norsarix.CertificateConfig;
 import com.norsarix.components.KaneApp;
 import com.norsarix.components.ThemedAlertDialog;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.i.sensor.ProbeSnapshot;
 import com.norsarix.imagetoggleview.ImageToggleView;
-import com.norsarix.ui.AlertDialogBase;
-import com.norsarix.ui.BaseDialogFragment;
+import com.norsarix.dialog.AlertDialogBase;
+import com.norsarix.dialog.BaseDialogFragment;
 import com.norsarix.live.AppLog;
 import com.norsarix.live.KaneLive;
 import com.norsarix.live.R;
@@ -38,7 +38,7 @@ public class KacChooserDialog extends BaseDialogFragment {
      */
     private static Bundle dialogArgs;
 
-    private DeviceController device;
+    private DeviceSession device;
     private AlertDialogBase dialog;
 
     private ArrayList<ProbeSnapshot> kacList;
@@ -86,7 +86,7 @@ public class KacChooserDialog extends BaseDialogFragment {
 
             // When mute is true, the title text is left unset and the whole top panel is hidden
             // further down.
-            boolean mute = i.a.a.a.d_2.h(getString(R.string.title_kac_chooser));
+            boolean mute = org.apache.commons.lang3.StringUtils.isEmpty(getString(R.string.title_kac_chooser));
 
             ImageToggleView mainLogo = dialogView.findViewById(R.id.kane_icon);
             if (mainLogo != null) {

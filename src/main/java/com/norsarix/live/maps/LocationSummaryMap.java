@@ -11,21 +11,21 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f_2;
-import com.google.android.gms.maps.model.g_2;
-import com.google.android.gms.maps.model.h_2;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
-import com.google.android.gms.maps.model.n;
-import com.google.android.gms.maps.model.p;
-import com.google.android.gms.maps.model.q;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.CustomCap;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
 import com.norsarix.CertificateConfig;
 import com.norsarix.components.BaseActivity;
 import com.norsarix.components.KaneApp;
@@ -38,15 +38,15 @@ import java.util.Arrays;
 import java.util.List;
 
 @SuppressWarnings("SpellCheckingInspection")
-public class LocationSummaryMap extends BaseActivity implements e_2 {
+public class LocationSummaryMap extends BaseActivity implements OnMapReadyCallback {
 
-	private static final n plainCap = new com.google.android.gms.maps.model.i_2();
-	private static final n dotCap = new h_2(15);
-	private static final n dashCap = new j(10);
-	private static final List<n> dashPattern = Arrays.asList(dashCap, plainCap);
-	private static final List<n> dotPattern = Arrays.asList(dotCap, dashCap);
+	private static final PatternItem plainCap = new com.google.android.gms.maps.model.Dot();
+	private static final PatternItem dotCap = new Dash(15);
+	private static final PatternItem dashCap = new Gap(10);
+	private static final List<PatternItem> dashPattern = Arrays.asList(dashCap, plainCap);
+	private static final List<PatternItem> dotPattern = Arrays.asList(dotCap, dashCap);
 
-	private c_2 map;
+	private GoogleMap map;
 	private int screenSide = 0;
 	private LatLng firstPoint;
 	private DeviceRecord[] printouts;
@@ -75,27 +75,27 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 			backButton.setOnClickListener(this::onBackClick);
 		}
 
-		final com.google.android.gms.maps.h_2 mapFragment;
-		final androidx.fragment.app.i_2 fragmentManager = getSupportFragmentManager();
+		final com.google.android.gms.maps.SupportMapFragment mapFragment;
+		final androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		//see if a fragment already exists
-		mapFragment = (com.google.android.gms.maps.h_2) fragmentManager.d("mapFragmentGrand");
+		mapFragment = (com.google.android.gms.maps.SupportMapFragment) fragmentManager.findFragmentByTag("mapFragmentGrand");
 		// Looked up by tag so a fragment restored after recreation is reused rather than stacked
 		// under a second one with the same tag.
 		if(mapFragment == null) {
 			//if not, we add one
-			final com.google.android.gms.maps.h_2 fragment = com.google.android.gms.maps.h_2.y();
-			final o transaction = fragmentManager.a();
+			final com.google.android.gms.maps.SupportMapFragment fragment = com.google.android.gms.maps.SupportMapFragment.newInstance();
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-			transaction.c(R.id.map_grand, fragment, "mapFragmentGrand");
-			transaction.h();
+			transaction.add(R.id.map_grand, fragment, "mapFragmentGrand");
+			transaction.commit();
 
-			fragmentManager.c();
+			fragmentManager.executePendingTransactions();
 			// Either branch ends by handing this activity to x(this). Markers are drawn only from
 			// i(), never from onCreate.
-			fragment.x(this);
+			fragment.getMapAsync(this);
 
 		} else //otherwise we set a callback
-			mapFragment.x(this);
+			mapFragment.getMapAsync(this);
 
 		Parcelable[] packedPrints = null;
 		if(getIntent().getExtras() != null)
@@ -132,9 +132,9 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 		}
 	}
 
-	public com.google.android.gms.maps.model.a createMarkerIcon(Context context, int drawableId, int colorId){
+	public com.google.android.gms.maps.model.BitmapDescriptor createMarkerIcon(Context context, int drawableId, int colorId){
 
-		Drawable rawDrawable = androidx.core.content.a.f(context, drawableId);
+		Drawable rawDrawable = androidx.core.content.ContextCompat.getDrawable(context, drawableId);
 
 		if(rawDrawable != null) {
 			// A Drawable paints only inside its bounds. Without this, draw() would leave the
@@ -143,16 +143,16 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 
 			// SRC_ATOP tints only pixels the drawable already covers, so the icon keeps its own
 			// shape and transparency.
-			rawDrawable.setColorFilter(androidx.core.content.a.d(context, colorId), PorterDuff.Mode.SRC_ATOP);
+			rawDrawable.setColorFilter(androidx.core.content.ContextCompat.getColor(context, colorId), PorterDuff.Mode.SRC_ATOP);
 			Bitmap mutableBitmap = Bitmap.createBitmap(rawDrawable.getIntrinsicWidth(), rawDrawable.getIntrinsicHeight(),
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(mutableBitmap);
 			rawDrawable.draw(canvas);
 
-			return com.google.android.gms.maps.model.b.b(mutableBitmap);
+			return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(mutableBitmap);
 
 		} else
-			return com.google.android.gms.maps.model.b.a();
+			return com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker();
 	}
 
 	private void addLocationMarkers(DeviceRecord[] locationArray, boolean roundRobin) {
@@ -161,27 +161,27 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 
 			int colrID = R.color.letter_tile_blue_sky;
 			int counter = 0;
-			d.e.h_2<l> markers = new d.e.h_2<>();
+			androidx.collection.SparseArrayCompat<Marker> markers = new androidx.collection.SparseArrayCompat<>();
 
 			for(final DeviceRecord printout: locationArray) {
 
-				p muhPoly = new p();
-				muhPoly.m(androidx.core.content.a.d(KaneApp.appContext, colrID));
-				muhPoly.C(true);
-				muhPoly.O(2);
-				muhPoly.P(dotPattern);
-				muhPoly.Q(new q());
-				muhPoly.r(new g_2(createMarkerIcon(this, R.drawable.arrowhead, colrID)));
-				muhPoly.R(5f);
+				PolylineOptions muhPoly = new PolylineOptions();
+				muhPoly.color(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, colrID));
+				muhPoly.geodesic(true);
+				muhPoly.jointType(2);
+				muhPoly.pattern(dotPattern);
+				muhPoly.startCap(new RoundCap());
+				muhPoly.endCap(new CustomCap(createMarkerIcon(this, R.drawable.arrowhead, colrID)));
+				muhPoly.width(5f);
 
 				if(roundRobin) {
-					f_2 markerCircle = new f_2();
-					markerCircle.m(androidx.core.content.a.d(KaneApp.appContext, R.color.highlight_transparent));
-					markerCircle.L(androidx.core.content.a.d(KaneApp.appContext, R.color.paper_light));
-					markerCircle.M(2);
-					markerCircle.f(printout.getLocationData().getLatLng());
-					markerCircle.K(printout.getLocationData().getLocation().getAccuracy());
-					map.a(markerCircle);
+					CircleOptions markerCircle = new CircleOptions();
+					markerCircle.fillColor(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.highlight_transparent));
+					markerCircle.strokeColor(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.paper_light));
+					markerCircle.strokeWidth(2);
+					markerCircle.center(printout.getLocation().getLatLng());
+					markerCircle.radius(printout.getLocation().getLocation().getAccuracy());
+					map.addCircle(markerCircle);
 				}
 
 				counter++;
@@ -206,15 +206,15 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 						break;
 					}
 
-				l marker = map.b(new m()
-						.P(printout.getLocationData().getLatLng())
-						.R(printout.getLocationData().getDescription())
-						.L(createMarkerIcon(this, R.drawable.ic_pin_svg, colrID))
-						.m(false)
-						.Q(count + suffix)
-						.f(0.75f));
+				Marker marker = map.addMarker(new MarkerOptions()
+						.position(printout.getLocation().getLatLng())
+						.title(printout.getLocation().getTag())
+						.icon(createMarkerIcon(this, R.drawable.ic_pin_svg, colrID))
+						.draggable(false)
+						.snippet(count + suffix)
+						.alpha(0.75f));
 
-				markers.j(markers.l(), marker);
+				markers.put(markers.size(), marker);
 
 				// counter was already incremented, so locationArray[counter] is the next record.
 				// The last record gets no segment, and neither does a pair where either point has
@@ -223,31 +223,31 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 
 					final DeviceRecord nextPrintout = locationArray[counter];
 
-					if(printout.getLocationData().getLatLng() != null && nextPrintout.getLocationData().getLatLng() != null) {
+					if(printout.getLocation().getLatLng() != null && nextPrintout.getLocation().getLatLng() != null) {
 
-						muhPoly.f(printout.getLocationData().getLatLng(), nextPrintout.getLocationData().getLatLng());
-						map.c(muhPoly);
+						muhPoly.add(printout.getLocation().getLatLng(), nextPrintout.getLocation().getLatLng());
+						map.addPolyline(muhPoly);
 					}
 				}
 
 				// Holds the first non-null LatLng. A record with no position lets the next one
 				// fill it.
 				if(firstPoint == null)
-					firstPoint = printout.getLocationData().getLatLng();
+					firstPoint = printout.getLocation().getLatLng();
 			}
 
-			l firstMarker = markers.e(0);
+			Marker firstMarker = markers.get(0);
 
-			// The camera moves only when markers.e(0) returns a marker, at zoom 16.
+			// The camera moves only when markers.get(0) returns a marker, at zoom 16.
 			if(firstMarker != null) {
 
-				final CameraPosition.a positionBuilder = new CameraPosition.a();
+				final CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
 
-				positionBuilder.c(firstMarker.a());
-				positionBuilder.e(16f); //zoom
+				positionBuilder.target(firstMarker.getPosition());
+				positionBuilder.zoom(16f); //zoom
 
-				final CameraPosition cameraPos = positionBuilder.b();
-				map.d(com.google.android.gms.maps.b.a(cameraPos));
+				final CameraPosition cameraPos = positionBuilder.build();
+				map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPos));
 			}
 		}
 	}
@@ -284,7 +284,7 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 
 	//called once the map is ready
 	@Override
-	public void i(c_2 gmaps) {
+	public void onMapReady(GoogleMap gmaps) {
 
 		map = gmaps;
 		final View banner = findViewById(R.id.grandMap_banner);
@@ -295,13 +295,13 @@ public class LocationSummaryMap extends BaseActivity implements e_2 {
 			int[] panelCoords = new int[2];
 			banner.getLocationInWindow(panelCoords);
 			// Example: a banner at window y 24 with height 56 gives a top value of 80.
-			map.n(0, panelCoords[1] + banner.getHeight(), 0, 0);
+			map.setPadding(0, panelCoords[1] + banner.getHeight(), 0, 0);
 		}
 
-		map.f().a(true);
-		map.h(true);
-		map.i(false);
-		map.k(1);
+		map.getUiSettings().setZoomControlsEnabled(true);
+		map.setBuildingsEnabled(true);
+		map.setIndoorEnabled(false);
+		map.setMapType(1);
 
 		// Must come after map is assigned, since addLocationMarkers uses it for every pin and
 		// segment.

@@ -3,7 +3,7 @@ package com.norsarix.live.report;
 import android.content.Context;
 
 import com.norsarix.components.KaneApp;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.i.sensor.GraphSeries;
 import com.norsarix.i.sensor.Reading;
 import com.norsarix.i.sensor.unit.CalibrationPoint;
@@ -219,7 +219,7 @@ public class ReportFormatter {
      * column separates the right-hand label/value pair from the left. Resource labels are appended
      * unescaped.
      */
-    public static void appendReportHeader(Context context, DeviceController device, String title, StringBuilder builder) {
+    public static void appendReportHeader(Context context, DeviceSession device, String title, StringBuilder builder) {
         if (builder == null) {
             return;
         }
@@ -315,47 +315,47 @@ public class ReportFormatter {
      * exists, it goes on the name row. Returns "" when nothing was written, and otherwise the text
      * after two line breaks.
      */
-    public static String formatReadings(DeviceController device) {
+    public static String formatReadings(DeviceSession device) {
         StringBuilder cmdSessionReadText = new StringBuilder();
 
-        for (int i = 0; i < device.getAutoCmdSession().getSeriesCount(); i++) {
-            GraphSeries series = (GraphSeries) device.getAutoCmdSession().getSeries().get(i);
+        for (int i = 0; i < device.getAutoCmdSession().getProbeCount(); i++) {
+            GraphSeries series = (GraphSeries) device.getAutoCmdSession().getGraphs().get(i);
             if (series != null) {
-                if (series.getSensor() == null) {
+                if (series.getProbe() == null) {
                     continue;
                 }
 
-                UnitRule unitRule = series.getSensor().getUnitInfo().getUnitRule();
+                UnitRule unitRule = series.getProbe().getUnits().getRule();
                 if (unitRule != null) {
                     cmdSessionReadText.append(delimiter);
-                    cmdSessionReadText.append(csvEscape(series.getSensor().getName()));
+                    cmdSessionReadText.append(csvEscape(series.getProbe().getName()));
 
                     // Width comes from the sensor and decimals from the rule, using the default
                     // locale. Width 8 with 2 places gives "%8.2f", so 12.3 prints as "   12.30".
-                    String unitFormatter = "%" + series.getSensor().getFieldWidth() + "." + unitRule.getDecimalPlaces() + "f";
+                    String unitFormatter = "%" + series.getProbe().getDigitsOnShow() + "." + unitRule.getCode() + "f";
 
-                    if (unitRule.getFirstLabel() != null) {
-                        // The first value uses the decimal places of the last calibration point,
-                        // so the points list must be non-empty whenever a first label is set.
-                        int decimalPlaces = ((CalibrationPoint) unitRule.getPoints().get(unitRule.getPoints().size() - 1)).getDecimalPlaces();
-                        String pointFormatter = "%" + series.getSensor().getFieldWidth() + "." + decimalPlaces + "f";
+                    if (unitRule.getLabel() != null) {
+                        // The first value uses the rule's decimal places too (a calibration point
+                        // holds only a value and a count).
+                        int decimalPlaces = unitRule.getCode();
+                        String pointFormatter = "%" + series.getProbe().getDigitsOnShow() + "." + decimalPlaces + "f";
                         cmdSessionReadText.append(delimiter);
-                        cmdSessionReadText.append(csvEscape(unitRule.getFirstLabel() + " = " + String.format(pointFormatter, unitRule.getFirstValue()) +
-                                series.getSensor().getUnitInfo().getUnitSuffix()));
+                        cmdSessionReadText.append(csvEscape(unitRule.getLabel() + " = " + String.format(pointFormatter, unitRule.getScale()) +
+                                series.getProbe().getUnits().getName()));
 
                         cmdSessionReadText.append("\r\n");
-                        if (unitRule.getSecondLabel() != null) {
+                        if (unitRule.getDescription() != null) {
                             cmdSessionReadText.append(delimiter);
                             cmdSessionReadText.append(delimiter);
-                            cmdSessionReadText.append(csvEscape(unitRule.getSecondLabel() + " = " + String.format(unitFormatter, unitRule.getSecondValue()) +
-                                    series.getSensor().getUnitInfo().getUnitSuffix()));
+                            cmdSessionReadText.append(csvEscape(unitRule.getDescription() + " = " + String.format(unitFormatter, unitRule.getOffset()) +
+                                    series.getProbe().getUnits().getName()));
 
                             cmdSessionReadText.append("\r\n");
                         }
-                    } else if (unitRule.getSecondLabel() != null) {
+                    } else if (unitRule.getDescription() != null) {
                         cmdSessionReadText.append(delimiter);
-                        cmdSessionReadText.append(csvEscape(unitRule.getSecondLabel() + " = " + String.format(unitFormatter, unitRule.getSecondValue()) +
-                                series.getSensor().getUnitInfo().getUnitSuffix()));
+                        cmdSessionReadText.append(csvEscape(unitRule.getDescription() + " = " + String.format(unitFormatter, unitRule.getOffset()) +
+                                series.getProbe().getUnits().getName()));
 
                         cmdSessionReadText.append("\r\n");
                     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.BaseSlideActivity;
@@ -37,12 +37,12 @@ public class CustomerDetailsActivity extends BaseSlideActivity implements AlertD
     }
 
     @Override
-    public void onNegativeClick(c_2 dialog) {
+    public void onNegativeClick(DialogFragment dialog) {
         //nothing to do here at the moment
     }
 
     @Override
-    public void onPositiveClick(c_2 dialog) {
+    public void onPositiveClick(DialogFragment dialog) {
 
         if(dialog.getArguments() != null) {
 
@@ -60,7 +60,7 @@ public class CustomerDetailsActivity extends BaseSlideActivity implements AlertD
     }
 
     @Override
-    public void onNeutralClick(c_2 dialog) {
+    public void onNeutralClick(DialogFragment dialog) {
         //nothing to do here at the moment
     }
 

@@ -2,7 +2,7 @@ package com.norsarix.live.secondaryActivities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.BaseSlideActivity;
@@ -39,18 +39,18 @@ public class DeviceControlsActivity extends BaseSlideActivity implements AlertDi
     }
 
     @Override
-    public void onListCleared() {
+    public void onDisconnected() {
         //nothing to do here at the moment
     }
 
     @Override
-    public void onItemsChanged(DeviceSession item, boolean remoteChange) {
+    public void onVerificationChanged(DeviceSession item, boolean remoteChange) {
         // remoteChange is ignored, so every change refreshes.
         refreshOnUiThread();
     }
 
     @Override
-    public void onNegativeClick(c_2 dialog) {
+    public void onNegativeClick(DialogFragment dialog) {
 
         if(dialog.getArguments() != null) {
 
@@ -70,7 +70,7 @@ public class DeviceControlsActivity extends BaseSlideActivity implements AlertDi
     }
 
     @Override
-    public void onPositiveClick(c_2 dialog) {
+    public void onPositiveClick(DialogFragment dialog) {
 
         if(dialog.getArguments() != null) {
 
@@ -97,7 +97,7 @@ public class DeviceControlsActivity extends BaseSlideActivity implements AlertDi
     }
 
     @Override
-    public void onNeutralClick(c_2 dialog) {
+    public void onNeutralClick(DialogFragment dialog) {
         //nothing to do here at the moment
     }
 
@@ -131,7 +131,7 @@ public class DeviceControlsActivity extends BaseSlideActivity implements AlertDi
     }
 
     @Override
-    public void onConnectionStateChanged(DeviceSession item, int state) {
+    public void onConnectionStatus(DeviceSession item, int state) {
 
         // selectedItem holds the last state seen, starting at 0. The UI refreshes only when the
         // state differs, so a first report of 0 triggers nothing.

@@ -2,7 +2,7 @@ package com.norsarix.live.secondaryActivities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.BaseSlideActivity;
@@ -32,7 +32,7 @@ public class DeviceInfoActivity extends BaseSlideActivity implements AlertDialog
     }
 
     @Override
-    public void onNegativeClick(c_2 dialog) {
+    public void onNegativeClick(DialogFragment dialog) {
 
         if(dialog.getArguments() != null) {
 
@@ -49,7 +49,7 @@ public class DeviceInfoActivity extends BaseSlideActivity implements AlertDialog
     }
 
     @Override
-    public void onPositiveClick(c_2 dialog) {
+    public void onPositiveClick(DialogFragment dialog) {
 
         if(dialog.getArguments() != null) {
 
@@ -75,7 +75,7 @@ public class DeviceInfoActivity extends BaseSlideActivity implements AlertDialog
     }
 
     @Override
-    public void onNeutralClick(c_2 dialog) {
+    public void onNeutralClick(DialogFragment dialog) {
         //nothing to do here at the moment
     }
 

@@ -22,8 +22,8 @@ import com.norsarix.live.R;
 import com.norsarix.live.devicepicker.DevicePickerFragment;
 import com.norsarix.util.UiHelper;
 
-import d.t.m;
-import d.t.o;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 public class DevicePickerActivity extends BaseSlideActivity implements ColourPickerDialog.ColourPickerListener {
 
@@ -58,13 +58,13 @@ public class DevicePickerActivity extends BaseSlideActivity implements ColourPic
 
             // Targets are added and the transition begun before any visibility change below, so
             // those changes are the ones animated.
-            m transition = new d.t.b();
+            Transition transition = new androidx.transition.AutoTransition();
             if(deviceList != null)
-                transition.b(deviceList);
+                transition.addTarget(deviceList);
             if(filterPanel != null)
-                transition.b(filterPanel);
-            transition.b(searchButton);
-            o.b(rootLayout, transition);
+                transition.addTarget(filterPanel);
+            transition.addTarget(searchButton);
+            TransitionManager.beginDelayedTransition(rootLayout, transition);
 
             if (!filterVisible) {
 
@@ -87,7 +87,7 @@ public class DevicePickerActivity extends BaseSlideActivity implements ColourPic
 
                 // The notice reappears on hide only when filter text remains, meaning the list is
                 // still filtered.
-                if(fragment instanceof DevicePickerFragment && ((DevicePickerFragment)fragment).getDeviceAdapter().getFilterText().length() > 0)
+                if(baseFragment instanceof DevicePickerFragment && ((DevicePickerFragment)baseFragment).getDeviceAdapter().getFilterText().length() > 0)
                     noticeView.setVisibility(View.VISIBLE);
             }
         }
@@ -158,7 +158,7 @@ public class DevicePickerActivity extends BaseSlideActivity implements ColourPic
                 searchPanel.setOnClickListener(this::onPanelClick);
 
             // Restores the notice when the adapter still holds filter text from before.
-            if(fragment instanceof DevicePickerFragment && ((DevicePickerFragment)fragment).getDeviceAdapter().getFilterText().length() > 0)
+            if(baseFragment instanceof DevicePickerFragment && ((DevicePickerFragment)baseFragment).getDeviceAdapter().getFilterText().length() > 0)
                 noticeView.setVisibility(View.VISIBLE);
         }
     }

@@ -2,7 +2,7 @@ package com.norsarix.live.secondaryActivities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.norsarix.components.BaseSlideActivity;
 import com.norsarix.helper.AlertDialogFragment;
@@ -23,8 +23,8 @@ public class HelpActivity extends BaseSlideActivity implements AlertDialogFragme
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setFocusColour(R.color.focusColour);
-		setUnselectedColour(R.color.item_unselected);
+		setActiveTabColour(R.color.focusColour);
+		setInactiveTabColour(R.color.item_unselected);
 
 		// The side defaults to 0 when the launching intent has no "ScreenSideTouching" extra.
 		int screenSide = getIntent().getIntExtra("ScreenSideTouching", 0);
@@ -37,17 +37,17 @@ public class HelpActivity extends BaseSlideActivity implements AlertDialogFragme
 	}
 
 	@Override
-	public void onPositiveClick(c_2 dialog) {
+	public void onPositiveClick(DialogFragment dialog) {
 
 	}
 
 	@Override
-	public void onNeutralClick(c_2 dialog) {
+	public void onNeutralClick(DialogFragment dialog) {
 
 	}
 
 	@Override
-	public void onNegativeClick(c_2 dialog) {
+	public void onNegativeClick(DialogFragment dialog) {
 
 	}
 }

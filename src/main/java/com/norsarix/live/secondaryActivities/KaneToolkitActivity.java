@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.norsarix.bluetooth.ShortcutHelper;
@@ -64,7 +64,7 @@ public class KaneToolkitActivity extends BaseSlideActivity
 
 
 	@Override
-	public void onPositiveClick(c_2 dialog) {
+	public void onPositiveClick(DialogFragment dialog) {
 
 		if (dialog.getArguments() != null) {
 			// A missing DialogType reads as 0, which matches no branch, so the click does nothing.
@@ -84,11 +84,11 @@ public class KaneToolkitActivity extends BaseSlideActivity
 	}
 
 	@Override
-	public void onNeutralClick(c_2 dialog) {
+	public void onNeutralClick(DialogFragment dialog) {
 	}
 
 	@Override
-	public void onNegativeClick(c_2 dialog) {
+	public void onNegativeClick(DialogFragment dialog) {
 	}
 
 	@Override
@@ -109,8 +109,8 @@ public class KaneToolkitActivity extends BaseSlideActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setFocusColour(R.color.focusColour);
-		setUnselectedColour(R.color.item_unselected);
+		setActiveTabColour(R.color.focusColour);
+		setInactiveTabColour(R.color.item_unselected);
 
 		int screenSide = getIntent().getIntExtra("ScreenSideTouching", 0);
 		setScreenSide(screenSide, true);

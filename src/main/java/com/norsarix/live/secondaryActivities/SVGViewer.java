@@ -2,7 +2,7 @@ package com.norsarix.live.secondaryActivities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norsarix.components.BaseActivity;
 import com.norsarix.live.R;
@@ -21,8 +21,8 @@ public class SVGViewer extends BaseActivity {
 
 		DrawableViewerFragment fragment = DrawableViewerFragment.newInstance(false, R.string.app_name);
 
-		o fragmentTransaction = getSupportFragmentManager().a();
-		fragmentTransaction.p(R.id.frame_layout, fragment);
-		fragmentTransaction.j();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.frame_layout, fragment);
+		fragmentTransaction.commitNow();
 	}
 }

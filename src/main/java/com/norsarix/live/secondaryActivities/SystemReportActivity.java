@@ -23,8 +23,8 @@ public class SystemReportActivity extends BaseSlideActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setFocusColour(R.color.focusColour);
-		setUnselectedColour(R.color.item_unselected);
+		setActiveTabColour(R.color.focusColour);
+		setInactiveTabColour(R.color.item_unselected);
 
 		int screenSide = getIntent().getIntExtra("ScreenSideTouching", 0);
 

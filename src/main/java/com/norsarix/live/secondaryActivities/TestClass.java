@@ -11,7 +11,8 @@ import com.norsarix.imagetoggleview.ImageToggleView;
 import com.norsarix.infoview.InfoView;
 import com.norsarix.live.R;
 
-import d.u.a.a.c_2;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 /**
  * Test play area for cycling InfoView colours and for an animated lock toggle.
@@ -72,18 +73,18 @@ public class TestClass extends BaseActivity {
 		Drawable locklayer = lockToggle.getDrawable();
 		// This tint covers only the current drawable. Images swapped in later need it applied
 		// again, as the callback does.
-		locklayer.setColorFilter(androidx.core.content.a.d(KaneApp.appContext, R.color.imageToggleView_active_secondary),
+		locklayer.setColorFilter(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.imageToggleView_active_secondary),
 				PorterDuff.Mode.SRC_IN);
 
-		if (locklayer instanceof c_2) {
+		if (locklayer instanceof AnimatedVectorDrawableCompat) {
 
-			c_2 drawable = (c_2) locklayer;
+			AnimatedVectorDrawableCompat drawable = (AnimatedVectorDrawableCompat) locklayer;
 
-			drawable.c(new d.u.a.a.b.a() {
+			drawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
 				@Override
-				public void b(Drawable drawable) {
+				public void onAnimationEnd(Drawable drawable) {
 					// After the animation, the locked or unlocked image is picked by toggle state.
-					super.b(drawable);
+					super.onAnimationEnd(drawable);
 					//We can distinguish beween the locked and unlocked state from this
 					if (lockToggle.getToggleState())
 						lockToggle.setImage(R.drawable.test_locked);
@@ -93,13 +94,13 @@ public class TestClass extends BaseActivity {
 					// setImage gave a new drawable without the tint, so the same SRC_IN colour is
 					// applied again.
 					Drawable lockedDrawable = lockToggle.getDrawable();
-					lockedDrawable.setColorFilter(androidx.core.content.a.d(KaneApp.appContext, R.color.imageToggleView_active_secondary),
+					lockedDrawable.setColorFilter(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.imageToggleView_active_secondary),
 							PorterDuff.Mode.SRC_IN);
 				}
 
 				@Override
-				public void c(Drawable drawable) {
-					super.c(drawable);
+				public void onAnimationStart(Drawable drawable) {
+					super.onAnimationStart(drawable);
 				}
 			});
 		}
@@ -108,10 +109,10 @@ public class TestClass extends BaseActivity {
 
 		lockToggle.setOnClickListener(view -> {
 
-			// The animation starts only while the current drawable is c_2. After the callback
+			// The animation starts only while the current drawable is AnimatedVectorDrawableCompat. After the callback
 			// swaps the image, it may no longer be.
-			if (lockToggle.getDrawable() instanceof c_2)
-				((c_2) lockToggle.getDrawable()).start();
+			if (lockToggle.getDrawable() instanceof AnimatedVectorDrawableCompat)
+				((AnimatedVectorDrawableCompat) lockToggle.getDrawable()).start();
 
 		});
 	}

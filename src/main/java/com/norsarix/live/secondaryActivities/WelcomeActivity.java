@@ -24,7 +24,7 @@ import com.norsarix.live.devicepicker.BasicViewFragment;
 import com.norsarix.user.UserDetails;
 import com.norsarix.util.TextHelper;
 
-import d.t.o;
+import androidx.transition.TransitionManager;
 
 /**
  * Welcome flow shown as a fixed sequence of screens: start, welcome 01, name entry, welcome 02,
@@ -153,7 +153,7 @@ public class WelcomeActivity extends BaseActivity
         {
             return;
         }
-        o.a(frameLayout);
+        TransitionManager.beginDelayedTransition(frameLayout);
         LinearLayout nameLayout = (LinearLayout) findViewById(R.id.layout_name);
         TextView nameText = (TextView) findViewById(R.id.editText_name);
         if (nameLayout != null)
@@ -212,7 +212,7 @@ public class WelcomeActivity extends BaseActivity
         {
             return;
         }
-        o.a(frameLayout);
+        TransitionManager.beginDelayedTransition(frameLayout);
         // Hides Continue during the 2 s welcome 02 pause so it cannot be pressed between the two
         // entry steps.
         continueLayout.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class WelcomeActivity extends BaseActivity
         {
             return;
         }
-        o.a(frameLayout);
+        TransitionManager.beginDelayedTransition(frameLayout);
         ScrollView detailsScrollView = (ScrollView)findViewById(R.id.scrollview_details);
         if (detailsScrollView != null)
         {
@@ -388,7 +388,7 @@ public class WelcomeActivity extends BaseActivity
         {
             return;
         }
-        o.a(frameLayout);
+        TransitionManager.beginDelayedTransition(frameLayout);
         continueLayout.setVisibility(View.GONE);
         disclaimerText.setVisibility(View.GONE);
         replaceFragment(BasicViewFragment.newInstanceFromActivity(false, R.layout.fragment_welcome_thanks, 0, fragmentHost));
@@ -481,10 +481,10 @@ public class WelcomeActivity extends BaseActivity
 
     private void replaceFragment(Fragment fragment)
     {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.fade_in_full, R.anim.fade_out_full);
-        ft.q(R.id.frame_layout, fragment, "");
-        ft.j();
+        ft.replace(R.id.frame_layout, fragment, "");
+        ft.commitNow();
     }
 
     // Shows the screen that belongs to the current animation step
@@ -535,6 +535,6 @@ public class WelcomeActivity extends BaseActivity
         // Writes whatever the fields hold, null included. On the first press the detail fields
         // still hold their loaded values and are written back unchanged.
         UserDetails.INSTANCE.save(KaneApp.appContext, this.name, this.company, this.address, this.telephone, this.fax, this.email);
-        FirebaseCrashlytics.getInstance().e(name);
+        FirebaseCrashlytics.getInstance().setUserId(name);
     }
 }

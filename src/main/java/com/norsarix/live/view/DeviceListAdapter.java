@@ -230,7 +230,7 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice2> implements
             }
         }
 
-        holder.idView.setText(i.a.a.a.d_2.k(String.valueOf(position + 1), 5, " "));
+        holder.idView.setText(org.apache.commons.lang3.StringUtils.leftPad(String.valueOf(position + 1), 5, " "));
         holder.nameView.setText(visibleItems.get(position).getName());
         // Category 0 rows, such as headings, centre the name and hide the icon.
         if (category == 0) {

@@ -79,7 +79,7 @@ public class KacChooserAdapter extends ArrayAdapter<ProbeSnapshot> {
             value.append(" - ").append(items.get(position).getMaximum());
         }
         holder.otherView.setText(value.toString());
-        holder.idView.setText(i.a.a.a.d_2.k(String.valueOf(position + 1), 3, " "));
+        holder.idView.setText(org.apache.commons.lang3.StringUtils.leftPad(String.valueOf(position + 1), 3, " "));
         // The background is set on every bind, so a reused row always carries the selector.
         holder.layout.setBackground(AndroidUtils.getDrawable(getContext(), R.drawable.listview_selector));
         return view;

@@ -9,7 +9,7 @@ import com.norsarix.live.R;
 import com.norsarix.live.devicepicker.BaseLiveFragment;
 import com.norsarix.live.devicepicker.DataManagementFragment;
 import com.norsarix.live.devicepicker.GraphsFragment;
-import com.norsarix.live.devicepicker.MyKaneFragment;
+import com.norsarix.live.devicepicker.AccountFragment;
 import com.norsarix.live.devicepicker.ReadingsFragment;
 import com.norsarix.live.devicepicker.ReportFragment;
 
@@ -38,7 +38,7 @@ public class LivePagerAdapter extends FragmentCachePagerAdapter<androidx.fragmen
 
         dashboardFragment = (BaseLiveFragment) fm.findFragmentByTag(String.valueOf(0));
         if (dashboardFragment == null) {
-            dashboardFragment = MyKaneFragment.newInstance(0, KaneApp.appContext.getString(R.string.fragment_name_dashboard));
+            dashboardFragment = AccountFragment.newInstance(0, KaneApp.appContext.getString(R.string.fragment_name_dashboard));
         } else {
             com.norsarix.util.Logger.debug("LPA", "Found old LiveFragmentDashboard");
         }

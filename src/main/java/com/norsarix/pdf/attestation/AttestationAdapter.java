@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norsarix.components.KaneApp;
 import com.norsarix.live.R;
 
-import d.t.o;
+import androidx.transition.TransitionManager;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class AttestationAdapter extends RecyclerView.Adapter<AttestationAdapter.
         AttestationData data = getItem(position);
         if(data != null)
         {
-            o.a(holder.rowLayout);
+            TransitionManager.beginDelayedTransition(holder.rowLayout);
             if(data.isSelected())
             {
                 data.setSelected(false);

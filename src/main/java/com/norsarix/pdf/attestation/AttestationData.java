@@ -50,6 +50,10 @@ public class AttestationData
     private String co2Value;
     private String flueLoss;
     private String signatureClient;
+    private String co2;
+    private String fuel;
+    private String ambientCo;
+    private String pressure;
     private boolean selected;
 
     /**
@@ -382,6 +386,46 @@ public class AttestationData
     public void setSerialNumber(String serialNumber)
     {
         this.serialNumber = serialNumber;
+    }
+
+    public String getCo2()
+    {
+        return co2;
+    }
+
+    public void setCo2(String co2)
+    {
+        this.co2 = co2;
+    }
+
+    public String getFuel()
+    {
+        return fuel;
+    }
+
+    public void setFuel(String fuel)
+    {
+        this.fuel = fuel;
+    }
+
+    public String getAmbientCo()
+    {
+        return ambientCo;
+    }
+
+    public void setAmbientCo(String ambientCo)
+    {
+        this.ambientCo = ambientCo;
+    }
+
+    public String getPressure()
+    {
+        return pressure;
+    }
+
+    public void setPressure(String pressure)
+    {
+        this.pressure = pressure;
     }
 
     public void setSelected(boolean selected)

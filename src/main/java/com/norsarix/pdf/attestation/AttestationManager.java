@@ -11,7 +11,7 @@ import com.norsarix.CertificateConfig;
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.KaneApp;
 import com.norsarix.device.CsvLineParser;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.i.sensor.ColumnSpec;
 import com.norsarix.dialog.BaseDialogFragment;
@@ -25,9 +25,9 @@ import com.norsarix.pdf.PdfHelper;
 import com.norsarix.user.UserDetails;
 import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
-import com.pspdfkit.u.q;
-import com.pspdfkit.u.r;
-import com.pspdfkit.v.c0;
+import com.pspdfkit.document.PdfDocument;
+import com.pspdfkit.document.PdfDocumentLoader;
+import com.pspdfkit.forms.FormProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -131,7 +131,7 @@ public class AttestationManager {
     }
 
     // 0 or 1 for the first matching group, 2 when neither group matches, -1 without groups
-    private static int findSourceIndex(String name, DeviceController deviceController) {
+    private static int findSourceIndex(String name, DeviceSession deviceController) {
         int sourceIndex = -1;
 
         ArrayList<ArrayList<String>> rows = deviceController.getLandlordRows();
@@ -172,8 +172,8 @@ public class AttestationManager {
      * path and opens the viewer. Any other type, or a missing template file, sends message 25 with
      * the device id instead. IOException is only printed.
      */
-    private void generatePdf(final AttestationData attestationData, final DeviceController deviceController) {
-        q document = null;
+    private void generatePdf(final AttestationData attestationData, final DeviceSession deviceController) {
+        PdfDocument document = null;
         File[] pdfFiles;
         try {
             pdfFiles = FileUtils.listFilesInFilesDir(CertificateConfig.franceCertDirectory);
@@ -182,14 +182,14 @@ public class AttestationManager {
                 case 0: {
                     File basicFile = PdfHelper.findFileByName(pdfFiles, "bois");
                     if (basicFile != null) {
-                        document = r.e(activityRef.get(), Uri.fromFile(basicFile));
+                        document = PdfDocumentLoader.openDocument(activityRef.get(), Uri.fromFile(basicFile));
                     }
                     break;
                 }
                 case 1: {
                     File noxFile = PdfHelper.findFileByName(pdfFiles, "fioul");
                     if (noxFile != null) {
-                        document = r.e(activityRef.get(), Uri.fromFile(noxFile));
+                        document = PdfDocumentLoader.openDocument(activityRef.get(), Uri.fromFile(noxFile));
                     }
                     break;
                 }
@@ -197,7 +197,7 @@ public class AttestationManager {
                     File dentretienFile = PdfHelper.findFileByName(pdfFiles, "gaz");
                     Log.d("TAG", "generateAttestDEntretienPDF: " + dentretienFile);
                     if (dentretienFile != null) {
-                        document = r.e(activityRef.get(), Uri.fromFile(dentretienFile));
+                        document = PdfDocumentLoader.openDocument(activityRef.get(), Uri.fromFile(dentretienFile));
                     }
                     break;
                 }
@@ -208,12 +208,12 @@ public class AttestationManager {
                 return;
             } else {
                 AttestationFormFields formFields = null;
-                final c0 formProvider = document.getFormProvider();
+                final FormProvider formProvider = document.getFormProvider();
                 final ArrayList fillFields = new ArrayList<>();
 
                 UserDetails userDetails = UserDetails.INSTANCE;
 
-                String di_Reference = attestationData.getFormattedDate();
+                String di_Reference = attestationData.formattedDate();
 
                 String signature = userDetails.getAddressLine();
                 _type = attestationData.getCertType();
@@ -264,15 +264,15 @@ public class AttestationManager {
 
                         // The business name is written only when non-empty, so businessName must
                         // not be null here.
-                        if (userDetails.businessName.length() > 0) {
-                            PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessNameField, userDetails.businessName);
+                        if (userDetails.companyName.length() > 0) {
+                            PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessNameField, userDetails.companyName);
                         }
 
                         // The leading newline pushes the business address onto the next line of
                         // its field.
-                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessAddressField, "\n" + userDetails.businessAddress);
+                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessAddressField, "\n" + userDetails.address);
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.addressLineField, signature);
-                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.phoneField, userDetails.phone);
+                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.phoneField, userDetails.telephone);
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.registrationField, "(" + userDetails.registrationNumber + ")");
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.emailField, userDetails.email);
 
@@ -316,13 +316,13 @@ public class AttestationManager {
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.oxygenValueField, attestationData.getOxygenValue());
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.deviceField, deviceController.getDeviceName() + " #" + String.valueOf(deviceController.getKacType()));
 
-                        if (userDetails.businessName.length() > 0) {
-                            PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessNameField, userDetails.businessName);
+                        if (userDetails.companyName.length() > 0) {
+                            PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessNameField, userDetails.companyName);
                         }
 
-                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessAddressField, "\n" + userDetails.businessAddress);
+                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessAddressField, "\n" + userDetails.address);
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.addressLineField, signature);
-                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.phoneField, userDetails.phone);
+                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.phoneField, userDetails.telephone);
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.registrationField, "(" + userDetails.registrationNumber + ")");
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.emailField, userDetails.email);
 
@@ -365,13 +365,13 @@ public class AttestationManager {
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.oxygenValueField, attestationData.getOxygenValue());
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.deviceField, deviceController.getDeviceName() + " #" + String.valueOf(deviceController.getKacType()));
 
-                        if (userDetails.businessName.length() > 0) {
-                            PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessNameField, userDetails.businessName);
+                        if (userDetails.companyName.length() > 0) {
+                            PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessNameField, userDetails.companyName);
                         }
 
-                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessAddressField, "\n" + userDetails.businessAddress);
+                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.businessAddressField, "\n" + userDetails.address);
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.addressLineField, signature);
-                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.phoneField, userDetails.phone);
+                        PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.phoneField, userDetails.telephone);
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.registrationField, "(" + userDetails.registrationNumber + ")");
                         // Only this certificate type puts a newline before the email.
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.emailField, "\n" + userDetails.email);
@@ -400,11 +400,11 @@ public class AttestationManager {
                 File outFile = FileUtils.getFileInFilesDir(
                         FileUtils.sanitizeFileName(deviceController.getDeviceName() + " (" + deviceController.getKacType() + ") (" +
                                 KaneApp.appContext.getString(R.string.value_file_type_certificate_french_attestation) + ") " +
-                                attestationData.getFormattedDate() +
+                                attestationData.formattedDate() +
                                 " " + attestationData.formattedDateTime()) + ".pdf", "cert_data");
 
-                com.pspdfkit.u.z.q processor = com.pspdfkit.u.z.q.g(document);
-                processor.d(fillFields, com.pspdfkit.u.z.q.a.FLATTEN);
+                com.pspdfkit.document.processor.PdfProcessorTask processor = com.pspdfkit.document.processor.PdfProcessorTask.fromDocument(document);
+                processor.changeAnnotations(fillFields, com.pspdfkit.document.processor.PdfProcessorTask.AnnotationProcessingMode.FLATTEN);
 
                 // When no output file can be made, the form is filled but nothing is saved, no
                 // message is sent and the viewer does not open.
@@ -412,12 +412,12 @@ public class AttestationManager {
                     final AttestationFormFields finalFormFields = formFields;
                     // Results are delivered on the Android main thread so onComplete can start the
                     // viewer activity. generatePdf returns before the file is written.
-                    com.pspdfkit.u.z.o.g(processor, outFile)
-                            .subscribeOn(io.reactivex.s0.a.c())
+                    com.pspdfkit.document.processor.PdfProcessor.processDocumentAsync(processor, outFile)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new io.reactivex.t0.a<com.pspdfkit.u.z.o.b>() {
+                            .subscribe(new io.reactivex.subscribers.DisposableSubscriber<com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress>() {
                                 @Override
-                                public void onNext(com.pspdfkit.u.z.o.b flattenResult) {
+                                public void onNext(com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress flattenResult) {
                                     Logger.debug("Subs", flattenResult.toString());
                                 }
 
@@ -464,9 +464,9 @@ public class AttestationManager {
      * at 4–6, and the fuel key at 15. A wrong column count, or a NumberFormatException inside the
      * try block, returns null, and the caller skips that line.
      */
-    public static AttestationData parseLogEntry(DeviceController deviceController, String rawData, String identifier) {
+    public static AttestationData parseLogEntry(DeviceSession deviceController, String rawData, String identifier) {
         Logger.debug("KaneDeviceResult", identifier);
-        String[] logEntry = CsvLineParser.parse(rawData, false);
+        String[] logEntry = CsvLineParser.parseValueList(rawData, false);
         AttestationData attestationData = null;
 
         // The fuel option list is chosen by the device's selected log name. When that name is null
@@ -542,7 +542,7 @@ public class AttestationManager {
                 attestationData.setAmbientTemp(formatNumber(logEntry[7]));
                 attestationData.setFlueTemp(formatNumber(logEntry[8]));
                 attestationData.setCo2(formatNumber(logEntry[9]));
-                attestationData.setEfficiency(formatNumber(logEntry[10]));
+                attestationData.setFlueLoss(formatNumber(logEntry[10]));
                 attestationData.setCustomerAddress(formatNumber(logEntry[12]));
                 attestationData.setOxygen(formatNumber(logEntry[13]));
                 attestationData.setPressure(formatNumber(logEntry[14]));
@@ -601,7 +601,7 @@ public class AttestationManager {
                 attestationData.setAmbientTemp(formatNumber(logEntry[11]));
                 attestationData.setFlueTemp(formatNumber(logEntry[12]));
                 attestationData.setCo2(formatNumber(logEntry[13]));
-                attestationData.setEfficiency(formatNumber(logEntry[14]));
+                attestationData.setFlueLoss(formatNumber(logEntry[14]));
                 attestationData.setCustomerAddress(formatNumber(logEntry[16]));
                 attestationData.setOxygen(formatNumber(logEntry[17]));
                 attestationData.setPressure(formatNumber(logEntry[18]));
@@ -621,7 +621,7 @@ public class AttestationManager {
                 // optional extra column
                 if (logEntry.length > 31)
                     attestationData.setCoAmbient(formatNumber(logEntry[31]));
-                Logger.debug("DI", "#" + attestationData.getRecordNumber() + " -> Fuel: " + attestationData.getFuel() + "  " + TextHelper.formatTime(attestationData.getDate().getTimeInMillis()) + "  CO2: + " + attestationData.getCo2() + "  AmbCO: " + attestationData.getAmbientCo() + "  Tirage: " + attestationData.getDraught());
+                Logger.debug("DI", "#" + attestationData.getLogNumber() + " -> Fuel: " + attestationData.getFuel() + "  " + TextHelper.formatTime(attestationData.getDate().getTimeInMillis()) + "  CO2: + " + attestationData.getCo2() + "  AmbCO: " + attestationData.getAmbientCo() + "  Tirage: " + attestationData.getDraught());
             } catch (NumberFormatException e) {
                 return null;
             }
@@ -650,7 +650,7 @@ public class AttestationManager {
      * rejected submission returns at once, with no PDF and no handler message. Because the save
      * itself is asynchronous, returning here does not mean the file exists yet.
      */
-    public void submitPdfGeneration(final AttestationData attestation, final DeviceController deviceController) {
+    public void submitPdfGeneration(final AttestationData attestation, final DeviceSession deviceController) {
         Runnable r = () -> generatePdf(attestation, deviceController);
         Future f;
 
@@ -673,7 +673,7 @@ public class AttestationManager {
      * size()-1. The first record whose getDecimals() equals getFuelValue() wins, and its key
      * becomes the offset passed to the download.
      */
-    public void downloadLogs(DeviceController deviceData) {
+    public void downloadLogs(DeviceSession deviceData) {
             SparseArray<ColumnSpec> deviceEntries = deviceData.getDeviceRecords();
             int offset = -1;
             for (int j = 0; j < deviceEntries.size(); j++) {
@@ -694,7 +694,7 @@ public class AttestationManager {
                 // Result codes: 0 means success, 1 and 2 a timeout, 3 a size mismatch, 4 nothing
                 // to download, 5 not connected. Any other code does nothing, with no status and no
                 // stop broadcast.
-                int parserResult = DeviceController.downloadLogsPrimary(deviceData, offset, false);
+                int parserResult = DeviceSession.downloadLogsPrimary(deviceData, offset, false);
 
                 switch (parserResult) {
                     default:
@@ -826,7 +826,7 @@ public class AttestationManager {
      * An empty list always needs a refresh. Otherwise it compares the entry count with the
      * device's log count for the matching record. When no record matches, it reports false.
      */
-    public boolean needsRefresh(DeviceController deviceData) {
+    public boolean needsRefresh(DeviceSession deviceData) {
         if (entries.size() == 0) {
             // assume need refresh
             return true;
@@ -846,7 +846,7 @@ public class AttestationManager {
         }
 
         if (offset >= 0) {
-            int entryCount = DeviceController.readLogCountFor(deviceData, offset);
+            int entryCount = DeviceSession.readLogCountFor(deviceData, offset);
 
             return (entries.size() != entryCount);
         }
@@ -867,7 +867,7 @@ public class AttestationManager {
      * tempTitle is at least -1 and getFuelValue() is positive. tempTitle is not used beyond that
      * check.
      */
-    public void showDownloadDialog(DeviceController deviceController, int tempTitle) {
+    public void showDownloadDialog(DeviceSession deviceController, int tempTitle) {
         FragmentActivity parentActivity = activityRef.get();
 
         if (parentActivity != null && deviceController != null && tempTitle >= -1 && deviceController.getFuelValue() > 0) {

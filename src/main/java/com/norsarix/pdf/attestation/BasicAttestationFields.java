@@ -1,7 +1,7 @@
 package com.norsarix.pdf.attestation;
 
 /**
- * Basic attestation field names. Unlike the NOx variants, noxField and indField are empty here.
+ * Basic attestation field names. Unlike the NOx variants, customerPhoneField and coField are empty here.
  * The efficiency fields are "Rend éval" and "Rend réf"; the other names match NoxAttestationFields
  * exactly.
  */
@@ -11,52 +11,52 @@ public final class BasicAttestationFields extends AttestationFormFields
     {
         super();
 
-        spareFieldA = "";
-        maintenanceDate = "Date entretien";
-        spareFieldC = "";
-        spareFieldD = "";
+        dateTimeField = "";
+        referenceField = "Date entretien";
+        analyserTypeField = "";
+        co2ValueField = "";
 
         co2Field = "CO2";
-        spareFieldF = "";
-        coAmbientField = "CO amb";
-        spareFieldH = "";
+        fuelField = "";
+        ambientCoField = "CO amb";
+        signatureTechnicianField = "";
 
-        spareFieldI = "";
-        spareFieldJ = "";
+        pressureField = "";
+        ambientTemperatureField = "";
         efficiencyField = "Rend éval";
-        efficiencyRefField = "Rend réf";
-        spareFieldM = "";
-        spareFieldN = "";
-        spareFieldO = "";
+        efficiencyValueField = "Rend réf";
+        fuelTypeField = "";
+        flueTemperatureField = "";
+        notesField = "";
 
-        noxField = "";
-        spareFieldQ = "";
-        spareFieldR = "";
+        customerPhoneField = "";
+        customerAddressField = "";
+        remarksField = "";
         oxygenField = "O2";
-        spareFieldT = "";
+        companyNameField = "";
 
-        indField = "";
+        coField = "";
         ambientTempField = "Temp ambiante";
         flueTempField = "Temp fumée";
 
-        spareFieldX = "";
-        spareFieldY = "";
-        spareFieldZ = "";
-        analyserField = "Type analyseur + S/N";
+        serialNumberField = "";
+        draughtField = "";
+        oxygenValueField = "";
+        deviceField = "Type analyseur + S/N";
 
-        technicianField = "Nom technicien";
+        addressLineField = "Nom technicien";
 
-        companyField = "Nom société";
-        companyAddressField = "Adresse société";
-        companyPhoneField = "Téléphone société";
+        businessNameField = "Nom société";
+        businessAddressField = "Adresse société";
+        phoneField = "Téléphone société";
 
-        unusedFieldF = "";
-        unusedFieldG = "";
+        registrationField = "";
+        emailField = "";
 
-        checkBox0Field = "CheckBox0";
-        checkBox1Field = "CheckBox1";
+        belowTenCheckbox = "CheckBox0";
+        tenOrAboveCheckbox = "CheckBox1";
 
-        clientSignatureField = "Signature client";
-        technicianSignatureField = "Signature technicien";
+        firstLoggedField = "Signature client";
+        secondLoggedField = "Signature technicien";
     }
 }

@@ -1,7 +1,7 @@
 package com.norsarix.pdf.attestation;
 
 /**
- * Differs from BasicAttestationFields only in noxField "Nox", indField "Ind", and the efficiency
+ * Differs from BasicAttestationFields only in customerPhoneField "Nox", coField "Ind", and the efficiency
  * names "Rend Ev" and "Rend Réf", including capitalisation. All other field names are identical.
  */
 public final class NoxAttestationFields extends AttestationFormFields
@@ -10,53 +10,53 @@ public final class NoxAttestationFields extends AttestationFormFields
     {
         super();
 
-        spareFieldA = "";
-        maintenanceDate = "Date entretien";
-        spareFieldC = "";
-        spareFieldD = "";
+        dateTimeField = "";
+        referenceField = "Date entretien";
+        analyserTypeField = "";
+        co2ValueField = "";
 
         co2Field = "CO2";
-        spareFieldF = "";
-        coAmbientField = "CO amb";
-        spareFieldH = "";
+        fuelField = "";
+        ambientCoField = "CO amb";
+        signatureTechnicianField = "";
 
-        spareFieldI = "";
-        spareFieldJ = "";
+        pressureField = "";
+        ambientTemperatureField = "";
         efficiencyField = "Rend Ev";
-        efficiencyRefField = "Rend Réf";
-        spareFieldM = "";
-        spareFieldN = "";
-        spareFieldO = "";
+        efficiencyValueField = "Rend Réf";
+        fuelTypeField = "";
+        flueTemperatureField = "";
+        notesField = "";
 
-        noxField = "Nox";
-        spareFieldQ = "";
-        spareFieldR = "";
+        customerPhoneField = "Nox";
+        customerAddressField = "";
+        remarksField = "";
         oxygenField = "O2";
-        spareFieldT = "";
+        companyNameField = "";
 
-        indField = "Ind";
+        coField = "Ind";
         ambientTempField = "Temp ambiante";
         flueTempField = "Temp fumée";
 
-        spareFieldX = "";
-        spareFieldY = "";
-        spareFieldZ = "";
-        analyserField = "Type analyseur + S/N";
+        serialNumberField = "";
+        draughtField = "";
+        oxygenValueField = "";
+        deviceField = "Type analyseur + S/N";
 
-        technicianField = "Nom technicien";
+        addressLineField = "Nom technicien";
 
-        companyField = "Nom société";
-        companyAddressField = "Adresse société";
-        companyPhoneField = "Téléphone société";
+        businessNameField = "Nom société";
+        businessAddressField = "Adresse société";
+        phoneField = "Téléphone société";
 
-        unusedFieldF = "";
-        unusedFieldG = "";
+        registrationField = "";
+        emailField = "";
 
-        checkBox0Field = "CheckBox0";
-        checkBox1Field = "CheckBox1";
+        belowTenCheckbox = "CheckBox0";
+        tenOrAboveCheckbox = "CheckBox1";
 
-        clientSignatureField = "Signature client";
-        technicianSignatureField = "Signature technicien";
+        firstLoggedField = "Signature client";
+        secondLoggedField = "Signature technicien";
     }
 
 }

@@ -1,8 +1,8 @@
 package com.norsarix.pdf.attestation;
 
 /**
- * Differs from BasicAttestationFields only in noxField "Nox éval" and efficiencyField "Ren éval".
- * indField stays empty and efficiencyRefField stays "Rend réf".
+ * Differs from BasicAttestationFields only in customerPhoneField "Nox éval" and efficiencyField "Ren éval".
+ * coField stays empty and efficiencyValueField stays "Rend réf".
  */
 public final class NoxEvalAttestationFields extends AttestationFormFields
 {
@@ -10,53 +10,53 @@ public final class NoxEvalAttestationFields extends AttestationFormFields
     {
         super();
 
-        spareFieldA = "";
-        maintenanceDate = "Date entretien";
-        spareFieldC = "";
-        spareFieldD = "";
+        dateTimeField = "";
+        referenceField = "Date entretien";
+        analyserTypeField = "";
+        co2ValueField = "";
 
         co2Field = "CO2";
-        spareFieldF = "";
-        coAmbientField = "CO amb";
-        spareFieldH = "";
+        fuelField = "";
+        ambientCoField = "CO amb";
+        signatureTechnicianField = "";
 
-        spareFieldI = "";
-        spareFieldJ = "";
+        pressureField = "";
+        ambientTemperatureField = "";
         efficiencyField = "Ren éval";
-        efficiencyRefField = "Rend réf";
-        spareFieldM = "";
-        spareFieldN = "";
-        spareFieldO = "";
+        efficiencyValueField = "Rend réf";
+        fuelTypeField = "";
+        flueTemperatureField = "";
+        notesField = "";
 
-        noxField = "Nox éval";
-        spareFieldQ = "";
-        spareFieldR = "";
+        customerPhoneField = "Nox éval";
+        customerAddressField = "";
+        remarksField = "";
         oxygenField = "O2";
-        spareFieldT = "";
+        companyNameField = "";
 
-        indField = "";
+        coField = "";
         ambientTempField = "Temp ambiante";
         flueTempField = "Temp fumée";
 
-        spareFieldX = "";
-        spareFieldY = "";
-        spareFieldZ = "";
-        analyserField = "Type analyseur + S/N";
+        serialNumberField = "";
+        draughtField = "";
+        oxygenValueField = "";
+        deviceField = "Type analyseur + S/N";
 
-        technicianField = "Nom technicien";
+        addressLineField = "Nom technicien";
 
-        companyField = "Nom société";
-        companyAddressField = "Adresse société";
-        companyPhoneField = "Téléphone société";
+        businessNameField = "Nom société";
+        businessAddressField = "Adresse société";
+        phoneField = "Téléphone société";
 
-        unusedFieldF = "";
-        unusedFieldG = "";
+        registrationField = "";
+        emailField = "";
 
-        checkBox0Field = "CheckBox0";
-        checkBox1Field = "CheckBox1";
+        belowTenCheckbox = "CheckBox0";
+        tenOrAboveCheckbox = "CheckBox1";
 
-        clientSignatureField = "Signature client";
-        technicianSignatureField = "Signature technicien";
+        firstLoggedField = "Signature client";
+        secondLoggedField = "Signature technicien";
     }
 
 }

@@ -87,9 +87,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         private void buildApiClient() {
                 if (apiClient != null) return;
                 apiClient = new GoogleApiClient.Builder(KaneApp.appContext)
-                        .b(this)
+                        .addConnectionCallbacks(this)
                         .enableAutoManage(activity, this)
-                        .a(LocationServices.API)
+                        .addApi(LocationServices.API)
                         .build();
                 // locationRequest and fusedClient are created only here. The start and stop
                 // methods depend on this having run.
@@ -136,10 +136,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
          */
         private void createLocationRequest() {
                 locationRequest = new LocationRequest();
-                locationRequest.r(10000L);
-                locationRequest.m(5000L);
-                locationRequest.D(100);
-                locationRequest.C(30000L);
+                locationRequest.setInterval(10000L);
+                locationRequest.setFastestInterval(5000L);
+                locationRequest.setPriority(100);
+                locationRequest.setMaxWaitTime(30000L);
         }
 
 
@@ -261,13 +261,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         public void onConnectionSuspended(int resultCode) {
                 Logger.warning(TAG, "Connection suspended: Error code: " + resultCode);
                 // KaneLive.instance must be non-null here and in onConnectionFailed.
-                UiMessages.showToastTextIn(KaneLive.instance.getSuperParent(), KaneApp.appContext.getString(R.string.message_gps_connection_suspended));
+                UiMessages.showSnackbarText(KaneLive.instance.getSuperParent(), KaneApp.appContext.getString(R.string.message_gps_connection_suspended));
         }
 
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
-                Logger.warning(TAG, "Exception while connecting to Google Play services: " + connectionResult.m());
-                UiMessages.showToastTextIn(KaneLive.instance.getSuperParent(), KaneApp.appContext.getString(R.string.message_gps_connection_failed));
+                Logger.warning(TAG, "Exception while connecting to Google Play services: " + connectionResult.getErrorMessage());
+                UiMessages.showSnackbarText(KaneLive.instance.getSuperParent(), KaneApp.appContext.getString(R.string.message_gps_connection_failed));
         }
 
         /**

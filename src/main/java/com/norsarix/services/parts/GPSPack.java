@@ -10,8 +10,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.norsarix.components.KaneApp;
 import com.norsarix.live.R;
 
-import e.c.a.f_2;
-import e.c.a.w;
+import com.squareup.moshi.FromJson;
+import com.squareup.moshi.ToJson;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -243,7 +243,7 @@ public class GPSPack  implements Parcelable {
         private static final Double NO_LONGITUDE = 999.0;
         private static final Double NO_LATITUDE = 99.0;
 
-        @f_2
+        @FromJson
         GPSPack gpsPackFromJson(GPSJsonRecord g) {
             GPSPack pack;
             // An empty provider or either sentinel yields a pack without location. The provider
@@ -263,7 +263,7 @@ public class GPSPack  implements Parcelable {
             return  pack;
         }
 
-        @w
+        @ToJson
         GPSJsonRecord gpsToJson(GPSPack g) {
             GPSJsonRecord jr = new GPSJsonRecord();
             jr.time = g.getTime();

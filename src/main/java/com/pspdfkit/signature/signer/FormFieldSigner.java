@@ -7,8 +7,8 @@ import com.pspdfkit.exceptions.InvalidPSPDFKitLicenseException;
 import com.pspdfkit.internal.Modules;
 import com.pspdfkit.signature.SigningException;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
 
 /**
  * A class used for signing signature form fields. See {@link #sign(SigningParameters)} for more details.
@@ -32,20 +32,20 @@ public abstract class FormFieldSigner {
      */
     @SuppressWarnings("unused")
     @NonNull
-    public c_2 sign(@NonNull final SigningParameters params) {
+    public Completable sign(@NonNull final SigningParameters params) {
         // Runs before the reactive source is built, so a missing license throws from this call
         // itself rather than arriving as a stream error.
         checkLicense();
 
-        return c_2.j(emitter -> signAndNotify(params, emitter))
-                .F(io.reactivex.s0.a.c());
+        return Completable.create(emitter -> signAndNotify(params, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
      * Any exception from doSign reaches the emitter wrapped in SigningException, but only while
      * the emitter is not disposed; after disposal the error is dropped.
      */
-    private void signAndNotify(final SigningParameters params, final d_2 emitter) throws Exception {
+    private void signAndNotify(final SigningParameters params, final CompletableEmitter emitter) throws Exception {
         try {
             doSign(new SigningContext(this, params, emitter));
         } catch (Exception ex) {

@@ -1,13 +1,13 @@
 package com.pspdfkit.signature.signer;
 
-import io.reactivex.d_2;
+import io.reactivex.CompletableEmitter;
 
 /**
  * Built by FormFieldSigner for one signing run and handed to doSign, bundling the signer, its
  * parameters and the emitter.
  */
 public final class SigningContext implements FormFieldSigner.SigningSession {
-    public final d_2 emitter;
+    public final CompletableEmitter emitter;
 
     @SuppressWarnings("FieldCanBeLocal")
     public final FormFieldSigner signer;
@@ -15,7 +15,7 @@ public final class SigningContext implements FormFieldSigner.SigningSession {
     @SuppressWarnings("FieldCanBeLocal")
     public final SigningParameters params;
 
-    public SigningContext(final FormFieldSigner signer, final SigningParameters params, final d_2 emitter) {
+    public SigningContext(final FormFieldSigner signer, final SigningParameters params, final CompletableEmitter emitter) {
         this.signer = signer;
         this.params = params;
         this.emitter = emitter;

@@ -241,12 +241,12 @@ public class ReaderSettingsView extends CardView {
     nightThemeItem.setOnClickListener(createThemeClickListener(Theme.NIGHT));
 
     // Apply tint to theme icons.
-    if (defaultThemeItem.getIcon() == null) {
+    if (defaultThemeItem.getIcon() != null) {
       StateListDrawable icon;
       icon = createThemeIcon(Theme.DEFAULT);
       defaultThemeItem.getIcon().setImageDrawable(icon);
     }
-    if (nightThemeItem.getIcon() == null) {
+    if (nightThemeItem.getIcon() != null) {
       StateListDrawable icon;
       icon = createThemeIcon(Theme.NIGHT);
       nightThemeItem.getIcon().setImageDrawable(icon);

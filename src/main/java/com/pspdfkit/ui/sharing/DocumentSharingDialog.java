@@ -19,7 +19,7 @@ public class DocumentSharingDialog extends AppCompatDialogFragment {
   private static final String BUNDLE_DIALOG_CONFIGURATION = "BUNDLE_DIALOG_CONFIGURATION";
 
   @Nullable
-  /* INTERNAL */ DocumentSharingDismissListener listener;
+  /* INTERNAL */ DocumentSharingDialogDismissListener listener;
 
   /* INTERNAL */ DocumentSharingDialogConfiguration configuration;
 

@@ -1,13 +1,12 @@
 package com.norsarix.pdf.certificates.uk;
 
-import com.pspdfkit.ui.e5.b.c_2;
-import com.pspdfkit.ui.e5.b.d_2;
-import com.pspdfkit.v.t;
+import com.pspdfkit.forms.FormElement;
+import com.pspdfkit.ui.special_mode.manager.FormManager;
 
 /**
  * Forwards taps to onFieldClicked; a true return means the tap was handled.
  */
-public final class FieldClickListener implements d_2.a {
+public final class FieldClickListener implements FormManager.OnFormElementClickedListener {
     public final LandlordFlowActivity activity;
 
     public FieldClickListener(LandlordFlowActivity landlordFlowActivity) {
@@ -15,12 +14,12 @@ public final class FieldClickListener implements d_2.a {
     }
 
     @Override
-    public boolean isFormElementClickable(t pdfFormElement) {
-        return c_2.a(this, pdfFormElement);
+    public boolean isFormElementClickable(FormElement pdfFormElement) {
+        return FormManager.OnFormElementClickedListener.super.isFormElementClickable(pdfFormElement);
     }
 
     @Override
-    public final boolean onFormElementClicked(t pdfFormElement) {
+    public final boolean onFormElementClicked(FormElement pdfFormElement) {
         return this.activity.onFieldClicked(pdfFormElement);
     }
 }

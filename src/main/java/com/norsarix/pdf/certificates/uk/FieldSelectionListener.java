@@ -1,13 +1,12 @@
 package com.norsarix.pdf.certificates.uk;
 
-import com.pspdfkit.ui.e5.b.d_2;
-import com.pspdfkit.ui.e5.b.e_2;
-import com.pspdfkit.v.t;
+import com.pspdfkit.forms.FormElement;
+import com.pspdfkit.ui.special_mode.manager.FormManager;
 
 /**
- * Forwards selections to the activity; preparing a selection is left to e_2.a.
+ * Forwards selections to the activity; preparing a selection is left to the listener's default.
  */
-public final class FieldSelectionListener implements d_2.d_3 {
+public final class FieldSelectionListener implements FormManager.OnFormElementSelectedListener {
     public final LandlordFlowActivity activity;
 
     public FieldSelectionListener(LandlordFlowActivity landlordFlowActivity) {
@@ -15,12 +14,12 @@ public final class FieldSelectionListener implements d_2.d_3 {
     }
 
     @Override
-    public final void onFormElementSelected(t pdfFormElement) {
+    public final void onFormElementSelected(FormElement pdfFormElement) {
         this.activity.onFieldSelected(pdfFormElement);
     }
 
     @Override
-    public boolean onPrepareFormElementSelection(t pdfFormElement) {
-        return e_2.a(this, pdfFormElement);
+    public boolean onPrepareFormElementSelection(FormElement pdfFormElement) {
+        return FormManager.OnFormElementSelectedListener.super.onPrepareFormElementSelection(pdfFormElement);
     }
 }

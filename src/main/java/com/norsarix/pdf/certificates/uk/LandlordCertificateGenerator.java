@@ -17,10 +17,10 @@ import com.norsarix.pdf.PdfHelper;
 import com.norsarix.user.UserDetails;
 import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
-import com.pspdfkit.r.c_2;
-import com.pspdfkit.u.q;
-import com.pspdfkit.u.r;
-import com.pspdfkit.v.c0;
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.document.PdfDocument;
+import com.pspdfkit.document.PdfDocumentLoader;
+import com.pspdfkit.forms.FormProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -107,9 +107,9 @@ public class LandlordCertificateGenerator
             rememberDevice(device);
 
             File baseFile = PdfHelper.findFileByName(FileUtils.listFilesInFilesDir(CertificateConfig.ukCertDirectory), "landlord");
-            q document = null;
+            PdfDocument document = null;
             if (baseFile != null) {
-                document = r.e(activityRef.get(), Uri.fromFile(baseFile));
+                document = PdfDocumentLoader.openDocument(activityRef.get(), Uri.fromFile(baseFile));
             }
             // Covers both a template file that is not found and one that could not be opened. arg1
             // carries the device id.
@@ -123,9 +123,9 @@ public class LandlordCertificateGenerator
             if (PdfHelper.ensureGpsMetadata(document.getPdfMetadata(), KaneApp.appContext.getString(R.string.value_file_type_certificate_uk_landlord)))
                 document.saveIfModifiedAsync();
 
-            c0 formProvider = document.getFormProvider();
+            FormProvider formProvider = document.getFormProvider();
             // Filled fields collected here are flattened into the saved copy
-            ArrayList<c_2> annotations = new ArrayList<>();
+            ArrayList<Annotation> annotations = new ArrayList<>();
 
             UserDetails userDetails = UserDetails.INSTANCE;
 
@@ -188,25 +188,25 @@ public class LandlordCertificateGenerator
             final File finalFile = FileUtils.getFileInFilesDir(fileName, CertificateConfig
                     .ukCertDataPath);
 
-            com.pspdfkit.u.z.q processor = com.pspdfkit.u.z.q.g(document);
+            com.pspdfkit.document.processor.PdfProcessorTask processor = com.pspdfkit.document.processor.PdfProcessorTask.fromDocument(document);
             // Add all annotation updates, with the flatten mode
-            processor.d(annotations, com.pspdfkit.u.z.q.a.FLATTEN);
+            processor.changeAnnotations(annotations, com.pspdfkit.document.processor.PdfProcessorTask.AnnotationProcessingMode.FLATTEN);
 
             // Add the first page of the letterhead document to the output
-            q sourceDoc = r.e(activityRef.get(), Uri.parse("file:///android_asset/pdf/Letterhead A4 landscape cont - WGC 2019.pdf"));
-            processor.a(
-                    com.pspdfkit.u.z.j.b(sourceDoc, 0).b(),
+            PdfDocument sourceDoc = PdfDocumentLoader.openDocument(activityRef.get(), Uri.parse("file:///android_asset/pdf/Letterhead A4 landscape cont - WGC 2019.pdf"));
+            processor.addNewPage(
+                    com.pspdfkit.document.processor.NewPage.fromPage(sourceDoc, 0).build(),
                     1);
 
             // When null, nothing is written and no handler message is sent.
             if(finalFile != null)
             {
                 // Process in the background and report back on the main thread.
-                com.pspdfkit.u.z.o.g(processor, finalFile).subscribeOn(io.reactivex.s0.a
-                        .c()).observeOn(AndroidSchedulers
-                        .mainThread()).subscribe(new io.reactivex.t0.a<com.pspdfkit.u.z.o.b>() {
+                com.pspdfkit.document.processor.PdfProcessor.processDocumentAsync(processor, finalFile).subscribeOn(io.reactivex.schedulers.Schedulers
+                        .io()).observeOn(AndroidSchedulers
+                        .mainThread()).subscribe(new io.reactivex.subscribers.DisposableSubscriber<com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress>() {
                     @Override
-                    public void onNext(com.pspdfkit.u.z.o.b flattenResult)
+                    public void onNext(com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress flattenResult)
                     {
                         Logger.debug("Subs", flattenResult.toString());
                     }

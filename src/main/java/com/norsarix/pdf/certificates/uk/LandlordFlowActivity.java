@@ -5,21 +5,21 @@ import android.os.Message;
 import android.os.PersistableBundle;
 import android.view.View;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.norsarix.PreferenceStore;
-import com.norsarix.device.DeviceController;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.helper.AlertDialogFragment;
 import com.norsarix.helper.util.UiMessages;
 import com.norsarix.live.R;
 import com.norsarix.pdf.KanePdfFlowActivity;
 import com.norsarix.util.Logger;
-import com.pspdfkit.r.e_2;
-import com.pspdfkit.u.q;
-import com.pspdfkit.v.p0;
-import com.pspdfkit.v.t;
-import com.pspdfkit.v.v;
+import com.pspdfkit.annotations.AnnotationProvider;
+import com.pspdfkit.document.PdfDocument;
+import com.pspdfkit.forms.FormElement;
+import com.pspdfkit.forms.FormField;
+import com.pspdfkit.forms.TextFormElement;
 
 import java.util.ArrayList;
 
@@ -28,10 +28,10 @@ import java.util.ArrayList;
  * connected device. Fields filled that way are remembered in the "landlordSensitiveList"
  * preference.
  */
-public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
+public class LandlordFlowActivity extends KanePdfFlowActivity implements AnnotationProvider.OnAnnotationUpdatedListener {
 
-    private ArrayList<t> sensitiveFields;
-    private ArrayList<t> specialFields;
+    private ArrayList<FormElement> sensitiveFields;
+    private ArrayList<FormElement> specialFields;
 
     /**
      * Rebuilds the list from the comma-separated preference. Names match formFields
@@ -54,10 +54,10 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
 
             for (String value : sa) {
 
-                for (v aField : formFields) {
+                for (FormField aField : formFields) {
 
-                    if (aField.q().equalsIgnoreCase(value) && !sensitiveFields.contains(aField.m())) {
-                        sensitiveFields.add(aField.m());
+                    if (aField.getName().equalsIgnoreCase(value) && !sensitiveFields.contains(aField.getFormElement())) {
+                        sensitiveFields.add(aField.getFormElement());
                         break;
                     }
                 }
@@ -71,10 +71,10 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
 
             final StringBuilder sb = new StringBuilder();
 
-            for(t f : sensitiveFields) {
+            for(FormElement f : sensitiveFields) {
                 // Each name ends with a comma, e.g. "a,b,". split drops the trailing empty entry,
                 // so loadSensitiveFields sees only names.
-                sb.append(f.f()).append(",");
+                sb.append(f.getName()).append(",");
             }
 
             PreferenceStore.INSTANCE.putStringPref(this, "landlordSensitiveList", sb.toString());
@@ -92,20 +92,20 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
      * It then records the field and unlocks its annotation. When disconnected, it only shows a
      * toast.
      */
-    private void insertFieldData(t f) {
+    private void insertFieldData(FormElement f) {
 
-        final DeviceController d = locationListener;
+        final DeviceSession d = currentDevice;
 
         if (d != null && d.isConnected()) {
 
-            final Message insertMessage = locationListener.getHandler().obtainMessage(44, locationListener.getDeviceId(), 0, f);
+            final Message insertMessage = currentDevice.getHandler().obtainMessage(44, currentDevice.getDeviceId(), 0, f);
             insertMessage.sendToTarget();
 
             if (!sensitiveFields.contains(f)) {
                 sensitiveFields.add(f);
             }
 
-            setAnnotationLocked(f.c(), false);
+            setAnnotationLocked(f.getAnnotation(), false);
 
             logInsertEnd();
         }
@@ -129,10 +129,10 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
 
             for (String value : arrayList) {
 
-                for (v aField : formFields) {
+                for (FormField aField : formFields) {
 
-                    if (aField.q().equalsIgnoreCase(value) && !specialFields.contains(aField.m())) {
-                        specialFields.add(aField.m());
+                    if (aField.getName().equalsIgnoreCase(value) && !specialFields.contains(aField.getFormElement())) {
+                        specialFields.add(aField.getFormElement());
                         break;
                     }
                 }
@@ -157,14 +157,14 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
     }
 
     /**
-     * Assumes the field is a p0. Empties it, locks it again and forgets it.
+     * Assumes the field is a text element. Empties it, locks it again and forgets it.
      */
-    private void clearSensitiveField(t field, View view) {
+    private void clearSensitiveField(FormElement field, View view) {
 
-        final p0 tff = (p0) field;
-        tff.x("");
+        final TextFormElement tff = (TextFormElement) field;
+        tff.setText("");
 
-        setAnnotationLocked(field.c(), true);
+        setAnnotationLocked(field.getAnnotation(), true);
 
         sensitiveFields.remove(field);
     }
@@ -173,13 +173,13 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
      * Returns true to consume taps on special fields. Empty ones are filled from the device, and
      * filled ones offer Clear. Other taps dismiss any snackbar or toast and return false.
      */
-    private boolean handleFieldTap(t f) {
+    private boolean handleFieldTap(FormElement f) {
 
         if (specialFields.contains(f)) {
 
-            final p0 tff = (p0) f;
+            final TextFormElement tff = (TextFormElement) f;
 
-            if(tff.s() == null || tff.s().length() == 0) {
+            if(tff.getText() == null || tff.getText().length() == 0) {
                 insertFieldData(f);
             }
             else {
@@ -202,23 +202,23 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
         return false;
     }
 
-    private void setSelectedField(t field) {
-        widget = field;
+    private void setSelectedField(FormElement field) {
+        selectedFormElement = field;
     }
 
     /**
-     * Clears widget only if it still holds this element.
+     * Clears selectedFormElement only if it still holds this element.
      */
-    private void onFieldDeselected(t field, boolean selected) {
+    private void onFieldDeselected(FormElement field, boolean selected) {
 
-        if(widget == field) {
-            widget = null;
+        if(selectedFormElement == field) {
+            selectedFormElement = null;
         }
     }
 
     @Override
-    public void onDialogNegativeClick(c_2 dialog) {
-        super.onDialogNegativeClick(dialog);
+    public void onNegativeClick(DialogFragment dialog) {
+        super.onNegativeClick(dialog);
 
         if(dialog != null) {
             if (dialog.getArguments() != null) {
@@ -232,27 +232,27 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
     }
 
     @Override
-    public void onDialogPositiveClick(c_2 dialog) {
-        super.onDialogPositiveClick(dialog);
+    public void onPositiveClick(DialogFragment dialog) {
+        super.onPositiveClick(dialog);
 
         if(dialog != null) {
             if(dialog.getArguments() != null) {
 
                 final int type = dialog.getArguments().getInt("DialogType");
-                // Item holds a device id. When no device has it, the current locationListener is
+                // Item holds a device id. When no device has it, the current device is
                 // reconnected instead.
                 final int key = dialog.getArguments().getInt("Item");
 
                 if (type == 1 && dialog instanceof AlertDialogFragment) {
 
                     final DeviceTracker dt = DeviceTracker.INSTANCE;
-                    final DeviceController dc = dt.getDeviceById(key);
+                    final DeviceSession dc = dt.getDeviceById(key);
 
                     if(dc != null) {
-                        dt.addOrReconnectDevice(dc);
+                        dt.reconnectDevice(dc);
                     }
                     else {
-                        dt.addOrReconnectDevice(locationListener);
+                        dt.reconnectDevice(currentDevice);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
     }
 
     @Override
-    public void onDocumentLoaded(final q document) {
+    public void onDocumentLoaded(final PdfDocument document) {
 
         super.onDocumentLoaded(document);
 
@@ -298,7 +298,7 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
 
             multiActionEnabled = true;
 
-            multiActionFab.setImageDrawable(androidx.core.content.a.f(this, R.drawable.ic_add_a_photo_black_24dp));
+            multiActionFab.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_add_a_photo_black_24dp));
             multiActionFab.setOnClickListener(this::onShareFabClick);
         }
 
@@ -313,22 +313,22 @@ public class LandlordFlowActivity extends KanePdfFlowActivity implements e_2.a {
     }
 
     @Override
-    public void onDeviceStatusChanged(DeviceController deviceController, int timestamp) {
-        super.onDeviceStatusChanged(deviceController, timestamp);
+    public void onConnectionStatus(DeviceSession deviceController, int timestamp) {
+        super.onConnectionStatus(deviceController, timestamp);
     }
 
     /**
      * @param p The tapped field
      * @return Tapped field was handled
      */
-    public boolean onFieldClicked(t p) {
+    public boolean onFieldClicked(FormElement p) {
         return handleFieldTap(p);
     }
 
     /**
      * @param p The selected field
      */
-    public void onFieldSelected(t p) {
+    public void onFieldSelected(FormElement p) {
         setSelectedField(p);
     }
 }

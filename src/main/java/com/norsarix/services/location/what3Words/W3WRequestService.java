@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.norsarix.components.KaneApp;
 import com.norsarix.util.Logger;
@@ -58,7 +60,7 @@ public class W3WRequestService extends IntentService
             // Register the result receiver for processed results
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.norsarix.live.intent.action.WHAT3WORDS_PROCESSED");
-            d.q.a.a.b(KaneApp.appContext).c(resultReceiver, filter);
+            LocalBroadcastManager.getInstance(KaneApp.appContext).registerReceiver(resultReceiver, filter);
         }
     }
 
@@ -75,7 +77,7 @@ public class W3WRequestService extends IntentService
     {
         if (resultReceiver != null)
         {
-            d.q.a.a.b(KaneApp.appContext).e(resultReceiver);
+            LocalBroadcastManager.getInstance(KaneApp.appContext).unregisterReceiver(resultReceiver);
             Logger.debug(W3WResultReceiver.class.getSimpleName(), "Killing the receiver");
         }
 
@@ -113,13 +115,13 @@ public class W3WRequestService extends IntentService
                     broadcastIntent.putExtra("json", response.body().string());
                     broadcastIntent.putExtra("startData", startData);
                     broadcastIntent.putExtra("request_code", requestCode);
-                    d.q.a.a.b(KaneApp.appContext).d(broadcastIntent);
+                    LocalBroadcastManager.getInstance(KaneApp.appContext).sendBroadcast(broadcastIntent);
                 }
                 else
                 {
                     broadcastIntent.setAction("com.norsarix.live.intent.action.WHAT3WORDS_ERROR");
                     broadcastIntent.putExtra("error_code", response.code());
-                    d.q.a.a.b(KaneApp.appContext).d(broadcastIntent);
+                    LocalBroadcastManager.getInstance(KaneApp.appContext).sendBroadcast(broadcastIntent);
                 }
 
             } catch (IOException e)

@@ -1,6 +1,6 @@
 package com.norsarix.services.location.what3Words;
 
-import e.c.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * W3WResponse
@@ -13,10 +13,10 @@ class W3WResponse {
     /**
      * The names match the "coordinates" and "words" keys in the JSON response.
      */
-    @g_2(name = "coordinates")
+    @Json(name = "coordinates")
     Coordinates coordinates;
 
-    @g_2(name = "words")
+    @Json(name = "words")
     String words;
 
     static class Coordinates {

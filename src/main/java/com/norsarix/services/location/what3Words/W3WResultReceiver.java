@@ -6,8 +6,7 @@ import android.content.Intent;
 
 import com.norsarix.util.Logger;
 
-import e.c.a.u;
-import e.c.a.x;
+import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class W3WResultReceiver extends BroadcastReceiver
                     try {
                         // If parsing throws IOException, the failure is logged and no listener is
                         // called.
-                        W3WResponse response = (W3WResponse) new u.a().c().d(x.j(W3WResponse.class)).b(json);
+                        W3WResponse response = (W3WResponse) new Moshi.Builder().build().adapter(W3WResponse.class).fromJson(json);
                         switch (requestCode)
                         {
                             case 2:

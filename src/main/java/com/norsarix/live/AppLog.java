@@ -1,0 +1,68 @@
+package com.norsarix.live;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+
+import com.norsarix.debug.LogEntry;
+import com.norsarix.debug.LogStore;
+import com.norsarix.util.Logger;
+
+/**
+ * The app's event log ("Nerve Center"). Every event becomes a LogEntry in the debug LogStore;
+ * the system report is handed to the user's mail app.
+ */
+public final class AppLog {
+	private static final String TAG = "AppLog";
+	private static final AppLog instance = new AppLog();
+
+	private AppLog() {
+	}
+
+	public static AppLog getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Adds an entry with the message and the level to the debug log.
+	 */
+	public void log(int level, String message) {
+		Logger.debug(TAG, level + ": " + message);
+		addEntry(new LogEntry(message, "App " + level, System.currentTimeMillis()));
+	}
+
+	/** Same as log. */
+	public void record(int level, String message) {
+		log(level, message);
+	}
+
+	public void addEntry(LogEntry entry) {
+		LogStore.INSTANCE.addEntry(entry);
+	}
+
+	/**
+	 * Opens the user's mail app with the report: the name, email and feedback in the body, and
+	 * the sender's email as copy.
+	 */
+	public void sendReport(Activity activity, String name, String email, String feedback) {
+		if (activity == null) {
+			return;
+		}
+		log(2, "System report -> Send");
+		final String body = activity.getString(R.string.system_report_name) + " " + name + "\n"
+				+ activity.getString(R.string.system_report_email) + " " + email + "\n\n"
+				+ (feedback == null ? "" : feedback);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.system_report_subject));
+		if (email != null && !email.isEmpty()) {
+			intent.putExtra(Intent.EXTRA_CC, new String[]{email});
+		}
+		intent.putExtra(Intent.EXTRA_TEXT, body);
+		try {
+			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.system_report_subject)));
+		} catch (ActivityNotFoundException e) {
+			Logger.error(TAG, "No app to send the report: " + e.getMessage());
+		}
+	}
+}

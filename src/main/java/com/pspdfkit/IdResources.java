@@ -1,0 +1,92 @@
+package com.pspdfkit;
+
+import com.norsarix.live.R;
+
+/**
+ * View ids of the toolbar groups and of the reader settings view, declared in
+ * values/ids_pdf.xml and used in layout/pspdf__reader_settings.xml.
+ */
+public final class IdResources {
+    public static final int AUTO_PAGE_LAYOUT_ITEM = R.id.pspdf__reader_settings_auto_page_layout_item;
+    public static final int CONTINUOUS_ITEM = R.id.pspdf__reader_settings_continuous_item;
+    public static final int DEFAULT_THEME_ITEM = R.id.pspdf__reader_settings_default_theme_item;
+    public static final int DOUBLE_PAGE_ITEM = R.id.pspdf__reader_settings_double_page_item;
+    public static final int HORIZONTAL_ITEM = R.id.pspdf__reader_settings_horizontal_item;
+    public static final int NIGHT_THEME_ITEM = R.id.pspdf__reader_settings_night_theme_item;
+    public static final int PAGE_LAYOUT_ITEMS = R.id.pspdf__reader_settings_page_layout_items;
+    public static final int PAGE_LAYOUT_TITLE = R.id.pspdf__reader_settings_page_layout_title;
+    public static final int PAGE_TRANSITION_DIVIDER = R.id.pspdf__reader_settings_page_transition_divider;
+    public static final int PAGE_TRANSITION_ITEMS = R.id.pspdf__reader_settings_page_transition_items;
+    public static final int PAGE_TRANSITION_TITLE = R.id.pspdf__reader_settings_page_transition_title;
+    public static final int PER_PAGE_ITEM = R.id.pspdf__reader_settings_per_page_item;
+    public static final int SCREEN_TIMEOUT_CONTAINER = R.id.pspdf__reader_settings_screen_timeout_container;
+    public static final int SCREEN_TIMEOUT_DIVIDER = R.id.pspdf__reader_settings_screen_timeout_divider;
+    public static final int SCREEN_TIMEOUT_SWITCH = R.id.pspdf__reader_settings_screen_timeout_switch;
+    public static final int SCROLL_DIRECTION_DIVIDER = R.id.pspdf__reader_settings_scroll_direction_divider;
+    public static final int SCROLL_DIRECTION_ITEMS = R.id.pspdf__reader_settings_scroll_direction_items;
+    public static final int SCROLL_DIRECTION_TITLE = R.id.pspdf__reader_settings_scroll_direction_title;
+    public static final int SINGLE_PAGE_ITEM = R.id.pspdf__reader_settings_single_page_item;
+    public static final int THEME_DIVIDER = R.id.pspdf__reader_settings_theme_divider;
+    public static final int THEME_ITEMS = R.id.pspdf__reader_settings_theme_items;
+    public static final int THEME_TITLE = R.id.pspdf__reader_settings_theme_title;
+    public static final int VERTICAL_ITEM = R.id.pspdf__reader_settings_vertical_item;
+    public static final int creationFifthGroup = R.id.pspdf__toolbar_creation_fifth_group;
+    public static final int creationFifthGroupAlias = R.id.pspdf__toolbar_creation_fifth_group_alias;
+    public static final int creationFifthGroupFirstItem = R.id.pspdf__toolbar_creation_fifth_group_first_item;
+    public static final int creationFifthGroupSecondItem = R.id.pspdf__toolbar_creation_fifth_group_second_item;
+    public static final int creationFirstGroup = R.id.pspdf__toolbar_creation_first_group;
+    public static final int creationFirstGroupFifthItem = R.id.pspdf__toolbar_creation_first_group_fifth_item;
+    public static final int creationFirstGroupFirstItem = R.id.pspdf__toolbar_creation_first_group_first_item;
+    public static final int creationFirstGroupFourthItem = R.id.pspdf__toolbar_creation_first_group_fourth_item;
+    public static final int creationFirstGroupSecondItem = R.id.pspdf__toolbar_creation_first_group_second_item;
+    public static final int creationFirstGroupThirdItem = R.id.pspdf__toolbar_creation_first_group_third_item;
+    public static final int creationFourthGroup = R.id.pspdf__toolbar_creation_fourth_group;
+    public static final int creationFourthGroupFirstItem = R.id.pspdf__toolbar_creation_fourth_group_first_item;
+    public static final int creationFourthGroupFourthItem = R.id.pspdf__toolbar_creation_fourth_group_fourth_item;
+    public static final int creationFourthGroupSecondItem = R.id.pspdf__toolbar_creation_fourth_group_second_item;
+    public static final int creationFourthGroupThirdItem = R.id.pspdf__toolbar_creation_fourth_group_third_item;
+    public static final int creationSecondGroup = R.id.pspdf__toolbar_creation_second_group;
+    public static final int creationSecondGroupEighthItem = R.id.pspdf__toolbar_creation_second_group_eighth_item;
+    public static final int creationSecondGroupFifthItem = R.id.pspdf__toolbar_creation_second_group_fifth_item;
+    public static final int creationSecondGroupFirstItem = R.id.pspdf__toolbar_creation_second_group_first_item;
+    public static final int creationSecondGroupFourthItem = R.id.pspdf__toolbar_creation_second_group_fourth_item;
+    public static final int creationSecondGroupNinthItem = R.id.pspdf__toolbar_creation_second_group_ninth_item;
+    public static final int creationSecondGroupSecondItem = R.id.pspdf__toolbar_creation_second_group_second_item;
+    public static final int creationSecondGroupSeventhItem = R.id.pspdf__toolbar_creation_second_group_seventh_item;
+    public static final int creationSecondGroupSixthItem = R.id.pspdf__toolbar_creation_second_group_sixth_item;
+    public static final int creationSecondGroupTenthItem = R.id.pspdf__toolbar_creation_second_group_tenth_item;
+    public static final int creationSecondGroupThirdItem = R.id.pspdf__toolbar_creation_second_group_third_item;
+    public static final int creationStandaloneItem = R.id.pspdf__toolbar_creation_standalone_item;
+    public static final int creationThirdGroup = R.id.pspdf__toolbar_creation_third_group;
+    public static final int creationThirdGroupFirstItem = R.id.pspdf__toolbar_creation_third_group_first_item;
+    public static final int creationThirdGroupFourthItem = R.id.pspdf__toolbar_creation_third_group_fourth_item;
+    public static final int creationThirdGroupSecondItem = R.id.pspdf__toolbar_creation_third_group_second_item;
+    public static final int creationThirdGroupThirdItem = R.id.pspdf__toolbar_creation_third_group_third_item;
+    public static final int overflowGroup = R.id.pspdf__toolbar_overflow_group;
+    public static final int secondaryFirstGroup = R.id.pspdf__toolbar_secondary_first_group;
+    public static final int secondaryFirstGroupFirstItem = R.id.pspdf__toolbar_secondary_first_group_first_item;
+    public static final int secondaryFirstGroupSecondItem = R.id.pspdf__toolbar_secondary_first_group_second_item;
+    public static final int secondaryFourthGroup = R.id.pspdf__toolbar_secondary_fourth_group;
+    public static final int secondaryFourthGroupFirstItem = R.id.pspdf__toolbar_secondary_fourth_group_first_item;
+    public static final int secondaryFourthGroupFourthItem = R.id.pspdf__toolbar_secondary_fourth_group_fourth_item;
+    public static final int secondaryFourthGroupSecondItem = R.id.pspdf__toolbar_secondary_fourth_group_second_item;
+    public static final int secondaryFourthGroupThirdItem = R.id.pspdf__toolbar_secondary_fourth_group_third_item;
+    public static final int secondarySecondGroup = R.id.pspdf__toolbar_secondary_second_group;
+    public static final int secondarySecondGroupFirstItem = R.id.pspdf__toolbar_secondary_second_group_first_item;
+    public static final int secondarySecondGroupSecondItem = R.id.pspdf__toolbar_secondary_second_group_second_item;
+    public static final int secondarySecondGroupThirdItem = R.id.pspdf__toolbar_secondary_second_group_third_item;
+    public static final int secondaryThirdGroup = R.id.pspdf__toolbar_secondary_third_group;
+    public static final int secondaryThirdGroupAlias = R.id.pspdf__toolbar_secondary_third_group_alias;
+    public static final int secondaryThirdGroupFirstItem = R.id.pspdf__toolbar_secondary_third_group_first_item;
+    public static final int secondaryThirdGroupSecondItem = R.id.pspdf__toolbar_secondary_third_group_second_item;
+    public static final int tertiaryFirstItem = R.id.pspdf__toolbar_tertiary_first_item;
+    public static final int tertiaryGroup = R.id.pspdf__toolbar_tertiary_group;
+    public static final int tertiaryGroupAlias = R.id.pspdf__toolbar_tertiary_group_alias;
+    public static final int tertiaryGroupFifthItem = R.id.pspdf__toolbar_tertiary_group_fifth_item;
+    public static final int tertiaryGroupFirstItem = R.id.pspdf__toolbar_tertiary_group_first_item;
+    public static final int tertiaryGroupFourthItem = R.id.pspdf__toolbar_tertiary_group_fourth_item;
+    public static final int tertiaryGroupSecondItem = R.id.pspdf__toolbar_tertiary_group_second_item;
+    public static final int tertiaryGroupThirdItem = R.id.pspdf__toolbar_tertiary_group_third_item;
+    public static final int tertiaryLastItem = R.id.pspdf__toolbar_tertiary_last_item;
+    public static final int tertiarySecondItem = R.id.pspdf__toolbar_tertiary_second_item;
+}

@@ -1,0 +1,39 @@
+package com.norsarix.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.norsarix.device.DeviceSession;
+import com.norsarix.device.DeviceTracker;
+import com.norsarix.standin.StandInAnalyser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StandInAnalyserTest {
+
+    /** A Classic connect to the stand-in runs the handshake through the app's parser and loads the matching KAC. */
+    @Test
+    public void handshakeWithTheStandInLoadsItsKac() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.norsarix.PreferenceStore.INSTANCE.textProcessingType = com.norsarix.bluetooth.BluetoothSupport.INSTANCE.printOptionTypes[2]; // TEMP
+        StandInAnalyser analyser = StandInBluetooth.pair(app);
+
+        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        long end = System.currentTimeMillis() + 30000;
+        while (!"STANDIN01".equals(session.getKacId()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        analyser.stop();
+
+        assertEquals("STANDIN01", session.getKacId());
+    }
+}

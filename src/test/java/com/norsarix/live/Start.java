@@ -1,0 +1,131 @@
+package com.norsarix.live;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start on this machine: Robolectric is the host. It sets up the providers the
+ * manifest declares, launches the manifest's launcher activity through the manifest's
+ * Application, lets the main looper run, prints the texts on screen and writes one PNG per live
+ * page to target/screens/. Run with {@code mvn -q test -Dtest=Start}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		setupProviders();
+
+		ActivityController<? extends Activity> controller = launch();
+		Activity activity = controller.get();
+		System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		System.out.println("Launcher: " + activity.getClass().getName());
+		runLooper(3);
+
+		Intent next = shadowOf(activity).peekNextStartedActivity();
+		if (next != null)
+			System.out.println("Started from the launcher: " + next.getComponent());
+
+		View root = activity.getWindow().getDecorView();
+		ViewPager pager = activity.findViewById(R.id.live_pager);
+		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+			pager.setCurrentItem(page, false);
+			runLooper(1);
+			System.out.println("--- page " + page + ": " + pager.getAdapter().getPageTitle(page));
+			printTexts(root);
+			snapshot(root, new File("target/screens/live_page_" + page + ".png"));
+		}
+		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * The providers the manifest declares and the app needs. The FileProvider gets the manifest's
+	 * provider info (grantUriPermissions and the paths meta-data).
+	 */
+	static void setupProviders() throws Exception {
+		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.norsarix.live.lifecycle-process");
+		ProviderInfo files = RuntimeEnvironment.getApplication().getPackageManager().getProviderInfo(
+				new ComponentName(RuntimeEnvironment.getApplication(), FileProvider.class), PackageManager.GET_META_DATA);
+		Robolectric.buildContentProvider(FileProvider.class).create(files);
+	}
+
+	/**
+	 * Builds the activity that the manifest names for MAIN/LAUNCHER, with that intent.
+	 */
+	@SuppressWarnings("unchecked")
+	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		String name = found.get(0).activityInfo.name;
+		main.setClassName(RuntimeEnvironment.getApplication(), name);
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(name);
+		return Robolectric.buildActivity(launcher, main).setup();
+	}
+
+	static void runLooper(int seconds) {
+		for (int i = 0; i < seconds * 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE || !view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				// Of a pager's pages, only the one on screen.
+				if (view instanceof ViewPager && group.getChildAt(i).getLeft() != view.getScrollX())
+					continue;
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+
+	static File snapshot(View root, File out) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		out.getParentFile().mkdirs();
+		try (OutputStream os = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		System.out.println("screenshot " + root.getWidth() + "x" + root.getHeight() + " -> " + out.getPath());
+		return out;
+	}
+}
