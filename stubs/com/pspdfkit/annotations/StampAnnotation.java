@@ -7,6 +7,7 @@ import android.graphics.RectF;
 
 import com.tom_roush.pdfbox.pdmodel.PDAppearanceContentStream;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -45,6 +46,7 @@ public class StampAnnotation extends Annotation {
         PDRectangle r = pdAnnotation.getRectangle();
         PDAppearanceStream stream = new PDAppearanceStream(doc);
         stream.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
+        stream.setResources(new PDResources());
         PDImageXObject image = LosslessFactory.createFromImage(doc, bitmap);
         try (PDAppearanceContentStream cs = new PDAppearanceContentStream(stream)) {
             cs.drawImage(image, 0, 0, r.getWidth(), r.getHeight());

@@ -103,7 +103,7 @@ public enum PreferenceStore {
 		logsTabIndex = preferences.getInt("lastLogsTestsReportsTabPref", 0);
 
 		analyserType = BluetoothSupport.INSTANCE.analyserTypes[0];
-		textProcessingType = BluetoothSupport.INSTANCE.printOptionTypes[0];
+		textProcessingType = BluetoothSupport.INSTANCE.printOptionTypes[2];
 	}
 
 	private static SharedPreferences preferences(Context context) {

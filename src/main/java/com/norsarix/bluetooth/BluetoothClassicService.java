@@ -79,12 +79,12 @@ public class BluetoothClassicService extends Service
 		if (thread != null) thread.writeBytes(bytes);
 	}
 
+	/**
+	 * The thread is kept: a link that drops goes back to listening, and the next connect or
+	 * onDestroy stops those accept threads too.
+	 */
 	synchronized void stopConnection()
 	{
-		if (connectionThread != null)
-		{
-			connectionThread.stop();
-			connectionThread = null;
-		}
+		if (connectionThread != null) connectionThread.stop();
 	}
 }

@@ -85,7 +85,7 @@ public final class ShortcutHelper {
             Bundle colouchooserdata = new Bundle();
             colouchooserdata.putString("device_name", device.getName());
             colouchooserdata.putString("device_address", device.getAddress());
-            colouchooserdata.putInt("device_type", device.getType());
+            colouchooserdata.putInt("device_type", device.getDeviceType());
             colouchooser.setArguments(colouchooserdata);
 
             if(!activity.isFinishing()) { //can only commit frag if activity not finishing.

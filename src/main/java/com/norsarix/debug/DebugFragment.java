@@ -5,6 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.norsarix.analytics.AnalyticsEvents;
 import com.norsarix.components.KaneApp;
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
+import com.norsarix.helper.util.FileUtils;
 import com.norsarix.helper.util.UiMessages;
 import com.norsarix.imagetoggleview.ImageToggleView;
 import com.norsarix.live.AppLog;
@@ -28,6 +31,10 @@ import com.norsarix.live.devicepicker.BaseRevealFragment;
 import com.norsarix.util.Logger;
 import com.norsarix.util.TextHelper;
 import com.norsarix.util.UiHelper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /**
  * Debug log screen: filterable list, copy on tap, clear and save, raw text sent to the current
@@ -42,7 +49,15 @@ public class DebugFragment extends BaseRevealFragment implements ImageToggleView
 	private void exportLogs(final Button ignoredButton, final View ignoredView) {
 		AppLog.getInstance().log(2, "Nerve Center -> Export");
 		AnalyticsEvents.logFunctionUsed("Nerve Center Export");
-		getAdapter().getEntryCount();
+		final int count = getAdapter().getEntryCount();
+		// Every entry, whatever the filter shows, goes to a new text file in the app's files.
+		final File file = FileUtils.getFileInFilesDir("NerveCenter_" + System.currentTimeMillis() + ".txt", "debug_logs");
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(getAdapter().getAllText());
+			UiMessages.showSnackbarText(logList, getString(R.string.message_debug_saved, count, file.getPath()));
+		} catch (IOException | NullPointerException e) {
+			Logger.error("DebugFragment", "Save failed: " + e.getMessage());
+		}
 	}
 
 	/**
@@ -189,6 +204,22 @@ public class DebugFragment extends BaseRevealFragment implements ImageToggleView
 			if (filterInput != null) {
 				filterInput.setText(filterText);
 				getAdapter().setFilter(filterText);
+				// Typed text filters the list at once and is kept for the next visit.
+				filterInput.addTextChangedListener(new TextWatcher() {
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+						getAdapter().setFilter(s.toString());
+						preferenceStore.putStringPref(KaneApp.appContext, "DEBUGFilterTextPref", s.toString());
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
+					}
+				});
 			}
 			logList.setAdapter(getAdapter());
 			logList.setOnItemClickListener((parent, view, position, id) -> copyEntry(parent, view, position, id));

@@ -42,6 +42,15 @@ public class LogAdapter extends ArrayAdapter<LogEntry> implements Filterable {
 		return allEntries.size();
 	}
 
+	/** Every entry, one a line, whatever the filter shows. */
+	public String getAllText(){
+		final StringBuilder text = new StringBuilder();
+		for (LogEntry entry : allEntries) {
+			text.append(entry).append('\n');
+		}
+		return text.toString();
+	}
+
 	@Override
 	public void clear(){
 		allEntries.clear();

@@ -5,8 +5,8 @@ package com.norsarix.debug;
  */
 public enum LogStore{
 	/**
-	 * Single shared store. While no adapter is attached, added entries and clears are silently
-	 * dropped.
+	 * Single shared store. The first added entry attaches the adapter, so the list holds every
+	 * entry from the start; a clear before that is dropped.
 	 */
 	INSTANCE;
 
@@ -14,13 +14,11 @@ public enum LogStore{
 
 
 	public void addEntry(final LogEntry entry){
-		if (adapter != null){
-			adapter.addEntry(entry);
-		}
+		getAdapter().addEntry(entry);
 	}
 
-	/** Attaches the store's adapter on first use; entries added before that were dropped. */
-	public LogAdapter getAdapter(){
+	/** Attaches the store's adapter on first use. */
+	public synchronized LogAdapter getAdapter(){
 		if (adapter == null){
 			adapter = new LogAdapter();
 		}

@@ -14,6 +14,7 @@ import com.norsarix.live.R;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class FolderBrowser extends BaseActivity {
   /**
@@ -31,7 +32,7 @@ public class FolderBrowser extends BaseActivity {
 
     // The position indexes files, the name array from loadFolderContents.
     selectedPath = files[position];
-    File file = new File(selectedPath);
+    File file = new File(rootFolder, selectedPath);
 
     // Only directories show a toast with their path; other entries just record selectedPath.
     if (file.isDirectory()) {
@@ -54,6 +55,9 @@ public class FolderBrowser extends BaseActivity {
     } else {
       files = new String[]{};
     }
+    // The adapter shows fileList, so it takes the names just read.
+    fileList.clear();
+    Collections.addAll(fileList, files);
   }
 
 
@@ -66,7 +70,7 @@ public class FolderBrowser extends BaseActivity {
 
     if (adapter == null) {
       adapter = new ArrayAdapter<>(getApplicationContext(),
-                                   R.layout.object_printout_items,
+                                   R.layout.object_printout_items, R.id.printout_text,
                                    fileList
       );
     }

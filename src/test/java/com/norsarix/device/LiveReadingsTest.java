@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.norsarix.i.sensor.Reading;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.norsarix.live.KaneLive;
 import com.norsarix.live.StandInBluetooth;
 import com.norsarix.standin.StandInAnalyser;
 
@@ -17,8 +20,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveReadingsTest {
@@ -38,12 +43,16 @@ public class LiveReadingsTest {
      */
     @Test
     public void pollingTheStandInStoresLiveReadings() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         DeviceTracker tracker = DeviceTracker.INSTANCE;
         // sessions left by earlier tests in this JVM belong to an earlier application
         for (DeviceSession old; (old = tracker.getFirstDevice()) != null; ) {
             old.shutdownAll();
         }
         StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+        // the tracker posts its notifications through the live screen
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.norsarix.live.lifecycle-process");
+        ActivityController<KaneLive> screen = Robolectric.buildActivity(KaneLive.class).setup();
 
         tracker.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
         DeviceSession session = tracker.getCurrentDevice();
@@ -57,6 +66,7 @@ public class LiveReadingsTest {
         tracker.stopAutoCmd(session);
         analyser.stop();
         session.shutdownAll();
+        screen.pause().stop().destroy();
 
         assertTrue(session.getCollectedLength() > 0);
         assertFalse(o2.isEmpty());

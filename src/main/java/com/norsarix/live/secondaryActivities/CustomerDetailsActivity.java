@@ -112,7 +112,7 @@ public class CustomerDetailsActivity extends BaseSlideActivity implements AlertD
             PreferenceStore.INSTANCE.lastCustomerDetailsTab = tabLayout.getSelectedTabPosition();
 
             PreferenceStore.INSTANCE.putIntPref(KaneApp.appContext,
-                    "lastCustomerSetupTabPref", tabLayout.getSelectedTabPosition());
+                    "lastCustomerDetailsTabPref", tabLayout.getSelectedTabPosition());
         }
     }
 }

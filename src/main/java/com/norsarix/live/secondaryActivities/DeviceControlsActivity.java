@@ -125,7 +125,7 @@ public class DeviceControlsActivity extends BaseSlideActivity implements AlertDi
         if(tabLayout != null) {
             PreferenceStore.INSTANCE.lastDeviceControlsTab = tabLayout.getSelectedTabPosition();
 
-            PreferenceStore.INSTANCE.putIntPref(KaneApp.appContext, "lastCustomerSetupTabPref", tabLayout.getSelectedTabPosition());
+            PreferenceStore.INSTANCE.putIntPref(KaneApp.appContext, "lastDeviceControlsTabPref", tabLayout.getSelectedTabPosition());
             DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(this);
         }
     }

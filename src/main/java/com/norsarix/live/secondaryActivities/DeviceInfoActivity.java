@@ -98,7 +98,7 @@ public class DeviceInfoActivity extends BaseSlideActivity implements AlertDialog
             // Read back by onTabSaved, which has only the stats page to show.
             PreferenceStore.INSTANCE.lastDeviceInfoTab = tabLayout.getSelectedTabPosition();
 
-            PreferenceStore.INSTANCE.putIntPref(KaneApp.appContext, "lastCustomerSetupTabPref", tabLayout.getSelectedTabPosition());
+            PreferenceStore.INSTANCE.putIntPref(KaneApp.appContext, "lastDeviceInfoTabPref", tabLayout.getSelectedTabPosition());
         }
     }
 }
