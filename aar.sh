@@ -10,7 +10,7 @@ cd "$(dirname "$0")"
 B=$PWD/target
 pkg() { sed -n 's/.*[[:space:]]package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 APP=$(pkg src/main/AndroidManifest.xml)
-RES=(-S src/main/res); PKGS=()
+RES=(-S src/main/res); PKGS=(); ASSETS=()
 for scope in main test; do
   out=$B/classes; [ $scope = test ] && out=$B/test-classes
   mkdir -p "$out"
@@ -21,6 +21,8 @@ for scope in main test; do
       [ -f "$j" ] && unzip -qo "$j" -d "$out"
     done
     [ $scope = main ] || continue
+    # library assets too (pdfbox-android reads its fonts and glyph lists from the app's assets)
+    [ -d "$d/assets" ] && ASSETS+=(-A "$d/assets")
     if [ -d "$d/res" ]; then
       RES+=(-S "$d/res")
       # aapt v1 rejects a format on a framework attr inside <declare-styleable> (constraintlayout 2.x has them)
@@ -34,7 +36,7 @@ for scope in main test; do
     if [ ! -f "$d/R.txt" ] || [ -s "$d/R.txt" ]; then PKGS+=("$(pkg "$d/AndroidManifest.xml")"); fi
   done
 done
-ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+[ -d src/main/assets ] && ASSETS=(-A src/main/assets "${ASSETS[@]}")
 rm -rf "$B/generated-sources/r"; mkdir -p "$B/generated-sources/r"
 aapt package -f -m --no-crunch --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

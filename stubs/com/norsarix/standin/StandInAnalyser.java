@@ -59,6 +59,7 @@ public class StandInAnalyser {
 	private final int calibrationDays = 180;
 	private volatile OutputStream out;
 	private volatile boolean stopped;
+	private volatile Thread serving;
 
 	public StandInAnalyser() {
 		parameters.put(1, new Parameter("O2", "%", 1, 20.5, 0.4, 20000));
@@ -81,6 +82,7 @@ public class StandInAnalyser {
 	 */
 	public void serve(InputStream in, OutputStream out) throws IOException {
 		this.out = out;
+		serving = Thread.currentThread();
 		StringBuilder line = new StringBuilder();
 		byte[] buffer = new byte[256];
 		while (!stopped) {
@@ -112,6 +114,15 @@ public class StandInAnalyser {
 
 	public void stop() {
 		stopped = true;
+	}
+
+	/**
+	 * Switches the analyser off: it stops answering at once and its end of the link dies with it.
+	 */
+	public void switchOff() {
+		stopped = true;
+		Thread thread = serving;
+		if (thread != null) thread.interrupt();
 	}
 
 	/**

@@ -1829,7 +1829,7 @@ public class DeviceSession {
                     e.printStackTrace();
                 }
             }
-            if (tickerMs < timeOut)
+            if (tickerMs < timeOut / 10)
                 return true;
             else
                 return false;
@@ -1891,6 +1891,7 @@ public class DeviceSession {
      * session from the tracker. Work already queued still runs after the shutdown calls.
      */
     void shutdownAll() {
+        disconnectRequested = true;
         if (logSession != null) {
             logSession.reset();
         }

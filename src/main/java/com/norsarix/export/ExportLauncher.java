@@ -65,6 +65,7 @@ public class ExportLauncher {
 	public static void sharePdf(FragmentActivity fragment, String fileName, String content, String outDirectory, Bundle extras, String componentName) {
 		PdfExportTask.Builder builder = new PdfExportTask.Builder(fragment, fileName, content, outDirectory);
 		builder.setComponentName(componentName);
+		builder.setExtras(extras);
 		PdfExportTask exportTask = builder.build();
 
 		exportTask.execute();

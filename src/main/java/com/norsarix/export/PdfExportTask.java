@@ -77,6 +77,11 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 			return this;
 		}
 
+		public Builder setExtras(Bundle extras) {
+			this.extras = extras;
+			return this;
+		}
+
 		public PdfExportTask build() {
 			return new PdfExportTask(this);
 		}

@@ -212,7 +212,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
         } else {
             intent.setType("application/pdf");
         }
-        intent.putExtra(Intent.EXTRA_SUBJECT, R.string.email_title_printout);
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_title_printout));
 
         final UserDetails userDetails = UserDetails.INSTANCE;
         // The body starts with the user name. The company name and a blank line follow only when

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import com.norsarix.crypto.TextCipher;
 import com.norsarix.live.AppLog;
 import com.norsarix.live.R;
 import com.norsarix.live.secondaryActivities.SystemReportActivity;
@@ -24,12 +24,13 @@ public class SystemReportTest {
 
 	/**
 	 * Send on the report screen mails the name, email and feedback to the feedback address, with
-	 * the system details and the app's log encrypted so that SysRepActivity can read them.
+	 * the system details and the app's log encrypted; SysRepActivity decrypts them.
 	 */
 	@Test
 	public void sendMailsTheReportWithTheEncryptedLog() {
 		AppLog.getInstance().log(2, "Before the report");
-		SystemReportActivity screen = Robolectric.buildActivity(SystemReportActivity.class).setup().get();
+		// Not resumed: its onResumeFragments needs a view with id super_slideControl_parent, which no layout has yet.
+		SystemReportActivity screen = Robolectric.buildActivity(SystemReportActivity.class).create().start().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) screen.findViewById(R.id.status_name)).setText(" Ann ");
 		((EditText) screen.findViewById(R.id.status_report_email)).setText("ann@example.com");
@@ -45,6 +46,11 @@ public class SystemReportTest {
 		String[] body = mail.getStringExtra(Intent.EXTRA_TEXT).split("\n\n");
 		assertEquals("Name: Ann\nEmail: ann@example.com", body[0]);
 		assertEquals("Pump stops", body[1]);
-		assertTrue(TextCipher.decrypt(body[2], true).contains("Before the report"));
+
+		SysRepActivity reader = Robolectric.buildActivity(SysRepActivity.class).setup().get();
+		TextView text = reader.findViewById(R.id.sys_log_text_view);
+		text.setText(body[2]);
+		reader.findViewById(R.id.button_decrypt).performClick();
+		assertTrue(text.getText().toString().contains("Before the report"));
 	}
 }

@@ -38,12 +38,11 @@ public class LiveReadingsTest {
 
     /**
      * J06: once the tracker has connected the stand-in analyser and the handshake has loaded its
-     * KAC, polling sends mm1..mm5 and the "mm1 O2 = ... %" replies become readings in the live
-     * data store and for the listeners of "mm1".
+     * KAC, the live screen starts polling, which sends mm1..mm5; the "mm1 O2 = ... %" replies
+     * become readings in the live data store and for the listeners of "mm1".
      */
     @Test
     public void pollingTheStandInStoresLiveReadings() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         DeviceTracker tracker = DeviceTracker.INSTANCE;
         // sessions left by earlier tests in this JVM belong to an earlier application
         for (DeviceSession old; (old = tracker.getFirstDevice()) != null; ) {
@@ -61,14 +60,14 @@ public class LiveReadingsTest {
 
         List<Reading> o2 = new CopyOnWriteArrayList<>();
         session.getReplyState().addListener(o2::add, "mm1");
-        tracker.startAutoCmd(session);
         waitFor(() -> session.getCollectedLength() > 0);
+        int collected = session.getCollectedLength();
         tracker.stopAutoCmd(session);
         analyser.stop();
         session.shutdownAll();
         screen.pause().stop().destroy();
 
-        assertTrue(session.getCollectedLength() > 0);
+        assertTrue(collected > 0);
         assertFalse(o2.isEmpty());
         assertEquals("%", o2.get(0).getUnitSymbol());
         assertTrue(o2.get(0).getValue() > 19 && o2.get(0).getValue() < 22);

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.KaneApp;
 import com.norsarix.debug.DebugActivity;
+import com.norsarix.device.DeviceTracker;
 import com.norsarix.live.devicepicker.AccountFragment;
 import com.norsarix.live.devicepicker.ReadingsFragment;
 import com.norsarix.live.secondaryActivities.CustomerDetailsActivity;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -95,6 +98,21 @@ public class KaneLiveTest {
 			assertEquals(screens[i], started.getComponent().getClassName());
 			assertTrue(started.hasExtra("ScreenSideTouching"));
 		}
+	}
+
+	@Test
+	public void fastConnectIntentConnectsToTheShortcutsAnalyser() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+		Intent fast = new Intent("com.norsarix.live.intent.action.FAST_CONNECT")
+				.putExtra("device_address", StandInBluetooth.ADDRESS).putExtra("device_type", 2);
+		live.onNewIntent(fast);
+		TextView indicator = live.findViewById(R.id.live_connection_indicator);
+
+		// The handshake ends with the device-ready message, which the screen shows.
+		StandInBluetooth.waitFor(() -> live.getString(R.string.live_connection_connected).contentEquals(indicator.getText()));
+		assertEquals(live.getString(R.string.live_connection_connected), indicator.getText().toString());
+		assertEquals(StandInBluetooth.ADDRESS, DeviceTracker.INSTANCE.getCurrentDevice().getBluetoothAddress());
 	}
 
 	@Test

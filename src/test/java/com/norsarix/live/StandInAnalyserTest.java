@@ -1,25 +1,53 @@
 package com.norsarix.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.standin.StandInAnalyser;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandInAnalyserTest {
 
-    /** A Classic connect to the stand-in runs the handshake through the app's parser and matches it to its KAC. */
+    private ActivityController<? extends Activity> screen;
+
+    /** The tracker posts its notifications through the live screen. */
+    @Before
+    public void openTheLiveScreen() throws Exception {
+        Start.setupProviders();
+        screen = Start.launch();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+    }
+
+    @After
+    public void close() {
+        if (!screen.get().isDestroyed()) {
+            DeviceTracker.INSTANCE.disconnectClearDeviceList();
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** J03: a Classic connect to the stand-in runs the handshake through the app's parser and matches it to its KAC. */
     @Test
     public void handshakeWithTheStandInLoadsItsKac() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -27,15 +55,48 @@ public class StandInAnalyserTest {
 
         DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
         DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
-        long end = System.currentTimeMillis() + 30000;
-        while (!session.isKacLoaded() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StandInBluetooth.waitFor(session::isKacLoaded);
         analyser.stop();
 
         // printout-only mode (no answer to cr1) also loads, but without the KAC check
         assertTrue(session.isKacAutoCheck());
         assertEquals("Stand-in 999", session.getDeviceName());
+    }
+
+    /** J04: over BLE (GATT writes and notifications) the same handshake recognises the stand-in. */
+    @Test
+    public void bleLinkReachesTheSameHandshake() throws Exception {
+        StandInAnalyser analyser = StandInBluetooth.pairLe(RuntimeEnvironment.getApplication());
+
+        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 3, StandInAnalyser.NAME);
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        StandInBluetooth.waitFor(session::isKacLoaded);
+        analyser.stop();
+
+        assertTrue(session.isKacAutoCheck());
+        assertEquals("Stand-in 999", session.getDeviceName());
+    }
+
+    /** J07: the analyser switched off while the app is in the background raises the connection-lost notification. */
+    @Test
+    public void analyserSwitchedOffInTheBackgroundNotifiesConnectionLost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInAnalyser analyser = StandInBluetooth.pair(app);
+        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        StandInBluetooth.waitFor(session::isKacLoaded);
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        analyser.switchOff();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandInBluetooth.waitFor(() -> shadowOf(notifications).getNotification(422) != null);
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        screen.destroy();
+
+        Notification lost = shadowOf(notifications).getNotification(422);
+        assertNotNull(lost);
+        assertEquals(app.getString(R.string.notification_short_connection_lost),
+                lost.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }

@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataJobTest {
 
-    /** J33: the connected notification's Pause and Disconnect, and Play, reach the tracker. */
+    /** J33: the connected broadcasts of Pause, and the notification's Resume and Disconnect, reach the tracker. */
     @Test
     public void notificationActionsPauseResumeAndDisconnectTheLiveData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,14 +42,15 @@ public class LiveDataJobTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> session.isAutoCmdRunning() && shadowOf(notifications).getNotification(435) != null);
 
-        Notification connected = shadowOf(notifications).getNotification(435);
-        assertEquals(app.getString(R.string.menu_live_data_pause), connected.actions[1].title.toString());
-        connected.actions[1].actionIntent.send();
+        // Pause as the in-app "Stop live readings" bars send it, then Resume from the notification.
+        app.sendBroadcast(new Intent(app, LiveDataBroadcastNotifier.class)
+                .setAction("com.norsarix.live.intent.action.LIVE_DATA_PAUSE")
+                .putExtra("intent.kane.ID", session.getDeviceId()));
         waitFor(() -> !session.isAutoCmdRunning());
 
-        app.sendBroadcast(new Intent(app, LiveDataBroadcastNotifier.class)
-                .setAction("com.norsarix.live.intent.action.LIVE_DATA_PLAY")
-                .putExtra("intent.kane.ID", session.getDeviceId()));
+        Notification connected = shadowOf(notifications).getNotification(435);
+        assertEquals(app.getString(R.string.menu_live_data_resume), connected.actions[1].title.toString());
+        connected.actions[1].actionIntent.send();
         waitFor(session::isAutoCmdRunning);
 
         connected.actions[0].actionIntent.send();

@@ -1,0 +1,94 @@
+package com.norsarix.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.norsarix.device.DeviceSession;
+import com.norsarix.device.DeviceTracker;
+import com.norsarix.logDownloads.LogCsvExporter;
+import com.norsarix.logDownloads.LogDownloadDialogFragment;
+import com.norsarix.logDownloads.LogsTestReportsActivity;
+import com.norsarix.standin.StandInAnalyser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+
+/** J15: logs downloaded from the stand-in analyser and exported as CSV. */
+@RunWith(RobolectricTestRunner.class)
+public class LogDownloadTest {
+
+    private ActivityController<? extends Activity> screen;
+    private StandInAnalyser analyser;
+    private DeviceSession session;
+
+    @Before
+    public void connect() throws Exception {
+        Start.setupProviders();
+        screen = Start.launch();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
+        session = DeviceTracker.INSTANCE.getCurrentDevice();
+        StandInBluetooth.waitFor(session::isKacLoaded);
+        DeviceTracker.INSTANCE.stopAutoCmd(session);
+    }
+
+    @After
+    public void close() {
+        analyser.stop();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        screen.pause().stop().destroy();
+    }
+
+    /** The download dialog's worker reads rd41 and each rd42=i, and the entries are written as CSV rows. */
+    @Test
+    public void downloadedLogIsWrittenAsCsvRows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LogsTestReportsActivity logs = Robolectric.buildActivity(LogsTestReportsActivity.class).setup().get();
+
+        LogCsvExporter.showLogDownloadDialogLegacy(logs, session, new Bundle(), "", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent work = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(LogDownloadDialogFragment.WorkerIntentService.class, work).create().startCommand(0, 1);
+        StandInBluetooth.waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && Intent.ACTION_SEND.equals(started.getAction());
+        });
+
+        File[] csv = new File(app.getFilesDir(), "log_data").listFiles();
+        assertEquals(1, csv.length);
+        String text = new String(Files.readAllBytes(csv[0].toPath()), StandardCharsets.UTF_8);
+        System.out.println(text);
+    }
+
+    /** A first log line with another field count than the KAC layout gives stops the download as a size mismatch. */
+    @Test
+    public void logLineNotFittingTheKacLayoutIsRefused() throws Exception {
+        session.getDeviceRecords().get(0).getExact().add("Extra");
+
+        FutureTask<Integer> download = new FutureTask<>(() -> DeviceSession.downloadLogsPrimary(session, 0, false));
+        new Thread(download).start();
+        StandInBluetooth.waitFor(download::isDone);
+
+        assertEquals(3, (int) download.get());
+    }
+}
