@@ -35,6 +35,19 @@ public final class CertificateConfig {
 	public static String ukCertDirectory = "cert_templates_uk";
 	public static String ukCertDataPath = "cert_data";
 
+	/** The certificate and KAC download server the code names. */
+	public static final String DEFAULT_DOWNLOAD_SERVER = "https://downloads.example";
+	/** The server downloads are fetched from; a run or test points it at another host (e.g. http://127.0.0.1:8080). */
+	public static String downloadServer = DEFAULT_DOWNLOAD_SERVER;
+
+	/** Moves a url on the code's download server to downloadServer; other urls are returned as they are. */
+	public static String onDownloadServer(String url) {
+		if (url != null && url.startsWith(DEFAULT_DOWNLOAD_SERVER + "/")) {
+			return downloadServer + url.substring(DEFAULT_DOWNLOAD_SERVER.length());
+		}
+		return url;
+	}
+
 	private CertificateConfig() {
 	}
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.norsarix.CertificateConfig;
 import com.norsarix.helper.util.FileUtils;
 import com.norsarix.live.AppLog;
 import com.norsarix.live.R;
@@ -307,7 +308,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         public Builder(Context context, Handler handler, String url, String destinationPath) {
             this.context = context;
             this.handler = handler;
-            this.url = url;
+            this.url = CertificateConfig.onDownloadServer(url);
             this.destinationPath = destinationPath;
             this.silent = true;
             this.suppressHandler = true;

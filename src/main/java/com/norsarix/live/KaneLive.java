@@ -23,6 +23,7 @@ import com.norsarix.i.export.LiveDataExporter;
 import com.norsarix.live.secondaryActivities.CustomerDetailsActivity;
 import com.norsarix.live.secondaryActivities.DeviceControlsActivity;
 import com.norsarix.live.secondaryActivities.DeviceInfoActivity;
+import com.norsarix.live.secondaryActivities.HelpActivity;
 import com.norsarix.live.secondaryActivities.DevicePickerActivity;
 import com.norsarix.live.secondaryActivities.KaneToolkitActivity;
 import com.norsarix.live.secondaryActivities.WelcomeActivity;
@@ -125,9 +126,7 @@ public class KaneLive extends BaseActivity {
 		findViewById(R.id.live_menu_customer).setOnClickListener(v -> openScreen(CustomerDetailsActivity.class));
 		findViewById(R.id.live_menu_controls).setOnClickListener(v -> openScreen(DeviceControlsActivity.class));
 		findViewById(R.id.live_menu_info).setOnClickListener(v -> openScreen(DeviceInfoActivity.class));
-		// By name: HelpActivity's fragment waits for androidx.browser (custom tabs) in the build.
-		findViewById(R.id.live_menu_help).setOnClickListener(v -> openScreen(new Intent().setClassName(this,
-				"com.norsarix.live.secondaryActivities.HelpActivity")));
+		findViewById(R.id.live_menu_help).setOnClickListener(v -> openScreen(HelpActivity.class));
 		findViewById(R.id.live_menu_toolkit).setOnClickListener(v -> openToolkit());
 		findViewById(R.id.live_menu_logs).setOnClickListener(v -> openScreen(LogsTestReportsActivity.class));
 		findViewById(R.id.live_menu_printouts).setOnClickListener(v -> openScreen(PrintoutActivity.class));

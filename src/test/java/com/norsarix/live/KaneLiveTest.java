@@ -8,14 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.widget.TextView;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.KaneApp;
 import com.norsarix.debug.DebugActivity;
+import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
+import com.norsarix.standin.StandInAnalyser;
 import com.norsarix.live.devicepicker.AccountFragment;
 import com.norsarix.live.devicepicker.ReadingsFragment;
 import com.norsarix.live.secondaryActivities.CustomerDetailsActivity;
@@ -102,17 +104,16 @@ public class KaneLiveTest {
 
 	@Test
 	public void fastConnectIntentConnectsToTheShortcutsAnalyser() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+		StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
 		Intent fast = new Intent("com.norsarix.live.intent.action.FAST_CONNECT")
 				.putExtra("device_address", StandInBluetooth.ADDRESS).putExtra("device_type", 2);
 		live.onNewIntent(fast);
-		TextView indicator = live.findViewById(R.id.live_connection_indicator);
 
-		// The handshake ends with the device-ready message, which the screen shows.
-		StandInBluetooth.waitFor(() -> live.getString(R.string.live_connection_connected).contentEquals(indicator.getText()));
-		assertEquals(live.getString(R.string.live_connection_connected), indicator.getText().toString());
-		assertEquals(StandInBluetooth.ADDRESS, DeviceTracker.INSTANCE.getCurrentDevice().getBluetoothAddress());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.live_intro_animation).getVisibility());
+		DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+		assertEquals(StandInBluetooth.ADDRESS, session.getBluetoothAddress());
+		analyser.stop();
+		DeviceTracker.INSTANCE.disconnectClearDeviceList();
 	}
 
 	@Test

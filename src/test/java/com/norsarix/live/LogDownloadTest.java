@@ -47,8 +47,11 @@ public class LogDownloadTest {
         analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
         DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
         session = DeviceTracker.INSTANCE.getCurrentDevice();
-        StandInBluetooth.waitFor(session::isKacLoaded);
+        // the live screen starts polling once the session is ready; a download waits until it is stopped
+        StandInBluetooth.waitFor(session::isAutoCmdRunning);
         DeviceTracker.INSTANCE.stopAutoCmd(session);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -62,6 +65,7 @@ public class LogDownloadTest {
     @Test
     public void downloadedLogIsWrittenAsCsvRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LogsTestReportsActivity logs = Robolectric.buildActivity(LogsTestReportsActivity.class).setup().get();
 
