@@ -1891,6 +1891,7 @@ public class DeviceSession {
      * session from the tracker. Work already queued still runs after the shutdown calls.
      */
     void shutdownAll() {
+        disconnectRequested = true;
         if (logSession != null) {
             logSession.reset();
         }
@@ -2515,7 +2516,6 @@ public class DeviceSession {
         // Runs only when the connector state is 2 or more. Once shut down, the executors reject
         // work until reconnectDevice replaces them.
         disconnectRequested = true;
-        Log.d(TAG, "stopDevice called", new Exception("DBGSTOP"));
         if (isBusyState()) {
             btManager.disconnect();
             ioExecutor.shutdown();
@@ -2524,7 +2524,6 @@ public class DeviceSession {
     }
 
     public boolean isUnexpectedDisconnect() {
-        Log.d(TAG, "isUnexpectedDisconnect " + disconnectRequested);
         return !disconnectRequested;
     }
 

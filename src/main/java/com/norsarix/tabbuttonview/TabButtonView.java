@@ -382,13 +382,14 @@ public class TabButtonView extends View {
     }
 
     /**
-     * Builds renderedBitmap from sourceBitmap. It is replaced only by the gradient pass, so
-     * without a gradient shader, or with skipTint set, it keeps its previous value.
+     * Builds renderedBitmap from sourceBitmap. Without a gradient shader, or with skipTint set,
+     * the source is drawn untinted.
      */
     private void updateBitmap() {
         if (this.sourceBitmap == null) {
             return;
         }
+        renderedBitmap = this.sourceBitmap;
 
         if (!skipTint) {
             if (gradientShader != null) {
@@ -737,14 +738,14 @@ public class TabButtonView extends View {
         badgeEnabled = attrArray.getBoolean(TabButtonAttrs.badgeEnabled, false);
         badgeSelected = attrArray.getBoolean(TabButtonAttrs.badgeSelected, false);
         skipTint = attrArray.getBoolean(TabButtonAttrs.skipTint, false);
-        isSquare = attrArray.getBoolean(TabButtonAttrs.square, false);
+        isSquare = attrArray.getBoolean(TabButtonAttrs.square, attrArray.hasValue(TabButtonAttrs.text));
         strokeColor = attrArray.getColor(TabButtonAttrs.strokeColor, strokeColor);
         strokeWidth = attrArray.getFloat(TabButtonAttrs.strokeWidth, strokeWidth);
         radiusPercent = attrArray.getFloat(TabButtonAttrs.radiusPercent, radiusPercent);
         fillColor = attrArray.getColor(TabButtonAttrs.fillColor, fillColor);
         gradientStartColor = attrArray.getColor(TabButtonAttrs.gradientStartColor, gradientStartColor);
         // Each missing colour falls back to a related one: gradient end to start, text to gradient
-        // end, pressed colours to their normal ones, badge fill to pressed stroke.
+        // end (grey without a gradient), pressed colours to their normal ones, badge fill to pressed stroke.
         gradientEndColor = attrArray.getColor(TabButtonAttrs.gradientEndColor, gradientStartColor);
         imageInset = attrArray.getColor(TabButtonAttrs.imageInset, imageInset);
         imageRadius = attrArray.getFloat(TabButtonAttrs.imageRadius, imageRadius);
@@ -752,7 +753,7 @@ public class TabButtonView extends View {
         imageScale = attrArray.getFloat(TabButtonAttrs.imageScale, 1.0f);
         imageSize = attrArray.getFloat(TabButtonAttrs.imageSize, imageSize);
         overlayColor = attrArray.getColor(TabButtonAttrs.overlayColor, overlayColor);
-        textColor = attrArray.getColor(TabButtonAttrs.textColor, gradientEndColor);
+        textColor = attrArray.getColor(TabButtonAttrs.textColor, gradientEndColor != 0 ? gradientEndColor : textColor);
         fontResId = attrArray.getResourceId(TabButtonAttrs.font, 0);
         strokeColor_PCF = attrArray.getColor(TabButtonAttrs.pressedStrokeColor, strokeColor);
         fillColor_PCF = attrArray.getColor(TabButtonAttrs.pressedFillColor, fillColor);

@@ -71,7 +71,10 @@ public class LogDownloadTest {
 
         LogCsvExporter.showLogDownloadDialogLegacy(logs, session, new Bundle(), "", 0);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent work = shadowOf(app).getNextStartedService();
+        Intent work;
+        do {
+            work = shadowOf(app).getNextStartedService();   // the live screen's own services come first
+        } while (!LogDownloadDialogFragment.WorkerIntentService.class.getName().equals(work.getComponent().getClassName()));
         Robolectric.buildIntentService(LogDownloadDialogFragment.WorkerIntentService.class, work).create().startCommand(0, 1);
         StandInBluetooth.waitFor(() -> {
             Intent started = shadowOf(app).getNextStartedActivity();

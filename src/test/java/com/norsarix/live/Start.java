@@ -13,11 +13,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
+
+import com.norsarix.bluetooth.BluetoothDevice2;
+import com.norsarix.live.secondaryActivities.DevicePickerActivity;
+import com.norsarix.standin.StandInAnalyser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app's start on this machine: Robolectric is the host. It sets up the providers the
@@ -48,6 +54,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		setupProviders();
+		// The host's Bluetooth: the stand-in analyser, paired as a bonded Classic device.
+		StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
 
 		ActivityController<? extends Activity> controller = launch();
 		Activity activity = controller.get();
@@ -60,7 +68,34 @@ public class Start {
 			System.out.println("Started from the launcher: " + next.getComponent());
 
 		View root = activity.getWindow().getDecorView();
+		System.out.println("--- start");
+		printTexts(root);
+		snapshot(root, new File("target/screens/start.png"));
+
+		// The user taps Connect, picks the stand-in's row in the device picker, and the picker's
+		// result goes back to the live screen.
+		activity.findViewById(R.id.live_menu_connect).performClick();
+		ShadowActivity.IntentForResult pick = lastStartedForResult(activity);
+		ActivityController<? extends Activity> picker = Robolectric.buildActivity(DevicePickerActivity.class, pick.intent).setup();
+		ListView list = picker.get().findViewById(R.id.deviceList_list);
+		StandInBluetooth.waitFor(() -> list.getCount() > 0);
+		runLooper(1);
+		System.out.println("--- device picker");
+		printTexts(picker.get().getWindow().getDecorView());
+		snapshot(picker.get().getWindow().getDecorView(), new File("target/screens/device_picker.png"));
+		int row = rowOf(list, StandInAnalyser.NAME);
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+		ShadowActivity picked = shadowOf(picker.get());
+		System.out.println("Picked: " + picked.getResultIntent().getExtras());
+		picker.pause().stop().destroy();
+		shadowOf(activity).receiveResult(pick.intent, picked.getResultCode(), picked.getResultIntent());
+
+		// The live screen connects; the handshake recognises the stand-in and the readings follow.
 		ViewPager pager = activity.findViewById(R.id.live_pager);
+		pager.setCurrentItem(1, false);
+		ViewGroup readings = activity.findViewById(R.id.flowLayout_Readings);
+		StandInBluetooth.waitFor(() -> readings.getChildCount() > 0 && ((TextView) readings.getChildAt(0)).getText().toString().contains("%"));
+		runLooper(3);
 		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
 			pager.setCurrentItem(page, false);
 			runLooper(1);
@@ -68,7 +103,24 @@ public class Start {
 			printTexts(root);
 			snapshot(root, new File("target/screens/live_page_" + page + ".png"));
 		}
+		analyser.stop();
 		controller.pause().stop().destroy();
+	}
+
+	/** The intent of the last activity started for a result. */
+	static ShadowActivity.IntentForResult lastStartedForResult(Activity activity) {
+		ShadowActivity.IntentForResult last = null;
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+			last = started;
+		return last;
+	}
+
+	/** The list row whose text holds the name, or -1. */
+	static int rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (((BluetoothDevice2) list.getItemAtPosition(i)).getName().contains(name))
+				return i;
+		return -1;
 	}
 
 	/**

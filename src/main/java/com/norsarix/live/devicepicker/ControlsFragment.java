@@ -248,6 +248,7 @@ public class ControlsFragment extends BaseRevealFragment implements DeviceListen
 					flowLayout_Demo.setVisibility(View.GONE);
                 }
 
+				liveLogToggle = contentView.findViewById(R.id.imageToggleView_LiveLog);
 				if (liveLogToggle != null) {
 					liveLogToggle.setEnabled(controller.isPressureEnabled());
 					liveLogToggle.setOnClickListener(this::onLiveLogClicked);

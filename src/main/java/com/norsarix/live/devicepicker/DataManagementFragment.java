@@ -45,6 +45,13 @@ public class DataManagementFragment extends BaseLiveFragment
 		KaneLive.instance.selectTab( 2 );
 	}
 
+	private void sendToDevice(int what)
+	{
+		final DeviceSession device = DeviceTracker.INSTANCE.getCurrentDevice();
+		if( device != null )
+			DeviceTracker.INSTANCE.getHandler().obtainMessage( what, device.getDeviceId(), 0 ).sendToTarget();
+	}
+
 	@Override
 	public void onConnectionStatus(DeviceSession currentDevice, int pendingData)
 	{
@@ -104,6 +111,10 @@ public class DataManagementFragment extends BaseLiveFragment
 		TextView titleView = inflated.findViewById( R.id.banner_title );
 		if( titleView != null )
 			titleView.setText( title );
+
+		// Save/share (26) and clear (27) go through the tracker to the current device.
+		inflated.findViewById( R.id.button_data_save ).setOnClickListener( v -> sendToDevice( 26 ) );
+		inflated.findViewById( R.id.button_data_clear ).setOnClickListener( v -> sendToDevice( 27 ) );
 
 		// The instance is kept across configuration changes, so the view reuse above returns the
 		// retained view.

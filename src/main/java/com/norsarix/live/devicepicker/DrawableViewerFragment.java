@@ -16,7 +16,6 @@ import com.norsarix.components.KaneApp;
 import com.norsarix.flowlayout.FlowLayout;
 import com.norsarix.imagetoggleview.ImageToggleView;
 import com.norsarix.infoview.InfoView;
-import com.norsarix.live.DrawableIds;
 import com.norsarix.live.R;
 import com.norsarix.panzoomview.PanZoomView;
 import com.norsarix.util.AndroidUtils;
@@ -141,9 +140,9 @@ public class DrawableViewerFragment extends BaseRevealFragment {
         fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
         fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
 
-		// Collects the public fields of DrawableIds whose names contain "svg". getFields returns
+		// Collects the public fields of R.drawable whose names contain "svg". getFields returns
 		// them in no fixed order, so the tile order is not guaranteed.
-		final Field[] fields = DrawableIds.class.getFields();
+		final Field[] fields = R.drawable.class.getFields();
 		drawableIds = new ArrayList<Integer>();
 
 		for(Field field : fields){

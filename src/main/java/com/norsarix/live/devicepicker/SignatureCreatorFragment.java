@@ -356,6 +356,7 @@ public class SignatureCreatorFragment extends BaseRevealFragment implements Sing
 		{
 			clearButton.setEnabled(true);
 			undoButton.setEnabled(true);
+			saveButton.setEnabled(true);
 		}
 	}
 }

@@ -310,7 +310,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		{
 			// If the session is not ready, no field is filled and the layout keeps its defaults.
 			// This is checked only when the name view exists.
-			if(!deviceSession.isDeviceReady())
+			if(!deviceSession.isHeaderCommitted())
 			{
 				return;
 			}
@@ -426,7 +426,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 
 		// Listeners and the first refresh are set up only if the device is ready when the fragment
 		// is created.
-		if(analyser != null && analyser.isDeviceReady())
+		if(analyser != null && analyser.isHeaderCommitted())
 		{
 			final ListenerRegistry registry = analyser.getReplyState();
 
@@ -451,7 +451,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		// records which one was chosen.
 		if(analyser != null && (analyser.isConnected() || (analyser.getBtState() == 2)))
 		{
-			if(!(analyser.getBtState() == 2) && analyser.isDeviceReady())
+			if(!(analyser.getBtState() == 2) && analyser.isHeaderCommitted())
 			{
 				connectionState = 3;
 
@@ -546,7 +546,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(this);
 
 		// Uses the same conditions as registration in onCreate.
-		if(analyser != null && analyser.isDeviceReady())
+		if(analyser != null && analyser.isHeaderCommitted())
 		{
 			final ListenerRegistry registry = analyser.getReplyState();
 

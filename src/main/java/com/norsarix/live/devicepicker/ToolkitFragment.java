@@ -154,6 +154,11 @@ public class ToolkitFragment extends BaseRevealFragment
         if (view != null) view.addListener(this);
     }
 
+    private ImageToggleView restoreLevel(ImageToggleView view, int level) {
+        if (view != null && level > 0) view.setStateLevel(level);
+        return view;
+    }
+
     private void detachListener(ImageToggleView view) {
         if (view != null) view.removeListener(this);
     }
@@ -516,6 +521,11 @@ public class ToolkitFragment extends BaseRevealFragment
                     imageToggleView.setToggled(true);
             }
 
+            themeReadingsToggle = restoreLevel(mainView.findViewById(R.id.imageToggleView_ThemeReadings), PreferenceStore.INSTANCE.readingsThemeIndex);
+            themeGlobalToggle = restoreLevel(mainView.findViewById(R.id.imageToggleView_ThemeGlobal), PreferenceStore.INSTANCE.themeGlobal);
+            mainLayoutStyleToggle = restoreLevel(mainView.findViewById(R.id.imageToggleView_MainLayoutStyle), PreferenceStore.INSTANCE.mainLayoutStyle);
+            exitAnimationToggle = restoreLevel(mainView.findViewById(R.id.imageToggleView_ExitAnimation), PreferenceStore.INSTANCE.exitAnimationStyle);
+
             ConstraintLayout group = mainView.findViewById(R.id.toolkit_timeDate);
             if (group != null) {
                 group.setVisibility(View.VISIBLE);
@@ -596,6 +606,10 @@ public class ToolkitFragment extends BaseRevealFragment
         detachListener(orientationToggle);
         detachListener(disableAnimationsToggle);
         detachListener(timeDateToggle);
+        detachListener(themeReadingsToggle);
+        detachListener(themeGlobalToggle);
+        detachListener(mainLayoutStyleToggle);
+        detachListener(exitAnimationToggle);
 
         DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(this);
     }
@@ -612,6 +626,10 @@ public class ToolkitFragment extends BaseRevealFragment
         attachListener(orientationToggle);
         attachListener(disableAnimationsToggle);
         attachListener(timeDateToggle);
+        attachListener(themeReadingsToggle);
+        attachListener(themeGlobalToggle);
+        attachListener(mainLayoutStyleToggle);
+        attachListener(exitAnimationToggle);
 
         // Registering here and unregistering in onPause limits device callbacks to the resumed
         // period.

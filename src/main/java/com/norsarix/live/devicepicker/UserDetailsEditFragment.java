@@ -56,6 +56,7 @@ public class UserDetailsEditFragment extends BaseRevealFragment  {
         AppLog.getInstance().log(2, "ProfileEdit -> Save");
         saveDetails();
         if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+        notifyHostUpdate();
     }
 
     @Override

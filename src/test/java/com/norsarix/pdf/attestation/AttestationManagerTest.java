@@ -59,8 +59,8 @@ public class AttestationManagerTest {
     }
 
     /**
-     * J16: the template list and the "bois" template come from the download server (the stand-in
-     * on this machine); a log line of the analyser whose fuel index is in the first #DITest group
+     * J16: the template list and the "bois" template (saved as key.filename.version.type) come
+     * from the download server (the stand-in on this machine); a log line of the analyser whose fuel index is in the first #DITest group
      * is filled into that template, and the saved certificate holds the logged values and opens in
      * the flow viewer.
      */
@@ -68,9 +68,9 @@ public class AttestationManagerTest {
     public void fillsTheDownloadedTemplateFromALogEntry() throws Exception {
         PdfTestFiles.forgetFileProviderPaths();
         File site = new File(KaneApp.appContext.getCacheDir(), "site/Certificates/France/v7");
-        PdfTestFiles.copyAsset("certificates/fr/bois.pdf", new File(site, "FR.bois.1.pdf"));
+        PdfTestFiles.copyAsset("certificates/fr/bois.pdf", new File(site, "bois.attestation.1.pdf"));
         try (FileWriter list = new FileWriter(new File(site, "fileList_FR_AttnDEntretien_7.json"))) {
-            list.write("[{\"key\":\"FR\",\"filename\":\"bois\",\"type\":\"pdf\",\"version\":1,"
+            list.write("[{\"key\":\"bois\",\"filename\":\"attestation\",\"type\":\"pdf\",\"version\":1,"
                     + "\"folderPath\":\"https://downloads.example/Certificates/France/v7/\"}]");
         }
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -98,10 +98,7 @@ public class AttestationManagerTest {
         assertEquals(0, entry.getCertType());
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        java.lang.reflect.Method gen = AttestationManager.class.getDeclaredMethod("generatePdf", AttestationData.class, DeviceSession.class);
-        gen.setAccessible(true);
-        gen.invoke(new AttestationManager(activity, handler, executor), entry, device);
+        new AttestationManager(activity, handler, executor).submitPdfGeneration(entry, device);
         String path = null;
         for (int i = 0; i < 200 && path == null; i++) {
             Thread.sleep(50);
@@ -110,9 +107,6 @@ public class AttestationManagerTest {
             path = path == null || path.isEmpty() ? null : path;
         }
         executor.shutdown();
-        for (Message m : results) System.out.println("MSG " + m.what + " " + m.arg1 + " " + m.arg2 + " " + m.obj);
-        System.out.println("FILES " + Arrays.toString(FileUtils.listFilesInFilesDir(CertificateConfig.franceCertDirectory)));
-        System.out.println("FILES " + Arrays.toString(FileUtils.listFilesInFilesDir("cert_data")));
         assertNotNull(path);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(KanePdfFlowActivity.class.getName(), started.getComponent().getClassName());
