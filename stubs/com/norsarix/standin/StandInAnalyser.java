@@ -27,6 +27,8 @@ public class StandInAnalyser {
 	public static final int PUMP_REGISTER = 21;
 	public static final int TIME_REGISTER = 24;
 	public static final int DATE_REGISTER = 25;
+	public static final int HEADER1_REGISTER = 22;
+	public static final int HEADER2_REGISTER = 23;
 	public static final int LOG_COUNT_REGISTER = 41;
 
 	private static final Pattern COMMAND = Pattern.compile("^([a-z]{2})(\\d+)(?:\\s*=\\s*(.*))?$");
@@ -71,6 +73,8 @@ public class StandInAnalyser {
 		registers.put(PUMP_REGISTER, "1");
 		registers.put(TIME_REGISTER, "14:05:09");
 		registers.put(DATE_REGISTER, "15/06/24");
+		registers.put(HEADER1_REGISTER, "STAND-IN 999");
+		registers.put(HEADER2_REGISTER, "COMBUSTION");
 		logEntries.add("14,05,09,15,06,24,20.9,12,9.1,123.4");
 		logEntries.add("14,10,00,15,06,24,20.7,15,9.2,124.0");
 		logEntries.add("14,15,30,15,06,24,20.8,13,9.0,122.1");

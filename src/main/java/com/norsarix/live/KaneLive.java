@@ -24,6 +24,9 @@ import com.norsarix.live.secondaryActivities.CustomerDetailsActivity;
 import com.norsarix.live.secondaryActivities.DeviceControlsActivity;
 import com.norsarix.live.secondaryActivities.DeviceInfoActivity;
 import com.norsarix.live.secondaryActivities.HelpActivity;
+import com.norsarix.services.NightMode;
+import com.norsarix.helper.AlertDialogFragment;
+import androidx.fragment.app.DialogFragment;
 import com.norsarix.live.secondaryActivities.DevicePickerActivity;
 import com.norsarix.live.secondaryActivities.KaneToolkitActivity;
 import com.norsarix.live.secondaryActivities.WelcomeActivity;
@@ -49,7 +52,7 @@ import java.util.List;
  * The launcher screen: five live pages in a pager, the connection state, and the ways into every
  * secondary screen. It handles the messages sent to KaneApp.mainHandler while it exists.
  */
-public class KaneLive extends BaseActivity {
+public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertDialogListener {
 
 	/**
 	 * Null while the screen is not running; callers check it.
@@ -140,6 +143,9 @@ public class KaneLive extends BaseActivity {
 		batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(batteryReceiver, batteryFilter);
 		KillNotificationService.start(this);
+		// The night-mode toggles and notification actions go through NightMode.instance.
+		if (NightMode.instance == null)
+			new NightMode();
 
 		disableGpsTagging = new LocationTracker(this);
 		if (PreferenceStore.INSTANCE.gpsTaggingEnabled)
@@ -334,6 +340,26 @@ public class KaneLive extends BaseActivity {
 		Intent intent = new Intent(this, DevicePickerActivity.class);
 		intent.putExtra("ScreenSideTouching", 0);
 		startActivityForResult(intent, REQUEST_PICK_DEVICE);
+	}
+
+	// The tracker's dialogs shown here: 1 connection lost (information only), 4 purge required, whose
+	// Ready starts the purge as the analyser controls do.
+	@Override
+	public void onPositiveClick(DialogFragment dialog) {
+		if (dialog.getArguments() != null && dialog.getArguments().getInt("DialogType") == 4) {
+			int targetId = dialog.getArguments().getInt("Item");
+			DeviceSession target = DeviceTracker.INSTANCE.getDeviceById(targetId);
+			if (target != null)
+				target.getHandler().obtainMessage(-1, targetId, 1, this).sendToTarget();
+		}
+	}
+
+	@Override
+	public void onNegativeClick(DialogFragment dialog) {
+	}
+
+	@Override
+	public void onNeutralClick(DialogFragment dialog) {
 	}
 
 	public View getSuperParent() {

@@ -738,7 +738,7 @@ public class TabButtonView extends View {
         badgeEnabled = attrArray.getBoolean(TabButtonAttrs.badgeEnabled, false);
         badgeSelected = attrArray.getBoolean(TabButtonAttrs.badgeSelected, false);
         skipTint = attrArray.getBoolean(TabButtonAttrs.skipTint, false);
-        isSquare = attrArray.getBoolean(TabButtonAttrs.square, attrArray.hasValue(TabButtonAttrs.text));
+        isSquare = attrArray.getBoolean(TabButtonAttrs.square, false);
         strokeColor = attrArray.getColor(TabButtonAttrs.strokeColor, strokeColor);
         strokeWidth = attrArray.getFloat(TabButtonAttrs.strokeWidth, strokeWidth);
         radiusPercent = attrArray.getFloat(TabButtonAttrs.radiusPercent, radiusPercent);

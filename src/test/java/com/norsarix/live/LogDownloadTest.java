@@ -1,6 +1,7 @@
 package com.norsarix.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,7 +66,6 @@ public class LogDownloadTest {
     @Test
     public void downloadedLogIsWrittenAsCsvRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LogsTestReportsActivity logs = Robolectric.buildActivity(LogsTestReportsActivity.class).setup().get();
 
@@ -84,7 +84,9 @@ public class LogDownloadTest {
         File[] csv = new File(app.getFilesDir(), "log_data").listFiles();
         assertEquals(1, csv.length);
         String text = new String(Files.readAllBytes(csv[0].toPath()), StandardCharsets.UTF_8);
-        System.out.println(text);
+        assertTrue(text, text.contains("Log number,Date,Time,O2,CO,CO2,Flue Temp,"));
+        assertTrue(text, text.contains("0,6/15/24,2:05:09 PM,20.9,12.0,9.1,123.4,"));
+        assertTrue(text, text.contains("2,6/15/24,2:15:30 PM,20.8,13.0,9.0,122.1,"));
     }
 
     /** A first log line with another field count than the KAC layout gives stops the download as a size mismatch. */

@@ -54,7 +54,7 @@ public class ShortcutJobTest {
 		chooser.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		List<ShortcutInfo> pinned = shadowOf(toolkit.getSystemService(ShortcutManager.class)).getPinnedShortcuts();
+		List<ShortcutInfo> pinned = toolkit.getSystemService(ShortcutManager.class).getPinnedShortcuts();
 		assertEquals(1, pinned.size());
 		Intent shortcut = pinned.get(0).getIntent();
 		assertEquals(ShortcutActivity.class.getName(), shortcut.getComponent().getClassName());

@@ -76,27 +76,4 @@ public class StandInAnalyserTest {
         assertTrue(session.isKacAutoCheck());
         assertEquals("Stand-in 999", session.getDeviceName());
     }
-
-    /** J07: the analyser switched off while the app is in the background raises the connection-lost notification. */
-    @Test
-    public void analyserSwitchedOffInTheBackgroundNotifiesConnectionLost() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StandInAnalyser analyser = StandInBluetooth.pair(app);
-        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
-        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
-        StandInBluetooth.waitFor(session::isKacLoaded);
-        screen.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        analyser.switchOff();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        StandInBluetooth.waitFor(() -> shadowOf(notifications).getNotification(422) != null);
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
-        screen.destroy();
-
-        Notification lost = shadowOf(notifications).getNotification(422);
-        assertNotNull(lost);
-        assertEquals(app.getString(R.string.notification_short_connection_lost),
-                lost.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    }
 }

@@ -21,6 +21,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norsarix.bluetooth.BluetoothDevice2;
+import com.squareup.picasso.PicassoProvider;
 import com.norsarix.live.secondaryActivities.DevicePickerActivity;
 import com.norsarix.standin.StandInAnalyser;
 
@@ -88,7 +89,7 @@ public class Start {
 		ShadowActivity picked = shadowOf(picker.get());
 		System.out.println("Picked: " + picked.getResultIntent().getExtras());
 		picker.pause().stop().destroy();
-		shadowOf(activity).receiveResult(pick.intent, picked.getResultCode(), picked.getResultIntent());
+		((KaneLive) activity).onActivityResult(pick.requestCode, picked.getResultCode(), picked.getResultIntent());
 
 		// The live screen connects; the handshake recognises the stand-in and the readings follow.
 		ViewPager pager = activity.findViewById(R.id.live_pager);
@@ -129,6 +130,7 @@ public class Start {
 	 */
 	static void setupProviders() throws Exception {
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.norsarix.live.lifecycle-process");
+		Robolectric.setupContentProvider(PicassoProvider.class, "com.norsarix.live.com.squareup.picasso");
 		ProviderInfo files = RuntimeEnvironment.getApplication().getPackageManager().getProviderInfo(
 				new ComponentName(RuntimeEnvironment.getApplication(), FileProvider.class), PackageManager.GET_META_DATA);
 		Robolectric.buildContentProvider(FileProvider.class).create(files);

@@ -19,6 +19,9 @@ import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.AnnotationProvider;
 import com.pspdfkit.annotations.AnnotationType;
 import com.pspdfkit.document.PdfDocument;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,11 @@ public class LandlordFlowActivityTest {
         PdfTestFiles.forgetFileProviderPaths();
         File pdf = PdfTestFiles.copyAsset("certificates/uk/landlord.pdf",
                 new File(new File(KaneApp.appContext.getFilesDir(), CertificateConfig.ukCertDataPath), "cp12.pdf"));
+        // a certificate as the generator saves it: the form and the letterhead page after it
+        try (PDDocument cp12 = PDDocument.load(pdf)) {
+            cp12.addPage(new PDPage(PDRectangle.A4));
+            cp12.save(pdf);
+        }
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Intent intent = PdfHelper.createDocumentIntentWithException(FileUtils.getShareUri(pdf.getAbsolutePath()), host,
                 LandlordFlowActivity.class, null, null, "", "", new ArrayList<>(Collections.singletonList("Signature1")));
