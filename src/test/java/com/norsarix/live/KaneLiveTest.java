@@ -104,6 +104,7 @@ public class KaneLiveTest {
 
 	@Test
 	public void fastConnectIntentConnectsToTheShortcutsAnalyser() throws Exception {
+		DeviceTracker.INSTANCE.disconnectClearDeviceList();   // a session left by an earlier test would be reused
 		StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
 		Intent fast = new Intent("com.norsarix.live.intent.action.FAST_CONNECT")
 				.putExtra("device_address", StandInBluetooth.ADDRESS).putExtra("device_type", 2);
