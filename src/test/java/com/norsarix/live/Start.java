@@ -110,10 +110,7 @@ public class Start {
 
 	/** The intent of the last activity started for a result. */
 	static ShadowActivity.IntentForResult lastStartedForResult(Activity activity) {
-		ShadowActivity.IntentForResult last = null;
-		for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
-			last = started;
-		return last;
+		return shadowOf(activity).getNextStartedActivityForResult();   // the most recent one
 	}
 
 	/** The list row whose text holds the name, or -1. */
