@@ -29,14 +29,22 @@ public class PdfProcessor {
 
     public static void processDocument(PdfProcessorTask task, File outputFile) throws IOException {
         try (PDDocument out = task.process()) {
-            out.save(outputFile);
+            save(out, outputFile);
         }
+    }
+
+    /** The output may be the file the task reads from: it is written beside it, then moved over it. */
+    private static void save(PDDocument out, File outputFile) throws IOException {
+        File written = new File(outputFile.getPath() + ".part");
+        out.save(written);
+        if (!written.renameTo(outputFile))
+            throw new IOException("Cannot write " + outputFile);
     }
 
     public static Flowable<ProcessorProgress> processDocumentAsync(PdfProcessorTask task, File outputFile) {
         return Flowable.create(emitter -> {
             try (PDDocument out = task.process()) {
-                out.save(outputFile);
+                save(out, outputFile);
                 emitter.onNext(new ProcessorProgress(out.getNumberOfPages(), out.getNumberOfPages()));
             }
             emitter.onComplete();

@@ -515,8 +515,9 @@ public enum DeviceTracker {
 			 */
 			kaneDevice.getHandler().obtainMessage(START_IK, kaneDevice.getDeviceId(), 0).sendToTarget();
 			// arg2 is the status handed to AutoCommand listeners. Here it is 1, and a 0 would also
-			// send NOTIFY_ERROR_CLEAR to the main handler.
-			getHandler().obtainMessage(NOTIFY_HT_UI, kaneDevice.getDeviceId(), 1).sendToTarget();
+			// send NOTIFY_ERROR_CLEAR to the main handler. It is sent once the device's handler has
+			// started the cycle, so the notification offers Pause for a running session.
+			kaneDevice.getHandler().post(() -> getHandler().obtainMessage(NOTIFY_HT_UI, kaneDevice.getDeviceId(), 1).sendToTarget());
 		}
 	}
 

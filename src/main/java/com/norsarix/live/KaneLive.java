@@ -154,7 +154,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 			onGpsTaggingDisabled();
 
 		applyOrientation();
-		setConnectionIndicator(DeviceTracker.INSTANCE.isConnectedToAnything() ? 2 : 0);
+		showConnectionState(DeviceTracker.INSTANCE.isConnectedToAnything() ? 2 : 0);
 		DeviceTracker.INSTANCE.readKacListIfNeeded();
 
 		// First run: nobody has entered their details yet.
@@ -267,14 +267,16 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 		switch (message.what) {
 			case 4: //device ready
 				hideIntroAnimation();
-				setConnectionIndicator(2);
+				showConnectionState(2);
 				if (device != null)
 					DeviceTracker.INSTANCE.startAutoCmd(device);
+				// The session's readings are known now: the pages rebuild their views for them.
+				pagerAdapter.pauseAll();
 				break;
 			case 6: //disconnect (notification)
 			case -10:
 				DeviceTracker.INSTANCE.disconnectCurrentDevice();
-				setConnectionIndicator(0);
+				showConnectionState(0);
 				break;
 			case 10: //a slide screen closed itself
 				return true;
@@ -285,7 +287,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 			case 19: //device list changed
 				if (!DeviceTracker.INSTANCE.isConnecting())
 					hideIntroAnimation();
-				setConnectionIndicator(DeviceTracker.INSTANCE.isConnectedToAnything() ? 2
+				showConnectionState(DeviceTracker.INSTANCE.isConnectedToAnything() ? 2
 						: DeviceTracker.INSTANCE.isConnecting() ? 1 : 0);
 				break;
 			case 36: //orientation
@@ -293,7 +295,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 				return true;
 			case 38: //polling halted
 			case 42: //polling timed out
-				setConnectionIndicator(DeviceTracker.INSTANCE.isConnectedToAnything() ? 1 : 0);
+				showConnectionState(DeviceTracker.INSTANCE.isConnectedToAnything() ? 1 : 0);
 				break;
 			case 200: //readings theme
 				Theme.INSTANCE.applyTheme();
@@ -414,9 +416,20 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 	}
 
 	/**
+	 * Posts, after delay ms, the tracker's state to the connection indicator: connected and polling,
+	 * connecting or polling halted (flaky or paused), or disconnected.
+	 */
+	public void setConnectionIndicator(int delay) {
+		connectionIndicator.postDelayed(() -> {
+			DeviceTracker tracker = DeviceTracker.INSTANCE;
+			showConnectionState(tracker.isConnectedToAnything() ? tracker.isAutoCmdRunning() ? 2 : 1 : tracker.isConnecting() ? 1 : 0);
+		}, delay);
+	}
+
+	/**
 	 * 0 not connected, 1 connecting or halted, 2 connected.
 	 */
-	public void setConnectionIndicator(int state) {
+	private void showConnectionState(int state) {
 		final int text = state == 2 ? R.string.live_connection_connected : state == 1 ? R.string.live_connection_busy : R.string.live_connection_none;
 		final int colour = state == 2 ? R.color.live_status_connected : state == 1 ? R.color.live_status_busy : R.color.live_status_none;
 		runOnUiThread(() -> {
@@ -432,7 +445,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 		if (DeviceTracker.INSTANCE.isConnectedToAnything() || DeviceTracker.INSTANCE.isConnecting()) {
 			DeviceTracker.INSTANCE.disconnectCurrentDevice();
 			hideIntroAnimation();
-			setConnectionIndicator(0);
+			showConnectionState(0);
 		} else
 			openDevicePicker();
 	}
@@ -445,7 +458,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 	public void connectPendingDevice() {
 		if (pendingAddress.length() > 0) {
 			showIntroAnimation();
-			setConnectionIndicator(1);
+			showConnectionState(1);
 			DeviceTracker.INSTANCE.connectToDevice(pendingAddress, pendingType, "");
 			pendingAddress = "";
 		}

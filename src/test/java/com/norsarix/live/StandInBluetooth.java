@@ -24,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -68,7 +72,7 @@ public final class StandInBluetooth {
         StandInAnalyser analyser = new StandInAnalyser();
         Thread thread = new Thread(() -> {
             try {
-                analyser.serve(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
+                analyser.serve(unflushed(shadowSocket.getOutputStreamSink()), shadowSocket.getInputStreamFeeder());
             } catch (IOException ignored) {
                 // the app closed the socket
             }
@@ -79,6 +83,25 @@ public final class StandInBluetooth {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothClassicService.class),
                 Robolectric.setupService(BluetoothClassicService.class).onBind(null));
         return analyser;
+    }
+
+    /**
+     * A socket needs no flush, but a pipe's reader sees unflushed bytes only after up to a second:
+     * this reader looks for them every few milliseconds.
+     */
+    private static InputStream unflushed(InputStream pipe) {
+        return new FilterInputStream(pipe) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                for (int i = 0; i < 200 && pipe.available() == 0; i++)
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                return pipe.read(b, off, len);
+            }
+        };
     }
 
     /**
@@ -183,12 +206,15 @@ public final class StandInBluetooth {
         return analyser;
     }
 
-    /** Runs the main looper until the condition holds or 30 s have passed. */
+    /**
+     * Runs the main looper until the condition holds or 30 s have passed. The host's clock moves
+     * on with the real one, so that delayed messages (the polling cycle, timeouts) come due.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 }

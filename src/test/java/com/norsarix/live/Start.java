@@ -95,7 +95,8 @@ public class Start {
 		ViewPager pager = activity.findViewById(R.id.live_pager);
 		pager.setCurrentItem(1, false);
 		ViewGroup readings = activity.findViewById(R.id.flowLayout_Readings);
-		StandInBluetooth.waitFor(() -> readings.getChildCount() > 0 && ((TextView) readings.getChildAt(0)).getText().toString().contains("%"));
+		StandInBluetooth.waitFor(() -> readings.getChildCount() > 0
+				&& ((TextView) readings.getChildAt(readings.getChildCount() - 1)).getText().toString().contains("\n"));
 		runLooper(3);
 		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
 			pager.setCurrentItem(page, false);
@@ -149,6 +150,11 @@ public class Start {
 
 	static void runLooper(int seconds) {
 		for (int i = 0; i < seconds * 10; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}

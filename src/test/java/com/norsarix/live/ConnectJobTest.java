@@ -1,0 +1,146 @@
+package com.norsarix.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.norsarix.device.DeviceSession;
+import com.norsarix.device.DeviceTracker;
+import com.norsarix.live.secondaryActivities.DevicePickerActivity;
+import com.norsarix.standin.StandInAnalyser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Issue 8's jobs from the live screen: pick the stand-in, connect, see its readings follow it;
+ * the connected notification's Pause, Resume and Disconnect; the analyser switched off.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ConnectJobTest {
+
+    private ActivityController<? extends Activity> screen;
+    private StandInAnalyser analyser;
+
+    @Before
+    public void connectFromThePicker() throws Exception {
+        Start.setupProviders();
+        analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+        screen = Start.launch();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        Activity live = screen.get();
+
+        live.findViewById(R.id.live_menu_connect).performClick();
+        ShadowActivity.IntentForResult pick = Start.lastStartedForResult(live);
+        ActivityController<DevicePickerActivity> picker = Robolectric.buildActivity(DevicePickerActivity.class, pick.intent).setup();
+        ListView list = picker.get().findViewById(R.id.deviceList_list);
+        StandInBluetooth.waitFor(() -> list.getCount() > 0);
+        int row = Start.rowOf(list, StandInAnalyser.NAME);
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        ShadowActivity picked = shadowOf(picker.get());
+        picker.pause().stop().destroy();
+        ((KaneLive) live).onActivityResult(pick.requestCode, picked.getResultCode(), picked.getResultIntent());
+        ((ViewPager) live.findViewById(R.id.live_pager)).setCurrentItem(1, false);
+        StandInBluetooth.waitFor(ConnectJobTest::polling);
+    }
+
+    private static boolean polling() {
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        return session != null && session.isAutoCmdRunning();
+    }
+
+    @After
+    public void close() {
+        analyser.stop();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        if (!screen.get().isDestroyed())
+            screen.pause().stop().destroy();
+    }
+
+    /** J02, J03, J06: the picked stand-in is connected and its readings show with units and follow it. */
+    @Test
+    public void readingsPageFollowsTheAnalyser() throws Exception {
+        Activity live = screen.get();
+        ViewGroup readings = live.findViewById(R.id.flowLayout_Readings);
+        StandInBluetooth.waitFor(() -> firstReading(readings).contains("%"));
+        String first = firstReading(readings);
+        assertTrue(first, first.startsWith("O2\n"));
+        assertEquals("Connected", ((TextView) live.findViewById(R.id.live_connection_indicator)).getText().toString());
+
+        StandInBluetooth.waitFor(() -> !firstReading(readings).equals(first));
+        assertNotEquals(first, firstReading(readings));
+    }
+
+    /** J07, J33: the connected notification's actions pause, resume and disconnect the live data. */
+    @Test
+    public void notificationActionsPauseResumeAndDisconnect() throws Exception {
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        action(R.string.menu_live_data_pause).actionIntent.send();
+        StandInBluetooth.waitFor(() -> !polling());
+        assertFalse(polling());
+
+        action(R.string.menu_live_data_resume).actionIntent.send();
+        StandInBluetooth.waitFor(ConnectJobTest::polling);
+        assertTrue(polling());
+
+        action(R.string.menu_disconnect).actionIntent.send();
+        StandInBluetooth.waitFor(() -> !session.isConnected());
+        assertFalse(session.isConnected());
+    }
+
+    /** J07: an analyser switched off while the app is in the background raises the connection-lost notification. */
+    @Test
+    public void switchedOffAnalyserRaisesConnectionLost() throws Exception {
+        screen.pause().stop();
+        analyser.switchOff();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        StandInBluetooth.waitFor(() -> shadowOf(notifications).getNotification(422) != null);
+        assertNotNull(shadowOf(notifications).getNotification(422));
+    }
+
+    private static String firstReading(ViewGroup readings) {
+        return readings.getChildCount() == 0 ? "" : ((TextView) readings.getChildAt(0)).getText().toString();
+    }
+
+    /** The connected notification's action with that title, once the notification offers it. */
+    private static Notification.Action action(int title) throws InterruptedException {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        StandInBluetooth.waitFor(() -> find(text) != null);
+        Notification.Action action = find(text);
+        assertNotNull("no action " + text, action);
+        return action;
+    }
+
+    private static Notification.Action find(String text) {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification connected = shadowOf(notifications).getNotification(435);
+        if (connected != null && connected.actions != null)
+            for (Notification.Action action : connected.actions)
+                if (text.contentEquals(action.title))
+                    return action;
+        return null;
+    }
+}
