@@ -21,6 +21,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norsarix.bluetooth.BluetoothDevice2;
+import com.norsarix.pdf.PdfTestFiles;
 import com.squareup.picasso.PicassoProvider;
 import com.norsarix.live.secondaryActivities.DevicePickerActivity;
 import com.norsarix.standin.StandInAnalyser;
@@ -127,6 +128,7 @@ public class Start {
 	 * provider info (grantUriPermissions and the paths meta-data).
 	 */
 	static void setupProviders() throws Exception {
+		PdfTestFiles.forgetFileProviderPaths();
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.norsarix.live.lifecycle-process");
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.norsarix.live.com.squareup.picasso");
 		ProviderInfo files = RuntimeEnvironment.getApplication().getPackageManager().getProviderInfo(

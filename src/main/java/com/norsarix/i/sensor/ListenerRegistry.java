@@ -42,20 +42,20 @@ public class ListenerRegistry {
 
     /**
      * Probe listeners run before group listeners. The probe key is group and name joined with no
-     * separator, e.g. group "A" and name "B" give "AB". Null entries are skipped. Adding or
-     * removing listeners for the same key from onData would break the for-each loop
-     * (ConcurrentModificationException).
+     * separator, e.g. group "A" and name "B" give "AB". Null entries are skipped. Each list is
+     * copied first: the pages add listeners on the main thread while readings arrive on the
+     * connection's thread.
      */
     public void dispatch(Reading reading) {
         ArrayList<DataListener2> probeListeners = listenersByKey.get(reading.getProbeGroup() + reading.getProbeName()); // listener specific to the probe under its group
         if (probeListeners != null) {
-            for (DataListener2 listener : probeListeners) {
+            for (DataListener2 listener : new ArrayList<>(probeListeners)) {
                 if (listener != null) listener.onData(reading);
             }
         }
         ArrayList<DataListener2> groupListeners = listenersByKey.get(reading.getProbeGroup()); //listener specific to probe group
         if (groupListeners != null) {
-            for (DataListener2 listener : groupListeners) {
+            for (DataListener2 listener : new ArrayList<>(groupListeners)) {
                 if (listener != null) listener.onData(reading);
             }
         }

@@ -449,9 +449,9 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		// Stats layout when connected, not connecting and ready. Connecting layout when
 		// connecting, or connected but not ready. Unconnected layout otherwise. connectionState
 		// records which one was chosen.
-		if(analyser != null && (analyser.isConnected() || (analyser.getBtState() == 2)))
+		if(analyser != null && (analyser.isConnected() || analyser.isDeviceReady()))
 		{
-			if(!(analyser.getBtState() == 2) && analyser.isHeaderCommitted())
+			if(!analyser.isDeviceReady() && analyser.isHeaderCommitted())
 			{
 				connectionState = 3;
 

@@ -1,0 +1,181 @@
+package com.norsarix.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.norsarix.device.DeviceSession;
+import com.norsarix.device.DeviceTracker;
+import com.norsarix.standin.StandInAnalyser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+
+/**
+ * Issue 9's jobs on a connected analyser's data, each from the live screen with the stand-in
+ * connected and polling.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ScreenJobsTest {
+
+    private ActivityController<? extends Activity> screen;
+    private KaneLive live;
+    private StandInAnalyser analyser;
+    private DeviceSession session;
+
+    @Before
+    public void connect() throws Exception {
+        Start.setupProviders();
+        analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+        screen = Start.launch();
+        live = (KaneLive) screen.get();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
+        session = DeviceTracker.INSTANCE.getCurrentDevice();
+        StandInBluetooth.waitFor(() -> session.isAutoCmdRunning() && session.getCollectedLength() > 0);
+    }
+
+    @After
+    public void close() {
+        analyser.stop();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        screen.pause().stop().destroy();
+    }
+
+    /** J12: the analyser controls' pump and time/date buttons write the analyser's registers. */
+    @Test
+    public void controlsSwitchThePumpAndSetTheClock() throws Exception {
+        pauseLiveData();
+        Activity controls = open(R.id.live_menu_controls);
+        controls.findViewById(R.id.imageToggleView_PumpToggle).performClick();
+        StandInBluetooth.waitFor(() -> analyser.answer("gp21").equals("gp21 = 0"));
+        assertEquals("gp21 = 0", analyser.answer("gp21"));
+
+        controls.findViewById(R.id.imageToggleView_TimeDate).performClick();
+        StandInBluetooth.waitFor(() -> !analyser.answer("gp25").equals("gp25 = 15/06/24"));
+        assertTrue(analyser.answer("gp24"), analyser.answer("gp24").matches("gp24 = \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(analyser.answer("gp25"), analyser.answer("gp25").matches("gp25 = \\d\\d/\\d\\d/\\d\\d"));
+    }
+
+    /** J13: the headers tab writes the two printout header lines to the analyser. */
+    @Test
+    public void headersAreWrittenToTheAnalyser() throws Exception {
+        pauseLiveData();
+        Activity controls = open(R.id.live_menu_controls);
+        ((EditText) controls.findViewById(R.id.editText_headerLine1)).setText("ACME HEATING");
+        ((EditText) controls.findViewById(R.id.editText_headerLine2)).setText("01234 567890");
+        controls.findViewById(R.id.button_headerSet).performClick();
+        StandInBluetooth.waitFor(() -> analyser.answer("gp23").equals("gp23 = 01234 567890"));
+        assertEquals("gp22 = ACME HEATING", analyser.answer("gp22"));
+        assertEquals("gp23 = 01234 567890", analyser.answer("gp23"));
+    }
+
+    /** J14: the analyser information screen shows its identity and copies it. */
+    @Test
+    public void informationShowsAndCopiesTheAnalyserIdentity() throws Exception {
+        Activity info = open(R.id.live_menu_info);
+        StandInBluetooth.waitFor(() -> text(info, R.id.textView_stats_name).equals(StandInAnalyser.BRAND));
+        assertEquals(StandInAnalyser.BRAND, text(info, R.id.textView_stats_name));
+        info.findViewById(R.id.button_copy).performClick();
+        String copied = clip();
+        assertTrue(copied, copied.contains(StandInAnalyser.SERIAL));
+    }
+
+    /** J09: the Reports page's live statistics are copied with their header. */
+    @Test
+    public void liveStatisticsAreCopied() throws Exception {
+        ViewPager pager = live.findViewById(R.id.live_pager);
+        pager.setCurrentItem(3, false);
+        StandInBluetooth.waitFor(() -> live.findViewById(R.id.button_report_stats_create) != null);
+        live.findViewById(R.id.button_report_stats_create).performClick();
+        String copied = clip();
+        assertTrue(copied, copied.startsWith(live.getString(R.string.title_stats)));
+        assertTrue(copied, copied.contains(StandInAnalyser.BRAND));
+        assertTrue(copied, copied.contains("O2"));
+    }
+
+    /** J10: Data management saves the live data as CSV to the chosen app, and clears it. */
+    @Test
+    public void liveDataIsSharedAsCsvAndCleared() throws Exception {
+        ViewPager pager = live.findViewById(R.id.live_pager);
+        pager.setCurrentItem(4, false);
+        StandInBluetooth.waitFor(() -> live.findViewById(R.id.button_data_save) != null);
+        shadowOf(live).clearNextStartedActivities();
+        live.findViewById(R.id.button_data_save).performClick();
+        StandInBluetooth.waitFor(() -> shadowOf(live).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult chooser = shadowOf(live).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, chooser.intent.getAction());
+        shadowOf(live).clearNextStartedActivities();
+
+        Intent chosen = new Intent(Intent.ACTION_SEND).setComponent(new ComponentName("com.example.mail", "com.example.mail.Compose"));
+        live.onActivityResult(chooser.requestCode, Activity.RESULT_OK, chosen);
+        StandInBluetooth.waitFor(() -> shadowOf(live).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(live).getNextStartedActivity();
+        assertEquals("text/csv", sent.getType());
+        Uri csv = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        String rows;
+        try (InputStream in = live.getContentResolver().openInputStream(csv)) {
+            rows = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        assertTrue(rows, rows.contains("O2 (%)"));
+        assertTrue(rows, rows.contains("\r\n1,"));
+
+        live.findViewById(R.id.button_data_clear).performClick();
+        StandInBluetooth.waitFor(() -> session.getCollectedLength() == 0);
+        assertEquals(0, session.getCollectedLength());
+    }
+
+    /**
+     * A control borrows the link from the polling cycle only while the cycle is between two
+     * readings, and gives up after 0.5 s otherwise: with live data paused it has it at once.
+     */
+    private void pauseLiveData() throws InterruptedException {
+        DeviceTracker.INSTANCE.stopAutoCmd(session);
+        StandInBluetooth.waitFor(() -> !session.isAutoCmdRunning());
+    }
+
+    /** Taps a button of the live screen's row and builds the screen it starts. */
+    private Activity open(int button) throws Exception {
+        shadowOf(live).clearNextStartedActivities();
+        live.findViewById(button).performClick();
+        Intent intent = shadowOf(live).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        StandInBluetooth.waitFor(() -> activity.findViewById(R.id.viewpager) != null || activity.findViewById(R.id.textView_stats_name) != null);
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private static String clip() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";
+    }
+}
