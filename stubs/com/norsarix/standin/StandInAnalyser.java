@@ -75,9 +75,12 @@ public class StandInAnalyser {
 		registers.put(DATE_REGISTER, "15/06/24");
 		registers.put(HEADER1_REGISTER, "STAND-IN 999");
 		registers.put(HEADER2_REGISTER, "COMBUSTION");
-		logEntries.add("14,05,09,15,06,24,20.9,12,9.1,123.4");
-		logEntries.add("14,10,00,15,06,24,20.7,15,9.2,124.0");
-		logEntries.add("14,15,30,15,06,24,20.8,13,9.0,122.1");
+		// hh,mm,ss,DD,MM,YY, O2, CO, CO2, flue temp, then the attestation values (#DITest of the KAC):
+		// the 5th of them (field 15 of the rd42 reply) is the fuel index
+		String attestation = ",21.4,180.6,9.1,6.3,4,0,4.5,0,0,0,0,0,8,3,0,0,0,0,0,0";
+		logEntries.add("14,05,09,15,06,24,20.9,12,9.1,123.4" + attestation);
+		logEntries.add("14,10,00,15,06,24,20.7,15,9.2,124.0" + attestation);
+		logEntries.add("14,15,30,15,06,24,20.8,13,9.0,122.1" + attestation);
 	}
 
 	/**

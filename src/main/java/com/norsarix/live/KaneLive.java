@@ -31,6 +31,7 @@ import com.norsarix.live.secondaryActivities.DevicePickerActivity;
 import com.norsarix.live.secondaryActivities.KaneToolkitActivity;
 import com.norsarix.live.secondaryActivities.WelcomeActivity;
 import com.norsarix.live.view.LivePagerAdapter;
+import com.norsarix.logDownloads.LogDownloadDialogFragment;
 import com.norsarix.logDownloads.LogsTestReportsActivity;
 import com.norsarix.printout.PrintoutActivity;
 import com.norsarix.receivers.BatteryLevelReceiver;
@@ -52,7 +53,8 @@ import java.util.List;
  * The launcher screen: five live pages in a pager, the connection state, and the ways into every
  * secondary screen. It handles the messages sent to KaneApp.mainHandler while it exists.
  */
-public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertDialogListener {
+public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertDialogListener,
+		LogDownloadDialogFragment.LogDownloadListener {
 
 	/**
 	 * Null while the screen is not running; callers check it.
@@ -362,6 +364,14 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 
 	@Override
 	public void onNeutralClick(DialogFragment dialog) {
+	}
+
+	// The Reports page's attestation log download dialog: Cancel flags the transfer, as on the logs screen.
+	@Override
+	public void onDownloadCancelRequested(LogDownloadDialogFragment dialog) {
+		DeviceSession device = DeviceTracker.INSTANCE.getDeviceFromIndex(dialog.getArguments().getInt("kaneDevice", -1));
+		if (device != null)
+			device.getLogManager().requestCancel();
 	}
 
 	public View getSuperParent() {

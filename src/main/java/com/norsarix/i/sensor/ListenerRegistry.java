@@ -1,6 +1,6 @@
 package com.norsarix.i.sensor;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps data listeners by key and dispatches readings to them.
@@ -11,7 +11,7 @@ public class ListenerRegistry {
      * Each key owns its own list. The same listener may sit under several keys, or several times
      * under one key.
      */
-    private final androidx.collection.ArrayMap<String, ArrayList<DataListener2>> listenersByKey = new androidx.collection.ArrayMap<>();
+    private final androidx.collection.ArrayMap<String, CopyOnWriteArrayList<DataListener2>> listenersByKey = new androidx.collection.ArrayMap<>();
 
     /**
      * Creates the list on first use of a key. There is no duplicate check, so adding a listener
@@ -20,12 +20,12 @@ public class ListenerRegistry {
     public void addListener(DataListener2 listener, String key) {
         if (listenersByKey.get(key) == null) // neu vi tri listener luu tru tai key chua ton tai
         {
-            ArrayList<DataListener2> listeners = new ArrayList<>(); // khoi tao 1 mang chua data listener moi
+            CopyOnWriteArrayList<DataListener2> listeners = new CopyOnWriteArrayList<>(); // khoi tao 1 mang chua data listener moi
             listenersByKey.put(key, listeners); // add vao listener, du lieu luu tru tai key
         }
         if (listenersByKey.get(key) != null) // neu tai vi tri luu tru ton tai listener
         {
-            ArrayList<DataListener2> listeners = listenersByKey.get(key);// khoi tao tham chieu den listener
+            CopyOnWriteArrayList<DataListener2> listeners = listenersByKey.get(key);// khoi tao tham chieu den listener
             if (listeners != null) listeners.add(listener);//them 1 object datalistener vao list listeners
         }
     }
@@ -36,24 +36,24 @@ public class ListenerRegistry {
      */
     public void removeListener(DataListener2 listener, String key) {
         if (listenersByKey.get(key) == null) return;
-        ArrayList<DataListener2> listeners = listenersByKey.get(key);
+        CopyOnWriteArrayList<DataListener2> listeners = listenersByKey.get(key);
         if (listeners != null) listeners.remove(listener);
     }
 
     /**
      * Probe listeners run before group listeners. The probe key is group and name joined with no
-     * separator, e.g. group "A" and name "B" give "AB". Null entries are skipped. Adding or
-     * removing listeners for the same key from onData would break the for-each loop
-     * (ConcurrentModificationException).
+     * separator, e.g. group "A" and name "B" give "AB". Null entries are skipped. Listeners
+     * added or removed meanwhile (the screens do so on the UI thread while readings arrive on the
+     * connection's thread) take effect from the next reading.
      */
     public void dispatch(Reading reading) {
-        ArrayList<DataListener2> probeListeners = listenersByKey.get(reading.getProbeGroup() + reading.getProbeName()); // listener specific to the probe under its group
+        CopyOnWriteArrayList<DataListener2> probeListeners = listenersByKey.get(reading.getProbeGroup() + reading.getProbeName()); // listener specific to the probe under its group
         if (probeListeners != null) {
             for (DataListener2 listener : probeListeners) {
                 if (listener != null) listener.onData(reading);
             }
         }
-        ArrayList<DataListener2> groupListeners = listenersByKey.get(reading.getProbeGroup()); //listener specific to probe group
+        CopyOnWriteArrayList<DataListener2> groupListeners = listenersByKey.get(reading.getProbeGroup()); //listener specific to probe group
         if (groupListeners != null) {
             for (DataListener2 listener : groupListeners) {
                 if (listener != null) listener.onData(reading);
