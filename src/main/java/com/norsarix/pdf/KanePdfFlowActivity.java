@@ -1141,14 +1141,7 @@ public class KanePdfFlowActivity extends PdfActivity implements AnnotationProvid
             }
         }
 
-        // This local shadows the stage field. It holds the fully qualified name of the field
-        // checked on share, taken from the "exception" extra, not a stage number.
-        final String stage = getIntent().getStringExtra("exception");
         exceptionText = getIntent().getStringExtra("exceptionText");
-
-        // The lookup is queued on the single-thread executor ahead of every stage job, so it runs
-        // first.
-        executor.submit(() -> loadFormField(stage));
 
         signatures = getIntent().getStringArrayListExtra("signatures");
 
@@ -1188,6 +1181,9 @@ public class KanePdfFlowActivity extends PdfActivity implements AnnotationProvid
 
         // formFields must be set before showStage, because the jobs it queues iterate over it.
         formFields = document.getFormProvider().getFormFields();
+        // The lookup of the field checked on share (the fully qualified name in the "exception"
+        // extra) is queued on the single-thread executor ahead of every stage job, so it runs first.
+        executor.submit(() -> loadFormField(getIntent().getStringExtra("exception")));
         // This uses the restored stage when there was saved state, so a recreated activity resumes
         // at the same stage.
         showStage(stage);
