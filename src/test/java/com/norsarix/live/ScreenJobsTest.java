@@ -46,6 +46,7 @@ public class ScreenJobsTest {
     private KaneLive live;
     private StandInAnalyser analyser;
     private DeviceSession session;
+    private final java.util.List<ActivityController<? extends Activity>> opened = new java.util.ArrayList<>();
 
     @Before
     public void connect() throws Exception {
@@ -61,6 +62,8 @@ public class ScreenJobsTest {
 
     @After
     public void close() {
+        for (ActivityController<? extends Activity> screen : opened)
+            screen.pause().stop().destroy();
         analyser.stop();
         DeviceTracker.INSTANCE.disconnectClearDeviceList();
         screen.pause().stop().destroy();
@@ -81,16 +84,16 @@ public class ScreenJobsTest {
         assertTrue(analyser.answer("gp25"), analyser.answer("gp25").matches("gp25 = \\d\\d/\\d\\d/\\d\\d"));
     }
 
-    /** J13: the headers tab writes the two printout header lines to the analyser. */
+    /** J13: the headers tab writes the two printout header lines, cut to the KAC's header length, to the analyser. */
     @Test
     public void headersAreWrittenToTheAnalyser() throws Exception {
         pauseLiveData();
         Activity controls = open(R.id.live_menu_controls);
-        ((EditText) controls.findViewById(R.id.editText_headerLine1)).setText("ACME HEATING");
+        ((EditText) controls.findViewById(R.id.editText_headerLine1)).setText("ACME HEATING SERVICES LTD");
         ((EditText) controls.findViewById(R.id.editText_headerLine2)).setText("01234 567890");
         controls.findViewById(R.id.button_headerSet).performClick();
         StandInBluetooth.waitFor(() -> analyser.answer("gp23").equals("gp23 = 01234 567890"));
-        assertEquals("gp22 = ACME HEATING", analyser.answer("gp22"));
+        assertEquals("gp22 = ACME HEATING SERVICE", analyser.answer("gp22"));
         assertEquals("gp23 = 01234 567890", analyser.answer("gp23"));
     }
 
@@ -164,7 +167,9 @@ public class ScreenJobsTest {
         live.findViewById(button).performClick();
         Intent intent = shadowOf(live).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        Activity activity = controller.get();
         StandInBluetooth.waitFor(() -> activity.findViewById(R.id.viewpager) != null || activity.findViewById(R.id.textView_stats_name) != null);
         return activity;
     }

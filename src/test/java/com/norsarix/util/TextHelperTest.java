@@ -23,4 +23,18 @@ public class TextHelperTest {
         // the remainder of a millennium is in years: 1250 years -> 1 millennium and 250 years
         assertEquals("1 millennia 250 years", TextHelper.formatDuration(context, (long) (1250.5 * YEAR_MS)));
     }
+
+    /** J10's CSV delimiter: a comma beside a decimal point, a semicolon beside a decimal comma. */
+    @Test
+    public void listSeparatorFollowsTheLocalesDecimalSeparator() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        try {
+            java.util.Locale.setDefault(java.util.Locale.UK);
+            assertEquals(',', TextHelper.getListSeparator());
+            java.util.Locale.setDefault(java.util.Locale.FRANCE);
+            assertEquals(';', TextHelper.getListSeparator());
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
 }
