@@ -1,15 +1,23 @@
 package com.norsarix.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+import com.norsarix.live.devicepicker.ProfileFragment;
 import com.norsarix.live.secondaryActivities.CustomerDetailsActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +28,15 @@ import org.robolectric.annotation.Config;
 
 /**
  * J21: KaneLive's customer button opens the profile; Edit shows the details form over it and
- * Save stores the details and shows them on the profile.
+ * Save stores the details and shows them on the profile tab; on the signature tab beside it, what
+ * is drawn is saved as sign.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProfileJobTest {
 
 	@Test
-	public void editedDetailsAreSavedAndShown() throws Exception {
+	public void editedDetailsAndDrawnSignatureAreSaved() throws Exception {
 		Start.setupProviders();
 		ActivityController<? extends Activity> live = Start.launch();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -43,7 +52,19 @@ public class ProfileJobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("Flue Works", PreferenceManager.getDefaultSharedPreferences(customer).getString("CompanyName", null));
-		assertEquals("Ada Fitter", ((TextView) customer.findViewById(R.id.profile_name)).getText().toString());
-		assertEquals("Flue Works", ((TextView) customer.findViewById(R.id.profile_company)).getText().toString());
+		View pages = customer.findViewById(R.id.viewpager);
+		assertEquals("Ada Fitter", ((TextView) pages.findViewById(R.id.profile_name)).getText().toString());
+		assertEquals("Flue Works", ((TextView) pages.findViewById(R.id.profile_company)).getText().toString());
+
+		View profile = ((ProfileFragment) customer.findFragment(ProfileFragment.class)).getContentView();
+		((TabLayout) profile.findViewById(R.id.tabLayout_prefTabs)).getTabAt(1).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pad = customer.findViewById(R.id.signature_view);
+		long now = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 90, 30, 0));
+		customer.findViewById(R.id.signature_save_button).performClick();
+		assertTrue(new File(customer.getFilesDir(), "personal_data/sign.png").length() > 0);
 	}
 }

@@ -268,9 +268,9 @@ public class ProfileFragment extends BaseRevealFragment
 			return;
 		}
 
-		// Views are updated on the UI thread, and only while the activity is alive and
-		// animateOnStart is set.
-		if(getActivity() != null && !getActivity().isFinishing() && animateOnStart)
+		// Views are updated on the UI thread, and only while the activity is alive; the profile
+		// tab (animateOnStart off) fills its views too.
+		if(getActivity() != null && !getActivity().isFinishing())
 		{
 			getActivity().runOnUiThread(() ->
 			{
