@@ -10,15 +10,17 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
-import com.norsarix.bluetooth.BluetoothDevice2;
-import com.norsarix.bluetooth.ShortcutHelper;
 import com.norsarix.colour.ColourPickerDialog;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.live.secondaryActivities.KaneToolkitActivity;
 import com.norsarix.live.secondaryActivities.ShortcutActivity;
 import com.norsarix.standin.StandInAnalyser;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J20: a colour accepted in the shortcut chooser pins a FAST_CONNECT shortcut to ShortcutActivity,
+ * J20: with the stand-in connected, the toolkit's Device shortcut button (on for a KAC with
+ * pressure units) opens the colour chooser;
+ * a colour accepted there pins a FAST_CONNECT shortcut to ShortcutActivity,
  * and launching that shortcut connects KaneLive to its analyser.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +46,19 @@ public class ShortcutJobTest {
 		Start.setupProviders();
 		StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
 		ActivityController<? extends Activity> live = Start.launch();
-		shadowOf(Looper.getMainLooper()).idle();
+		DeviceTracker.INSTANCE.disconnectClearDeviceList();
+		DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
+		StandInBluetooth.waitFor(() -> DeviceTracker.INSTANCE.getCurrentDevice() != null
+				&& DeviceTracker.INSTANCE.getCurrentDevice().isAutoCmdRunning());
 		live.get().findViewById(R.id.live_menu_toolkit).performClick();
 		KaneToolkitActivity toolkit = Robolectric.buildActivity(KaneToolkitActivity.class,
 				shadowOf(live.get()).getNextStartedActivity()).setup().get();
 
-		ShortcutHelper.showColourChooser(toolkit, new BluetoothDevice2("StandIn", StandInBluetooth.ADDRESS, 2, 0, "", 0));
+		View shortcutButton = toolkit.findViewById(R.id.imageToggleView_DeviceShortcut);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		long now = SystemClock.uptimeMillis();
+		shortcutButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shortcutButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		ColourPickerDialog chooser = (ColourPickerDialog) toolkit.getSupportFragmentManager().findFragmentByTag("fragColourChooser");
 		chooser.onColourClicked(null, 0);
@@ -60,6 +71,7 @@ public class ShortcutJobTest {
 		assertEquals(ShortcutActivity.class.getName(), shortcut.getComponent().getClassName());
 		assertEquals("com.norsarix.live.intent.action.FAST_CONNECT", shortcut.getAction());
 
+		DeviceTracker.INSTANCE.disconnectClearDeviceList();
 		ShortcutActivity started = Robolectric.buildActivity(ShortcutActivity.class, shortcut).setup().get();
 		assertTrue(started.isFinishing());
 		assertEquals(StandInBluetooth.ADDRESS, DeviceTracker.INSTANCE.getCurrentDevice().getBluetoothAddress());
