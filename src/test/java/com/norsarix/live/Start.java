@@ -20,7 +20,13 @@ import androidx.core.content.FileProvider;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.fragment.app.Fragment;
+
 import com.norsarix.bluetooth.BluetoothDevice2;
+import com.norsarix.device.AutoCommandListener;
+import com.norsarix.device.DeviceListener;
+import com.norsarix.device.DevicePointerListener;
+import com.norsarix.device.DeviceTracker;
 import com.norsarix.pdf.PdfTestFiles;
 import com.squareup.picasso.PicassoProvider;
 import com.norsarix.live.secondaryActivities.DevicePickerActivity;
@@ -141,6 +147,16 @@ public class Start {
 	 */
 	@SuppressWarnings("unchecked")
 	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		// The pages of a live screen that an earlier test left open still listen to the tracker.
+		if (KaneLive.instance != null)
+			for (Fragment page : KaneLive.instance.getSupportFragmentManager().getFragments()) {
+				if (page instanceof DeviceListener)
+					DeviceTracker.INSTANCE.unregisterDeviceConnectionListener((DeviceListener) page);
+				if (page instanceof DevicePointerListener)
+					DeviceTracker.INSTANCE.unregisterDevicePointerListener((DevicePointerListener) page);
+				if (page instanceof AutoCommandListener)
+					DeviceTracker.INSTANCE.unregisterAutoCommandListener((AutoCommandListener) page);
+			}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
