@@ -20,12 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
-import androidx.fragment.app.Fragment;
-
 import com.norsarix.bluetooth.BluetoothDevice2;
-import com.norsarix.device.AutoCommandListener;
-import com.norsarix.device.DeviceListener;
-import com.norsarix.device.DevicePointerListener;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.pdf.PdfTestFiles;
 import com.squareup.picasso.PicassoProvider;
@@ -47,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on this machine: Robolectric is the host. It sets up the providers the
@@ -147,16 +143,10 @@ public class Start {
 	 */
 	@SuppressWarnings("unchecked")
 	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
-		// The pages of a live screen that an earlier test left open still listen to the tracker.
-		if (KaneLive.instance != null)
-			for (Fragment page : KaneLive.instance.getSupportFragmentManager().getFragments()) {
-				if (page instanceof DeviceListener)
-					DeviceTracker.INSTANCE.unregisterDeviceConnectionListener((DeviceListener) page);
-				if (page instanceof DevicePointerListener)
-					DeviceTracker.INSTANCE.unregisterDevicePointerListener((DevicePointerListener) page);
-				if (page instanceof AutoCommandListener)
-					DeviceTracker.INSTANCE.unregisterAutoCommandListener((AutoCommandListener) page);
-			}
+		// The pages of live screens that earlier tests left open still listen to the tracker, a
+		// singleton that outlives each test's application.
+		for (String listeners : new String[]{"deviceConnectionListeners", "autoCommandListeners", "devicePointerListeners"})
+			((List<?>) ReflectionHelpers.getField(DeviceTracker.INSTANCE, listeners)).clear();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
