@@ -1,0 +1,124 @@
+package com.norsarix.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.norsarix.CertificateConfig;
+import com.norsarix.PreferenceStore;
+import com.norsarix.device.DeviceSession;
+import com.norsarix.device.DeviceTracker;
+import com.norsarix.pdf.PdfTestFiles;
+import com.norsarix.pdf.certificates.uk.LandlordFlowActivity;
+import com.norsarix.standin.StandInAnalyser;
+import com.norsarix.standin.TemplateServer;
+import com.norsarix.user.UserDetails;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/** J17: a UK landlord certificate (CP12) from the Reports page, with the stand-in analyser and the stand-in template server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandlordCertificateTest {
+
+    private StandInAnalyser analyser;
+    private ActivityController<? extends Activity> screen;
+
+    @After
+    public void close() {
+        CertificateConfig.downloadServer = CertificateConfig.DEFAULT_DOWNLOAD_SERVER;
+        analyser.stop();
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        screen.pause().stop().destroy();
+    }
+
+    /**
+     * "Update certs" fetches the UK list and the landlord template; Start (msg 43) fills it from
+     * the user details and the analyser (#UKCP12 in its KAC), saves it with the letterhead page
+     * added (the fields kept in the form hold the values, the flattened ones are drawn on the
+     * page) and opens it in the landlord flow.
+     */
+    @Test
+    public void certificateFromTheReportsPage() throws Exception {
+        PdfTestFiles.forgetFileProviderPaths();
+        Start.setupProviders();
+        Application app = RuntimeEnvironment.getApplication();
+        File site = new File(app.getCacheDir(), "site/Certificates/UK");
+        PdfTestFiles.copyAsset("certificates/uk/landlord.pdf", new File(site, "landlord.CP12.1.pdf"));
+        try (FileWriter list = new FileWriter(new File(site, "fileList_UK_Landlord.json"))) {
+            list.write("[{\"key\":\"landlord\",\"filename\":\"CP12\",\"type\":\"pdf\",\"version\":1,"
+                    + "\"folderPath\":\"https://downloads.example/Certificates/UK/\"}]");
+        }
+        PreferenceStore.INSTANCE.regionUkEnabled = true;
+        analyser = StandInBluetooth.pair(app);
+        screen = Start.launch();
+        Activity live = screen.get();
+        ViewPager pager = live.findViewById(R.id.live_pager);
+        pager.setCurrentItem(3);
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        StandInBluetooth.waitFor(session::isAutoCmdRunning);
+        UserDetails user = UserDetails.INSTANCE;
+        user.userName = "Ann Lee";
+        user.companyName = "Lee Heating";
+        user.address = "1 High St\nTown";
+        user.telephone = "01234 567890";
+        user.email = "ann@example.com";
+
+        View uk = pager.findViewById(R.id.report_landlord_uk);
+        File template = new File(new File(app.getFilesDir(), CertificateConfig.ukCertDirectory), "landlord.CP12.1.pdf");
+        View update = uk.findViewById(R.id.button_report_landlord_uk_update_certs);
+        try (TemplateServer server = new TemplateServer(new File(app.getCacheDir(), "site"))) {
+            CertificateConfig.downloadServer = server.getAddress();
+            update.performClick();
+            StandInBluetooth.waitFor(() -> !update.isEnabled());
+            StandInBluetooth.waitFor(update::isEnabled);
+        }
+        assertTrue(template.length() > 0);
+
+        shadowOf(live).clearNextStartedActivities();
+        uk.findViewById(R.id.button_report_landlord_start).performClick();
+        StandInBluetooth.waitFor(() -> shadowOf(live).peekNextStartedActivity() != null);
+        Intent started = shadowOf(live).getNextStartedActivity();
+        assertEquals(LandlordFlowActivity.class.getName(), started.getComponent().getClassName());
+        File saved = new File(PreferenceStore.INSTANCE.getStringPref(app, "lastCreatedCP12"));
+        try (PDDocument pdf = PDDocument.load(saved)) {
+            assertEquals(2, pdf.getNumberOfPages());
+            PDAcroForm form = pdf.getDocumentCatalog().getAcroForm();
+            assertEquals("Analyser: " + StandInAnalyser.BRAND + " #" + StandInAnalyser.SERIAL, form.getField("Textbox75").getValueAsString());
+            assertEquals("1 High St, Town", form.getField("Textbox7").getValueAsString());
+            assertEquals("01234 567890", form.getField("Textbox11").getValueAsString());
+            assertEquals("ann@example.com", form.getField("Textbox8").getValueAsString());
+            assertNull(form.getField("Textbox4"));
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setEndPage(1);
+            String text = stripper.getText(pdf);
+            for (String value : new String[]{"Ann Lee", "Lee Heating", "CP12 " + StandInAnalyser.SERIAL + "-"}) {
+                assertTrue(value + " in " + text, text.contains(value));
+            }
+        }
+    }
+}
