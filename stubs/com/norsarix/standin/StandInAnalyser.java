@@ -61,6 +61,8 @@ public class StandInAnalyser {
 	private final int calibrationDays = 180;
 	private volatile OutputStream out;
 	private volatile boolean stopped;
+	/** A printer-only analyser answers no command; it only sends what it prints. */
+	public volatile boolean printerOnly;
 	private volatile Thread serving;
 
 	public StandInAnalyser() {
@@ -111,7 +113,7 @@ public class StandInAnalyser {
 				if (b == '\r' || b == '\n') {
 					String command = line.toString().trim();
 					line.setLength(0);
-					if (!command.isEmpty()) send(answer(command));
+					if (!command.isEmpty() && !printerOnly) send(answer(command));
 				} else if (b >= 0x20 && b < 0x7F) {
 					line.append((char) b);
 				}

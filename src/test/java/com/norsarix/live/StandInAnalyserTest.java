@@ -1,6 +1,7 @@
 package com.norsarix.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
+import com.norsarix.printout.PrintoutManager;
 import com.norsarix.standin.StandInAnalyser;
 
 import org.junit.After;
@@ -75,5 +77,23 @@ public class StandInAnalyserTest {
 
         assertTrue(session.isKacAutoCheck());
         assertEquals("Stand-in 999", session.getDeviceName());
+    }
+
+    /** J05, J11: an analyser that answers no cr1 is kept in printout-only mode, and what it prints is captured. */
+    @Test
+    public void printerOnlyAnalyserIsKeptForItsPrintouts() throws Exception {
+        StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+        analyser.printerOnly = true;
+
+        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        StandInBluetooth.waitFor(session::isHeaderCommitted);
+        analyser.printout();
+        StandInBluetooth.waitFor(() -> PrintoutManager.INSTANCE.getPrintoutText(0).contains("COMBUSTION TEST"));
+        analyser.stop();
+
+        assertFalse(session.isKacAutoCheck());
+        assertTrue(session.isConnected());
+        assertTrue(PrintoutManager.INSTANCE.getPrintoutText(0).contains("COMBUSTION TEST"));
     }
 }
