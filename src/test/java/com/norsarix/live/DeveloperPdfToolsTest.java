@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.KaneApp;
 import com.norsarix.pdf.KanePdfFlowActivity;
-import com.norsarix.pdf.PdfTestFiles;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import org.junit.Test;
@@ -35,7 +34,6 @@ public class DeveloperPdfToolsTest {
      */
     @Test
     public void scratchPdfAndLetterheadOpenInTheFlowViewer() throws Exception {
-        PdfTestFiles.forgetFileProviderPaths();
         Start.setupProviders();
         PreferenceStore.INSTANCE.devToolsVisible = true;
         ActivityController<? extends Activity> controller = Start.launch();

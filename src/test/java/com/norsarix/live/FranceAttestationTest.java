@@ -60,7 +60,6 @@ public class FranceAttestationTest {
      */
     @Test
     public void attestationFromTheReportsPage() throws Exception {
-        PdfTestFiles.forgetFileProviderPaths();
         Start.setupProviders();
         Application app = RuntimeEnvironment.getApplication();
         File site = new File(app.getCacheDir(), "site/Certificates/France/v7");
@@ -75,10 +74,7 @@ public class FranceAttestationTest {
         Activity live = screen.get();
         ViewPager pager = live.findViewById(R.id.live_pager);
         pager.setCurrentItem(3);
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
-        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
-        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
-        StandInBluetooth.waitFor(session::isAutoCmdRunning);
+        DeviceSession session = StandInBluetooth.connect();
         // a log download waits for the polling to stop
         DeviceTracker.INSTANCE.stopAutoCmd(session);
         StandInBluetooth.waitFor(() -> !session.isAutoCmdRunning());

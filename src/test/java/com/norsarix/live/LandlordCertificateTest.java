@@ -62,7 +62,6 @@ public class LandlordCertificateTest {
      */
     @Test
     public void certificateFromTheReportsPage() throws Exception {
-        PdfTestFiles.forgetFileProviderPaths();
         Start.setupProviders();
         Application app = RuntimeEnvironment.getApplication();
         File site = new File(app.getCacheDir(), "site/Certificates/UK");
@@ -77,10 +76,7 @@ public class LandlordCertificateTest {
         Activity live = screen.get();
         ViewPager pager = live.findViewById(R.id.live_pager);
         pager.setCurrentItem(3);
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
-        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
-        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
-        StandInBluetooth.waitFor(session::isAutoCmdRunning);
+        DeviceSession session = StandInBluetooth.connect();
         UserDetails user = UserDetails.INSTANCE;
         user.userName = "Ann Lee";
         user.companyName = "Lee Heating";

@@ -44,12 +44,9 @@ public class LogDownloadTest {
     public void connect() throws Exception {
         Start.setupProviders();
         screen = Start.launch();
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
         analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
-        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
-        session = DeviceTracker.INSTANCE.getCurrentDevice();
         // the live screen starts polling once the session is ready; a download waits until it is stopped
-        StandInBluetooth.waitFor(session::isAutoCmdRunning);
+        session = StandInBluetooth.connect();
         DeviceTracker.INSTANCE.stopAutoCmd(session);
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();

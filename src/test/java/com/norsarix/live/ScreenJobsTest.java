@@ -54,9 +54,7 @@ public class ScreenJobsTest {
         analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
         screen = Start.launch();
         live = (KaneLive) screen.get();
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
-        DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
-        session = DeviceTracker.INSTANCE.getCurrentDevice();
+        session = StandInBluetooth.connect();
         StandInBluetooth.waitFor(() -> session.isAutoCmdRunning() && session.getCollectedLength() > 0);
     }
 

@@ -46,10 +46,7 @@ public class ShortcutJobTest {
 		Start.setupProviders();
 		StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
 		ActivityController<? extends Activity> live = Start.launch();
-		DeviceTracker.INSTANCE.disconnectClearDeviceList();
-		DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
-		StandInBluetooth.waitFor(() -> DeviceTracker.INSTANCE.getCurrentDevice() != null
-				&& DeviceTracker.INSTANCE.getCurrentDevice().isAutoCmdRunning());
+		StandInBluetooth.connect();
 		live.get().findViewById(R.id.live_menu_toolkit).performClick();
 		KaneToolkitActivity toolkit = Robolectric.buildActivity(KaneToolkitActivity.class,
 				shadowOf(live.get()).getNextStartedActivity()).setup().get();

@@ -18,6 +18,8 @@ import android.os.Looper;
 
 import com.norsarix.bluetooth.BluetoothClassicService;
 import com.norsarix.bluetooth.BluetoothLEService;
+import com.norsarix.device.DeviceSession;
+import com.norsarix.device.DeviceTracker;
 import com.norsarix.standin.StandInAnalyser;
 
 import org.robolectric.Robolectric;
@@ -204,6 +206,18 @@ public final class StandInBluetooth {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class),
                 Robolectric.setupService(BluetoothLEService.class).onBind(null));
         return analyser;
+    }
+
+    /**
+     * Connects the tracker to the paired stand-in over Classic, from no session, and waits until
+     * the live screen has it polling.
+     */
+    public static DeviceSession connect() throws InterruptedException {
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        DeviceTracker.INSTANCE.connectToDevice(ADDRESS, 2, StandInAnalyser.NAME);
+        DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
+        waitFor(session::isAutoCmdRunning);
+        return session;
     }
 
     /**
