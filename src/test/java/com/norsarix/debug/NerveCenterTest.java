@@ -16,6 +16,7 @@ import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.helper.util.FileUtils;
 import com.norsarix.live.KaneLive;
+import com.norsarix.live.Start;
 import com.norsarix.live.R;
 import com.norsarix.live.StandInBluetooth;
 import com.norsarix.standin.StandInAnalyser;
@@ -41,6 +42,7 @@ public class NerveCenterTest {
 	public void sendsTypedCommandsAndShowsFiltersCopiesAndSavesTheLog() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StandInAnalyser analyser = StandInBluetooth.pair(app);
+		Start.setupProviders();
 		KaneLive live = Robolectric.buildActivity(KaneLive.class).setup().get();
 		DeviceTracker.INSTANCE.connectToDevice(StandInBluetooth.ADDRESS, 2, StandInAnalyser.NAME);
 		DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();

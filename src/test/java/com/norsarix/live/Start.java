@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
@@ -129,8 +131,16 @@ public class Start {
 	 * The providers the manifest declares and the app needs. The FileProvider gets the manifest's
 	 * provider info (grantUriPermissions and the paths meta-data).
 	 */
-	static void setupProviders() throws Exception {
+	public static void setupProviders() throws Exception {
 		PdfTestFiles.forgetFileProviderPaths();
+		// The process lifecycle is a singleton that outlives each test's application: its counts of
+		// started and resumed activities begin again at none, as in a new process, so the app comes
+		// to the foreground when its first activity starts.
+		LifecycleOwner process = ProcessLifecycleOwner.get();
+		ReflectionHelpers.setField(process, "mStartedCounter", 0);
+		ReflectionHelpers.setField(process, "mResumedCounter", 0);
+		ReflectionHelpers.setField(process, "mPauseSent", true);
+		ReflectionHelpers.setField(process, "mStopSent", true);
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.norsarix.live.lifecycle-process");
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.norsarix.live.com.squareup.picasso");
 		ProviderInfo files = RuntimeEnvironment.getApplication().getPackageManager().getProviderInfo(

@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.live.KaneLive;
+import com.norsarix.live.Start;
 import com.norsarix.live.R;
 import com.norsarix.live.StandInBluetooth;
 import com.norsarix.live.printout.DeviceRecord;
@@ -57,6 +58,7 @@ public class PrintoutJobTest {
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().getProviderInfo(
                 new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA));
         StandInAnalyser analyser = StandInBluetooth.pair(app);
+        Start.setupProviders();
         KaneLive live = Robolectric.buildActivity(KaneLive.class).setup().get();
         shadowOf(live).getNextStartedActivity(); // the first-run welcome
         live.setPendingDevice(StandInBluetooth.ADDRESS, 2);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.norsarix.live.KaneLive;
+import com.norsarix.live.Start;
 import com.norsarix.live.R;
 import com.norsarix.services.location.LocationTracker;
 
@@ -22,7 +23,8 @@ public class BatteryJobTest {
 
     /** J34: battery low shows the last level and stops GPS; power connected starts it again. */
     @Test
-    public void batteryLowStopsGpsAndPowerConnectedRestartsIt() {
+    public void batteryLowStopsGpsAndPowerConnectedRestartsIt() throws Exception {
+        Start.setupProviders();
         KaneLive live = Robolectric.buildActivity(KaneLive.class).setup().get();
         TextView power = live.findViewById(R.id.live_power_indicator);
         int trackers = LocationTracker.getSessionCount();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.live.KaneLive;
+import com.norsarix.live.Start;
 import com.norsarix.live.R;
 import com.norsarix.live.StandInBluetooth;
 import com.norsarix.standin.StandInAnalyser;
@@ -35,6 +36,7 @@ public class LiveDataJobTest {
     public void notificationActionsPauseResumeAndDisconnectTheLiveData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandInAnalyser analyser = StandInBluetooth.pair(app);
+        Start.setupProviders();
         KaneLive live = Robolectric.buildActivity(KaneLive.class).setup().get();
         live.setPendingDevice(StandInBluetooth.ADDRESS, 2);
         live.connectPendingDevice();

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 
 import com.norsarix.PreferenceStore;
 import com.norsarix.live.KaneLive;
+import com.norsarix.live.Start;
 import com.norsarix.live.R;
 
 import org.junit.Test;
@@ -51,6 +52,7 @@ public class NightModeJobTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(light);
         PreferenceStore.INSTANCE.lightSensorEnabled = true;
+        Start.setupProviders();
         Robolectric.buildActivity(KaneLive.class).setup();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

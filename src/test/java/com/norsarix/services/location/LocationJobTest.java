@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.google.android.gms.location.LocationResult;
 import com.norsarix.PreferenceStore;
 import com.norsarix.live.KaneLive;
+import com.norsarix.live.Start;
 import com.norsarix.services.parts.GPSPack;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class LocationJobTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceStore.INSTANCE.gpsTaggingEnabled = true;
+        Start.setupProviders();
         KaneLive live = Robolectric.buildActivity(KaneLive.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
