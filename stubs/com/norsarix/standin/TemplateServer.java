@@ -2,7 +2,8 @@
 // certificate template lists, the template files and the KAC lists), which is not reachable here:
 // a small HTTP server on this machine that answers GET with the file at the same path under a
 // folder (404 when there is none). Point the app at it with
-// CertificateConfig.downloadServer = server.getAddress().
+// CertificateConfig.downloadServer = server.getAddress(). The folder it serves on this machine,
+// site/ beside this file, holds the certificate lists and templates of the Reports page.
 package com.norsarix.standin;
 
 import java.io.BufferedReader;

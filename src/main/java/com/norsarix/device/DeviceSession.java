@@ -2807,7 +2807,7 @@ public class DeviceSession {
     }
 
     public String getStatusPrefix() {
-        return statusPrefix;
+        return statusPrefixText;
     }
 
     /**
@@ -2871,7 +2871,7 @@ public class DeviceSession {
     }
 
     public String getStatusSuffix() {
-        return statusSuffix;
+        return statusSuffixText;
     }
 
     public boolean isRawMode() {

@@ -18,7 +18,6 @@ import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.logDownloads.LogDownloadDialogFragment;
 import com.norsarix.pdf.KanePdfFlowActivity;
-import com.norsarix.pdf.PdfTestFiles;
 import com.norsarix.standin.StandInAnalyser;
 import com.norsarix.standin.TemplateServer;
 import com.norsarix.user.UserDetails;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileWriter;
 
 /** J16: a France attestation from the Reports page, with the stand-in analyser's log and the stand-in template server. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +52,7 @@ public class FranceAttestationTest {
     }
 
     /**
-     * "Update templates" fetches the list and the "bois" template from the download server; Begin
+     * "Update templates" fetches the list and the templates from the stand-in download server; Begin
      * downloads the analyser's log (rd41/rd42), the picked entry (fuel index in the first #DITest
      * group) is filled into that template by Create, saved, and opened in the flow viewer.
      */
@@ -62,12 +60,6 @@ public class FranceAttestationTest {
     public void attestationFromTheReportsPage() throws Exception {
         Start.setupProviders();
         Application app = RuntimeEnvironment.getApplication();
-        File site = new File(app.getCacheDir(), "site/Certificates/France/v7");
-        PdfTestFiles.copyAsset("certificates/fr/bois.pdf", new File(site, "bois.attestation.1.pdf"));
-        try (FileWriter list = new FileWriter(new File(site, "fileList_FR_AttnDEntretien_7.json"))) {
-            list.write("[{\"key\":\"bois\",\"filename\":\"attestation\",\"type\":\"pdf\",\"version\":1,"
-                    + "\"folderPath\":\"https://downloads.example/Certificates/France/v7/\"}]");
-        }
         PreferenceStore.INSTANCE.regionFranceEnabled = true;
         analyser = StandInBluetooth.pair(app);
         screen = Start.launch();
@@ -83,11 +75,11 @@ public class FranceAttestationTest {
         View france = pager.findViewById(R.id.report_di);
         File template = new File(new File(app.getFilesDir(), CertificateConfig.franceCertDirectory), "bois.attestation.1.pdf");
         View update = france.findViewById(R.id.button_report_di_update_certs);
-        try (TemplateServer server = new TemplateServer(new File(app.getCacheDir(), "site"))) {
-            CertificateConfig.downloadServer = server.getAddress();
+        try (TemplateServer server = Start.serveTemplates()) {
             update.performClick();
             StandInBluetooth.waitFor(() -> !update.isEnabled());
             StandInBluetooth.waitFor(update::isEnabled);
+            StandInBluetooth.waitFor(() -> template.length() > 0);
         }
         assertTrue(template.length() > 0);
 

@@ -16,7 +16,6 @@ import com.norsarix.CertificateConfig;
 import com.norsarix.PreferenceStore;
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
-import com.norsarix.pdf.PdfTestFiles;
 import com.norsarix.pdf.certificates.uk.LandlordFlowActivity;
 import com.norsarix.standin.StandInAnalyser;
 import com.norsarix.standin.TemplateServer;
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileWriter;
 
 /** J17: a UK landlord certificate (CP12) from the Reports page, with the stand-in analyser and the stand-in template server. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +62,6 @@ public class LandlordCertificateTest {
     public void certificateFromTheReportsPage() throws Exception {
         Start.setupProviders();
         Application app = RuntimeEnvironment.getApplication();
-        File site = new File(app.getCacheDir(), "site/Certificates/UK");
-        PdfTestFiles.copyAsset("certificates/uk/landlord.pdf", new File(site, "landlord.CP12.1.pdf"));
-        try (FileWriter list = new FileWriter(new File(site, "fileList_UK_Landlord.json"))) {
-            list.write("[{\"key\":\"landlord\",\"filename\":\"CP12\",\"type\":\"pdf\",\"version\":1,"
-                    + "\"folderPath\":\"https://downloads.example/Certificates/UK/\"}]");
-        }
         PreferenceStore.INSTANCE.regionUkEnabled = true;
         analyser = StandInBluetooth.pair(app);
         screen = Start.launch();
@@ -87,8 +79,7 @@ public class LandlordCertificateTest {
         View uk = pager.findViewById(R.id.report_landlord_uk);
         File template = new File(new File(app.getFilesDir(), CertificateConfig.ukCertDirectory), "landlord.CP12.1.pdf");
         View update = uk.findViewById(R.id.button_report_landlord_uk_update_certs);
-        try (TemplateServer server = new TemplateServer(new File(app.getCacheDir(), "site"))) {
-            CertificateConfig.downloadServer = server.getAddress();
+        try (TemplateServer server = Start.serveTemplates()) {
             update.performClick();
             StandInBluetooth.waitFor(() -> !update.isEnabled());
             StandInBluetooth.waitFor(update::isEnabled);

@@ -82,7 +82,7 @@ public class ScreenJobsTest {
         assertTrue(analyser.answer("gp25"), analyser.answer("gp25").matches("gp25 = \\d\\d/\\d\\d/\\d\\d"));
     }
 
-    /** J13: the headers tab writes the two printout header lines, cut to the KAC's header length, to the analyser. */
+    /** J13: the headers tab writes the two printout header lines, cut to the KAC's header length, to the analyser, and restores the KAC's defaults. */
     @Test
     public void headersAreWrittenToTheAnalyser() throws Exception {
         pauseLiveData();
@@ -93,6 +93,11 @@ public class ScreenJobsTest {
         StandInBluetooth.waitFor(() -> analyser.answer("gp23").equals("gp23 = 01234 567890"));
         assertEquals("gp22 = ACME HEATING SERVICE", analyser.answer("gp22"));
         assertEquals("gp23 = 01234 567890", analyser.answer("gp23"));
+
+        // Defaults puts the KAC's default header lines back in the fields.
+        controls.findViewById(R.id.button_headerDefault).performClick();
+        assertEquals("STAND-IN 999", text(controls, R.id.editText_headerLine1));
+        assertEquals("COMBUSTION", text(controls, R.id.editText_headerLine2));
     }
 
     /** J14: the analyser information screen shows its identity and copies it. */

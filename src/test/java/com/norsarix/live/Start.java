@@ -2,8 +2,13 @@ package com.norsarix.live;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -22,15 +27,18 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
+import com.norsarix.CertificateConfig;
 import com.norsarix.bluetooth.BluetoothDevice2;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.pdf.PdfTestFiles;
 import com.squareup.picasso.PicassoProvider;
 import com.norsarix.live.secondaryActivities.DevicePickerActivity;
 import com.norsarix.standin.StandInAnalyser;
+import com.norsarix.standin.TemplateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -57,11 +65,19 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
+	/**
+	 * What the stand-in template server serves: the certificate lists and templates that the
+	 * Reports page's Update buttons fetch from the download server the code names.
+	 */
+	public static final File TEMPLATES = new File("stubs/com/norsarix/standin/site");
+
 	@Test
 	public void start() throws Exception {
 		setupProviders();
 		// The host's Bluetooth: the stand-in analyser, paired as a bonded Classic device.
 		StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+		// The host's network: the stand-in template server answers the Reports page's Update buttons.
+		TemplateServer templates = serveTemplates();
 
 		ActivityController<? extends Activity> controller = launch();
 		Activity activity = controller.get();
@@ -110,8 +126,40 @@ public class Start {
 			printTexts(root);
 			snapshot(root, new File("target/screens/live_page_" + page + ".png"));
 		}
-		analyser.stop();
+
+		// The user ends the session: Disconnect in the connected notification, then leaves the live screen.
+		notificationAction(R.string.menu_disconnect).actionIntent.send();
+		StandInBluetooth.waitFor(() -> !DeviceTracker.INSTANCE.isConnectedToAnything());
+		runLooper(1);
+		System.out.println("--- disconnected");
+		printTexts(root);
 		controller.pause().stop().destroy();
+		analyser.stop();
+		templates.close();
+	}
+
+	/** Starts the stand-in template server on this machine, serving TEMPLATES, and points the app's downloads at it. */
+	static TemplateServer serveTemplates() throws IOException {
+		TemplateServer server = new TemplateServer(TEMPLATES);
+		CertificateConfig.downloadServer = server.getAddress();
+		return server;
+	}
+
+	/** The connected notification's action with that title, once the notification offers it. */
+	static Notification.Action notificationAction(int title) throws InterruptedException {
+		String text = RuntimeEnvironment.getApplication().getString(title);
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Action[] found = new Notification.Action[1];
+		StandInBluetooth.waitFor(() -> {
+			Notification connected = shadowOf(notifications).getNotification(435);
+			if (connected != null && connected.actions != null)
+				for (Notification.Action action : connected.actions)
+					if (text.contentEquals(action.title))
+						found[0] = action;
+			return found[0] != null;
+		});
+		assertNotNull("no action " + text, found[0]);
+		return found[0];
 	}
 
 	/** The intent of the last activity started for a result. */

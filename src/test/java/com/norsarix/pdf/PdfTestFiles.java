@@ -2,30 +2,12 @@ package com.norsarix.pdf;
 
 import androidx.core.content.FileProvider;
 
-import com.norsarix.components.KaneApp;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** What the PDF tests share: asset copies, and a FileProvider that sees this test's files folder. */
+/** What the PDF tests share: a FileProvider that sees this test's files folder. */
 public final class PdfTestFiles {
     private PdfTestFiles() {
-    }
-
-    /** Copies an asset of the app to a file. */
-    public static File copyAsset(String asset, File to) throws Exception {
-        to.getParentFile().mkdirs();
-        try (InputStream in = KaneApp.appContext.getAssets().open(asset); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return to;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.norsarix.helper.util.FileUtils;
 import com.norsarix.live.R;
 import com.norsarix.pdf.PdfHelper;
 import com.norsarix.pdf.PdfTestFiles;
+import com.norsarix.live.Start;
 import com.norsarix.services.location.LocationReporter;
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.AnnotationProvider;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,8 +57,9 @@ public class LandlordFlowActivityTest {
         Field last = LocationReporter.class.getDeclaredField("lastLocation");
         last.setAccessible(true);
         last.set(null, null);
-        File pdf = PdfTestFiles.copyAsset("certificates/uk/landlord.pdf",
-                new File(new File(KaneApp.appContext.getFilesDir(), CertificateConfig.ukCertDataPath), "cp12.pdf"));
+        File pdf = new File(new File(KaneApp.appContext.getFilesDir(), CertificateConfig.ukCertDataPath), "cp12.pdf");
+        pdf.getParentFile().mkdirs();
+        Files.copy(new File(Start.TEMPLATES, "Certificates/UK/landlord.CP12.1.pdf").toPath(), pdf.toPath());
         LandlordFieldNames names = new LandlordFieldNames();
         PDFBoxResourceLoader.init(KaneApp.appContext);
         // a certificate as the generator saves it (the letterhead page after the form), the exception chosen
