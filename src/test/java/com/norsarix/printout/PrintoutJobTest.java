@@ -12,13 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
@@ -55,10 +53,8 @@ public class PrintoutJobTest {
     @Test
     public void printedTextIsAnnotatedCopiedSharedAndTheNoteDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().getProviderInfo(
-                new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA));
-        StandInAnalyser analyser = StandInBluetooth.pair(app);
         Start.setupProviders();
+        StandInAnalyser analyser = StandInBluetooth.pair(app);
         KaneLive live = Robolectric.buildActivity(KaneLive.class).setup().get();
         shadowOf(live).getNextStartedActivity(); // the first-run welcome
         live.setPendingDevice(StandInBluetooth.ADDRESS, 2);
