@@ -44,6 +44,19 @@ public class ProfileJobTest {
 		CustomerDetailsActivity customer = Robolectric.buildActivity(CustomerDetailsActivity.class,
 				shadowOf(live.get()).getNextStartedActivity()).setup().get();
 
+		// The signature tab is there on first open.
+		TabLayout tabs = ((ProfileFragment) customer.findFragment(ProfileFragment.class)).getContentView().findViewById(R.id.tabLayout_prefTabs);
+		tabs.getTabAt(1).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pad = customer.findViewById(R.id.signature_view);
+		long now = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 90, 30, 0));
+		customer.findViewById(R.id.signature_save_button).performClick();
+		assertTrue(new File(customer.getFilesDir(), "personal_data/sign.png").length() > 0);
+		tabs.getTabAt(0).select();
+		shadowOf(Looper.getMainLooper()).idle();
 		customer.findViewById(R.id.button_profile_edit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) customer.findViewById(R.id.editText_name)).setText("Ada Fitter");
@@ -55,16 +68,5 @@ public class ProfileJobTest {
 		View pages = customer.findViewById(R.id.viewpager);
 		assertEquals("Ada Fitter", ((TextView) pages.findViewById(R.id.profile_name)).getText().toString());
 		assertEquals("Flue Works", ((TextView) pages.findViewById(R.id.profile_company)).getText().toString());
-
-		View profile = ((ProfileFragment) customer.findFragment(ProfileFragment.class)).getContentView();
-		((TabLayout) profile.findViewById(R.id.tabLayout_prefTabs)).getTabAt(1).select();
-		shadowOf(Looper.getMainLooper()).idle();
-		View pad = customer.findViewById(R.id.signature_view);
-		long now = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 90, 30, 0));
-		customer.findViewById(R.id.signature_save_button).performClick();
-		assertTrue(new File(customer.getFilesDir(), "personal_data/sign.png").length() > 0);
 	}
 }

@@ -89,6 +89,8 @@ public class CustomerDetailsActivity extends BaseSlideActivity implements AlertD
         setActiveTabColour(R.color.focusColour);
         setInactiveTabColour(R.color.item_unselected);
 
+        onTabSaved();
+
         setScreenSide(getIntent().getIntExtra("ScreenSideTouching", 0), true);
     }
 
