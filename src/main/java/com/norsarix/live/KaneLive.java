@@ -336,7 +336,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 		DeviceSession device = DeviceTracker.INSTANCE.getCurrentDevice();
 		Intent intent = new Intent(this, KaneToolkitActivity.class);
 		intent.putExtra("ScreenSideTouching", 0);
-		intent.putExtra("KacName", device != null ? device.getKacType() : null);
+		intent.putExtra("KacName", device != null ? device.getDeviceName() : null);
 		startActivity(intent);
 	}
 

@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
 
+import com.norsarix.device.DeviceTracker;
 import com.norsarix.live.secondaryActivities.KaneToolkitActivity;
+import com.norsarix.standin.StandInAnalyser;
 
 import java.time.Duration;
 
@@ -21,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J22: the toolkit's toggles save their settings, and the orientation lock turns KaneLive.
+ * J22: with the stand-in connected, the toolkit shows its KAC name; the toggles save their
+ * settings, the orientation lock turns KaneLive, and 8 long presses on the time/date label turn
+ * on its egg.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -34,11 +42,17 @@ public class ToolkitJobTest {
 	@Test
 	public void togglesSaveTheirSettingsAndLockTheOrientation() throws Exception {
 		Start.setupProviders();
+		StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
 		ActivityController<? extends Activity> live = Start.launch();
-		shadowOf(Looper.getMainLooper()).idle();
-		live.get().findViewById(R.id.live_menu_toolkit).performClick();
-		KaneToolkitActivity toolkit = Robolectric.buildActivity(KaneToolkitActivity.class,
-				shadowOf(live.get()).getNextStartedActivity()).setup().get();
+		StandInBluetooth.connect();
+		KaneToolkitActivity toolkit = openToolkit(live);
+
+		TextView label = toolkit.findViewById(R.id.textView_timeDate);
+		assertEquals("Stand-in 999", label.getText().toString());
+		label.requestRectangleOnScreen(new Rect(0, 0, label.getWidth(), label.getHeight()), true);
+		for (int i = 0; i < 8; i++)
+			longPress(label);
+		assertEquals("Stand-in 999 ⏳", label.getText().toString());
 
 		tap(toolkit.findViewById(R.id.imageToggleView_ThemeReadings));
 		tap(toolkit.findViewById(R.id.imageToggleView_TimeDateToggle));
@@ -49,6 +63,15 @@ public class ToolkitJobTest {
 		assertTrue(prefs.getBoolean("autoSetTimeDatePref", false));
 		assertTrue(prefs.getBoolean("lockOrientationPref", false));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, live.get().getRequestedOrientation());
+		analyser.stop();
+		DeviceTracker.INSTANCE.disconnectClearDeviceList();
+	}
+
+	private static KaneToolkitActivity openToolkit(ActivityController<? extends Activity> live) {
+		shadowOf(Looper.getMainLooper()).idle();
+		live.get().findViewById(R.id.live_menu_toolkit).performClick();
+		return Robolectric.buildActivity(KaneToolkitActivity.class,
+				shadowOf(live.get()).getNextStartedActivity()).setup().get();
 	}
 
 	private static void tap(View view) {
@@ -56,6 +79,20 @@ public class ToolkitJobTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger held on the middle of the view, as the window receives it. */
+	private static void longPress(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		View window = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

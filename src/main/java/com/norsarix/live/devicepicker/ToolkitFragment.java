@@ -540,6 +540,7 @@ public class ToolkitFragment extends BaseRevealFragment
 
 
             TextView textView = mainView.findViewById(R.id.textView_timeDate);
+            mDateTimeText = textView;
 
             // The egg takes 8 registered long presses and has an 8000 ms timeout. It is stored
             // under "timeDateEgg".

@@ -117,8 +117,14 @@ public class KaneToolkitActivity extends BaseSlideActivity
 
 		// This is null when the extra is absent, and it is passed to the fragment as it is.
 		kacName = getIntent().getStringExtra("KacName");
+	}
 
-		// The fragment may not be found yet, so the status text is set only when it exists.
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+
+		// The fragment's views exist from onStart. The fragment may not be found, so the status
+		// text is set only when it exists.
 		ToolkitFragment fragment = (ToolkitFragment) findFragment(ToolkitFragment.class);
 		if (fragment != null)
 			fragment.setStatusText(kacName);
