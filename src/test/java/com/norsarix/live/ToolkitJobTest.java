@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.live.secondaryActivities.KaneToolkitActivity;
@@ -29,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J22: with the stand-in connected, the toolkit shows its KAC name; the toggles save their
  * settings, the orientation lock turns KaneLive, and 8 long presses on the time/date label turn
- * on its egg.
+ * on its egg. J25: night mode without overlay permission asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -65,6 +72,22 @@ public class ToolkitJobTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, live.get().getRequestedOrientation());
 		analyser.stop();
 		DeviceTracker.INSTANCE.disconnectClearDeviceList();
+	}
+
+	@Test
+	public void nightModeWithoutOverlayPermissionOpensItsSettings() throws Exception {
+		Start.setupProviders();
+		KaneToolkitActivity toolkit = openToolkit(Start.launch());
+
+		tap(toolkit.findViewById(R.id.imageToggleView_Settings_NightMode));
+		Button positive = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(positive.isShown());
+		positive.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowActivity.IntentForResult asked = shadowOf(toolkit).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
+		assertEquals(666, asked.requestCode);
 	}
 
 	private static KaneToolkitActivity openToolkit(ActivityController<? extends Activity> live) {

@@ -353,7 +353,7 @@ public class ToolkitFragment extends BaseRevealFragment
                     getActivity().getSupportFragmentManager();
                     UiMessages.showDialogFragment(14, R.string.title_permission_explained,
                             R.string.dialog_overlay_permission_explained,
-                            R.drawable.ic_info_svg, 0, 0, 0, 0, false,
+                            R.drawable.ic_info_svg, R.string.dialog_option_continue, R.string.dialog_option_cancel, 0, 0, false,
                             getActivity(),
                             0, "OverlayMeaning");
 
