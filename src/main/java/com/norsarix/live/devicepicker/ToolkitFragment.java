@@ -353,7 +353,7 @@ public class ToolkitFragment extends BaseRevealFragment
                     getActivity().getSupportFragmentManager();
                     UiMessages.showDialogFragment(14, R.string.title_permission_explained,
                             R.string.dialog_overlay_permission_explained,
-                            R.drawable.ic_info_svg, 0, 0, 0, 0, false,
+                            R.drawable.ic_info_svg, R.string.dialog_option_continue, R.string.dialog_option_cancel, 0, 0, false,
                             getActivity(),
                             0, "OverlayMeaning");
 
@@ -540,6 +540,7 @@ public class ToolkitFragment extends BaseRevealFragment
 
 
             TextView textView = mainView.findViewById(R.id.textView_timeDate);
+            mDateTimeText = textView;
 
             // The egg takes 8 registered long presses and has an 8000 ms timeout. It is stored
             // under "timeDateEgg".
