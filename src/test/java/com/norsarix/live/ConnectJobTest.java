@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,12 @@ public class ConnectJobTest {
         ShadowActivity.IntentForResult pick = Start.lastStartedForResult(live);
         ActivityController<DevicePickerActivity> picker = Robolectric.buildActivity(DevicePickerActivity.class, pick.intent).setup();
         ListView list = picker.get().findViewById(R.id.deviceList_list);
+        EditText filter = picker.get().findViewById(R.id.editText_filter);
+        assertFalse(filter.isShown());
+        picker.get().findViewById(R.id.imageButton_search).performClick();
+        assertTrue(filter.isShown());
+        assertTrue(((TextView) picker.get().findViewById(R.id.checkBox_filterAvoid)).getText().length() > 0);
+        filter.setText("kane");
         StandInBluetooth.waitFor(() -> list.getCount() > 0);
         int row = Start.rowOf(list, StandInAnalyser.NAME);
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
