@@ -2,11 +2,15 @@ package com.norsarix.pdf.certificates.uk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -39,6 +43,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandlordFlowActivityTest {
@@ -72,6 +77,15 @@ public class LandlordFlowActivityTest {
         LandlordFlowActivity flow = Robolectric.buildActivity(LandlordFlowActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         PdfDocument document = flow.getPdfFragment().getDocument();
+
+        // J19: the exit button shows a filled shape with its word (white text), not an empty box
+        View exit = flow.findViewById(R.id.tabbutton_pdf_flow_exit);
+        Bitmap drawn = Bitmap.createBitmap(exit.getWidth(), exit.getHeight(), Bitmap.Config.ARGB_8888);
+        exit.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertEquals(0xFF, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2)));
+        assertTrue(IntStream.of(pixels).filter(p -> p == Color.WHITE).count() > 20);
 
         String map = null;
         String gps = null;
