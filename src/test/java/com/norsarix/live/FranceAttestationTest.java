@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -90,6 +91,7 @@ public class FranceAttestationTest {
             StandInBluetooth.waitFor(update::isEnabled);
         }
         assertTrue(template.length() > 0);
+        assertEquals("Certificates ready to create: Attestation d'entretien", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).clearStartedServices();
         france.findViewById(R.id.button_report_di_start).performClick();

@@ -76,6 +76,11 @@ public class HelpJobsTest {
 	@Test
 	public void websiteLinkLoadsTheWebsiteInTheWebPage() {
 		HelpActivity help = openHelp();
+		// Help's texts read as words: no resource names, no unfilled placeholder
+		String texts = ((TextView) help.findViewById(R.id.textView_help_kacSupport)).getText() + "\n"
+				+ ((TextView) help.findViewById(R.id.help_textView_version)).getText() + "\n"
+				+ ((TextView) help.findViewById(R.id.help_textView_copyright)).getText();
+		assertTrue(texts, texts.startsWith("Supported analysers: ") && !texts.contains("%1$s") && !texts.contains("Help "));
 		help.findViewById(R.id.help_social_web).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -94,6 +95,7 @@ public class LandlordCertificateTest {
             StandInBluetooth.waitFor(update::isEnabled);
         }
         assertTrue(template.length() > 0);
+        assertEquals("Certificates ready to create: UK landlord certificate", ShadowToast.getTextOfLatestToast());
 
         shadowOf(live).clearNextStartedActivities();
         uk.findViewById(R.id.button_report_landlord_start).performClick();
