@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -85,6 +86,7 @@ public class LandlordCertificateTest {
             StandInBluetooth.waitFor(update::isEnabled);
         }
         assertTrue(template.length() > 0);
+        assertEquals("Certificates ready to create: UK landlord certificate", ShadowToast.getTextOfLatestToast());
 
         shadowOf(live).clearNextStartedActivities();
         uk.findViewById(R.id.button_report_landlord_start).performClick();
