@@ -1,6 +1,7 @@
 package com.norsarix.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,16 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norsarix.device.DeviceSession;
@@ -67,7 +73,7 @@ public class ScreenJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** J12: the analyser controls' pump and time/date buttons write the analyser's registers. */
+    /** J12: the analyser controls' pump, purge and time/date buttons write the analyser's registers. */
     @Test
     public void controlsSwitchThePumpAndSetTheClock() throws Exception {
         pauseLiveData();
@@ -75,6 +81,22 @@ public class ScreenJobsTest {
         controls.findViewById(R.id.imageToggleView_PumpToggle).performClick();
         StandInBluetooth.waitFor(() -> analyser.answer("gp21").equals("gp21 = 0"));
         assertEquals("gp21 = 0", analyser.answer("gp21"));
+        StandInBluetooth.waitFor(() -> snackbar(controls, R.string.message_device_pump_off));
+        assertTrue(snackbar(controls, R.string.message_device_pump_off));
+        controls.findViewById(R.id.imageToggleView_PumpToggle).performClick();
+        StandInBluetooth.waitFor(() -> snackbar(controls, R.string.message_device_pump_on));
+        assertTrue(snackbar(controls, R.string.message_device_pump_on));
+        assertEquals("gp21 = 1", analyser.answer("gp21"));
+
+        analyser.answer("gp20 = 0");
+        controls.findViewById(R.id.imageToggleView_AnalyserPurge).performClick();
+        FragmentManager dialogs = ((FragmentActivity) controls).getSupportFragmentManager();
+        StandInBluetooth.waitFor(() -> dialogs.findFragmentByTag("purgeMessage") != null);
+        DialogFragment purge = (DialogFragment) dialogs.findFragmentByTag("purgeMessage");
+        assertNotNull(purge);
+        ((AlertDialog) purge.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInBluetooth.waitFor(() -> analyser.answer("gp20").equals("gp20 = 1"));
+        assertEquals("gp20 = 1", analyser.answer("gp20"));
 
         controls.findViewById(R.id.imageToggleView_TimeDate).performClick();
         StandInBluetooth.waitFor(() -> !analyser.answer("gp25").equals("gp25 = 15/06/24"));
@@ -170,6 +192,12 @@ public class ScreenJobsTest {
         Activity activity = controller.get();
         StandInBluetooth.waitFor(() -> activity.findViewById(R.id.viewpager) != null || activity.findViewById(R.id.textView_stats_name) != null);
         return activity;
+    }
+
+    /** Whether the screen's snackbar shows that message. */
+    private static boolean snackbar(Activity activity, int message) {
+        TextView shown = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return shown != null && shown.getText().toString().equals(activity.getString(message));
     }
 
     private static String text(Activity activity, int id) {

@@ -89,7 +89,9 @@ public final class StandInBluetooth {
 
     /**
      * A socket needs no flush, but a pipe's reader sees unflushed bytes only after up to a second:
-     * this reader looks for them every few milliseconds.
+     * this reader looks for them every few milliseconds, and after a second without any it reads
+     * nothing rather than wait in the pipe, where a command written meanwhile would be answered
+     * too late for the app's half-second wait.
      */
     private static InputStream unflushed(InputStream pipe) {
         return new FilterInputStream(pipe) {
@@ -101,7 +103,7 @@ public final class StandInBluetooth {
                     } catch (InterruptedException e) {
                         throw new InterruptedIOException();
                     }
-                return pipe.read(b, off, len);
+                return pipe.available() == 0 ? 0 : pipe.read(b, off, len);
             }
         };
     }
