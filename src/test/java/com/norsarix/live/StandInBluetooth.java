@@ -26,10 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -68,13 +65,23 @@ public final class StandInBluetooth {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
-        // Robolectric hands every RFCOMM connect the same socket, so this is the app's one too.
+        // Robolectric hands every RFCOMM connect the same socket, so this is the app's one too. A
+        // socket needs no flush, but a pipe's reader sees unflushed bytes only after up to a second:
+        // the app's end of this one flushes every write, as a socket sends it at once.
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
         ShadowBluetoothSocket shadowSocket = shadowOf(socket);
+        PipedInputStream fromApp = new PipedInputStream();
+        shadowSocket.setOutputStream(new PipedOutputStream(fromApp) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                super.write(b, off, len);
+                flush();
+            }
+        });
         StandInAnalyser analyser = new StandInAnalyser();
         Thread thread = new Thread(() -> {
             try {
-                analyser.serve(unflushed(shadowSocket.getOutputStreamSink()), shadowSocket.getInputStreamFeeder());
+                analyser.serve(fromApp, shadowSocket.getInputStreamFeeder());
             } catch (IOException ignored) {
                 // the app closed the socket
             }
@@ -85,27 +92,6 @@ public final class StandInBluetooth {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothClassicService.class),
                 Robolectric.setupService(BluetoothClassicService.class).onBind(null));
         return analyser;
-    }
-
-    /**
-     * A socket needs no flush, but a pipe's reader sees unflushed bytes only after up to a second:
-     * this reader looks for them every few milliseconds, and after a second without any it reads
-     * nothing rather than wait in the pipe, where a command written meanwhile would be answered
-     * too late for the app's half-second wait.
-     */
-    private static InputStream unflushed(InputStream pipe) {
-        return new FilterInputStream(pipe) {
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                for (int i = 0; i < 200 && pipe.available() == 0; i++)
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        throw new InterruptedIOException();
-                    }
-                return pipe.available() == 0 ? 0 : pipe.read(b, off, len);
-            }
-        };
     }
 
     /**
