@@ -63,6 +63,8 @@ public class StandInAnalyser {
 	private volatile boolean stopped;
 	/** A printer-only analyser answers no command; it only sends what it prints. */
 	public volatile boolean printerOnly;
+	/** The software version cr1 reports; one outside the KAC's range makes an analyser no KAC matches. */
+	public volatile String version = VERSION;
 	private volatile Thread serving;
 
 	public StandInAnalyser() {
@@ -162,7 +164,7 @@ public class StandInAnalyser {
 			case "cr":
 				if (written != null) return "Read Only Field";
 				switch (number) {
-					case 1: return id + " = " + NAME + " " + SOFTWARE_ID + " " + VERSION;
+					case 1: return id + " = " + NAME + " " + SOFTWARE_ID + " " + version;
 					case 2: return id + " = " + SERIAL;
 					case 3: return id + " = " + calibrationDays;
 					case 4: return id + " = " + sensorMask;

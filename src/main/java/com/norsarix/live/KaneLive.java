@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.norsarix.PreferenceStore;
 import com.norsarix.components.BaseActivity;
 import com.norsarix.debug.DebugActivity;
+import com.norsarix.device.DeviceListener;
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.i.export.LiveDataExporter;
@@ -54,7 +55,7 @@ import java.util.List;
  * secondary screen. It handles the messages sent to KaneApp.mainHandler while it exists.
  */
 public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertDialogListener,
-		LogDownloadDialogFragment.LogDownloadListener {
+		LogDownloadDialogFragment.LogDownloadListener, DeviceListener {
 
 	/**
 	 * Null while the screen is not running; callers check it.
@@ -157,6 +158,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 
 		applyOrientation();
 		showConnectionState(DeviceTracker.INSTANCE.isConnectedToAnything() ? 2 : 0);
+		DeviceTracker.INSTANCE.registerDeviceConnectionListener(this);
 		DeviceTracker.INSTANCE.readKacListIfNeeded();
 
 		// First run: nobody has entered their details yet.
@@ -219,6 +221,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(batteryReceiver);
+		DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(this);
 		if (isFinishing())
 			DeviceTracker.INSTANCE.notificationCleanUp();
 		super.onDestroy();
@@ -404,10 +407,10 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 	}
 
 	/**
-	 * Live data is flowing for the page at index; pendingData is the reading count not yet shown.
+	 * Live data is flowing for the page at index; state is the analyser's connection state.
 	 */
-	public void onWedgeStateChanged(int index, int pendingData) {
-		runOnUiThread(() -> liveStateText.setText(getString(R.string.live_state_pending, pendingData)));
+	public void onWedgeStateChanged(int index, int state) {
+		runOnUiThread(() -> liveStateText.setText(R.string.live_state_live));
 	}
 
 	/**
@@ -434,6 +437,20 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 			DeviceTracker tracker = DeviceTracker.INSTANCE;
 			showConnectionState(tracker.isConnectedToAnything() ? tracker.isAutoCmdRunning() ? 2 : 1 : tracker.isConnecting() ? 1 : 0);
 		}, delay);
+	}
+
+	// A lost connection and a refused analyser reach the tracker's listeners, not the main handler.
+	@Override
+	public void onConnectionStatus(DeviceSession device, int state) {
+		setConnectionIndicator(0);
+	}
+
+	@Override
+	public void onVerificationChanged(DeviceSession device, boolean connected) {
+	}
+
+	@Override
+	public void onDisconnected() {
 	}
 
 	/**

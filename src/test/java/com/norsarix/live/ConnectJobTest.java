@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Issue 8's jobs from the live screen: pick the stand-in, connect, see its readings follow it;
- * the connected notification's Pause, Resume and Disconnect; the analyser switched off.
+ * the connected notification's Pause, Resume and Disconnect; the analyser switched off; an analyser refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,11 +46,15 @@ public class ConnectJobTest {
     private StandInAnalyser analyser;
 
     @Before
-    public void connectFromThePicker() throws Exception {
+    public void openTheLiveScreen() throws Exception {
         Start.setupProviders();
         analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
         screen = Start.launch();
         DeviceTracker.INSTANCE.disconnectClearDeviceList();
+    }
+
+    /** Picks the stand-in in the device picker the connect button opens. */
+    private void pickTheStandIn() throws InterruptedException {
         Activity live = screen.get();
 
         live.findViewById(R.id.live_menu_connect).performClick();
@@ -64,6 +68,10 @@ public class ConnectJobTest {
         picker.pause().stop().destroy();
         ((KaneLive) live).onActivityResult(pick.requestCode, picked.getResultCode(), picked.getResultIntent());
         ((ViewPager) live.findViewById(R.id.live_pager)).setCurrentItem(1, false);
+    }
+
+    private void connectFromThePicker() throws InterruptedException {
+        pickTheStandIn();
         StandInBluetooth.waitFor(ConnectJobTest::polling);
     }
 
@@ -83,12 +91,13 @@ public class ConnectJobTest {
     /** J02, J03, J06: the picked stand-in is connected and its readings show with units and follow it. */
     @Test
     public void readingsPageFollowsTheAnalyser() throws Exception {
+        connectFromThePicker();
         Activity live = screen.get();
         ViewGroup readings = live.findViewById(R.id.flowLayout_Readings);
         StandInBluetooth.waitFor(() -> firstReading(readings).contains("%"));
         String first = firstReading(readings);
         assertTrue(first, first.startsWith("O2\n"));
-        assertEquals("Connected", ((TextView) live.findViewById(R.id.live_connection_indicator)).getText().toString());
+        assertEquals("Connected", indicator());
 
         StandInBluetooth.waitFor(() -> !firstReading(readings).equals(first));
         assertNotEquals(first, firstReading(readings));
@@ -97,6 +106,7 @@ public class ConnectJobTest {
     /** J07, J33: the connected notification's actions pause, resume and disconnect the live data. */
     @Test
     public void notificationActionsPauseResumeAndDisconnect() throws Exception {
+        connectFromThePicker();
         DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
         action(R.string.menu_live_data_pause).actionIntent.send();
         StandInBluetooth.waitFor(() -> !polling());
@@ -114,11 +124,30 @@ public class ConnectJobTest {
     /** J07: an analyser switched off while the app is in the background raises the connection-lost notification. */
     @Test
     public void switchedOffAnalyserRaisesConnectionLost() throws Exception {
+        connectFromThePicker();
         screen.pause().stop();
         analyser.switchOff();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         StandInBluetooth.waitFor(() -> shadowOf(notifications).getNotification(422) != null);
         assertNotNull(shadowOf(notifications).getNotification(422));
+        StandInBluetooth.waitFor(() -> indicator().equals("Not connected"));
+        assertEquals("Not connected", indicator());
+    }
+
+    /** J05: the live screen follows an attempt with an analyser that no KAC matches until it is refused. */
+    @Test
+    public void unmatchedAnalyserIsRefused() throws Exception {
+        analyser.version = "0.50";
+        pickTheStandIn();
+        StandInBluetooth.waitFor(() -> !indicator().equals("Not connected"));
+        assertNotEquals("Not connected", indicator());
+        StandInBluetooth.waitFor(() -> indicator().equals("Not connected"));
+        assertEquals("Not connected", indicator());
+        assertFalse(DeviceTracker.INSTANCE.getCurrentDevice().isConnected());
+    }
+
+    private String indicator() {
+        return ((TextView) screen.get().findViewById(R.id.live_connection_indicator)).getText().toString();
     }
 
     private static String firstReading(ViewGroup readings) {
