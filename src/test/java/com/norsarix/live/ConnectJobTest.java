@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.ViewGroup;
@@ -115,15 +114,15 @@ public class ConnectJobTest {
     public void notificationActionsPauseResumeAndDisconnect() throws Exception {
         connectFromThePicker();
         DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
-        action(R.string.menu_live_data_pause).actionIntent.send();
+        Start.notificationAction(R.string.menu_live_data_pause).actionIntent.send();
         StandInBluetooth.waitFor(() -> !polling());
         assertFalse(polling());
 
-        action(R.string.menu_live_data_resume).actionIntent.send();
+        Start.notificationAction(R.string.menu_live_data_resume).actionIntent.send();
         StandInBluetooth.waitFor(ConnectJobTest::polling);
         assertTrue(polling());
 
-        action(R.string.menu_disconnect).actionIntent.send();
+        Start.notificationAction(R.string.menu_disconnect).actionIntent.send();
         StandInBluetooth.waitFor(() -> !session.isConnected());
         assertFalse(session.isConnected());
     }
@@ -159,24 +158,5 @@ public class ConnectJobTest {
 
     private static String firstReading(ViewGroup readings) {
         return readings.getChildCount() == 0 ? "" : ((TextView) readings.getChildAt(0)).getText().toString();
-    }
-
-    /** The connected notification's action with that title, once the notification offers it. */
-    private static Notification.Action action(int title) throws InterruptedException {
-        String text = RuntimeEnvironment.getApplication().getString(title);
-        StandInBluetooth.waitFor(() -> find(text) != null);
-        Notification.Action action = find(text);
-        assertNotNull("no action " + text, action);
-        return action;
-    }
-
-    private static Notification.Action find(String text) {
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification connected = shadowOf(notifications).getNotification(435);
-        if (connected != null && connected.actions != null)
-            for (Notification.Action action : connected.actions)
-                if (text.contentEquals(action.title))
-                    return action;
-        return null;
     }
 }
