@@ -19,7 +19,6 @@ import com.norsarix.device.DeviceTracker;
 import com.norsarix.logDownloads.LogDownloadDialogFragment;
 import com.norsarix.pdf.KanePdfFlowActivity;
 import com.norsarix.standin.StandInAnalyser;
-import com.norsarix.standin.TemplateServer;
 import com.norsarix.user.UserDetails;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
@@ -46,7 +45,6 @@ public class FranceAttestationTest {
 
     @After
     public void close() {
-        CertificateConfig.downloadServer = CertificateConfig.DEFAULT_DOWNLOAD_SERVER;
         analyser.stop();
         DeviceTracker.INSTANCE.disconnectClearDeviceList();
         screen.pause().stop().destroy();
@@ -76,12 +74,7 @@ public class FranceAttestationTest {
         View france = pager.findViewById(R.id.report_di);
         File template = new File(new File(app.getFilesDir(), CertificateConfig.franceCertDirectory), "bois.attestation.1.pdf");
         View update = france.findViewById(R.id.button_report_di_update_certs);
-        try (TemplateServer server = Start.serveTemplates()) {
-            update.performClick();
-            StandInBluetooth.waitFor(() -> !update.isEnabled());
-            StandInBluetooth.waitFor(update::isEnabled);
-            StandInBluetooth.waitFor(() -> template.length() > 0);
-        }
+        Start.updateTemplates(update, template);
         assertTrue(template.length() > 0);
         assertEquals("Certificates ready to create: Attestation d'entretien", ShadowToast.getTextOfLatestToast());
 

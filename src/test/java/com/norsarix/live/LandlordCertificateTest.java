@@ -18,7 +18,6 @@ import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.pdf.certificates.uk.LandlordFlowActivity;
 import com.norsarix.standin.StandInAnalyser;
-import com.norsarix.standin.TemplateServer;
 import com.norsarix.user.UserDetails;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -47,7 +46,6 @@ public class LandlordCertificateTest {
 
     @After
     public void close() {
-        CertificateConfig.downloadServer = CertificateConfig.DEFAULT_DOWNLOAD_SERVER;
         analyser.stop();
         DeviceTracker.INSTANCE.disconnectClearDeviceList();
         screen.pause().stop().destroy();
@@ -80,11 +78,7 @@ public class LandlordCertificateTest {
         View uk = pager.findViewById(R.id.report_landlord_uk);
         File template = new File(new File(app.getFilesDir(), CertificateConfig.ukCertDirectory), "landlord.CP12.1.pdf");
         View update = uk.findViewById(R.id.button_report_landlord_uk_update_certs);
-        try (TemplateServer server = Start.serveTemplates()) {
-            update.performClick();
-            StandInBluetooth.waitFor(() -> !update.isEnabled());
-            StandInBluetooth.waitFor(update::isEnabled);
-        }
+        Start.updateTemplates(update, template);
         assertTrue(template.length() > 0);
         assertEquals("Certificates ready to create: UK landlord certificate", ShadowToast.getTextOfLatestToast());
 

@@ -145,6 +145,21 @@ public class Start {
 		return server;
 	}
 
+	/**
+	 * Taps an Update button of the Reports page with the stand-in template server up, and waits
+	 * until the button is enabled again and the template is downloaded.
+	 */
+	static void updateTemplates(View update, File template) throws Exception {
+		try (TemplateServer server = serveTemplates()) {
+			update.performClick();
+			StandInBluetooth.waitFor(() -> !update.isEnabled());
+			StandInBluetooth.waitFor(update::isEnabled);
+			StandInBluetooth.waitFor(() -> template.length() > 0);
+		} finally {
+			CertificateConfig.downloadServer = CertificateConfig.DEFAULT_DOWNLOAD_SERVER;
+		}
+	}
+
 	/** The connected notification's action with that title, once the notification offers it. */
 	static Notification.Action notificationAction(int title) throws InterruptedException {
 		String text = RuntimeEnvironment.getApplication().getString(title);
