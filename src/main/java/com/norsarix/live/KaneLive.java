@@ -439,10 +439,13 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 		}, delay);
 	}
 
-	// A lost connection and a refused analyser reach the tracker's listeners, not the main handler.
+	// A lost connection and a refused analyser reach the tracker's listeners, not the main handler:
+	// the indicator follows them, and the banner goes once nothing is connecting or connected.
 	@Override
 	public void onConnectionStatus(DeviceSession device, int state) {
 		setConnectionIndicator(0);
+		if (!DeviceTracker.INSTANCE.isConnecting() && !DeviceTracker.INSTANCE.isConnectedToAnything())
+			hideIntroAnimation();
 	}
 
 	@Override

@@ -171,9 +171,10 @@ public class BitmapUtils
 
                     float actualHeight = sl.getHeight();
                     boolean hitsConstraints = true;
-                    // The full text is rewrapped at the widest line's width, and its line count is
-                    // checked against the lines limit.
-                    StaticLayout sl2 = new StaticLayout(text, fontPaint, (int)bestWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+                    // The full text is rewrapped at the widest line's width, rounded up so a
+                    // fractional width does not wrap it, and its line count is checked against
+                    // the lines limit.
+                    StaticLayout sl2 = new StaticLayout(text, fontPaint, (int)Math.ceil(bestWidth), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 
                     // A size fits only when it is strictly smaller than the box in both dimensions
                     // and wraps to no more than the given number of lines.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -147,9 +148,15 @@ public class ConnectJobTest {
         pickTheStandIn();
         StandInBluetooth.waitFor(() -> !indicator().equals("Not connected"));
         assertNotEquals("Not connected", indicator());
-        StandInBluetooth.waitFor(() -> indicator().equals("Not connected"));
+        assertEquals(View.VISIBLE, banner().getVisibility());
+        StandInBluetooth.waitFor(() -> indicator().equals("Not connected") && banner().getVisibility() == View.GONE);
         assertEquals("Not connected", indicator());
+        assertEquals(View.GONE, banner().getVisibility());
         assertFalse(DeviceTracker.INSTANCE.getCurrentDevice().isConnected());
+    }
+
+    private View banner() {
+        return screen.get().findViewById(R.id.live_intro_animation);
     }
 
     private String indicator() {

@@ -11,7 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
+import com.norsarix.infoview.InfoView;
 import com.norsarix.standin.StandInAnalyser;
 
 import org.junit.After;
@@ -38,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 /**
  * Issue 9's jobs on a connected analyser's data, each from the live screen with the stand-in
@@ -128,6 +134,16 @@ public class ScreenJobsTest {
         Activity info = open(R.id.live_menu_info);
         StandInBluetooth.waitFor(() -> text(info, R.id.textView_stats_name).equals(StandInAnalyser.BRAND));
         assertEquals(StandInAnalyser.BRAND, text(info, R.id.textView_stats_name));
+        int[] views = {R.id.infoView_stats_cal_due_days, R.id.infoView_stats_serial, R.id.infoView_stats_sw,
+                R.id.infoView_stats_version, R.id.infoView_stats_purge};
+        int[] labels = {R.string.label_analyser_cal_due_days, R.string.label_analyser_serial_number,
+                R.string.label_analyser_software_number, R.string.label_analyser_version_number, R.string.label_analyser_purge};
+        Field title = InfoView.class.getDeclaredField("title");
+        title.setAccessible(true);
+        for (int i = 0; i < views.length; i++) {
+            assertEquals(info.getString(labels[i]), title.get(info.findViewById(views[i])));
+            assertTrue(info.getString(labels[i]), drawsTitle(info.findViewById(views[i])));
+        }
         info.findViewById(R.id.button_copy).performClick();
         String copied = clip();
         assertTrue(copied, copied.contains(StandInAnalyser.SERIAL));
@@ -203,6 +219,17 @@ public class ScreenJobsTest {
     private static boolean snackbar(Activity activity, int message) {
         TextView shown = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return shown != null && shown.getText().toString().equals(activity.getString(message));
+    }
+
+    /** Whether the view draws anything in the bottom fifth of its block, where an InfoView's title goes. */
+    private static boolean drawsTitle(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int y = view.getHeight() * 4 / 5; y < view.getHeight(); y++)
+            for (int x = 0; x < view.getWidth(); x++)
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0)
+                    return true;
+        return false;
     }
 
     private static String text(Activity activity, int id) {
