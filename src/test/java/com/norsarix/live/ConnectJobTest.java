@@ -88,9 +88,9 @@ public class ConnectJobTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         analyser.stop();
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        StandInBluetooth.disconnect();
         if (!screen.get().isDestroyed())
             screen.pause().stop().destroy();
     }

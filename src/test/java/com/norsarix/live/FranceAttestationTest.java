@@ -44,9 +44,9 @@ public class FranceAttestationTest {
     private ActivityController<? extends Activity> screen;
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         analyser.stop();
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        StandInBluetooth.disconnect();
         screen.pause().stop().destroy();
     }
 

@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.norsarix.CertificateConfig;
 import com.norsarix.PreferenceStore;
 import com.norsarix.device.DeviceSession;
-import com.norsarix.device.DeviceTracker;
 import com.norsarix.pdf.certificates.uk.LandlordFlowActivity;
 import com.norsarix.standin.StandInAnalyser;
 import com.norsarix.user.UserDetails;
@@ -45,9 +44,9 @@ public class LandlordCertificateTest {
     private ActivityController<? extends Activity> screen;
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         analyser.stop();
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        StandInBluetooth.disconnect();
         screen.pause().stop().destroy();
     }
 

@@ -53,9 +53,9 @@ public class LogDownloadTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         analyser.stop();
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        StandInBluetooth.disconnect();
         screen.pause().stop().destroy();
     }
 

@@ -71,11 +71,11 @@ public class ScreenJobsTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         for (ActivityController<? extends Activity> screen : opened)
             screen.pause().stop().destroy();
         analyser.stop();
-        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        StandInBluetooth.disconnect();
         screen.pause().stop().destroy();
     }
 

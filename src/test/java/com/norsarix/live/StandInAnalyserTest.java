@@ -42,9 +42,9 @@ public class StandInAnalyserTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         if (!screen.get().isDestroyed()) {
-            DeviceTracker.INSTANCE.disconnectClearDeviceList();
+            StandInBluetooth.disconnect();
             screen.pause().stop().destroy();
         }
     }

@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.norsarix.bluetooth.BluetoothClassicService;
 import com.norsarix.bluetooth.BluetoothLEService;
+import com.norsarix.device.DeviceListener;
 import com.norsarix.device.DeviceSession;
 import com.norsarix.device.DeviceTracker;
 import com.norsarix.standin.StandInAnalyser;
@@ -34,8 +35,11 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -206,6 +210,38 @@ public final class StandInBluetooth {
         DeviceSession session = DeviceTracker.INSTANCE.getCurrentDevice();
         waitFor(session::isAutoCmdRunning);
         return session;
+    }
+
+    /**
+     * Disconnects the tracker as the user's Disconnect does and, where a link was up, waits until
+     * the tracker has handled that link's last state change. The app's end of the stopped stand-in's
+     * pipe notices it only after a few seconds, and the tracker takes its notifications' context
+     * from the live screen, so a test closes that screen only after this.
+     */
+    public static void disconnect() throws InterruptedException {
+        boolean linked = DeviceTracker.INSTANCE.isConnectedToAnything();
+        AtomicBoolean ended = new AtomicBoolean();
+        DeviceListener listener = new DeviceListener() {
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onVerificationChanged(DeviceSession device, boolean connected) {
+            }
+
+            @Override
+            public void onConnectionStatus(DeviceSession device, int status) {
+                if (status < 2) ended.set(true);
+            }
+        };
+        DeviceTracker.INSTANCE.registerDeviceConnectionListener(listener);
+        DeviceTracker.INSTANCE.disconnectClearDeviceList();
+        if (linked) waitFor(ended::get);
+        DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(listener);
+        CountDownLatch handled = new CountDownLatch(1);
+        DeviceTracker.INSTANCE.getHandler().post(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
     }
 
     /**
