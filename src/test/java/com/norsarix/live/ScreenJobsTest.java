@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -223,8 +222,7 @@ public class ScreenJobsTest {
 
     /** Whether the view draws anything in the bottom fifth of its block, where an InfoView's title goes. */
     private static boolean drawsTitle(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = Start.draw(view);
         for (int y = view.getHeight() * 4 / 5; y < view.getHeight(); y++)
             for (int x = 0; x < view.getWidth(); x++)
                 if (Color.alpha(bitmap.getPixel(x, y)) != 0)

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.View;
@@ -83,8 +82,7 @@ public class LandlordFlowActivityTest {
 
         // J19: the exit button shows a filled shape with its word (white text), not an empty box
         View exit = flow.findViewById(R.id.tabbutton_pdf_flow_exit);
-        Bitmap drawn = Bitmap.createBitmap(exit.getWidth(), exit.getHeight(), Bitmap.Config.ARGB_8888);
-        exit.draw(new Canvas(drawn));
+        Bitmap drawn = Start.draw(exit);
         int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
         drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
         assertEquals(0xFF, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2)));
