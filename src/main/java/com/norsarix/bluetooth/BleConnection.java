@@ -34,8 +34,11 @@ class BleConnection extends BluetoothConnectionBase
 			service = ((BluetoothLEService.LocalBinder) iBinder).getService();
 
 			if (!service.initialize())
+			{
 				handler.obtainMessage(5,
 					context.getString(R.string.message_ble_cannot_start_service)).sendToTarget();
+				unbindService();
+			}
 			else
 			{
 				// Command buffers are reset before every connect, both here and in connectService.
