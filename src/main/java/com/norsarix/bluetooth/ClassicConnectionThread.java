@@ -343,6 +343,8 @@ class ClassicConnectionThread
 							// After handing over, the thread closes its own server socket, so it
 							// takes no further connections.
 							cancel();
+							if (secureAcceptThread == AcceptThread.this) secureAcceptThread = null;
+							if (insecureAcceptThread == AcceptThread.this) insecureAcceptThread = null;
 							break;
 						case 0:
 						// A socket that arrives while idle or already connected is closed at once.
