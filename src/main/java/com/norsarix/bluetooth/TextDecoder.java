@@ -131,7 +131,7 @@ class TextDecoder {
             appendFiltered(bytes);
         }
         else if(btc.viewMode.equals(BluetoothSupport.INSTANCE.viewModeTypes[3])) {
-            appendFilteredDefault(bytes);
+            appendBytesRange(bytes, bytes.length);
         }
         else{
             appendFiltered(bytes);
