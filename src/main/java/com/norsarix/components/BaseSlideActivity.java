@@ -414,6 +414,9 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		ScreenInfo screenInfo = ScreenInfo.INSTANCE;
 		screenInfo.loadMetrics(this);
 
+		// The mobile theme is chosen for the compact layout, before any view is inflated.
+		this.setTheme((screenInfo.isCompactLayout() ? R.style.KaneThemeDialogNoTitle_Mobile : R.style.KaneThemeDialogNoTitle));
+
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		// Returning here leaves rootView, controlParent, viewPager and tabLayout null.
 		if (inflater == null) {
@@ -492,9 +495,6 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		// before onCreate, so custom colours must be set afterwards.
 		activeTabFilter = new PorterDuffColorFilter(ContextCompat.getColor(KaneApp.appContext, R.color.focusColour), PorterDuff.Mode.SRC_IN);
 		this.inactiveTabFilter = new PorterDuffColorFilter(ContextCompat.getColor(KaneApp.appContext, R.color.item_unselected), PorterDuff.Mode.SRC_IN);
-
-		// The mobile theme is chosen only when ScreenInfo reports it is not initialised.
-		this.setTheme((!screenInfo.isInitialized() ? R.style.KaneThemeDialogNoTitle_Mobile : R.style.KaneThemeDialogNoTitle));
 
 		TextView banner = (TextView)findViewById(R.id.banner_title);
 		if (banner != null) {
