@@ -20,10 +20,10 @@ public class SwipeGestureListener implements View.OnTouchListener{
 
 	@Override
 	public boolean onTouch(final View v, final MotionEvent event){
-		// drawableHotspotChanged exists only from API 21. Adding the view's left/top offset moves
-		// the touch point from view coordinates into parent coordinates.
+		// drawableHotspotChanged exists only from API 21. The touch point is passed in view
+		// coordinates, as the hotspot expects.
 		if (Build.VERSION.SDK_INT >= 21) {
-			v.drawableHotspotChanged(event.getX() + v.getLeft(), event.getY() + v.getTop());
+			v.drawableHotspotChanged(event.getX(), event.getY());
 		}
 		return detector.onTouchEvent(event);
 	}
@@ -81,9 +81,9 @@ public class SwipeGestureListener implements View.OnTouchListener{
 				}else{
 					if (Math.abs(diffY) > 100.0F && Math.abs(velocityY) > 100.0F){
 						if (diffY > 0){
-							onSwipeUp();
-						} else{
 							onSwipeDown();
+						} else{
+							onSwipeUp();
 						}
 					}
 				}
