@@ -64,12 +64,13 @@ public class DebugActivity extends BaseSlideActivity{
 	protected void onResumeFragments(){
 		super.onResumeFragments();
 		rootLayout = findViewById(R.id.debug_root);// for the animations
-		// Views are looked up again on every resume, and the search state is reset to closed each
-		// time, whatever is currently shown.
+		// Views are looked up again on every resume, and the search state is taken from whether the
+		// search panel is currently shown.
 		searchOpen = false;
 		if (rootLayout != null){
 			toggleButton = findViewById(R.id.imageButton_search);
 			searchPanel = findViewById(R.id.constraintLayout_search);// like a handle to show hide
+			searchOpen = searchPanel != null && searchPanel.getVisibility() == View.VISIBLE;
 			noticeView = findViewById(R.id.textView_notice);
 			logList = findViewById(R.id.debugList_list);// list of the messages
 			filterContainer = findViewById(R.id.linearLayout_search);// this is the search bar
