@@ -238,7 +238,7 @@ public final class CsvLineParser {
     }
 
     public static ArrayList<String> parseBraceGroups(final String input) {
-        String value = valueAfterEquals(input).trim();
+        String value = StringUtils.trimToEmpty(valueAfterEquals(input));
         if (value.contains("\\,")) {
             value = value.replace("\\,", "\u0001");
         }
@@ -469,7 +469,7 @@ public final class CsvLineParser {
     public static String valueAfterEquals(final String line) {
         String value = null;
         if (line != null && line.length() != 0) {
-            final String[] vals = line.split("=");
+            final String[] vals = line.split("=", 2);
             if (vals.length < 2) {
                 return null;
             } else {
