@@ -23,6 +23,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +40,7 @@ public final class DeviceLineParser {
     private final String tag = DeviceLineParser.class.getSimpleName();
 
     private DeviceSession session;
-    private final DateFormat dateFormat = DateFormat.getDateInstance();
+    private final DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.US);
     private final DateFormat timeFormat = DateFormat.getTimeInstance();
     /**
      * Two letters, digits, an optional name and then "= data". For example, "mm12 Temp = 21.5 C"
@@ -111,7 +113,7 @@ public final class DeviceLineParser {
      */
     protected void injectLine(String injectedLine) {
         lineQueue.add(injectedLine);
-        LogEntry entry = new LogEntry(lineBuffer.toString(), session.getDeviceName(), Calendar.getInstance().getTimeInMillis());
+        LogEntry entry = new LogEntry(injectedLine, session.getDeviceName(), Calendar.getInstance().getTimeInMillis());
         AppLog.getInstance().addEntry(entry);
         Log.d(tag,"injectFakeLine: 4");
         processLines();
@@ -204,7 +206,9 @@ public final class DeviceLineParser {
             SensorParameter probe = null;
             if (graphSeries != null) {
                 probe = graphSeries.getProbe();
-                Log.d("ForwardParam", probe.getName() +"| |"+ probe.getDescription());
+                if (probe != null) {
+                    Log.d("ForwardParam", probe.getName() +"| |"+ probe.getDescription());
+                }
             }
             if (probe != null) {
                 if (probe.getDescription().equalsIgnoreCase(this.forwardType) && this.forwardId.equalsIgnoreCase(String.valueOf(probe.getComCommand()))) {
@@ -1155,7 +1159,7 @@ public final class DeviceLineParser {
         } else if (StringUtils.startsWith(line, "gp" + this.session.autoCmdRegister)) {
             try {
                 // The new fuelSelector is used by every later convertString call.
-                session.fuelSelector = Integer.parseInt(parts[1]);
+                session.fuelSelector = Integer.parseInt(parts[1].trim());
                 currentReading.setValue(session.fuelSelector);
                 currentReading.setValid(true);
             } catch (NumberFormatException e) {
