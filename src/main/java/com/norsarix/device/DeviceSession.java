@@ -1236,12 +1236,14 @@ public class DeviceSession {
             Logger.debug("CRLFBlitz", "Disabled parsing");
             if (kacProcessor.timeoutCount > 20) {
                 AppLog.getInstance().record(16, "Future Timeouts exceeded limit (20)");
+                PreferenceStore.INSTANCE.textParsingPassThrough = false;
                 processHold = false;
                 stopDevice();
                 return;
             }
             if (!isConnected()) {
                 Logger.warning("CRLFBlitz", "Already disconnected");
+                PreferenceStore.INSTANCE.textParsingPassThrough = false;
                 return;
             }
             sendWaitingForReply("\r\n", null, "", 2000);
@@ -1489,7 +1491,7 @@ public class DeviceSession {
         String[] parts = CsvLineParser.parseValues(reply);
         if (parts != null && parts.length > 0) {
             if (TextHelper.isNumeric(parts[0])) {
-                if (Float.parseFloat(parts[0]) != oxygenRef && view != null)
+                if (Float.parseFloat(parts[0]) != (float) oxygenRef && view != null)
                     UiMessages.showSnackbarInView(view.getWindow().getDecorView(), R.string.message_failed_to_set_parameter);
             }
         } else if (view != null)
@@ -1588,7 +1590,7 @@ public class DeviceSession {
                     }
                     processHold = false;
                     return;
-                } else
+                } else if (purgeState > 0)
                     purgeNeeded = false;
             } else
                 Logger.debug(TAG, "AutoCmd purge got error");
@@ -1738,7 +1740,7 @@ public class DeviceSession {
         if (result) {
             sendWaitingThenProcess("gp" + torchRegister + "=0", null, "gp" + torchRegister, 500);
         } else {
-            sendWaitingThenProcess("gp" + torchRegister + "=" + "1" + pumpOnValue, null, "gp" + torchRegister, 500);
+            sendWaitingThenProcess("gp" + torchRegister + "=1", null, "gp" + torchRegister, 500);
         }
         releaseHold();
     }
@@ -1887,7 +1889,8 @@ public class DeviceSession {
     }
 
     /**
-     * The order is: reset the live data, close Bluetooth, stop the executors, then remove the
+     * The order is: reset the live data, close Bluetooth, stop the executors and the message
+     * thread, then remove the
      * session from the tracker. Work already queued still runs after the shutdown calls.
      */
     void shutdownAll() {
@@ -1900,6 +1903,7 @@ public class DeviceSession {
 
         ioExecutor.shutdown();
         autoExecutor.shutdown();
+        messageThread.quitSafely();
         // Remove from the global cache
         DeviceTracker.INSTANCE.forgetDevice(this);
     }
@@ -2287,6 +2291,8 @@ public class DeviceSession {
             kacProcessor.resetState();
             btManager.connect(btDevice);
             // Re-instantiate the executors
+            ioExecutor.shutdown();
+            autoExecutor.shutdown();
             ioExecutor = Executors.newSingleThreadExecutor();
             autoExecutor = Executors.newSingleThreadExecutor();
         }
