@@ -252,7 +252,7 @@ public enum DeviceTracker {
 		kacListString = sb.toString();
 	}
 
-	public void connectToDevice(String address, int port, String deviceName) {
+	public synchronized void connectToDevice(String address, int port, String deviceName) {
 		Log.d("Devlin", "Tracker connectToDevice ");
 
 		lastAddress = address;
@@ -973,7 +973,7 @@ public enum DeviceTracker {
 				 * The cycle is started on the device's own handler rather than here
 				 */
 				kaneDevice.getHandler().obtainMessage(START_IK, kaneDevice.getDeviceId(), 0).sendToTarget();
-				getHandler().obtainMessage(NOTIFY_HT_UI, kaneDevice.getDeviceId(), 1).sendToTarget();
+				kaneDevice.getHandler().post(() -> getHandler().obtainMessage(NOTIFY_HT_UI, kaneDevice.getDeviceId(), 1).sendToTarget());
 			}
 		}
 		// Returns the new aggregate state, or the unchanged one when there is no current session.
@@ -1252,6 +1252,7 @@ public enum DeviceTracker {
 								}
 								// Files of 10MB or more are skipped
 								if (sb.length() >= 10 * 1024 * 1024) {
+									reader.close();
 									continue;
 								}
 								String decryptedSKAC = TextCipher.decrypt(sb.toString(), true);
@@ -1505,7 +1506,7 @@ public enum DeviceTracker {
 			ArrayList<String> intKACs = new ArrayList<>(Arrays.asList(kacFolder.list(filter)));
 			for (String intKAC : intKACs) {
 				listofLines.clear();
-				BufferedReader reader;
+				BufferedReader reader = null;
 				try {
 					// File collapses the repeated separators, so "//" resolves to a single one.
 					reader = new BufferedReader(new FileReader(new File(kacFolder.getAbsolutePath() + "//" + intKAC)), 4096);
@@ -1522,6 +1523,7 @@ public enum DeviceTracker {
 						// Files of 10MB or more are skipped
 						if (sb.length() >= 10 * 1024 * 1024)//10MB
 						{
+							reader.close();
 							continue;
 						}
 						String decryptSKAC = TextCipher.decrypt(sb.toString(), true);
@@ -1545,6 +1547,12 @@ public enum DeviceTracker {
 				} catch (IOException e) {
 					e.printStackTrace();
 					listofLines.clear();
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 
 				ArrayList<String> pl = KacParser.selectLocaleLines(listofLines, null);
