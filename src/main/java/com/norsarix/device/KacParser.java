@@ -249,7 +249,7 @@ public final class KacParser {
         // A tag is kept only when the next tag has the same first word; the pair opens and closes
         // one block, and i++ skips the closing tag. Tags "de", "de", "fr", "fr" give defaults
         // ["de", "fr"].
-        for (int i = 0; i < tags.size(); i++) {
+        for (int i = 0; i + 1 < tags.size(); i++) {
             String currentLang = TextHelper.firstWord(tags.get(i));
             if (TextHelper.firstWord(tags.get(i + 1)).equals(currentLang)) {
                 defaults.add(tags.get(i));
@@ -630,8 +630,10 @@ public final class KacParser {
     private void parseCharMaps(List<String> ce) {
         List<String> characterMapLines = CsvLineParser.filterMatching("#CharMap", ce);
 
+        charMaps = new ArrayList<>();
+        cachedCharMap = null;
+
         if (characterMapLines.size() > 0) {
-            charMaps = new ArrayList<>();
 
             String[] parts;
             for (int i = 0; i < characterMapLines.size(); i++) {
@@ -1091,6 +1093,7 @@ public final class KacParser {
                 decimals = 0;
                 figureWidth = 0;
                 maxPaddingLength = -1;
+                unitRef = new UnitReference("", null);
                 measureFormat = "%1.0f";
                 needsDebounce = false;
                 isCvTable = false;
@@ -1107,7 +1110,7 @@ public final class KacParser {
                     // The braced form "{unit,second}" puts the text before the comma into the
                     // first slot and the text after it into the second.
                     String[] multipleUnits = parts[1].substring(1, parts[1].length() - 1).split(",");
-                    unitRef = new UnitReference(TextHelper.isBlank(multipleUnits[0]) ? "" : multipleUnits[0].trim(), multipleUnits[1].trim());
+                    unitRef = new UnitReference(TextHelper.isBlank(multipleUnits[0]) ? "" : multipleUnits[0].trim(), multipleUnits.length > 1 ? multipleUnits[1].trim() : null);
                 } else {
                     unitRef = new UnitReference(TextHelper.isBlank(parts[1]) ? "" : parts[1].trim(), null);
                 }
@@ -1146,6 +1149,7 @@ public final class KacParser {
                     // Enumerated calibration unit; a 'c' marks a CV table and only the digits are read
                     if (TextHelper.isBlank(parts[6])) {
                         numericType = 0;
+                        isCvTable = false;
                     } else {
                         isCvTable = StringUtils.contains(parts[6], "c");
                         int value;
