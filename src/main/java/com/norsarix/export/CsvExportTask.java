@@ -107,7 +107,7 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 
 	/**
 	 * Returns the written file's path, or null when there is no file or no content. Success is
-	 * judged only by whether the file exists afterwards.
+	 * judged by the write completing and the file existing afterwards.
 	 */
 	private String writeCsv(String content, File file) {
 
@@ -120,7 +120,7 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 			return null;
 		}
 
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
 
@@ -134,6 +134,13 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
+			return null;
 		}
 
 		if (file.exists()) {
@@ -170,6 +177,7 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.fileName = null;
 			}
 
 		}
