@@ -142,13 +142,12 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 		int effectivePageHeight;
 		int effectiveColumnContentWidth;
 
-		try {
+		PdfDocument document = new PdfDocument();
 
-			FileOutputStream out = new FileOutputStream(pdfFile);
+		try (FileOutputStream out = new FileOutputStream(pdfFile)) {
 
 			Log.d("CheckText", content);
 
-			PdfDocument document = new PdfDocument();
 
 			PdfDocument.Page page = null;
 
@@ -489,10 +488,12 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 
 			// The document is written only after every page is finished.
 			document.writeTo(out);
-			document.close();
 
 		} catch (final IOException e) {
 			e.printStackTrace();
+			pdfFile.delete();
+		} finally {
+			document.close();
 		}
 	}
 
