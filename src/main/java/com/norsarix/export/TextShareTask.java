@@ -170,15 +170,14 @@ public class TextShareTask extends AsyncTask<Void, Void, Void>
             return null;
         }
 
-        try
+        try (FileOutputStream fileOut = new FileOutputStream(file))
         {
-            FileOutputStream fileOut = new FileOutputStream(file);
             fileOut.write (content.getBytes (StandardCharsets.UTF_8));
-            fileOut.close();
         }
         catch (final IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         if (file.exists())
