@@ -62,7 +62,7 @@ public final class ViewImageShare
         @Override
         protected Void doInBackground (Void... params)
         {
-            final File path = new File(this.fragmentRef.get().getFilesDir(), "printout_images");
+            final File path = new File(this.fragmentRef.get().getFilesDir(), this.folder);
             if ( ! path.exists() && ! path.mkdirs())
                 return null;
 
@@ -77,8 +77,12 @@ public final class ViewImageShare
         protected void onPostExecute (Void result)
         {
             super.onPostExecute(result);
-            this.viewRef.get().destroyDrawingCache();
-            this.viewRef.get().setDrawingCacheEnabled(false);
+            final View view = this.viewRef.get();
+            if (view != null)
+            {
+                view.destroyDrawingCache();
+                view.setDrawingCacheEnabled(false);
+            }
 
             if (this.progressDialog != null && this.progressDialog.isShowing())
                 this.progressDialog.dismiss();
@@ -266,13 +270,16 @@ public final class ViewImageShare
             final Canvas canvas = new Canvas(bitmap);
             viewRef.get().draw (canvas);
             FileOutputStream fileOut = new FileOutputStream(file);
-            bitmap.compress (Bitmap.CompressFormat.PNG, 100, fileOut);
+            final boolean compressed = bitmap.compress (Bitmap.CompressFormat.PNG, 100, fileOut);
             bitmap.recycle();
             fileOut.close();
+            if ( ! compressed)
+                return null;
         }
         catch (final IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         if (file.exists())
