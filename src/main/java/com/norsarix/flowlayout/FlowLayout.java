@@ -329,9 +329,10 @@ public class FlowLayout extends ViewGroup {
 
         // The title sits above the children and takes vertical space like padding
         if (titleEnabled && title != null && title.length() > 0) {
+            initPaints();
             titlePaint.setTextSize(titleSize);
-            Spannable spannableTitle = new Spannable.Factory().newSpannable(title);
-            spannableTitle.setSpan(new LocaleUpperCaseTransformation(getContext()), 0, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            Spannable spannableTitle = new Spannable.Factory().newSpannable(new LocaleUpperCaseTransformation(getContext()).getTransformation(title, this));
+            spannableTitle.setSpan(new LocaleUpperCaseTransformation(getContext()), 0, spannableTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             titleLayout = new StaticLayout(spannableTitle, titlePaint, w, getLayoutAlignment(), 1, 0, false);
             titleHeight = titleLayout.getHeight();
             titleVerticalPadding = (int) (titleHeight * 0.1);
@@ -460,7 +461,7 @@ public class FlowLayout extends ViewGroup {
                 requestVNoPad = availableH - verticalPad - (childH * rows) - childH / 2;
                 break;
             case 2:
-                requestVNoPad = availableH - verticalPad - (childH * rows * 3 / 2);
+                requestVNoPad = availableH - verticalPad - (childH * rows) - childH / 2;
                 break;
             default:
                 requestVNoPad = availableH - verticalPad - (childH * rows);
@@ -737,14 +738,14 @@ public class FlowLayout extends ViewGroup {
                     ViewGroup.MarginLayoutParams params;
                     // This is the factor that makes the first child fit its cell on both axes. For
                     // example, a 500x500 child in a 250x300 cell gives max(2, 1.67) = 2, which
-                    // makes it 250x250. The factor is applied to every child's layout params, not
-                    // its measured size.
+                    // makes it 250x250. The factor divides every child's measured size, and the
+                    // result is written to its layout params.
                     maxDim = Math.max(getFirstVisibleChildWidth() / wItemRatio, getFirstVisibleChildHeight() / hItemRatio);
 
                     for (int i = 0; i < getChildCount(); i++) {
                         params = (FlowLayoutParams) getChildAt(i).getLayoutParams();
-                        params.width /= maxDim;
-                        params.height /= maxDim;
+                        params.width = (int) (getChildAt(i).getMeasuredWidth() / maxDim);
+                        params.height = (int) (getChildAt(i).getMeasuredHeight() / maxDim);
                         getChildAt(i).setLayoutParams(params);
                     }
                     if (viewStretchable) {
@@ -972,8 +973,9 @@ public class FlowLayout extends ViewGroup {
     }
 
     public void setGlobalMargin(float globalMargin) {
-        this.globalMargin = globalMargin;
         this.baseGlobalMargin = globalMargin;
+        this.globalMargin = layoutMode == LAYOUT_CIRCULAR ? 1.05f * globalMargin : globalMargin;
+        requestLayout();
         invalidate();
     }
 
@@ -1099,6 +1101,7 @@ public class FlowLayout extends ViewGroup {
             return;
         }
 
+        centeringOffset = Integer.MIN_VALUE;
         int x, y, x1, y1;
         x = getPaddingLeft();
         y = getPaddingTop();
@@ -1178,8 +1181,8 @@ public class FlowLayout extends ViewGroup {
 
 
     /**
-     * The result is cached until the sentinel Integer.MIN_VALUE is restored by onSizeChanged or
-     * invalidateCenteringOffset. For example, a width of 1080, padding of 40 and two 300 px
+     * The result is cached until the sentinel Integer.MIN_VALUE is restored by onLayout,
+     * onSizeChanged or invalidateCenteringOffset. For example, a width of 1080, padding of 40 and two 300 px
      * children with a margin of 20 give (1040 - 620) / 2 = 210.
      */
     private void computeCenteringOffset(int childCount, int j) {
@@ -1280,8 +1283,8 @@ public class FlowLayout extends ViewGroup {
         this.title = layoutTitle;
         if (titleEnabled) {
             initPaints();
-            Spannable spannableTitle = new Spannable.Factory().newSpannable(title);
-            spannableTitle.setSpan(new LocaleUpperCaseTransformation(getContext()), 0, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            Spannable spannableTitle = new Spannable.Factory().newSpannable(new LocaleUpperCaseTransformation(getContext()).getTransformation(title, this));
+            spannableTitle.setSpan(new LocaleUpperCaseTransformation(getContext()), 0, spannableTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             titleLayout = new StaticLayout(spannableTitle, titlePaint, getWidth(), getLayoutAlignment(), 1, 0, false);
 
             invalidate();
@@ -1300,8 +1303,8 @@ public class FlowLayout extends ViewGroup {
     public void setHideAnimation(int animResourceId, long durationMillis) {
         // The animationEnabled flag is shared by show and hide. Clearing one animation turns the
         // flag off only when the other is also unset.
-        if (animResourceId == 0 && showAnimation == null) {
-            animationEnabled = false;
+        if (animResourceId == 0) {
+            animationEnabled = showAnimation != null;
             hideAnimation = null;
         } else {
             animationEnabled = true;
@@ -1312,8 +1315,8 @@ public class FlowLayout extends ViewGroup {
 
     @SuppressWarnings("unused")
     public void setShowAnimation(int animResourceId, long durationMillis) {
-        if (animResourceId == 0 && hideAnimation == null) {
-            animationEnabled = false;
+        if (animResourceId == 0) {
+            animationEnabled = hideAnimation != null;
             showAnimation = null;
         } else {
             animationEnabled = true;
