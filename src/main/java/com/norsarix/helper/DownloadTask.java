@@ -68,9 +68,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
                 String[] tokens = TextHelper.splitFileName(fileObject.getName());
                 if (tokens != null && tokens.length >= 4) {
                     String type = tokens[tokens.length - 1];
-                    // The version token must parse as a long; otherwise NumberFormatException
-                    // leaves this method.
-                    long version = Long.parseLong(tokens[tokens.length - 2]);
+                    // The version token must parse as a long; otherwise the file is
+                    // skipped.
+                    long version;
+                    try {
+                        version = Long.parseLong(tokens[tokens.length - 2]);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     String fileName = tokens[0];
 
                     StringBuilder sb = new StringBuilder();
@@ -137,15 +142,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     protected String doInBackground(Void... arg0) {
         try {
             URL url = new URL(this.url);
-            // This connection is only used to read the content length; the bytes come from a
-            // second stream opened on the same URL.
+            // This connection gives the content length and the bytes of the body.
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.connect();
             // this will be useful so that you can show a typical 0-100% progress bar
             int fileLength = connection.getContentLength();
 
             // download the file
-            try (InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 8192); OutputStream fileOutput = new FileOutputStream(destinationPath)) {
+            try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192); OutputStream fileOutput = new FileOutputStream(destinationPath)) {
                 Logger.debug(LOG_TAG, "Saving download to: " + destinationPath);
 
                 byte[] data = new byte[1024];
