@@ -51,6 +51,9 @@ public class FolderBrowser extends BaseActivity {
       // Lists subdirectories only; plain files are filtered out.
       FilenameFilter filter = (dir, name) -> new File(dir, name).isDirectory();
       files = rootFolder.list(filter);
+      if (files == null) {
+        files = new String[]{};
+      }
 
     } else {
       files = new String[]{};
