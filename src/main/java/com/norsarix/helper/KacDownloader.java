@@ -59,6 +59,11 @@ public class KacDownloader {
 
         List<KacEntry> kacDownloadList = KacDownloader.findMissingKacs(kacList, defaultKacFileDir);
 
+        if (kacDownloadList.isEmpty()) {
+            DeviceTracker.INSTANCE.requestKacRead();
+            UiMessages.showToast(allUpToDateMessageId);
+        }
+
         for (int i = 0; i < kacDownloadList.size(); i++) {
             File downloadPathAsFile = FileUtils.getFileInFilesDir(kacDownloadList.get(i).getFileName(), defaultKacFileDir);
 
