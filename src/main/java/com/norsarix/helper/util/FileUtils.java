@@ -356,19 +356,28 @@ public final class FileUtils {
         if (file.length() > Integer.MAX_VALUE) {
             return null;
         }
-        // The buffer is sized from the byte length, and a single read call fills it.
+        // The buffer is sized from the byte length, and reads repeat until it is full or the end
+        // is reached. Only the chars actually read are returned.
         char[] data = new char[(int) file.length()];
+        int total = 0;
         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(fileName))) {
-            int result = reader.read(data);
-            // -1 means the reader reached the end before reading anything. The caller then gets
-            // null.
-            if (result == -1) {
-                return null;
+            while (total < data.length) {
+                int result = reader.read(data, total, data.length - total);
+                // -1 means the reader reached the end. If nothing was read, the caller gets
+                // null.
+                if (result == -1) {
+                    if (total == 0) {
+                        return null;
+                    }
+                    break;
+                }
+                total += result;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        return new String(data);
+        return new String(data, 0, total);
     }
 
     /**
