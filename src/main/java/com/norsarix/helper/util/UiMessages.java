@@ -131,8 +131,12 @@ public final class UiMessages {
             // here.
             Snackbar snackbar = Snackbar
                     .make(sView, textRid, Snackbar.LENGTH_LONG);
-            snackbar.setActionTextColor(ContextCompat.getColor(KaneApp.appContext, colourRid));
-            snackbar.setAction(actionRid, listener);
+            if (colourRid != 0) {
+                snackbar.setActionTextColor(ContextCompat.getColor(KaneApp.appContext, colourRid));
+            }
+            if (actionRid != 0) {
+                snackbar.setAction(actionRid, listener);
+            }
             snackbar.show();
             lastSnackbar = new WeakReference<>(snackbar);
         }
@@ -355,17 +359,21 @@ public final class UiMessages {
             // The dismissal is timed from the show, not from this call. For example, initialDelay
             // 500 and displayDuration 3000 dismiss the dialog about 3500 ms after the call.
             handler.postDelayed(() -> {
+                if (activity.isFinishing() || activity.isDestroyed()
+                        || activity.getSupportFragmentManager().isStateSaved()) {
+                    return;
+                }
                 // Show the dialog
                 dialog.show(activity.getSupportFragmentManager(), tag);
 
                 // Dismiss the dialog after displayDuration milliseconds
-                handler.postDelayed(dialog::dismiss, displayDuration);
+                handler.postDelayed(dialog::dismissAllowingStateLoss, displayDuration);
             }, initialDelay);
         } else {
             dialog.show(activity.getSupportFragmentManager(), tag);
 
             // Dismiss the dialog after displayDuration milliseconds
-            handler.postDelayed(dialog::dismiss, displayDuration);
+            handler.postDelayed(dialog::dismissAllowingStateLoss, displayDuration);
         }
     }
 }
