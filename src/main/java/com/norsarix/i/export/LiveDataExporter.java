@@ -145,7 +145,7 @@ public final class LiveDataExporter {
                 }
                 SensorParameter param = series.getProbe();
                 Reading mostRecent = controller.getAutoCmdSession().getReading(k, i);
-                if (!(mostRecent.getEmptyText() == null || mostRecent.getEmptyText().contains("----"))) {
+                if (mostRecent != null && !(mostRecent.getEmptyText() == null || mostRecent.getEmptyText().contains("----"))) {
                     String formattedHeader = formatParameterName(param, mostRecent);
                     // Duplicate titles are skipped, matching the one-cell-per-key map used for
                     // rows.
