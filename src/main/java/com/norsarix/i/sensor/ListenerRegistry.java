@@ -17,7 +17,7 @@ public class ListenerRegistry {
      * Creates the list on first use of a key. There is no duplicate check, so adding a listener
      * twice makes dispatch call it twice.
      */
-    public void addListener(DataListener2 listener, String key) {
+    public synchronized void addListener(DataListener2 listener, String key) {
         if (listenersByKey.get(key) == null) // neu vi tri listener luu tru tai key chua ton tai
         {
             ArrayList<DataListener2> listeners = new ArrayList<>(); // khoi tao 1 mang chua data listener moi
@@ -34,7 +34,7 @@ public class ListenerRegistry {
      * Removes one occurrence only. An unknown key or an absent listener is ignored. An emptied
      * list stays under its key.
      */
-    public void removeListener(DataListener2 listener, String key) {
+    public synchronized void removeListener(DataListener2 listener, String key) {
         if (listenersByKey.get(key) == null) return;
         ArrayList<DataListener2> listeners = listenersByKey.get(key);
         if (listeners != null) listeners.remove(listener);
@@ -47,13 +47,19 @@ public class ListenerRegistry {
      * connection's thread.
      */
     public void dispatch(Reading reading) {
-        ArrayList<DataListener2> probeListeners = listenersByKey.get(reading.getProbeGroup() + reading.getProbeName()); // listener specific to the probe under its group
+        ArrayList<DataListener2> probeListeners;
+        ArrayList<DataListener2> groupListeners;
+        synchronized (this) {
+            probeListeners = listenersByKey.get(reading.getProbeGroup() + reading.getProbeName()); // listener specific to the probe under its group
+            if (probeListeners != null) probeListeners = new ArrayList<>(probeListeners);
+            groupListeners = listenersByKey.get(reading.getProbeGroup()); //listener specific to probe group
+            if (groupListeners != null) groupListeners = new ArrayList<>(groupListeners);
+        }
         if (probeListeners != null) {
             for (DataListener2 listener : new ArrayList<>(probeListeners)) {
                 if (listener != null) listener.onData(reading);
             }
         }
-        ArrayList<DataListener2> groupListeners = listenersByKey.get(reading.getProbeGroup()); //listener specific to probe group
         if (groupListeners != null) {
             for (DataListener2 listener : new ArrayList<>(groupListeners)) {
                 if (listener != null) listener.onData(reading);
