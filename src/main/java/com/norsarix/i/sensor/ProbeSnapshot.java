@@ -197,10 +197,10 @@ public class ProbeSnapshot implements Parcelable {
 
 		dest.writeString(name);
 		dest.writeString(category);
-		dest.writeStringList(this.aliases);
-		dest.writeStringList(this.labels);
-		dest.writeStringList(this.units);
-		dest.writeStringList(this.ranges);
+		dest.writeList(this.aliases);
+		dest.writeList(this.labels);
+		dest.writeList(this.units);
+		dest.writeList(this.ranges);
 		dest.writeString(this.unit);
 		dest.writeInt(this.order);
 		dest.writeList(this.indices);
