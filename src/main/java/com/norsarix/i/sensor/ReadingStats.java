@@ -22,7 +22,7 @@ public class ReadingStats {
 	 * Keyed 0, 1, 2… in arrival order, so each key is also its position.
 	 */
 	private SparseArray<Reading> readings;
-	private double total, average, maximum, minimum;
+	private double total, average, maximum = Double.NaN, minimum = Double.NaN;
 	private final String key;
 
 
