@@ -115,7 +115,7 @@ public class SensorParameter {
         }
         // The Additional Units section is written only when the list is non-empty.
         if (addBuilder.length() > 0) {
-            sb.append(", ").append("Additional Units: {").append(org.apache.commons.lang3.StringUtils.stripEnd(addBuilder.toString(), ",")).append("}");
+            sb.append(", ").append("Additional Units: {").append(addBuilder.substring(0, addBuilder.length() - SEPARATOR.length())).append("}");
         }
         return sb.toString();
     }
