@@ -19,7 +19,7 @@ public final class SensorTables {
 	 * Both compact and slashed spellings are listed, e.g. "mgkwh" and "mg/kwh".
 	 */
 	public static final String[] concentrationUnits = new String[]{ "mgkwh", "mg/kwh", "mgkwhn", "mg/kwhn", "mgm3",
-		"mg/m3", "mgm3n", "mg/m3n", "percent", "%", "percentn", "&n", "ppm", "ppmn" };
+		"mg/m3", "mgm3n", "mg/m3n", "percent", "%", "percentn", "%n", "ppm", "ppmn" };
 
 	/**
 	 * Error descriptions reported by the device
