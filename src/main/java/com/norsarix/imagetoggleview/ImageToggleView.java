@@ -195,7 +195,7 @@ public class ImageToggleView extends View
 	{
 		if (toggled)
 		{
-			if (currentState == maxStates - 1) // last level in set
+			if (currentState >= maxStates - 1) // last level in set
 			{
 				currentState = 0;
 				if (!treatAsRegularButton)
@@ -542,7 +542,9 @@ public class ImageToggleView extends View
 
 		if (d instanceof Animatable)
 		{
-			((Animatable2Compat)d).stop();
+			((Animatable)d).stop();
+			continueScale = false;
+			continueFade = false;
 		}
 		else
 		{
@@ -893,6 +895,7 @@ public class ImageToggleView extends View
 
 		if (Build.VERSION.SDK_INT >= 21)
 		{
+			usesDrawable = false;
 			if (d instanceof AnimatedVectorDrawable)
 			{
 				drawable = AnimatedVectorDrawableCompat.create(getContext(), imageResId);
@@ -1352,7 +1355,7 @@ public class ImageToggleView extends View
 		case 2: // right
 			drawableLeft = w - drawableSize - padding;
 			bitmapLeft = w - imageSize - padding;
-			setPivotX(drawableLeft + imageSize / 2f);
+			setPivotX(bitmapLeft + imageSize / 2f);
 			setPivotY(h / 2f);
 			break;
 		}
@@ -1360,6 +1363,8 @@ public class ImageToggleView extends View
 		// centre the scaled image vertically within the drawable area
 		if (imageScale != 1.0f)
 			bitmapTop = (drawableSize - imageSize) / 2;
+		else
+			bitmapTop = 0;
 
 		if (!usesDrawable)
 		{
@@ -1410,13 +1415,13 @@ public class ImageToggleView extends View
 
 		if (!enabled)
 			return false;
-		// if we are cancelled, ignore all but the up action
-		if (cancelled && event.getActionMasked() != MotionEvent.ACTION_UP)
+		// if we are cancelled, ignore all but the up and cancel actions
+		if (cancelled && event.getActionMasked() != MotionEvent.ACTION_UP && event.getActionMasked() != MotionEvent.ACTION_CANCEL)
 			return false;
 
 		// if we have already handled the long press,
-		// ignore everything until the next up action
-		if (longPressHandled && event.getActionMasked() != MotionEvent.ACTION_UP)
+		// ignore everything until the next up or cancel action
+		if (longPressHandled && event.getActionMasked() != MotionEvent.ACTION_UP && event.getActionMasked() != MotionEvent.ACTION_CANCEL)
 			return false;
 
 		int index = event.getActionIndex();
@@ -1441,6 +1446,7 @@ public class ImageToggleView extends View
 			}
 
 			longPressHandled = false;
+			longPressing = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			final int clientCount = event.getPointerCount();
@@ -1511,6 +1517,7 @@ public class ImageToggleView extends View
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			clearPointers();
+			cancelled = false;
 			if (!longPressHandled)
 			{
 				handleRelease(false);
@@ -1646,6 +1653,12 @@ public class ImageToggleView extends View
 		else
 			imagePercent = percent;
 
+		if (imagePercent == 100)
+			maxSize = Math.min(getHeight(), getWidth());
+		else
+			maxSize = (getHeight() * imagePercent) / 100;
+		innerSize = (getHeight() * (100 - imagePercent)) / 100;
+
 		onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		invalidate();
 	}
@@ -1675,6 +1688,7 @@ public class ImageToggleView extends View
 		{
 			currentState = newState;
 			stateLabel = (currentState + 1) + "/" + maxStates;
+			pageLayout = new StaticLayout(stateLabel, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 			setToggled(true);
 		}
 	}
@@ -1843,6 +1857,11 @@ public class ImageToggleView extends View
 	{
 		this.text = text;
 		updateLayout();
+		if (treatAsTextImage && imageSize > 0)
+		{
+			sourceBitmap = BitmapUtils.textToBitmap(text, imageSize, imageSize, textPaint);
+			updateBitmap();
+		}
 		invalidate();
 	}
 
