@@ -245,11 +245,10 @@ public abstract class BaseRevealFragment extends Fragment {
 				titleText = getString(titleResId);
 			}
 
-			// When arguments exist, a missing colour key sets the id to 0 and replaces the default
-			// declared on the field.
-			revealColorResId = arguments.getInt("animationRevealColour", 0);
+			// When arguments exist, a missing colour key keeps the default declared on the field.
+			revealColorResId = arguments.getInt("animationRevealColour", revealColorResId);
 
-			hideColorResId = arguments.getInt("animationHideColour", 0);
+			hideColorResId = arguments.getInt("animationHideColour", hideColorResId);
 
 			firstTimeShowing = arguments.getBoolean("firstTimeShowing", true);
 		}
@@ -343,6 +342,7 @@ public abstract class BaseRevealFragment extends Fragment {
 	 * Needs backButton to be set, so onCreateView must have run with a layout containing it.
 	 */
 	public void animateHide(final RevealCallback callback) {
+		backButton.getLocationInWindow(backButtonLocation);
 		CircularReveal.startReveal(getActivity(), contentView, KaneApp.mainHandler,
 				backButtonLocation[0] + (backButton.getWidth() / 2.0f),
 				backButtonLocation[1] + (backButton.getHeight() / 2.0f),
