@@ -830,8 +830,8 @@ public class DevicePickerFragment extends BaseRevealFragment
 		
 		@Override
 		public int compare(final BluetoothDevice o1, final BluetoothDevice o2) {
-			final String d1n = o1.getName().toUpperCase();
-			final String d2n = o2.getName().toUpperCase();
+			final String d1n = StringUtils.defaultString(o1.getName()).toUpperCase();
+			final String d2n = StringUtils.defaultString(o2.getName()).toUpperCase();
 			// When StringUtils.equals holds for the two upper-cased names, ordering falls back to the address;
 			// otherwise it goes by name. order 0 is ascending, any other value reverses it.
 			if (StringUtils.equals(d1n, d2n)) {
@@ -878,24 +878,24 @@ public class DevicePickerFragment extends BaseRevealFragment
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 										switch (btDevice.getType()) {
 											case BluetoothDevice.DEVICE_TYPE_CLASSIC:
-												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, 0, 2);
+												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, result.getRssi(), 2);
 												break;
 											case BluetoothDevice.DEVICE_TYPE_DUAL:
-												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, 0, 4);
+												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, result.getRssi(), 4);
 												break;
 											case BluetoothDevice.DEVICE_TYPE_LE:
-												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, 0, 3);
+												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, result.getRssi(), 3);
 												break;
 											default:
 											case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
-												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, 0, 1);
+												owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, result.getRssi(), 1);
 												break;
 										}
 									} else {
-										owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, 0, 2);
+										owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, result.getRssi(), 2);
 									}
 								} else {
-									owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, 0, 2);
+									owner.get().addDevice(btDevice, BluetoothDevice.BOND_NONE, result.getRssi(), 2);
 								}
 							}
 						}// end run
