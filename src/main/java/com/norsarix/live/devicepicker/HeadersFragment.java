@@ -35,6 +35,7 @@ public class HeadersFragment extends BaseRevealFragment
     private DeviceSession settings;
     private EditText headerLine1Input;
     private EditText headerLine2Input;
+    private boolean headerListening;
 
     public HeadersFragment() {
         // Required empty public constructor
@@ -203,8 +204,9 @@ public class HeadersFragment extends BaseRevealFragment
         tracker.registerDeviceConnectionListener(this);
 
         // Registration and the message-8 request happen only once the header is committed.
-        // onDestroy undoes the registration under the same check.
+        // onDestroy undoes the registration if it was made.
         if (settings != null && settings.isHeaderCommitted()) {
+            headerListening = true;
             settings.getReplyState().addListener(this, "gp");
             settings.getHandler().obtainMessage(
                     8,
@@ -239,6 +241,15 @@ public class HeadersFragment extends BaseRevealFragment
 
         // Connected and committed, whether or not headers are supported.
         connectionState = 3;
+
+        if (!headerListening) {
+            headerListening = true;
+            settings.getReplyState().addListener(this, "gp");
+            settings.getHandler().obtainMessage(
+                    8,
+                    settings.getDeviceId(),
+                    settings.getRegisterL()).sendToTarget();
+        }
 
         // make sure the firmware version supports headers
         if (settings.getMaxAlarm() <= 0) {
@@ -305,7 +316,7 @@ public class HeadersFragment extends BaseRevealFragment
         super.onDestroy();
         DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(this);
 
-        if (settings != null && settings.isHeaderCommitted()) {
+        if (settings != null && headerListening) {
             settings.getReplyState().removeListener(this, "gp");
         }
 
