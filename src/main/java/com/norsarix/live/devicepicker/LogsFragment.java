@@ -307,6 +307,8 @@ public class LogsFragment extends BaseRevealFragment implements DeviceListener, 
     @Override
     public void onAutoCommandStatus(DeviceSession device, int state) {
         // State 1 shows the stop-live layout, any other state hides it
+        if (handler == null)
+            return;
         if (state == 1)
             handler.post(showStopLayoutTask);
         else
