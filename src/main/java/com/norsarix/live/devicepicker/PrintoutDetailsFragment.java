@@ -99,6 +99,9 @@ public class PrintoutDetailsFragment extends BaseRevealFragment implements com.g
     private void reloadFragment() {
         final PrintoutDetailsFragment fragment = PrintoutDetailsFragment.newInstance(false, getTitleResId());
 
+        fragment.getArguments().putParcelable("printout_details_package", gpsPack);
+        fragment.getArguments().putString("printout_details_snippet", snippet);
+
         showInRoot(hostActivity, fragment, getTitleResId());
     }
 
@@ -109,7 +112,7 @@ public class PrintoutDetailsFragment extends BaseRevealFragment implements com.g
         // A lookup result applies only when its coordinates match this pack's, compared as text
         // ignoring case. The callback is removed only then, so results for other locations leave
         // it registered.
-        if (gpsPack.getLatLng().toString().equalsIgnoreCase(latLng)) {
+        if (String.valueOf(gpsPack.getLatLng()).equalsIgnoreCase(latLng)) {
             W3WRequestService.removeCallback(callback);
             // A null words result shows nothing.
             if (words != null) {
