@@ -93,9 +93,10 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	private void populateReadings()
 	{
 		if (getActivity() == null) return;
-		// Both lists are cleared before the session check, so a missing or removing session leaves
-		// them empty rather than holding stale views.
+		// Both lists are cleared, and the old callbacks unregistered, before the session check, so a
+		// missing or removing session leaves them empty rather than holding stale views.
 		readingViews.clear();
+		unregisterReadings();
 		readingCallbacks.clear();
 		if (session == null || isRemoving()) return;
 		androidx.collection.SimpleArrayMap dataSet = session.getRecords();
@@ -163,6 +164,8 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 		{
 			// The registry is fetched again on each pass because the session may have changed
 			// since the last layout.
+			unregisterReadings();
+			readingCallbacks.clear();
 			readingRegistry = session.getReplyState();
 
 			layout.removeAllViews();
@@ -762,6 +765,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 	@Override
 	public void onCurrentDeviceChanged(DeviceSession session)
 	{
+		if (this.session != null) this.session.getAutoCmdSession().removeListener(this, "");
 		this.session = session;
 		if (session != null) session.getAutoCmdSession().addListener(this, "");
 		populateReadings();
@@ -1105,7 +1109,7 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 				{
 					// NaN shows dashes with the unit, a sentinel shows its own display value, and
 					// any other valid value is formatted with its unit.
-					if (Double.isNaN(reading.getValue())) updatedReading = String.format("%1$s\n----%2$s", sensorName, probe.getUnits().getName());
+					if (Double.isNaN(reading.getValue())) updatedReading = String.format("%1$s\n----%2$s", sensorName, probe != null ? probe.getUnits().getName() : reading.displayUnit());
 					else if (reading.isSentinel()) updatedReading = String.format("%1$s\n%2$s", sensorName, reading.displayValue());
 					else updatedReading = String.format("%1$s\n%2$s %3$s", sensorName, reading.format(probe, false), reading.displayUnit());
 				}
