@@ -46,7 +46,7 @@ public class DeveloperPdfToolsTest {
 
         shadowOf(live).clearNextStartedActivities();
         reports.findViewById(R.id.button_report_dev_custom_file).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandInBluetooth.waitFor(() -> shadowOf(live).peekNextStartedActivity() != null);
         Intent scratch = shadowOf(live).getNextStartedActivity();
         assertEquals(KanePdfFlowActivity.class.getName(), scratch.getComponent().getClassName());
         File file = new File(PreferenceStore.INSTANCE.getStringPref(KaneApp.appContext, "lastCreatedPDFPref"));

@@ -480,6 +480,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         // shutdown lets queued tasks finish but refuses new ones. Later submits end in the
         // RejectedExecutionException branches of runScratchPdfTask and runDemoFormPdfTask.
         executor.shutdown();
+        chartThread.quit();
     }
 
     @Override
@@ -542,6 +543,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
      */
     @Override
     public void onCurrentDeviceChanged(DeviceSession device) {
+        unregisterDeviceListener();
         this.device = device;
         device.setExecutor(executor);
         postClearStats();
@@ -557,6 +559,8 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
     @Override
     public void onAutoCommandStatus(DeviceSession device, int mode) {
+        if (uiHandler == null)
+            return;
         if (device.isSupported()) {
             if (mode == 1)
                 uiHandler.post(showStopLiveTask);
@@ -588,8 +592,11 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         // Readings with no matching stat or no session stats are ignored. The item update is
         // posted to the RecyclerView so the adapter is notified on the UI thread.
         if (device != null) {
-            final LiveStat stat = statsAdapter.findStatById(
-                    reading.getProbeGroup() + reading.getProbeName());
+            final LiveStat stat;
+            synchronized (statsItems) {
+                stat = statsAdapter.findStatById(
+                        reading.getProbeGroup() + reading.getProbeName());
+            }
             if (stat == null)
                 return;
             final ReadingStats readingStats = device.getAutoCmdSession()
@@ -783,15 +790,27 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         } catch (RejectedExecutionException e) {
             return;
         }
-        try {
-            future.get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
-            return;
-        }
+        awaitPdfTask(activity, future);
     }
 
     /**
-     * Same blocking and failure rules as runScratchPdfTask, for the demo form.
+     * Waits for a dev PDF task on its own thread, so the UI thread is not held while the executor
+     * is busy; a failure of the task shows a toast.
+     */
+    private static void awaitPdfTask(final FragmentActivity activity, final Future<?> future) {
+        new Thread(() -> {
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                activity.runOnUiThread(() -> UiMessages.showToastText(KaneApp.appContext.getString(R.string.dev_message_something_gone_wrong)));
+            } catch (CancellationException | InterruptedException e) {
+                return;
+            }
+        }).start();
+    }
+
+    /**
+     * Same waiting and failure rules as runScratchPdfTask, for the demo form.
      */
     private void runDemoFormPdfTask(final FragmentActivity activity) {
         final Runnable task = () -> buildDemoFormPdf(activity);
@@ -801,11 +820,7 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
         } catch (RejectedExecutionException e) {
             return;
         }
-        try {
-            future.get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
-            return;
-        }
+        awaitPdfTask(activity, future);
     }
 
     /**
@@ -832,9 +847,10 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
                 documentTask.changeAllAnnotations(flatten);
                 com.pspdfkit.document.processor.PdfProcessorTask annotationTask = com.pspdfkit.document.processor.PdfProcessorTask.fromDocument(document);
                 annotationTask.changeAnnotations(annotations, flatten);
-                // The export is subscribed asynchronously, and its progress, completion and errors
-                // only reach the log.
-                com.pspdfkit.document.processor.PdfProcessor.processDocumentAsync(annotationTask, file).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                // The export is subscribed asynchronously into its own file; progress and errors
+                // only reach the log, and completion opens the result.
+                final File flatFile = new File(file.getParentFile(), "TestCert_scratch_" + random.nextLong() + ".pdf");
+                com.pspdfkit.document.processor.PdfProcessor.processDocumentAsync(annotationTask, flatFile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.subscribers.DisposableSubscriber<com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress>() {
                             @Override
                             public void onNext(com.pspdfkit.document.processor.PdfProcessor.ProcessorProgress progress) {
@@ -844,6 +860,14 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
                             @Override
                             public void onComplete() {
                                 Logger.debug("Subs", "Done!");
+                                lastPdfPath = flatFile.getAbsolutePath();
+                                PreferenceStore.INSTANCE.putStringPref(KaneApp.appContext, "lastCreatedPDFPref", lastPdfPath);
+                                final Uri uri = FileUtils.getShareUri(lastPdfPath);
+                                if (uri != null) {
+                                    PdfHelper.openDocument(uri, true, activity, KanePdfFlowActivity.class, device, null);
+                                } else {
+                                    Logger.debug("PDF", "No Uri");
+                                }
                             }
 
                             @Override
@@ -851,14 +875,6 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
                                 Logger.error("Subs", throwable.getMessage());
                             }
                         });
-                lastPdfPath = file.getAbsolutePath();
-                PreferenceStore.INSTANCE.putStringPref(KaneApp.appContext, "lastCreatedPDFPref", lastPdfPath);
-                final Uri uri = FileUtils.getShareUri(lastPdfPath);
-                if (uri != null) {
-                    PdfHelper.openDocument(uri, true, activity, KanePdfFlowActivity.class, device, null);
-                } else {
-                    Logger.debug("PDF", "No Uri");
-                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -1198,7 +1214,9 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
                     GraphSeries graphSeries = (GraphSeries) series.get(i);
                     if (graphSeries != null) {
                         SensorParameter parameter = graphSeries.getProbe();
-                        statsItems.add(new LiveStat(getContext(), parameter));
+                        synchronized (statsItems) {
+                            statsItems.add(new LiveStat(getContext(), parameter));
+                        }
                     }
                 }
             }
@@ -1217,7 +1235,9 @@ public class ReportFragment extends BaseLiveFragment implements DeviceListener ,
 
     private void clearStats() {
         androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) rootView);
-        statsItems.clear();
+        synchronized (statsItems) {
+            statsItems.clear();
+        }
         statsAdapter.notifyDataSetChanged();
         updateStatsState(false);
     }
