@@ -357,6 +357,7 @@ public class SignatureCreatorFragment extends BaseRevealFragment implements Sing
 			clearButton.setEnabled(true);
 			undoButton.setEnabled(true);
 			saveButton.setEnabled(true);
+			revertButton.setEnabled(signatureFile != null && signatureFile.exists());
 		}
 	}
 }
