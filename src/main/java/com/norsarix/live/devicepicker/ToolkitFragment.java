@@ -89,7 +89,7 @@ public class ToolkitFragment extends BaseRevealFragment
     }
 
     /**
-     * Uses the session captured when the view was created, not the device that is current at click
+     * Uses the session passed by the click handler, which is the device that is current at click
      * time.
      */
     private void onDeviceShortcutClick(DeviceSession session, View view) {
@@ -569,12 +569,12 @@ public class ToolkitFragment extends BaseRevealFragment
             imageToggleView = mainView.findViewById(R.id.imageToggleView_DeviceShortcut);
             deviceShortcutToggle = imageToggleView;
             if (imageToggleView != null) {
-                // The session is captured once, here. The click handler keeps this instance even
-                // after the current device changes; later device events only refresh the enabled
+                // The session read here sets the initial enabled state. The click handler reads
+                // the current device at click time; later device events refresh the enabled
                 // state.
                 DeviceSession deviceSession = DeviceTracker.INSTANCE.getCurrentDevice();
 
-                imageToggleView.setOnClickListener(v -> onDeviceShortcutClick(deviceSession, v));
+                imageToggleView.setOnClickListener(v -> onDeviceShortcutClick(DeviceTracker.INSTANCE.getCurrentDevice(), v));
 
                 if (deviceSession != null && deviceSession.isPressureEnabled()) {
                     imageToggleView.setEnabled(true);
