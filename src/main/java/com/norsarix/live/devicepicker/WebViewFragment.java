@@ -1,6 +1,7 @@
 package com.norsarix.live.devicepicker;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -213,9 +214,8 @@ public class WebViewFragment extends BaseRevealFragment {
     public void onPause() {
         super.onPause();
 
-        // getOriginalUrl keeps the URL originally requested for the current page, not the address
-        // it may have redirected to.
-        if (webView != null) lastUrl = webView.getOriginalUrl();
+        // getUrl keeps the address of the current page, after any redirect it may have followed.
+        if (webView != null) lastUrl = webView.getUrl();
 
     }
 
@@ -232,7 +232,7 @@ public class WebViewFragment extends BaseRevealFragment {
             if (initialLoad) {
                 webView.loadUrl(args.getString("webViewUrl", getActivity().getString(R.string.company_website)));
                 initialLoad = false;
-            } else if (!webView.getUrl().equalsIgnoreCase(lastUrl)) {
+            } else if (lastUrl != null && !lastUrl.equalsIgnoreCase(webView.getUrl())) {
                 webView.loadUrl(lastUrl);
             }
 
@@ -313,7 +313,11 @@ public class WebViewFragment extends BaseRevealFragment {
                         // when that context is not an activity.
                         Intent mainIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        view.getContext().startActivity(mainIntent);
+                        try {
+                            view.getContext().startActivity(mainIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("WebView", "No app for: " + url);
+                        }
                         return true;
                     } else if (url.startsWith("mailto:")) {
 
@@ -325,7 +329,7 @@ public class WebViewFragment extends BaseRevealFragment {
                         emailApp.setType("text/html");
                         emailApp.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                         emailApp.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                        emailApp.putExtra(Intent.EXTRA_CC, mt.getCc());
+                        emailApp.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                         emailApp.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                         WebViewFragment.this.startActivity(emailApp);
                         return true;
