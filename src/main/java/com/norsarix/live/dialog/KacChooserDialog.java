@@ -33,8 +33,7 @@ public class KacChooserDialog extends BaseDialogFragment {
 
     /**
      * Static, so every newInstance call replaces it. onKacItemSelected writes "choice" into
-     * whichever Bundle was built last, and that Bundle is this dialog's arguments only until
-     * another instance is created.
+     * the fragment's own arguments, not into this field.
      */
     private static Bundle dialogArgs;
 
@@ -143,16 +142,16 @@ public class KacChooserDialog extends BaseDialogFragment {
 
     /**
      * Stores the picked item on the device, and a null item disables Accept again. The flag also
-     * goes into the shared Bundle so that a recreated dialog restores the button state.
+     * goes into this dialog's arguments so that a recreated dialog restores the button state.
      */
     private void onKacItemSelected(Button buttonOK, AdapterView<?> adapterView, View view, int position, long id) {
         device.matchedKac = (ProbeSnapshot) adapterView.getAdapter().getItem(position);
         if (device.matchedKac != null) {
             buttonOK.setEnabled(true);
-            dialogArgs.putBoolean("choice", true);
+            getArguments().putBoolean("choice", true);
         } else {
             buttonOK.setEnabled(false);
-            dialogArgs.putBoolean("choice", false);
+            getArguments().putBoolean("choice", false);
         }
     }
 
