@@ -174,7 +174,7 @@ public class LocationSummaryMap extends BaseActivity implements OnMapReadyCallba
 				muhPoly.endCap(new CustomCap(createMarkerIcon(this, R.drawable.arrowhead, colrID)));
 				muhPoly.width(5f);
 
-				if(roundRobin) {
+				if(roundRobin && printout.getLocation().getLatLng() != null) {
 					CircleOptions markerCircle = new CircleOptions();
 					markerCircle.fillColor(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.highlight_transparent));
 					markerCircle.strokeColor(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, R.color.paper_light));
@@ -206,15 +206,17 @@ public class LocationSummaryMap extends BaseActivity implements OnMapReadyCallba
 						break;
 					}
 
-				Marker marker = map.addMarker(new MarkerOptions()
-						.position(printout.getLocation().getLatLng())
-						.title(printout.getLocation().getTag())
-						.icon(createMarkerIcon(this, R.drawable.ic_pin_svg, colrID))
-						.draggable(false)
-						.snippet(count + suffix)
-						.alpha(0.75f));
+				if(printout.getLocation().getLatLng() != null) {
+					Marker marker = map.addMarker(new MarkerOptions()
+							.position(printout.getLocation().getLatLng())
+							.title(printout.getLocation().getTag())
+							.icon(createMarkerIcon(this, R.drawable.ic_pin_svg, colrID))
+							.draggable(false)
+							.snippet(count + suffix)
+							.alpha(0.75f));
 
-				markers.put(markers.size(), marker);
+					markers.put(markers.size(), marker);
+				}
 
 				// counter was already incremented, so locationArray[counter] is the next record.
 				// The last record gets no segment, and neither does a pair where either point has
@@ -305,6 +307,7 @@ public class LocationSummaryMap extends BaseActivity implements OnMapReadyCallba
 
 		// Must come after map is assigned, since addLocationMarkers uses it for every pin and
 		// segment.
-		addLocationMarkers(printouts, true);
+		if(printouts != null)
+			addLocationMarkers(printouts, true);
 	}
 }
