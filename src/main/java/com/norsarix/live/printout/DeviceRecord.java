@@ -46,7 +46,7 @@ public class DeviceRecord implements Parcelable {
     @NonNull
     @Override
     public String toString() {
-        return name.trim() + ", " + enabled + ", " + location + ", " + active;
+        return getName().trim() + ", " + enabled + ", " + location + ", " + active;
     }
 
     public int describeContents() {
