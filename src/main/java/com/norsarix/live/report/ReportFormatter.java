@@ -107,7 +107,7 @@ public class ReportFormatter {
                 }
 
                 // Use the cell value as a Column Index if it is in range.
-                if (columnIndex > -1) {
+                if (columnIndex > -1 && columnIndex < lookupHeaders.size()) {
                     String columnTitle = lookupHeaders.get(columnIndex);
                     if (columnTitle.equalsIgnoreCase("blank")) {
                         return emptyText;
@@ -133,6 +133,7 @@ public class ReportFormatter {
                                     return csvEscape(columns.get(headerIndex).get(rowIndex)) + delimiter;
                                 } catch (NumberFormatException | IndexOutOfBoundsException ignored2) {
                                 }
+                            } catch (IndexOutOfBoundsException ignored3) {
                             }
                         }
 
@@ -357,6 +358,8 @@ public class ReportFormatter {
                         cmdSessionReadText.append(csvEscape(unitRule.getDescription() + " = " + String.format(unitFormatter, unitRule.getOffset()) +
                                 series.getProbe().getUnits().getName()));
 
+                        cmdSessionReadText.append("\r\n");
+                    } else {
                         cmdSessionReadText.append("\r\n");
                     }
                 }
