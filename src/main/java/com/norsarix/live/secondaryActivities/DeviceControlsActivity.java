@@ -119,6 +119,14 @@ public class DeviceControlsActivity extends BaseSlideActivity implements AlertDi
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if(tabLayout != null)
+            DeviceTracker.INSTANCE.registerDeviceConnectionListener(this);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
