@@ -472,6 +472,7 @@ public class WelcomeActivity extends BaseActivity
 
     private void cancelPendingSteps()
     {
+        handler.removeCallbacks(startRunnable);
         handler.removeCallbacks(welcome01Runnable);
         handler.removeCallbacks(nameStepRunnable);
         handler.removeCallbacks(welcome02Runnable);
