@@ -92,9 +92,8 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice2> implements
         synchronized (lock) {
             if (allItems != null) {
                 allItems.clear();
-            } else {
-                visibleItems.clear();
             }
+            visibleItems.clear();
         }
         notifyDataSetChanged();
     }
@@ -335,12 +334,13 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice2> implements
                 ArrayList<BluetoothDevice2> newValues = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     BluetoothDevice2 device = filterableList.get(i);
+                    String name = device.getName() != null ? device.getName().toLowerCase() : "";
                     if (filterInverted) {
-                        if (!device.getName().toLowerCase().contains(filterString)) {
+                        if (!name.contains(filterString)) {
                             newValues.add(device);
                         }
                     } else {
-                        if (device.getName().toLowerCase().contains(filterString)) {
+                        if (name.contains(filterString)) {
                             newValues.add(device);
                         }
                     }
@@ -360,10 +360,9 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice2> implements
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // With zero matches, visibleItems keeps its previous contents and the list is only
-            // invalidated.
+            // With zero matches, visibleItems becomes empty and the list is only invalidated.
+            visibleItems = (ArrayList<BluetoothDevice2>) results.values;
             if (results.count > 0) {
-                visibleItems = (ArrayList<BluetoothDevice2>) results.values;
                 notifyDataSetChanged();
             } else {
                 notifyDataSetInvalidated();
