@@ -279,15 +279,16 @@ public final class LogCsvExporter {
         // Check full record
         if (extras > 0) return false;
         for (int j = sz + (sets * partialSize); j < sz + (sets * partialSize) + variantSize; j++) {
-            int cPos = (j * partialSize) + sz + k;
-            int fugg = appendTimeColumns(builder, currLogSpec.getPartial(), currLine, k, cPos);
+            int cPos = j;
+            int fugg = appendTimeColumns(builder, currLogSpec.getVariants(), currLine, k, cPos);
             if (fugg > 0) {
                 // Adv the counter.
                 k += fugg;
+                j += fugg;
             } else {
                 // Line value output already has enums
                 fields = ReportFormatter.formatIndexedValue(
-                        currLine[cPos], currLogSpec.getPartial().get(k),
+                        currLine[cPos], currLogSpec.getVariants().get(k),
                         aHostDevice.getCollectedNames(), aHostDevice.getTrackedValues());
                 builder.append(fields);
             }
@@ -985,7 +986,7 @@ public final class LogCsvExporter {
                         return ReportFormatter.emptyText + headerOut + logBody + endOfMessage;
                     });
             currDevice.getLogManager()
-                    .addUri(FileUtils.getShareUri(fileName));
+                    .addUri(FileUtils.getShareUri(FileUtils.getFileInFilesDir(FileUtils.sanitizeFileName(fileName) + ".csv", "log_data").getPath()));
             // This moves on to the next record. The count also decides below whether every file is
             // ready to send.
             currDevice.getLogManager().incrementFileCount();
@@ -995,10 +996,9 @@ public final class LogCsvExporter {
                     > currDevice.getLogManager().getFileCount()) {
                 return;
             }
-            Uri[] uri =
-                    currDevice.getLogManager()
-                            .getUris()
-                            .toArray(new Uri[0]);
+            ArrayList<Uri> uri =
+                    new ArrayList<>(currDevice.getLogManager()
+                            .getUris());
             // Intent
             Intent intent = new Intent();
             if (eData != null) {
@@ -1010,9 +1010,10 @@ public final class LogCsvExporter {
             // with no explicit component.
             intent.setComponent(
                     ComponentName.unflattenFromString(extDir));
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
-            // This lets the receiving app read the shared content URIs.
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
+            // This lets the receiving app read the shared content URIs. The context is the
+            // application's, so the share starts in a new task.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             // End the dialog fragment
             LogDownloadDialogFragment.WorkerIntentService.sendStopBroadcast();
