@@ -182,7 +182,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
             progressDialog.getWindow().getAttributes().windowAnimations = R.style.KaneStyleAlertDialogAnimation;
         }
         registerStatusReceiver();
-        if (KaneApp.appContext != null)
+        if (savedInstanceState == null && KaneApp.appContext != null)
         {
             // The service receives the same values the fragment was created with. Missing
             // arguments arrive as 0 or null.
