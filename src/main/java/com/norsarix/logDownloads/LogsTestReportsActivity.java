@@ -135,6 +135,16 @@ public class LogsTestReportsActivity extends BaseSlideActivity implements
     }
 
     @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (this.tabLayout != null)
+        {
+            DeviceTracker.INSTANCE.registerDeviceConnectionListener(this);
+        }
+    }
+
+    @Override
     protected void onStop()
     {
         super.onStop();
