@@ -397,7 +397,7 @@ public class KanePdfFlowActivity extends PdfActivity implements AnnotationProvid
 
                     if(dialog != null && aPackage.getStartTime() != -1) {
                         mainHandler.postDelayed(
-                                dialog::dismiss,
+                                dialog::dismissAllowingStateLoss,
                                 aPackage.getStartTime()
                         );
                     }
@@ -453,7 +453,7 @@ public class KanePdfFlowActivity extends PdfActivity implements AnnotationProvid
 
                     if(dialog != null && aPackage.getStartTime() != -1) {
                         mainHandler.postDelayed(
-                                dialog::dismiss,
+                                dialog::dismissAllowingStateLoss,
                                 aPackage.getStartTime()
                         );
                     }
@@ -855,7 +855,7 @@ public class KanePdfFlowActivity extends PdfActivity implements AnnotationProvid
             }
 
             //set up ratio for all map sizes
-            final Size pageSize = document.getPageSize(1);
+            final Size pageSize = document.getPageSize(pageIndex);
             final float mapWidth = pageSize.width * 0.4f;
             final float mapHeight = pageSize.height * 0.4f;
             final float mapYOffset = pageSize.height - 100 - (30) - mapHeight;
@@ -1115,6 +1115,10 @@ public class KanePdfFlowActivity extends PdfActivity implements AnnotationProvid
 
     @Override
     public View onCreateView(View view, String s, Context context, AttributeSet attrs) {
+        if (mainHandler != null) {
+            return super.onCreateView(view, s, context, attrs);
+        }
+
         mainHandler = new Handler(Looper.getMainLooper());
         currentDevice = DeviceTracker.INSTANCE.getCurrentDevice();
 
