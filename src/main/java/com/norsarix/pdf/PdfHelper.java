@@ -89,7 +89,10 @@ public class PdfHelper {
                         empty.run();
                     }
 
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    Logger.warning(TAG, "Failed to load form elements: " + throwable);
+                    UiMessages.showSnackbarInView(activity.getWindow().getDecorView(), R.string.message_error_unknown);
+                });
 
         // Tied to compositeDisposable so disposing it also cancels this subscription.
         compositeDisposable.add(d);
@@ -260,7 +263,10 @@ public class PdfHelper {
                         notEmpty.run();
                     }
 
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    Logger.warning(TAG, "Failed to load form elements: " + throwable);
+                    UiMessages.showSnackbarInView(activity.getWindow().getDecorView(), R.string.message_error_unknown);
+                });
 
         compositeDisposable.add(d);
 
