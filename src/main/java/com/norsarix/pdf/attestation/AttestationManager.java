@@ -130,6 +130,15 @@ public class AttestationManager {
         return "----";
     }
 
+    // Reads a reading written by formatNumber; a comma decimal is accepted, and a placeholder gives NaN.
+    private static double parseReading(String text) {
+        try {
+            return Double.parseDouble(text.replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
     // 0 or 1 for the first matching group, 2 when neither group matches, -1 without groups
     private static int findSourceIndex(String name, DeviceSession deviceController) {
         int sourceIndex = -1;
@@ -170,7 +179,7 @@ public class AttestationManager {
      * Loads the template for the entry's certificate type: 0 loads "bois", 1 loads "fioul", 2
      * loads "gaz". It fills the form, then saves asynchronously. On success it records the output
      * path and opens the viewer. Any other type, or a missing template file, sends message 25 with
-     * the device id instead. IOException is only printed.
+     * the device id instead. An IOException is printed and also sends message 25.
      */
     private void generatePdf(final AttestationData attestationData, final DeviceSession deviceController) {
         PdfDocument document = null;
@@ -276,12 +285,12 @@ public class AttestationManager {
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.registrationField, "(" + userDetails.registrationNumber + ")");
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.emailField, userDetails.email);
 
-                        // Exactly one of the two checkboxes is ticked. A value below 10 ticks
+                        // One of the two checkboxes is ticked when the value is numeric. A value below 10 ticks
                         // belowTen, so 9.5 ticks belowTen and 10 ticks tenOrAbove.
-                        double mobilePhone = Double.parseDouble(attestationData.getCustomerPhone());
+                        double mobilePhone = parseReading(attestationData.getCustomerPhone());
                         if (mobilePhone < 10) {
                             PdfHelper.setCheckboxField(KaneApp.appContext, formProvider, fillFields, formFields.belowTenCheckbox, true);
-                        } else {
+                        } else if (mobilePhone >= 10) {
                             PdfHelper.setCheckboxField(KaneApp.appContext, formProvider, fillFields, formFields.tenOrAboveCheckbox, true);
                         }
                         break;
@@ -326,10 +335,10 @@ public class AttestationManager {
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.registrationField, "(" + userDetails.registrationNumber + ")");
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.emailField, userDetails.email);
 
-                        double mobilePhone = Double.parseDouble(attestationData.getCustomerPhone());
+                        double mobilePhone = parseReading(attestationData.getCustomerPhone());
                         if (mobilePhone < 10) {
                             PdfHelper.setCheckboxField(KaneApp.appContext, formProvider, fillFields, formFields.belowTenCheckbox, true);
-                        } else {
+                        } else if (mobilePhone >= 10) {
                             PdfHelper.setCheckboxField(KaneApp.appContext, formProvider, fillFields, formFields.tenOrAboveCheckbox, true);
                         }
                         break;
@@ -376,10 +385,10 @@ public class AttestationManager {
                         // Only this certificate type puts a newline before the email.
                         PdfHelper.appendToTextField(KaneApp.appContext, formProvider, fillFields, formFields.emailField, "\n" + userDetails.email);
 
-                        double mobilePhone = Double.parseDouble(attestationData.getCustomerPhone());
+                        double mobilePhone = parseReading(attestationData.getCustomerPhone());
                         if (mobilePhone < 10) {
                             PdfHelper.setCheckboxField(KaneApp.appContext, formProvider, fillFields, formFields.belowTenCheckbox, true);
-                        } else {
+                        } else if (mobilePhone >= 10) {
                             PdfHelper.setCheckboxField(KaneApp.appContext, formProvider, fillFields, formFields.tenOrAboveCheckbox, true);
                         }
                         break;
@@ -426,6 +435,7 @@ public class AttestationManager {
                                     // On failure the previous lastCreatedPdfPath and the stored
                                     // preference stay as they were.
                                     Logger.error("Subs", e.getMessage());
+                                    handler.obtainMessage(25, deviceController.getDeviceId(), 0).sendToTarget();
                                 }
 
                                 @Override
@@ -437,7 +447,7 @@ public class AttestationManager {
 
                                     PreferenceStore.INSTANCE.putStringPref(KaneApp.appContext, "lastCreatedPDFPref", lastCreatedPdfPath);
                                     Uri uri = FileUtils.getShareUri(lastCreatedPdfPath);
-                                    if (uri != null) {
+                                    if (uri != null && activityRef.get() != null) {
                                         // Both branches open the same document with the same
                                         // arguments.
                                         if (finalFormFields != null) {
@@ -454,6 +464,7 @@ public class AttestationManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            handler.obtainMessage(25, deviceController.getDeviceId(), 0).sendToTarget();
         }
     }
 
@@ -503,9 +514,8 @@ public class AttestationManager {
             final String[] timeBits = timeStr.split("\\:|/|\\s*,\\s*");
             final String[] dateBits = dateStr.split("\\:|/|\\s*,\\s*");
 
-            int recordNumber = Integer.parseInt(recordIdStr);
-
             try {
+                int recordNumber = Integer.parseInt(recordIdStr);
                 cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeBits[0]));
                 cal.set(Calendar.MINUTE, Integer.parseInt(timeBits[1]));
                 cal.set(Calendar.SECOND, Integer.parseInt(timeBits[2]));
@@ -570,9 +580,8 @@ public class AttestationManager {
                 return null; // ignore
             }
 
-            int recordNumber = Integer.parseInt(logEntry[0]);
-
             try {
+                int recordNumber = Integer.parseInt(logEntry[0]);
                 cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(logEntry[1]));
                 cal.set(Calendar.MINUTE, Integer.parseInt(logEntry[2]));
                 cal.set(Calendar.SECOND, Integer.parseInt(logEntry[3]));
