@@ -222,6 +222,7 @@ public class LandlordCertificateGenerator
                     {
                         Logger.debug("Subs", "Done!");
                         FragmentActivity ctx = activityRef.get();
+                        boolean hasActivity = ctx != null;
                         // Stored only on completion, so a failed write leaves lastPdfPath null
                         // from rememberDevice. The path is saved under two keys; the constructor
                         // reads only "lastCreatedCP12".
@@ -230,7 +231,7 @@ public class LandlordCertificateGenerator
                         PreferenceStore.INSTANCE.putStringPref(KaneApp.appContext, "lastCreatedCP12", lastPdfPath);
                         Uri uri = FileUtils.getShareUri(lastPdfPath);
                         Intent intent;
-                        if(uri != null)
+                        if(uri != null && hasActivity)
                         {
                             ArrayList<String> sigFields = new ArrayList<>();
                             sigFields.add(fieldNames.signatureField1);
@@ -240,14 +241,17 @@ public class LandlordCertificateGenerator
                             PdfHelper.putSpecialList(intent, extraFieldNames);
                             ctx.startActivity(intent);
                         }
+                        else if(!hasActivity)
+                            Logger.debug("PDF", "No activity");
                         else
                             Logger.debug("PDF", "No Uri");
                     }
                 });
             }
         } catch (IOException e1) {
-            // Only logged; the handler gets no message for this failure.
+            // Reported as a document that could not be opened; arg1 carries the device id.
             e1.printStackTrace();
+            handler.obtainMessage(25, device.getDeviceId(), 0).sendToTarget();
         }
     }
 
@@ -275,8 +279,13 @@ public class LandlordCertificateGenerator
         catch (RejectedExecutionException e)
         {
         }
-        catch (CancellationException | InterruptedException | ExecutionException  e)
+        catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
+        }
+        catch (CancellationException | ExecutionException  e)
+        {
+            Logger.error("PDF", String.valueOf(e.getMessage()));
         }
     }
 
@@ -319,9 +328,9 @@ public class LandlordCertificateGenerator
 
                 ArrayList<String> sigFields = new ArrayList<>();
                 sigFields.add(fieldNames.signatureField1);
-                Intent intent = PdfHelper.createDocumentIntentWithException(uri, activityRef.get(), LandlordFlowActivity.class, device,null, fieldNames.exceptionField, "No one present", sigFields);
+                Intent intent = PdfHelper.createDocumentIntentWithException(uri, context, LandlordFlowActivity.class, device,null, fieldNames.exceptionField, "No one present", sigFields);
                 PdfHelper.putSpecialList(intent, extraFieldNames);
-                activityRef.get().startActivity(intent);
+                context.startActivity(intent);
             }
             else
                 Logger.debug("PDF", "No Uri");
