@@ -527,7 +527,7 @@ public class Polygon extends View {
 
     private void setupGlowAnimator(int to, int duration) {
         glowAnimator = ValueAnimator.ofPropertyValuesHolder(
-                PropertyValuesHolder.ofInt(glowColourProperty, to));
+                PropertyValuesHolder.ofInt(glowColourProperty, glowColour, to));
 
         // ArgbEvaluator blends each channel separately. Plain int interpolation of packed colours
         // would pass through unrelated hues.
@@ -977,7 +977,7 @@ public class Polygon extends View {
 
     /**
      * Touch state machine. Once the gesture is blocked or a long press has fired, only ACTION_UP
-     * is handled, so the gesture can reset. A DOWN outside the hit circle returns false, and the
+     * and a new ACTION_DOWN are handled, so the gesture can reset. A DOWN outside the hit circle returns false, and the
      * view then gets no more events for that gesture.
      */
     @Override
@@ -988,7 +988,7 @@ public class Polygon extends View {
             return false;
         }
 
-        if ((this.touchBlocked && event.getActionMasked() != MotionEvent.ACTION_UP) || (event.getActionMasked() != MotionEvent.ACTION_UP && longPressActive)) {
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN && ((this.touchBlocked && event.getActionMasked() != MotionEvent.ACTION_UP) || (event.getActionMasked() != MotionEvent.ACTION_UP && longPressActive))) {
             return false;
         }
 
@@ -1001,6 +1001,7 @@ public class Polygon extends View {
                 clearPointers();
                 this.longPressActive = false;
                 this.touchBlocked = false;
+                this.longPressed = false;
                 touchDownTime = event.getEventTime();
                 activePointers.put(event.getPointerId(0), true);
                 downX = event.getX(pointerIndex);
