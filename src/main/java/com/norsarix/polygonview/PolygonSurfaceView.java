@@ -121,7 +121,7 @@ public class PolygonSurfaceView extends SurfaceView implements Runnable, Surface
     // Thread
     private SurfaceHolder holder;
     private Thread        renderThread;
-    private boolean       running;
+    private volatile boolean running;
 
     private final Property<PolygonSurfaceView, Float> scaleXProperty =
             new Property<PolygonSurfaceView, Float>(float.class, "scaleX") {
@@ -869,13 +869,14 @@ public class PolygonSurfaceView extends SurfaceView implements Runnable, Surface
 
         // A running animator is re-targeted in place, keeping its infinite repeat settings from
         // creation.
+        float from = polygon.getRotation() % 360f;
         if (rotationAnimator != null && rotationAnimator.isRunning()) {
             rotationAnimator.cancel();
-            rotationAnimator.setFloatValues(getRotation(), 360f);
+            rotationAnimator.setFloatValues(from, from + 360f);
             rotationAnimator.setDuration((long) (10000f / speed));
             rotationAnimator.start();
         } else {
-            rotationAnimator = createRotationAnimator((long) (10000f / speed), getRotation(), 360f);
+            rotationAnimator = createRotationAnimator((long) (10000f / speed), from, from + 360f);
             rotationAnimator.setRepeatMode(ValueAnimator.RESTART);
             rotationAnimator.setRepeatCount(ValueAnimator.INFINITE);
             rotationAnimator.start();
