@@ -570,8 +570,8 @@ public class PolygonView extends RelativeLayout {
         if (mainTextRect != null) {
             float textSizeMain = fitTextSize(new Rect(), mainTextRect, mainText, mainTextPaint);
             mainTextPaint.setTextSize(textSizeMain);
-            textOffsetY = (float) (mainTextRect.height() - textSizeMain) / 2;
             mainLayout = new StaticLayout(mainText, mainTextPaint, mainTextRect.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0f, false);
+            textOffsetY = (float) (mainTextRect.height() - mainLayout.getHeight()) / 2;
             // Glow changes the polygon, so the whole view is redrawn. Otherwise only the main
             // label area is redrawn.
             if (pulseEnabled) {
