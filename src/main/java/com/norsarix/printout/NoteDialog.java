@@ -160,7 +160,7 @@ public class NoteDialog extends BaseDialogFragment
         AlertDialog dialogCreated = rootDialog.create();
         // Back key and outside touches cannot close the dialog, so it closes only through OK or
         // Cancel.
-        dialogCreated.setCancelable(false);
+        setCancelable(false);
         dialogCreated.setCanceledOnTouchOutside(false);
 
         return dialogCreated;
