@@ -89,6 +89,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
     private Animation enterTopAnimation;
     private Animation exitTopAnimation;
     private ClipboardManager clipboardManager;
+    private DataSetObserver dataSetObserver;
 
     /**
      * Reached from device callbacks. It touches views only when nothing is pending and the
@@ -655,7 +656,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
             this.clipboardManager = (ClipboardManager)activityRef.get().getSystemService(Context.CLIPBOARD_SERVICE);
         }
 
-        // Registered here, and unregistered in onDestroyView.
+        // Registered here, and unregistered in onDestroy.
         DeviceTracker.INSTANCE.registerDeviceConnectionListener(PrintoutFragment.this);
     }
 
@@ -862,10 +863,10 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                 languageToggle = v.findViewById(R.id.imageToggleView_Language);
                 languageText = v.findViewById(R.id.textView_Language);
                 if (languageToggle != null && languageText != null) {
+                    languageText.setOnClickListener(this::onLanguageTextClick);
+                    languageToggle.setOnClickListener(this::onLanguageClick);
                     if (deviceState != null && deviceState.isTimeEnabled()) {
-                        languageText.setOnClickListener(this::onLanguageTextClick);
                         languageToggle.setVisibility(View.VISIBLE);
-                        languageToggle.setOnClickListener(this::onLanguageClick);
                     } else {
                         languageToggle.setVisibility(View.GONE);
                         languageText.setVisibility(View.GONE);
@@ -944,7 +945,7 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                     }
                 });
 
-                this.adapterRef.get().registerDataSetObserver(new DataSetObserver() {
+                this.dataSetObserver = new DataSetObserver() {
                     @Override
                     public void onChanged() {
                         super.onChanged();
@@ -961,9 +962,12 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
                         }
 
                         loadingText.setVisibility(View.GONE);
-                        enableActionButtons();
+                        if (!controlsVisible) {
+                            enableActionButtons();
+                        }
                     }
-                });
+                };
+                this.adapterRef.get().registerDataSetObserver(dataSetObserver);
             }
         }
 
@@ -973,6 +977,15 @@ public class PrintoutFragment extends BaseRevealFragment implements DeviceListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (dataSetObserver != null && adapterRef.get() != null) {
+            adapterRef.get().unregisterDataSetObserver(dataSetObserver);
+        }
+        dataSetObserver = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         DeviceTracker.INSTANCE.unregisterDeviceConnectionListener(PrintoutFragment.this);
     }
 
