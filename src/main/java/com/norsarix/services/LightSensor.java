@@ -244,6 +244,9 @@ public class LightSensor extends Service implements SensorEventListener {
         sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         // Listen for screen on/off events and handle "paused" state
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+        }
         screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
