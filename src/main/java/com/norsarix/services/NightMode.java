@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,6 +49,7 @@ public class NightMode extends Service {
     private View overlayView;
     private NightModeBroadcastNotifier nightModeReceiver;
     private LightSensor.LightSensorListener lightListener;
+    private boolean destroyed;
 
     public NightMode() {
         notificationManager = (NotificationManager)
@@ -122,7 +124,7 @@ public class NightMode extends Service {
     private void registerLightListener() {
         // The listener is added only when the sensor setting is on and the device reports a light
         // sensor.
-        if (PreferenceStore.INSTANCE.lightSensorEnabled && LightSensor.isSupported()) {
+        if (!destroyed && PreferenceStore.INSTANCE.lightSensorEnabled && LightSensor.isSupported()) {
             LightSensor.addListener(lightListener);
         }
     }
@@ -216,7 +218,9 @@ public class NightMode extends Service {
             int permissionResult = ContextCompat.checkSelfPermission(KaneApp.appContext, Manifest.permission.SYSTEM_ALERT_WINDOW);
             // Without the overlay permission, nothing is attached, no receiver is registered and
             // lightListener stays null.
-            if (permissionResult == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? Settings.canDrawOverlays(KaneApp.appContext)
+                    : permissionResult == PackageManager.PERMISSION_GRANTED) {
                 // Add Overlay
                 windowManager.addView(this.overlayView, this.overlayParams);
                 overlayAttached = true;
@@ -409,6 +413,7 @@ public class NightMode extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Unhook receiver from activity
         if (nightModeReceiver != null) {
             unregisterReceiver(nightModeReceiver);
