@@ -426,10 +426,10 @@ public class PdfHelper {
                     dmp.set("GPS", new PdfValue(KaneApp.appContext.getString(R.string.message_location_likely_spoofed)));
                 }
                 else {
-                    // getGpsPack() is dereferenced unchecked, so it must be non-null whenever a
-                    // last location exists.
+                    // With GPS tagging off the pack holds no location, and no GPS is recorded.
                     GPSPack p = LocationTracker.getGpsPack();
-                    dmp.set("GPS", new PdfValue(p.getLocation().toString()));
+                    dmp.set("GPS", new PdfValue(p.getLocation() != null ? p.getLocation().toString()
+                            : KaneApp.appContext.getString(R.string.label_printout_details_no_gps_available)));
                 }
             }
             else {

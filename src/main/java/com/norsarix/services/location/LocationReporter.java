@@ -105,10 +105,10 @@ public class LocationReporter {
     }
 
     /**
-     * True only for levels 0 to 4.
+     * True only for levels 5 and 6.
      */
     public static boolean isReliable() {
-        return trustLevel < 5;
+        return trustLevel >= 5;
     }
 
 
