@@ -78,6 +78,7 @@ public class W3WRequestService extends IntentService
         if (resultReceiver != null)
         {
             LocalBroadcastManager.getInstance(KaneApp.appContext).unregisterReceiver(resultReceiver);
+            resultReceiver = null;
             Logger.debug(W3WResultReceiver.class.getSimpleName(), "Killing the receiver");
         }
 
@@ -121,6 +122,7 @@ public class W3WRequestService extends IntentService
                 {
                     broadcastIntent.setAction("com.norsarix.live.intent.action.WHAT3WORDS_ERROR");
                     broadcastIntent.putExtra("error_code", response.code());
+                    response.close();
                     LocalBroadcastManager.getInstance(KaneApp.appContext).sendBroadcast(broadcastIntent);
                 }
 
