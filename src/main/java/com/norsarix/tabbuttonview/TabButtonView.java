@@ -329,7 +329,7 @@ public class TabButtonView extends View {
 
         // A badge or a shadow makes updateBitmap output an imageSizePx square, so placement must
         // use that size, not innerSize.
-        if (badgeResId != 0 || tinted) {
+        if (badgeResId != 0 || (tinted && !skipTint)) {
             imgSK = imageSizePx;
         }
 
@@ -418,14 +418,11 @@ public class TabButtonView extends View {
     }
 
     /**
-     * Without animation, only enabling changes checked; a disable request leaves checked as it
-     * was.
+     * Without animation, checked is set to the target at once.
      */
     private void animateTo(final float percentage, final boolean checkedTarget) {
         if (!animated) {
-            if (checkedTarget) {
-                checked = true;
-            }
+            checked = checkedTarget;
             return;
         }
         cancelAnimation();
@@ -880,7 +877,7 @@ public class TabButtonView extends View {
             if (w != intrinsicWidth || h != intrinsicHeight) {
                 intrinsicWidth = w;
                 intrinsicHeight = h;
-                drawable.setBounds((int) imageX, 0, (int) imageY + imageSizePx, imageSizePx);
+                drawable.setBounds((int) imageX, (int) imageY, (int) imageX + imageSizePx, (int) imageY + imageSizePx);
             }
 
             invalidate();
@@ -963,8 +960,6 @@ public class TabButtonView extends View {
             drawable.draw(canvas);
         }
 
-        // badgeSelected is cleared on every draw.
-        badgeSelected = false;
         // Restored before the debug frame, so the frame marks the unshifted view bounds.
         canvas.restore();
 
@@ -1009,10 +1004,10 @@ public class TabButtonView extends View {
         // otherwise.
         float minSize = (anchorRight || anchorLeft) ? viewHeight : viewWidth;
 
-        // Stroke width is capped at half the cross size, so the usable size below never goes
-        // negative. The cap only lowers strokeWidth. Stroke paints made in initPaints therefore
-        // exist whenever strokeWidth > 0 here and in onDraw.
-        if (strokeWidth > minSize / 2) {
+        // Once the view has a size, stroke width is capped at half the cross size, so the usable
+        // size below never goes negative. The cap only lowers strokeWidth. Stroke paints made in
+        // initPaints therefore exist whenever strokeWidth > 0 here and in onDraw.
+        if (minSize > 0 && strokeWidth > minSize / 2) {
             strokeWidth = minSize / 2;
         }
 
@@ -1075,7 +1070,7 @@ public class TabButtonView extends View {
             updateImagePosition();
         } else {
             updateImagePosition();
-            drawable.setBounds((int) imageX, 0, (int) imageY + imageSizePx, imageSizePx);
+            drawable.setBounds((int) imageX, (int) imageY, (int) imageX + imageSizePx, (int) imageY + imageSizePx);
             refreshBadge();
         }
 
