@@ -384,7 +384,8 @@ public class BitmapUtils
         paint.setFilterBitmap(true);
         paint.setDither(true);
         paint.setColorFilter(colorMatrixColorFilter);
-        canvas.drawBitmap(result, 0.0f, 0.0f, paint);
+        result.eraseColor(0);
+        canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
         return result;
     }
 
@@ -741,7 +742,7 @@ public class BitmapUtils
     }
 
     /**
-     * Returns null for a null view or a zero-sized view. The bitmap is the visible rect divided by
+     * Returns null for a null view, a zero-sized view or a view with no visible area. The bitmap is the visible rect divided by
      * scale, and the canvas is scaled to match. For example, 1080x600 visible at scale 4 gives
      * 270x150.
      */
@@ -756,7 +757,10 @@ public class BitmapUtils
             Bitmap result = null;
             Rect visibleRect = new Rect();
 
-            view.getGlobalVisibleRect(visibleRect);
+            if(!view.getGlobalVisibleRect(visibleRect) || visibleRect.isEmpty())
+            {
+                return null;
+            }
             result = Bitmap.createBitmap((int)((float)visibleRect.width() / scale), (int)((float)visibleRect.height() / scale), ARGB_CONFIG);
 
             Canvas canvas = new Canvas(result);
@@ -823,7 +827,7 @@ public class BitmapUtils
 
     public static int getAlpha(int color)
     {
-        return color >> 24;
+        return color >>> 24;
     }
 
     public static int setAlpha(int color, int alpha)
