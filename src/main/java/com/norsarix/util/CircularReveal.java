@@ -221,7 +221,11 @@ public final class CircularReveal {
         }
 
         private void updateBackground(ValueAnimator startingColor, ValueAnimator c) {
-            viewRef.get().setBackgroundColor((Integer) startingColor.getAnimatedValue());
+            View view = viewRef.get();
+            if (view == null) {
+                return;
+            }
+            view.setBackgroundColor((Integer) startingColor.getAnimatedValue());
         }
 
         @Override
