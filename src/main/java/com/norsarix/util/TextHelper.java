@@ -21,9 +21,9 @@ import java.util.regex.Pattern;
  */
 public final class TextHelper {
     // It must start with a possible sign -,+
-    // then an optional number with possible decimal point included
+    // then a number with possible decimal point included
     private static final Pattern NUMERIC_PATTERN =
-            Pattern.compile( "[-+]?\\d*\\.?\\d*" );
+            Pattern.compile( "[-+]?(\\d+\\.?\\d*|\\.\\d+)" );
 
     // Pattern for splitting file names into four dot-separated parts, the last one
     // made of at least three letters or digits
@@ -278,7 +278,7 @@ public final class TextHelper {
     public static String truncate( String text, final int maxLength ) {
         if ( text == null ) return "";
         text = text.trim();
-        if ( text.length() < maxLength ) return text;
+        if ( text.length() <= maxLength ) return text;
         return text.substring( 0, maxLength ) + "...";
     }
 
