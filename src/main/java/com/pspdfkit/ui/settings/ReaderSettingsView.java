@@ -305,10 +305,8 @@ public class ReaderSettingsView extends CardView {
     // Disable single, double and auto page layout if continuous.
     if (!disablePageLayoutItemsIfContinuous()) {
       // Reached only when not continuous. It re-enables items disabled by an earlier continuous
-      // state, but leaves their activated state as it is.
-      singlePageItem.setEnabled(true);
-      doublePageItem.setEnabled(true);
-      autoPageLayoutItem.setEnabled(true);
+      // state and restores their activated state from pageLayoutMode.
+      updatePageLayoutSelection();
     }
   }
 
