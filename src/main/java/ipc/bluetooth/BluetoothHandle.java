@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.lang.reflect.Field;
+
 /**
  * The app's own copy of the hidden framework Bluetooth binder interface (android.bluetooth.IBluetooth),
  * cut down to the one call the app makes. BluetoothSupport.getBluetoothHandle looks this class up by
@@ -19,7 +21,21 @@ public interface BluetoothHandle extends IInterface
 	abstract class Stub extends Binder implements BluetoothHandle
 	{
 		private static final String DESCRIPTOR = "android.bluetooth.IBluetooth";
-		static final int TRANSACTION_removeBond = IBinder.FIRST_CALL_TRANSACTION;
+		static final int TRANSACTION_removeBond = transactionCode("TRANSACTION_removeBond");
+
+		private static int transactionCode(String name)
+		{
+			try
+			{
+				Field field = Class.forName(DESCRIPTOR + "$Stub").getDeclaredField(name);
+				field.setAccessible(true);
+				return field.getInt(null);
+			}
+			catch (Exception e)
+			{
+				return IBinder.FIRST_CALL_TRANSACTION;
+			}
+		}
 
 		public Stub()
 		{
