@@ -197,12 +197,10 @@ public enum  PrintoutManager
             f = new File(f, fileName + "." + ext);
             if (!f.exists())
             {
-                try
+                try (FileOutputStream fos = new FileOutputStream(f))
                 {
-                    FileOutputStream fos = new FileOutputStream(f);
                     String output = "";
                     fos.write(output.getBytes(StandardCharsets.UTF_8));
-                    fos.close();
                 } catch (IOException e)
                 {
                     e.printStackTrace();
