@@ -51,7 +51,7 @@ public class LiveDataStore {
 
 	//-- Protected and private methods
 
-	private void dispatch(Reading reading) {
+	private synchronized void dispatch(Reading reading) {
 
 		ArrayList<DataListener> useListeners;
 
@@ -73,7 +73,7 @@ public class LiveDataStore {
 
 	}
 
-	private void notifyListeners(Reading reading) {
+	private synchronized void notifyListeners(Reading reading) {
 
 		ArrayList<DataListener> useListeners;
 		int storeSize;
@@ -279,7 +279,7 @@ public class LiveDataStore {
 
 	}
 
-	public void addListener(DataListener listener, String key) {
+	public synchronized void addListener(DataListener listener, String key) {
 
 		ArrayList<DataListener> useListeners;
 
@@ -330,7 +330,7 @@ public class LiveDataStore {
 		}
 	}
 
-	public void removeListener(DataListener listener, String key) {
+	public synchronized void removeListener(DataListener listener, String key) {
 
 		ArrayList<DataListener> useListeners;
 
