@@ -40,6 +40,7 @@ class ClassicConnection extends BluetoothConnectionBase
 				// Message what 5 carries a user-facing error string, and no connect is attempted.
 				handler.obtainMessage(5,
 					context.getString(R.string.message_ble_cannot_start_service)).sendToTarget();
+				unbindService();
 			}
 			else
 			{
