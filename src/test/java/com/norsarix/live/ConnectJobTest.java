@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /**
  * Issue 8's jobs from the live screen: pick the stand-in, connect, see its readings follow it;
  * the connected notification's Pause, Resume and Disconnect; the analyser switched off; an analyser refused.
@@ -50,6 +55,11 @@ public class ConnectJobTest {
     public void openTheLiveScreen() throws Exception {
         Start.setupProviders();
         analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());
+        // a bonded device that has no name yet is listed beside the stand-in
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice nameless = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(nameless).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(StandInBluetooth.ADDRESS), nameless)));
         screen = Start.launch();
         DeviceTracker.INSTANCE.disconnectClearDeviceList();
     }
@@ -67,6 +77,12 @@ public class ConnectJobTest {
         picker.get().findViewById(R.id.imageButton_search).performClick();
         assertTrue(filter.isShown());
         assertTrue(((TextView) picker.get().findViewById(R.id.checkBox_filterAvoid)).getText().length() > 0);
+        filter.setText("kane");
+        StandInBluetooth.waitFor(() -> list.getCount() > 0);
+        // a filter that matches nothing empties the list
+        filter.setText("zzz");
+        StandInBluetooth.waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getAdapter().getCount());
         filter.setText("kane");
         StandInBluetooth.waitFor(() -> list.getCount() > 0);
         int row = Start.rowOf(list, StandInAnalyser.NAME);

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 /**
  * J21: KaneLive's customer button opens the profile; Edit shows the details form over it and
  * Save stores the details and shows them on the profile tab; on the signature tab beside it, what
- * is drawn is saved as sign.png.
+ * is drawn is saved as sign.png, and a later stroke can be reverted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -55,6 +55,10 @@ public class ProfileJobTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 90, 30, 0));
 		customer.findViewById(R.id.signature_save_button).performClick();
 		assertTrue(new File(customer.getFilesDir(), "personal_data/sign.png").length() > 0);
+		// a stroke after the save can be reverted to the saved signature
+		pad.dispatchTouchEvent(MotionEvent.obtain(now + 200, now + 200, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now + 200, now + 300, MotionEvent.ACTION_UP, 70, 50, 0));
+		assertTrue(customer.findViewById(R.id.signature_revert_button).isEnabled());
 		tabs.getTabAt(0).select();
 		shadowOf(Looper.getMainLooper()).idle();
 		customer.findViewById(R.id.button_profile_edit).performClick();

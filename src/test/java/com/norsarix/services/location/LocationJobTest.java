@@ -2,6 +2,7 @@ package com.norsarix.services.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,7 +31,8 @@ public class LocationJobTest {
 
     /**
      * J23: with tagging on, the live screen asks Play services for updates through its
-     * PendingIntent; a LocationResult sent through it (the host's part) becomes the screen's GPS pack.
+     * PendingIntent; a LocationResult sent through it (the host's part) becomes the screen's GPS pack,
+     * and a real fix is reliable.
      */
     @Test
     public void locationResultSentToTheTrackersPendingIntentIsRecordedByTheLiveScreen() throws Exception {
@@ -57,5 +59,7 @@ public class LocationJobTest {
         GPSPack pack = live.fastConnectReady();
         assertEquals(51.5, pack.getLatLng().latitude, 1e-9);
         assertEquals(-0.12, pack.getLatLng().longitude, 1e-9);
+        // a fix that is not a mock counts as reliable
+        assertTrue(LocationReporter.isReliable());
     }
 }
