@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Issue 8's jobs from the live screen: pick the stand-in, connect, see its readings follow it;
+ * Jobs from the live screen: pick the stand-in, connect, see its readings follow it;
  * the connected notification's Pause, Resume and Disconnect; the analyser switched off; an analyser refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class ConnectJobTest {
             screen.pause().stop().destroy();
     }
 
-    /** J02, J03, J06: the picked stand-in is connected and its readings show with units and follow it. */
+    /** The picked stand-in is connected and its readings show with units and follow it. */
     @Test
     public void readingsPageFollowsTheAnalyser() throws Exception {
         connectFromThePicker();
@@ -126,7 +126,7 @@ public class ConnectJobTest {
         assertNotEquals(first, firstReading(readings));
     }
 
-    /** J07, J33: the connected notification's actions pause, resume and disconnect the live data. */
+    /** The connected notification's actions pause, resume and disconnect the live data. */
     @Test
     public void notificationActionsPauseResumeAndDisconnect() throws Exception {
         connectFromThePicker();
@@ -144,7 +144,7 @@ public class ConnectJobTest {
         assertFalse(session.isConnected());
     }
 
-    /** J07: an analyser switched off while the app is in the background raises the connection-lost notification. */
+    /** An analyser switched off while the app is in the background raises the connection-lost notification. */
     @Test
     public void switchedOffAnalyserRaisesConnectionLost() throws Exception {
         connectFromThePicker();
@@ -157,7 +157,7 @@ public class ConnectJobTest {
         assertEquals("Not connected", indicator());
     }
 
-    /** J05: the live screen follows an attempt with an analyser that no KAC matches until it is refused. */
+    /** The live screen follows an attempt with an analyser that no KAC matches until it is refused. */
     @Test
     public void unmatchedAnalyserIsRefused() throws Exception {
         analyser.version = "0.50";

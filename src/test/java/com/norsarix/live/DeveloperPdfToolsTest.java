@@ -29,7 +29,7 @@ import java.io.File;
 public class DeveloperPdfToolsTest {
 
     /**
-     * J31: with the dev tools shown, the Reports page's "Custom file" writes a scratch PDF into
+     * With the dev tools shown, the Reports page's "Custom file" writes a scratch PDF into
      * cert_data and opens it in the flow viewer, and "Open custom" opens the bundled letterhead.
      */
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J16: a France attestation from the Reports page, with the stand-in analyser's log and the stand-in template server. */
+/** A France attestation from the Reports page, with the stand-in analyser's log and the stand-in template server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FranceAttestationTest {

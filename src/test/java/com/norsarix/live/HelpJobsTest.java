@@ -72,7 +72,7 @@ public class HelpJobsTest {
 		return started(live, HelpActivity.class);
 	}
 
-	/** J26: the website link opens the web page inside Help. */
+	/** The website link opens the web page inside Help. */
 	@Test
 	public void websiteLinkLoadsTheWebsiteInTheWebPage() {
 		HelpActivity help = openHelp();
@@ -88,7 +88,7 @@ public class HelpJobsTest {
 		assertEquals(help.getString(R.string.company_website), shadowOf(web).getLastLoadedUrl());
 	}
 
-	/** J27: the quick guide shows its seven pages; the printouts feature guide its six. */
+	/** The quick guide shows its seven pages; the printouts feature guide its six. */
 	@Test
 	public void guidesShowTheirPages() {
 		HelpActivity help = openHelp();
@@ -106,7 +106,7 @@ public class HelpJobsTest {
 		assertEquals(6, ((ViewPager) printouts.findViewById(R.id.viewpager)).getAdapter().getCount());
 	}
 
-	/** J28's way in: Help hands over to the report screen, which shows its form. */
+	/** Help hands over to the report screen, which shows its form. */
 	@Test
 	public void systemReportButtonOpensTheReportForm() {
 		HelpActivity help = openHelp();
@@ -119,7 +119,7 @@ public class HelpJobsTest {
 		assertTrue(report.findViewById(R.id.button_Send_Report).isShown());
 	}
 
-	/** J32: the first live page is the account page with the sign-in web page. */
+	/** The first live page is the account page with the sign-in web page. */
 	@Test
 	public void accountPageLoadsTheSignInPage() {
 		((ViewPager) live.findViewById(R.id.live_pager)).setCurrentItem(0, false);
@@ -129,7 +129,7 @@ public class HelpJobsTest {
 		assertEquals("https://www.example-maker.example/dashboard/sign-in", shadowOf(web).getLastLoadedUrl());
 	}
 
-	/** J30: the drawable viewer shows one tile per vector drawable of the app. */
+	/** The drawable viewer shows one tile per vector drawable of the app. */
 	@Test
 	public void drawableViewerListsTheAppsVectorDrawables() {
 		SVGViewer viewer = Robolectric.buildActivity(SVGViewer.class).setup().get();

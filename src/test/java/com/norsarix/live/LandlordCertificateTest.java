@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J17: a UK landlord certificate (CP12) from the Reports page, with the stand-in analyser and the stand-in template server. */
+/** A UK landlord certificate (CP12) from the Reports page, with the stand-in analyser and the stand-in template server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

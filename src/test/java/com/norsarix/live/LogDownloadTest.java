@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
 
-/** J15: logs downloaded from the stand-in analyser and exported as CSV. */
+/** Logs downloaded from the stand-in analyser and exported as CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class LogDownloadTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J21: KaneLive's customer button opens the profile; Edit shows the details form over it and
+ * KaneLive's customer button opens the profile; Edit shows the details form over it and
  * Save stores the details and shows them on the profile tab; on the signature tab beside it, what
  * is drawn is saved as sign.png, and a later stroke can be reverted.
  */

@@ -45,7 +45,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 
 /**
- * Issue 9's jobs on a connected analyser's data, each from the live screen with the stand-in
+ * Jobs on a connected analyser's data, each from the live screen with the stand-in
  * connected and polling.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class ScreenJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** J12: the analyser controls' pump, purge and time/date buttons write the analyser's registers. */
+    /** The analyser controls' pump, purge and time/date buttons write the analyser's registers. */
     @Test
     public void controlsSwitchThePumpAndSetTheClock() throws Exception {
         pauseLiveData();
@@ -109,7 +109,7 @@ public class ScreenJobsTest {
         assertTrue(analyser.answer("gp25"), analyser.answer("gp25").matches("gp25 = \\d\\d/\\d\\d/\\d\\d"));
     }
 
-    /** J13: the headers tab writes the two printout header lines, cut to the KAC's header length, to the analyser, and restores the KAC's defaults. */
+    /** The headers tab writes the two printout header lines, cut to the KAC's header length, to the analyser, and restores the KAC's defaults. */
     @Test
     public void headersAreWrittenToTheAnalyser() throws Exception {
         pauseLiveData();
@@ -127,7 +127,7 @@ public class ScreenJobsTest {
         assertEquals("COMBUSTION", text(controls, R.id.editText_headerLine2));
     }
 
-    /** J14: the analyser information screen shows its identity and copies it. */
+    /** The analyser information screen shows its identity and copies it. */
     @Test
     public void informationShowsAndCopiesTheAnalyserIdentity() throws Exception {
         Activity info = open(R.id.live_menu_info);
@@ -148,7 +148,7 @@ public class ScreenJobsTest {
         assertTrue(copied, copied.contains(StandInAnalyser.SERIAL));
     }
 
-    /** J09: the Reports page's live statistics are copied with their header. */
+    /** The Reports page's live statistics are copied with their header. */
     @Test
     public void liveStatisticsAreCopied() throws Exception {
         ViewPager pager = live.findViewById(R.id.live_pager);
@@ -161,7 +161,7 @@ public class ScreenJobsTest {
         assertTrue(copied, copied.contains("O2"));
     }
 
-    /** J10: Data management saves the live data as CSV to the chosen app, and clears it. */
+    /** Data management saves the live data as CSV to the chosen app, and clears it. */
     @Test
     public void liveDataIsSharedAsCsvAndCleared() throws Exception {
         ViewPager pager = live.findViewById(R.id.live_pager);

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J20: with the stand-in connected, the toolkit's Device shortcut button (on for a KAC with
+ * With the stand-in connected, the toolkit's Device shortcut button (on for a KAC with
  * pressure units) opens the colour chooser;
  * a colour accepted there pins a FAST_CONNECT shortcut to ShortcutActivity,
  * and launching that shortcut connects KaneLive to its analyser.

@@ -49,7 +49,7 @@ public class StandInAnalyserTest {
         }
     }
 
-    /** J03: a Classic connect to the stand-in runs the handshake through the app's parser and matches it to its KAC. */
+    /** A Classic connect to the stand-in runs the handshake through the app's parser and matches it to its KAC. */
     @Test
     public void handshakeWithTheStandInLoadsItsKac() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -65,7 +65,7 @@ public class StandInAnalyserTest {
         assertEquals("Stand-in 999", session.getDeviceName());
     }
 
-    /** J04: over BLE (GATT writes and notifications) the same handshake recognises the stand-in. */
+    /** Over BLE (GATT writes and notifications) the same handshake recognises the stand-in. */
     @Test
     public void bleLinkReachesTheSameHandshake() throws Exception {
         StandInAnalyser analyser = StandInBluetooth.pairLe(RuntimeEnvironment.getApplication());
@@ -79,7 +79,7 @@ public class StandInAnalyserTest {
         assertEquals("Stand-in 999", session.getDeviceName());
     }
 
-    /** J05, J11: an analyser that answers no cr1 is kept in printout-only mode, and what it prints is captured. */
+    /** An analyser that answers no cr1 is kept in printout-only mode, and what it prints is captured. */
     @Test
     public void printerOnlyAnalyserIsKeptForItsPrintouts() throws Exception {
         StandInAnalyser analyser = StandInBluetooth.pair(RuntimeEnvironment.getApplication());

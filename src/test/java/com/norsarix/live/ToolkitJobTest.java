@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22: with the stand-in connected, the toolkit shows its KAC name; the toggles save their
+ * With the stand-in connected, the toolkit shows its KAC name; the toggles save their
  * settings, the orientation lock turns KaneLive, and 8 long presses on the time/date label turn
- * on its egg. J25: night mode without overlay permission asks for it.
+ * on its egg. Night mode without overlay permission asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

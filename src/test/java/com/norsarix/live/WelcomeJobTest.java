@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J01: the first start asks for the welcome; its name and details steps save the profile and
+ * The first start asks for the welcome; its name and details steps save the profile and
  * the flow ends with RESULT_OK.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ public class PrintoutJobTest {
     private static final ComponentName MAIL = new ComponentName("org.example.mail", "org.example.mail.Send");
 
     /**
-     * J11: the analyser's printed test lands in the printout; a note is added and edited, the
+     * The analyser's printed test lands in the printout; a note is added and edited, the
      * printout is copied and shared as text and as a ticket image, and the note is deleted.
      */
     @Test

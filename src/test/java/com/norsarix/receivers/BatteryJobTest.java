@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryJobTest {
 
-    /** J34: battery low shows the last level and stops GPS; power connected starts it again. */
+    /** Battery low shows the last level and stops GPS; power connected starts it again. */
     @Test
     public void batteryLowStopsGpsAndPowerConnectedRestartsIt() throws Exception {
         Start.setupProviders();

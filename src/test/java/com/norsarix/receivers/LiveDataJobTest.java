@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataJobTest {
 
-    /** J33: the connected broadcasts of Pause, and the notification's Resume and Disconnect, reach the tracker. */
+    /** The connected broadcasts of Pause, and the notification's Resume and Disconnect, reach the tracker. */
     @Test
     public void notificationActionsPauseResumeAndDisconnectTheLiveData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.util.List;
 public class NightModeJobTest {
 
     /**
-     * J25: the overlay goes up and dims by the light sensor (40 lux: alpha 0.5), and the
+     * The overlay goes up and dims by the light sensor (40 lux: alpha 0.5), and the
      * notification's Pause, Resume and Stop act on it.
      */
     @Test

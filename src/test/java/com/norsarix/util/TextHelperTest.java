@@ -24,7 +24,7 @@ public class TextHelperTest {
         assertEquals("1 millennia 250 years", TextHelper.formatDuration(context, (long) (1250.5 * YEAR_MS)));
     }
 
-    /** J10's CSV delimiter: a comma beside a decimal point, a semicolon beside a decimal comma. */
+    /** The CSV delimiter: a comma beside a decimal point, a semicolon beside a decimal comma. */
     @Test
     public void listSeparatorFollowsTheLocalesDecimalSeparator() {
         java.util.Locale before = java.util.Locale.getDefault();

@@ -30,7 +30,7 @@ import java.util.Collections;
 public class LocationJobTest {
 
     /**
-     * J23: with tagging on, the live screen asks Play services for updates through its
+     * With tagging on, the live screen asks Play services for updates through its
      * PendingIntent; a LocationResult sent through it (the host's part) becomes the screen's GPS pack,
      * and a real fix is reliable.
      */

@@ -50,7 +50,7 @@ import java.util.stream.IntStream;
 public class LandlordFlowActivityTest {
 
     /**
-     * J17/J19: a CP12 with "No one present" chosen, opened with the generator's extras, is stamped
+     * A CP12 with "No one present" chosen, opened with the generator's extras, is stamped
      * with the local map and "No GPS available" (no location), and shares once Signature1 alone is
      * signed (the named-signature check of the exception; Signature2 stays empty).
      */
@@ -80,7 +80,7 @@ public class LandlordFlowActivityTest {
         ShadowLooper.idleMainLooper();
         PdfDocument document = flow.getPdfFragment().getDocument();
 
-        // J19: the exit button shows a filled shape with its word (white text), not an empty box
+        // The exit button shows a filled shape with its word (white text), not an empty box
         View exit = flow.findViewById(R.id.tabbutton_pdf_flow_exit);
         Bitmap drawn = Start.draw(exit);
         int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
