@@ -280,11 +280,11 @@ public final class LogCsvExporter {
         if (extras > 0) return false;
         for (int j = sz + (sets * partialSize); j < sz + (sets * partialSize) + variantSize; j++) {
             int cPos = j;
-            int fugg = appendTimeColumns(builder, currLogSpec.getVariants(), currLine, k, cPos);
-            if (fugg > 0) {
+            int timeColumns = appendTimeColumns(builder, currLogSpec.getVariants(), currLine, k, cPos);
+            if (timeColumns > 0) {
                 // Adv the counter.
-                k += fugg;
-                j += fugg;
+                k += timeColumns;
+                j += timeColumns;
             } else {
                 // Line value output already has enums
                 fields = ReportFormatter.formatIndexedValue(
@@ -341,10 +341,10 @@ public final class LogCsvExporter {
                 int cPos = (j * partialSize) + sz + k;
                 // Check if data exists
                 if (currLine[cPos].length() > 0) {
-                    int fugg = appendTimeColumns(builder, currLogSpec.getPartial(), currLine, k, cPos);
-                    if (fugg > 0) {
+                    int timeColumns = appendTimeColumns(builder, currLogSpec.getPartial(), currLine, k, cPos);
+                    if (timeColumns > 0) {
                         // Adv the counter.
-                        k += fugg;
+                        k += timeColumns;
                     } else {
                         // Line value output already has enums
                         fields = ReportFormatter.formatIndexedValue(
@@ -386,11 +386,11 @@ public final class LogCsvExporter {
             // process any cancel request
             if (aHostDevice.getLogManager().isCancelRequested()) return false;
             // Line value output, split dateTime if needed.
-            int fugg = appendTimeColumns(builder, currLogSpec.getExact(), currLine, k, j);
-            if (fugg > 0) {
+            int timeColumns = appendTimeColumns(builder, currLogSpec.getExact(), currLine, k, j);
+            if (timeColumns > 0) {
                 // Adv the counter.
-                j += fugg;
-                k += fugg;
+                j += timeColumns;
+                k += timeColumns;
             } else {
                 // Line value output already has enums
                 fields = ReportFormatter.formatIndexedValue(
@@ -450,10 +450,10 @@ public final class LogCsvExporter {
                     int cPos = (j * partialSize) + sz + k;
                     // Check if data exists
                     if (currLine[cPos].length() > 0) {
-                        int fugg = appendTimeColumns(builder, currLogSpec.getPartial(), currLine, k, cPos);
-                        if (fugg > 0) {
+                        int timeColumns = appendTimeColumns(builder, currLogSpec.getPartial(), currLine, k, cPos);
+                        if (timeColumns > 0) {
                             // Adv the counter.
-                            k += fugg;
+                            k += timeColumns;
                         } else {
                             builder.append(ReportFormatter.formatIndexedValue(
                                     currLine[cPos], currLogSpec.getPartial().get(k),
@@ -503,11 +503,11 @@ public final class LogCsvExporter {
             appendRowNumber(currDevice, builder, currLine);
             // Line header values.
             for (int j = 0 + 1, k = 0; j < sz; j++, k++) {
-                int fugg = appendTimeColumns(builder, currLogSpec.getExact(), currLine, k, j);
-                if (fugg > 0) {
+                int timeColumns = appendTimeColumns(builder, currLogSpec.getExact(), currLine, k, j);
+                if (timeColumns > 0) {
                     // Adv the counter.
-                    j += fugg;
-                    k += fugg;
+                    j += timeColumns;
+                    k += timeColumns;
                 } else {
                     builder.append(ReportFormatter.formatIndexedValue(
                             currLine[j], currLogSpec.getExact().get(k),
@@ -545,10 +545,10 @@ public final class LogCsvExporter {
                     int cPos = (j * partialSize) + sz + k;
                     // Check if data exists
                     if (currLine[cPos].length() > 0) {
-                        int fugg = appendTimeColumns(builder, currLogSpec.getPartial(), currLine, k, cPos);
-                        if (fugg > 0) {
+                        int timeColumns = appendTimeColumns(builder, currLogSpec.getPartial(), currLine, k, cPos);
+                        if (timeColumns > 0) {
                             // Adv the counter.
-                            k += fugg;
+                            k += timeColumns;
                         } else {
                             builder.append(ReportFormatter.formatIndexedValue(
                                     currLine[cPos], currLogSpec.getPartial().get(k),
@@ -600,11 +600,11 @@ public final class LogCsvExporter {
                     // process any cancel request
                     if (currDevice.getLogManager().isCancelRequested()) return;
                     // Line value output, split dateTime if needed.
-                    int fugg = appendTimeColumns(builder, currLogSpec.getExact(), currLine, k, j);
-                    if (fugg > 0) {
+                    int timeColumns = appendTimeColumns(builder, currLogSpec.getExact(), currLine, k, j);
+                    if (timeColumns > 0) {
                         // Adv the counter.
-                        j += fugg;
-                        k += fugg;
+                        j += timeColumns;
+                        k += timeColumns;
                     } else {
                         // Line value output already has enums
                         fields = ReportFormatter.formatIndexedValue(
@@ -1060,15 +1060,15 @@ public final class LogCsvExporter {
                 // Check for minutes.
                 if (aNames.size() - 1 > j + 1 && aNames.get(j + 1).trim().toLowerCase().equalsIgnoreCase("mm")) {
                     // Add date title & time title with the text after hh as suffix if it exists.
-                    String fugg = aNames.get(j).substring(2).trim();
+                    String timeColumns = aNames.get(j).substring(2).trim();
                     // Any text after "hh" becomes a suffix, so "hhStart" gives the date and time
                     // headings followed by " Start".
-                    if (fugg.length() > 0) {
+                    if (timeColumns.length() > 0) {
                         aBuilder.append(ReportFormatter.csvEscape(
-                                aContext.getString(R.string.value_log_date) + " " + fugg));
+                                aContext.getString(R.string.value_log_date) + " " + timeColumns));
                         aBuilder.append(ReportFormatter.delimiter);
                         aBuilder.append(ReportFormatter.csvEscape(
-                                aContext.getString(R.string.value_log_time) + " " + fugg));
+                                aContext.getString(R.string.value_log_time) + " " + timeColumns));
                         aBuilder.append(ReportFormatter.delimiter);
                     } else {
                         aBuilder.append(ReportFormatter.csvEscape(aContext.getString(R.string.value_log_date)));

@@ -355,22 +355,22 @@ public class PanZoomView extends ViewGroup {
 	private void fitContent(int contentWidth, int contentHeight, float viewWidth, float viewHeight) {
 		// Fits the limiting dimension and centres the other. For example, a 1000x500 view with
 		// 400x400 content gives baseZoom 1.25 (500/400), initialX 250 and initialY 0.
-		float f0 = (float) contentWidth;
-		float f1 = (float) contentHeight;
+		float width = contentWidth;
+		float height = contentHeight;
 		float viewAspect = viewWidth / viewHeight;
-		float contentAspect = f0 / f1;
+		float contentAspect = width / height;
 		if (viewAspect < contentAspect) {
-			baseZoom = viewWidth / f0;
+			baseZoom = viewWidth / width;
 			matrix.postScale(baseZoom, baseZoom);
-			initialX = (-1f * (f0 * baseZoom - viewWidth) / 2f);
-			initialY = (-1f * (f1 * baseZoom - viewHeight) / 2f);
+			initialX = (-1f * (width * baseZoom - viewWidth) / 2f);
+			initialY = (-1f * (height * baseZoom - viewHeight) / 2f);
 			matrix.postTranslate(initialX, initialY);
 			matrix.invert(inverseMatrix);
 		} else {
-			baseZoom = viewHeight / f1;
+			baseZoom = viewHeight / height;
 			matrix.postScale(baseZoom, baseZoom);
-			initialX = (-1f * (f0 * baseZoom - viewWidth) / 2f);
-			initialY = (-1f * (f1 * baseZoom - viewHeight) / 2f);
+			initialX = (-1f * (width * baseZoom - viewWidth) / 2f);
+			initialY = (-1f * (height * baseZoom - viewHeight) / 2f);
 			matrix.postTranslate(initialX, initialY);
 			matrix.invert(inverseMatrix);
 		}

@@ -319,9 +319,9 @@ public class PolygonView extends RelativeLayout {
     /**
      * Stores the current angle so a later startRotation continues from it instead of jumping back.
      */
-    private void onRotationUpdate(ValueAnimator blah) {
-        polygon.setRotation((Float) blah.getAnimatedValue());
-        currentRotation = (Float) blah.getAnimatedValue();
+    private void onRotationUpdate(ValueAnimator animator) {
+        polygon.setRotation((Float) animator.getAnimatedValue());
+        currentRotation = (Float) animator.getAnimatedValue();
     }
 
     private ObjectAnimator createRotationAnimator(long totalDuration, float... values) {

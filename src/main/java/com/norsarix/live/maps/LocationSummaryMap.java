@@ -165,14 +165,14 @@ public class LocationSummaryMap extends BaseActivity implements OnMapReadyCallba
 
 			for(final DeviceRecord printout: locationArray) {
 
-				PolylineOptions muhPoly = new PolylineOptions();
-				muhPoly.color(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, colrID));
-				muhPoly.geodesic(true);
-				muhPoly.jointType(2);
-				muhPoly.pattern(dotPattern);
-				muhPoly.startCap(new RoundCap());
-				muhPoly.endCap(new CustomCap(createMarkerIcon(this, R.drawable.arrowhead, colrID)));
-				muhPoly.width(5f);
+				PolylineOptions polyline = new PolylineOptions();
+				polyline.color(androidx.core.content.ContextCompat.getColor(KaneApp.appContext, colrID));
+				polyline.geodesic(true);
+				polyline.jointType(2);
+				polyline.pattern(dotPattern);
+				polyline.startCap(new RoundCap());
+				polyline.endCap(new CustomCap(createMarkerIcon(this, R.drawable.arrowhead, colrID)));
+				polyline.width(5f);
 
 				if(roundRobin && printout.getLocation().getLatLng() != null) {
 					CircleOptions markerCircle = new CircleOptions();
@@ -227,8 +227,8 @@ public class LocationSummaryMap extends BaseActivity implements OnMapReadyCallba
 
 					if(printout.getLocation().getLatLng() != null && nextPrintout.getLocation().getLatLng() != null) {
 
-						muhPoly.add(printout.getLocation().getLatLng(), nextPrintout.getLocation().getLatLng());
-						map.addPolyline(muhPoly);
+						polyline.add(printout.getLocation().getLatLng(), nextPrintout.getLocation().getLatLng());
+						map.addPolyline(polyline);
 					}
 				}
 
