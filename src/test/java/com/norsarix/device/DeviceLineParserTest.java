@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceLineParserTest {
 
     /**
-     * Replies of the stand-in transcript (jobs.md 4.6) arrive in pieces, as the connector hands
+     * Replies of the stand-in transcript arrive in pieces, as the connector hands
      * them on: cr1 fills the session's name, id and version, and an mm line becomes a reading for
      * the listeners of "mm1". The unterminated last line waits for its CR LF.
      */
@@ -43,7 +43,7 @@ public class DeviceLineParserTest {
     }
 
     /**
-     * An awaited reply must start with the expected pattern (jobs.md 4.2): otherwise the wait ends
+     * An awaited reply must start with the expected pattern: otherwise the wait ends
      * with an empty reply. An error line is taken as the reply whatever the pattern.
      */
     @Test
