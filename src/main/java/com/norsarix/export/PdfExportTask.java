@@ -172,16 +172,16 @@ public class PdfExportTask extends AsyncTask<Void, Void, Void> {
 			indexEnd = 0;
 			indexStart = 0;
 
-			boolean logInitialized = UserDetails.INSTANCE.isComplete(context);
+			boolean detailsBlank = UserDetails.INSTANCE.isBlank(context);
 			page = document.startPage(pageInfo);
 
 			int extrusion = 0;
 			textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 			StaticLayout staticLayout = null;
-			// The contact block is built only when isComplete reports false. Otherwise
+			// The contact block is built only when isBlank reports false. Otherwise
 			// staticLayout stays null and nothing is drawn at (150, 100).
-			if (!logInitialized) {
+			if (!detailsBlank) {
 
 				String companyName;
 				if (TextHelper.isBlank(UserDetails.INSTANCE.userName)) {

@@ -31,7 +31,7 @@ public enum UserDetails {
         return address.replace("\n", ", ");
     }
 
-    public boolean isComplete(Context context) {
+    public boolean isBlank(Context context) {
         // Preferences are read only on the first call that gets a context; after that the
         // in-memory fields are used, and save keeps them current.
         if (!loaded) {
