@@ -211,12 +211,12 @@ public abstract class BaseSlideActivity extends SlideActivity {
 	}
 
 	public void setTitle(String title) {
-		TextView banner = (TextView)findViewById(R.id.banner_title);
+		TextView banner = findViewById(R.id.banner_title);
 		if (banner != null) banner.setText(title);
 	}
 
 	public void resetTitle() {
-		TextView banner = (TextView)findViewById(R.id.banner_title);
+		TextView banner = findViewById(R.id.banner_title);
 		if (banner != null) banner.setText(titleResId);
 	}
 
@@ -230,7 +230,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 	 * call finish().
 	 */
 	public void applyScreenSide(int side, boolean finishOnTouchOutside, boolean updateLayout) {
-		ImageToggleView close = (ImageToggleView) findViewById(R.id.imageButton_close);
+		ImageToggleView close = findViewById(R.id.imageButton_close);
 
 		this.finishOnTouchOutside = finishOnTouchOutside;
 		if (finishOnTouchOutside) {
@@ -306,7 +306,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 	}
 
 	public void setSearchImage(@DrawableRes int imageRes) {
-		ImageToggleView img = (ImageToggleView) findViewById(R.id.imageButton_search);
+		ImageToggleView img = findViewById(R.id.imageButton_search);
 
 		if (img != null) {
 			// bannerLayoutParams is only captured when the close button was shown with
@@ -319,7 +319,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 	}
 
 	public void setSearchIcon(@ColorRes int foreground, @ColorRes int background, @ColorRes int focusBackground) {
-		ImageToggleView img = (ImageToggleView) findViewById(R.id.imageButton_search);
+		ImageToggleView img = findViewById(R.id.imageButton_search);
 		if (img != null) {
 			img.setActiveColours(foreground, background);
 			img.setImageInactiveColour(focusBackground);
@@ -335,7 +335,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		}
 	}
 	public void setBannerTextColour(@ColorRes int colourId) {
-		TextView banner = (TextView)findViewById(R.id.banner_title);
+		TextView banner = findViewById(R.id.banner_title);
 		if (banner != null) banner.setTextColor(ContextCompat.getColor(this, colourId));
 	}
 
@@ -426,7 +426,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		rootView = inflater.inflate(R.layout.fragment_slide_control, null);
 
 		Rect size = new Rect();
-		this.controlParent = (ConstraintLayout)rootView.findViewById(R.id.slide_control_parent);
+		this.controlParent = rootView.findViewById(R.id.slide_control_parent);
 
 		if (screenInfo.isCompactLayout()) {
 			TypedValue retVal = new TypedValue();
@@ -496,7 +496,7 @@ public abstract class BaseSlideActivity extends SlideActivity {
 		activeTabFilter = new PorterDuffColorFilter(ContextCompat.getColor(KaneApp.appContext, R.color.focusColour), PorterDuff.Mode.SRC_IN);
 		this.inactiveTabFilter = new PorterDuffColorFilter(ContextCompat.getColor(KaneApp.appContext, R.color.item_unselected), PorterDuff.Mode.SRC_IN);
 
-		TextView banner = (TextView)findViewById(R.id.banner_title);
+		TextView banner = findViewById(R.id.banner_title);
 		if (banner != null) {
 			banner.setText(titleResId);
 			final CertificateConfig cc = CertificateConfig.INSTANCE;

@@ -141,7 +141,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
                     dialogLayout = inflater.inflate(R.layout.dialog_log_downloading, null);
                 }
                 progressDialog.setView(dialogLayout);
-                bannerTitleView = (TextView) dialogLayout.findViewById(R.id.banner_title);
+                bannerTitleView = dialogLayout.findViewById(R.id.banner_title);
                 if (bannerTitleView != null)
                 {
                     // A missing "title" argument reads as 0, which selects the default log
@@ -157,7 +157,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
                     if(CertificateConfig.INSTANCE.initialized)
                         bannerTitleView.setTypeface(CertificateConfig.INSTANCE.boldTypeface,Typeface.NORMAL);
                 }
-                secondaryTextView = (TextView) dialogLayout.findViewById(R.id.banner_secondaryText);
+                secondaryTextView = dialogLayout.findViewById(R.id.banner_secondaryText);
                 if (secondaryTextView != null)
                 {
                     secondaryTextView.setText("");
@@ -165,7 +165,7 @@ public class LogDownloadDialogFragment extends BaseDialogFragment
                     secondaryTextView.setTextColor(ColorUtils.applyOpacity(secondaryTextView.getCurrentTextColor(), 0.25f));
                     secondaryTextView.setVisibility(View.VISIBLE);
                 }
-                messageView = (TextView) dialogLayout.findViewById(R.id.textView_Message);
+                messageView = dialogLayout.findViewById(R.id.textView_Message);
                 if (messageView != null)
                 {
                     messageView.setText("");

@@ -228,7 +228,7 @@ public class PolygonView extends RelativeLayout {
         typefaceResId = attributeArray.getResourceId(FioulFormFields.typefaceAttr, 0);
         attributeArray.recycle();
 
-        polygon = (Polygon) findViewById(PolygonViewPairIds.polygonViewFirstId);
+        polygon = findViewById(PolygonViewPairIds.polygonViewFirstId);
         polygon.setupExternally(attrs);
         polygon.setTouchAnimations(!animationsEnabled);
 

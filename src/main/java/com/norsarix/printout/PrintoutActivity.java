@@ -277,7 +277,7 @@ public class PrintoutActivity extends BaseSlideActivity implements AlertDialogFr
                     final PrintoutFragment printoutFrag = (PrintoutFragment) findFragment(PrintoutFragment.class);
                     if(printoutFrag != null)
                     {
-                        ListView printoutView = (ListView) printoutFrag.getContentView().findViewById(R.id.printout);
+                        ListView printoutView = printoutFrag.getContentView().findViewById(R.id.printout);
                         if(printoutView != null)
                         {
                             // getChildCount covers only the row views currently attached to the

@@ -396,10 +396,10 @@ public class DevicePickerFragment extends BaseRevealFragment
 			deviceAdapter.setSelectedAddress(DeviceTracker.INSTANCE.getLastConnectedAddress());
 			
 			// Initialize the scan button and set its default behaviour
-			scanButton = (Button) root.findViewById(R.id.deviceList_button_scan);
+			scanButton = root.findViewById(R.id.deviceList_button_scan);
 			scanButton.setOnClickListener((final View v) -> onScanButtonClick(v));
-			messageView = (TextView) root.findViewById(R.id.textView_message);
-			filterInput = (EditText) root.findViewById(R.id.editText_filter);
+			messageView = root.findViewById(R.id.textView_message);
+			filterInput = root.findViewById(R.id.editText_filter);
 			
 			// Set the address filter EditText's default value, triggering a filter on the deviceAdapter
 			// so that it ends up with the correct subset on start up
@@ -438,7 +438,7 @@ public class DevicePickerFragment extends BaseRevealFragment
 				
 				// Set the Avoid filter Checkbox's default value, triggering a filter on the deviceAdapter
 				// so that it ends up with the correct subset on start up
-				final CheckBox check = (CheckBox) root.findViewById(R.id.checkBox_filterAvoid);
+				final CheckBox check = root.findViewById(R.id.checkBox_filterAvoid);
 				final boolean checked = mPref.getBooleanPref(KaneApp.appContext, "BTFilterTextAvoidPref", false);
 				check.setChecked(checked);
 				if (checked) {
@@ -468,7 +468,7 @@ public class DevicePickerFragment extends BaseRevealFragment
 			}
 			
 			// Find and set up the ListView for paired and unpaired devices
-			deviceList = (ListView) root.findViewById(R.id.deviceList_list);
+			deviceList = root.findViewById(R.id.deviceList_list);
 			deviceList.setAdapter(deviceAdapter);
 			deviceList.setOnItemClickListener((final AdapterView<?> adapterView, final View view, final int i, final long l) -> onDeviceItemClick(adapterView, view, i, l));
 			deviceList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);

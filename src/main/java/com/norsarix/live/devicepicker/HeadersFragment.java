@@ -263,11 +263,11 @@ public class HeadersFragment extends BaseRevealFragment
         answer = super.onCreateView(inflater, container, savedInstanceState);
 
         if (answer != null) {
-            headerLine1Input = (EditText) answer.findViewById(R.id.editText_headerLine1);
-            headerLine2Input = (EditText) answer.findViewById(R.id.editText_headerLine2);
-            headerGetButton = (Button) answer.findViewById(R.id.button_headerGet);
-            headerSetButton = (Button) answer.findViewById(R.id.button_headerSet);
-            headerDefaultButton = (Button) answer.findViewById(R.id.button_headerDefault);
+            headerLine1Input = answer.findViewById(R.id.editText_headerLine1);
+            headerLine2Input = answer.findViewById(R.id.editText_headerLine2);
+            headerGetButton = answer.findViewById(R.id.button_headerGet);
+            headerSetButton = answer.findViewById(R.id.button_headerSet);
+            headerDefaultButton = answer.findViewById(R.id.button_headerDefault);
 
             // restore values ... only load values if persisted
             headerLine1Input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(settings.getMaxAlarm())});

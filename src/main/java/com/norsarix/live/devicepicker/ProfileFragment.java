@@ -142,7 +142,7 @@ public class ProfileFragment extends BaseRevealFragment
 	{
 		if(getContentView() != null)
 		{
-			final TextView profileName = (TextView) getContentView().findViewById(R.id.profile_name);
+			final TextView profileName = getContentView().findViewById(R.id.profile_name);
 			final UserDetails userDetails = UserDetails.INSTANCE;
 
 			// Blank name, company and address show placeholder text at 25% opacity, whereas blank
@@ -160,7 +160,7 @@ public class ProfileFragment extends BaseRevealFragment
 				profileName.setAlpha(1.0f);
 			}
 
-			final TextView profileCompany = (TextView) getContentView().findViewById(R.id.profile_company);
+			final TextView profileCompany = getContentView().findViewById(R.id.profile_company);
 
 			if(TextHelper.isBlank(userDetails.companyName))
 			{
@@ -174,7 +174,7 @@ public class ProfileFragment extends BaseRevealFragment
 			}
 
 			final TextView profileCompanyAddress =
-					(TextView) getContentView().findViewById(R.id.profile_company_address);
+					getContentView().findViewById(R.id.profile_company_address);
 
 			if(TextHelper.isBlank(userDetails.address))
 			{
@@ -187,7 +187,7 @@ public class ProfileFragment extends BaseRevealFragment
 				profileCompanyAddress.setAlpha(1.0f);
 			}
 
-			final TextView profilePhoneNumber = (TextView) getContentView().findViewById(R.id.profile_phone_number);
+			final TextView profilePhoneNumber = getContentView().findViewById(R.id.profile_phone_number);
 			// The icon is set before the visibility check so it is present whenever the row is
 			// shown again.
 			profilePhoneNumber.setCompoundDrawablesWithIntrinsicBounds(phoneIcon,
@@ -203,7 +203,7 @@ public class ProfileFragment extends BaseRevealFragment
 				profilePhoneNumber.setText(userDetails.telephone);
 			}
 
-			final TextView profileFaxNumber = (TextView) getContentView().findViewById(R.id.profile_fax_number);
+			final TextView profileFaxNumber = getContentView().findViewById(R.id.profile_fax_number);
 			profileFaxNumber.setCompoundDrawablesWithIntrinsicBounds(faxIcon,
 					null, null, null);
 
@@ -217,7 +217,7 @@ public class ProfileFragment extends BaseRevealFragment
 				profileFaxNumber.setText(userDetails.fax);
 			}
 
-			final TextView profileEmail = (TextView) getContentView().findViewById(R.id.profile_email);
+			final TextView profileEmail = getContentView().findViewById(R.id.profile_email);
 
 			if(TextHelper.isBlank(userDetails.email))
 			{
@@ -299,10 +299,10 @@ public class ProfileFragment extends BaseRevealFragment
 
 		if(v != null)
 		{
-			Button edit = (Button) v.findViewById(R.id.button_profile_edit);
+			Button edit = v.findViewById(R.id.button_profile_edit);
 			edit.setOnClickListener(this::onEditClick);
 
-			Button copy = (Button) v.findViewById(R.id.button_profile_copy);
+			Button copy = v.findViewById(R.id.button_profile_copy);
 			copy.setOnClickListener(this::onCopyClick);
 
 			// The icons must be loaded before updateProfileViews runs, which holds because

@@ -624,10 +624,10 @@ public class ReadingsFragment extends BaseLiveFragment implements SlidePopupWind
 		}
 
 
-		panZoom = (PanZoomView) rootView.findViewById(R.id.panZoomView_Readings);
-		lockToggle = (ImageToggleView) rootView.findViewById(R.id.imageToggleView_ReadingLock);
-		restoreToggle = (ImageToggleView) rootView.findViewById(R.id.imageToggleView_RestoreLayout);
-		FlowLayout layout = (FlowLayout) rootView.findViewById(R.id.flowLayout_Readings);
+		panZoom = rootView.findViewById(R.id.panZoomView_Readings);
+		lockToggle = rootView.findViewById(R.id.imageToggleView_ReadingLock);
+		restoreToggle = rootView.findViewById(R.id.imageToggleView_RestoreLayout);
+		FlowLayout layout = rootView.findViewById(R.id.flowLayout_Readings);
 		if (lockToggle != null && panZoom != null)
 		{
 			lockToggle.setOnClickListener(v -> {

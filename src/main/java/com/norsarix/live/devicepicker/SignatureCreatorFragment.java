@@ -244,9 +244,9 @@ public class SignatureCreatorFragment extends BaseRevealFragment implements Sing
 
 		if(v != null)
 		{
-			signatureView = (SingleTouchDrawingView) v.findViewById(R.id.signature_view);
+			signatureView = v.findViewById(R.id.signature_view);
 
-			saveButton = (Button) v.findViewById(R.id.signature_save_button);
+			saveButton = v.findViewById(R.id.signature_save_button);
 
 			// Each button may be absent from a layout, so each is null-checked. Save and Revert
 			// start disabled.
@@ -256,21 +256,21 @@ public class SignatureCreatorFragment extends BaseRevealFragment implements Sing
 				saveButton.setEnabled(false);
 			}
 
-			clearButton = (Button) v.findViewById(R.id.signature_clear_button);
+			clearButton = v.findViewById(R.id.signature_clear_button);
 
 			if(clearButton != null)
 			{
 				clearButton.setOnClickListener(this::onClearClick);
 			}
 
-			undoButton = (Button) v.findViewById(R.id.signature_undo_button);
+			undoButton = v.findViewById(R.id.signature_undo_button);
 
 			if(undoButton != null)
 			{
 				undoButton.setOnClickListener(this::onUndoClick);
 			}
 
-			revertButton = (Button) v.findViewById(R.id.signature_revert_button);
+			revertButton = v.findViewById(R.id.signature_revert_button);
 
 			if(revertButton != null)
 			{
@@ -278,7 +278,7 @@ public class SignatureCreatorFragment extends BaseRevealFragment implements Sing
 				revertButton.setEnabled(false);
 			}
 
-			TextView title = (TextView) v.findViewById(R.id.banner_title);
+			TextView title = v.findViewById(R.id.banner_title);
 
 			if(title != null)
 			{

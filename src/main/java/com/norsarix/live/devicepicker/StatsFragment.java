@@ -234,7 +234,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		if(reading.getProbeName().equalsIgnoreCase("3"))
 		{
 			InfoView calDueDaysView =
-					(InfoView) getContentView().findViewById(R.id.infoView_stats_cal_due_days);
+					getContentView().findViewById(R.id.infoView_stats_cal_due_days);
 
 			if(calDueDaysView != null)
 			{
@@ -304,7 +304,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 	 */
 	private void populateStats(DeviceSession deviceSession)
 	{
-		TextView name = (TextView) getContentView().findViewById(R.id.textView_stats_name);
+		TextView name = getContentView().findViewById(R.id.textView_stats_name);
 
 		if(name != null)
 		{
@@ -319,21 +319,21 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 			name.setText(deviceSession.getDeviceName());
 		}
 
-		InfoView serial = (InfoView) getContentView().findViewById(R.id.infoView_stats_serial);
+		InfoView serial = getContentView().findViewById(R.id.infoView_stats_serial);
 
 		if(serial != null)
 		{
 			serial.setValue(deviceSession.getKacType());
 		}
 
-		InfoView sw = (InfoView) getContentView().findViewById(R.id.infoView_stats_sw);
+		InfoView sw = getContentView().findViewById(R.id.infoView_stats_sw);
 
 		if(sw != null)
 		{
 			sw.setValue(deviceSession.getKacId());
 		}
 
-		InfoView version = (InfoView) getContentView().findViewById(R.id.infoView_stats_version);
+		InfoView version = getContentView().findViewById(R.id.infoView_stats_version);
 
 		if(version != null)
 		{
@@ -341,7 +341,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 		}
 
 		InfoView calDueDays =
-				(InfoView) getContentView().findViewById(R.id.infoView_stats_cal_due_days);
+				getContentView().findViewById(R.id.infoView_stats_cal_due_days);
 
 		if(calDueDays != null)
 		{
@@ -468,13 +468,13 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 				{
 					populateStats(analyser);
 
-					Button copy = (Button) getContentView().findViewById(R.id.button_copy);
+					Button copy = getContentView().findViewById(R.id.button_copy);
 					if(copy != null)
 					{
 						copy.setOnClickListener(this::onCopyClick);
 					}
 
-					purgeView = (InfoView) v.findViewById(R.id.infoView_stats_purge);
+					purgeView = v.findViewById(R.id.infoView_stats_purge);
 
 					if(purgeView != null)
 					{
@@ -501,7 +501,7 @@ public class StatsFragment extends BaseRevealFragment implements DeviceListener,
 						}
 					}
 
-					ImageToggleView refreshButton = (ImageToggleView) v.findViewById(R.id.imageToggleView_refresh);
+					ImageToggleView refreshButton = v.findViewById(R.id.imageToggleView_refresh);
 
 					if(refreshButton != null)
 					{

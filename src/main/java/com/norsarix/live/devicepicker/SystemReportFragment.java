@@ -132,11 +132,11 @@ public class SystemReportFragment extends BaseRevealFragment
 
 		if(v != null)
 		{
-			final Button sendFeedback = (Button) v.findViewById(R.id.button_Send_Report);
-			final TextInputEditText emailEt = (TextInputEditText) v.findViewById(R.id.status_report_email);
-			final TextInputEditText nameEt = (TextInputEditText) v.findViewById(R.id.status_name);
-			final TextView bannerTitle = (TextView) v.findViewById(R.id.banner_title);
-			final TextInputEditText report = (TextInputEditText) v.findViewById(R.id.status_report_feedback);
+			final Button sendFeedback = v.findViewById(R.id.button_Send_Report);
+			final TextInputEditText emailEt = v.findViewById(R.id.status_report_email);
+			final TextInputEditText nameEt = v.findViewById(R.id.status_name);
+			final TextView bannerTitle = v.findViewById(R.id.banner_title);
+			final TextInputEditText report = v.findViewById(R.id.status_report_feedback);
 
 			String str = null;
 

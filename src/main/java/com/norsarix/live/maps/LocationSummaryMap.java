@@ -63,13 +63,13 @@ public class LocationSummaryMap extends BaseActivity implements OnMapReadyCallba
 		screenSide = getIntent().getIntExtra("ScreenSideTouching", 0);
 		Logger.warning("LocationSummaryMap", "Hardcoded Strings present... move to res file");
 
-		final TextView titleView = (TextView) findViewById(R.id.banner_title);
+		final TextView titleView = findViewById(R.id.banner_title);
 		if(titleView != null) {
 			titleView.setText(R.string.title_location_summary_map);
 			if(CertificateConfig.INSTANCE.initialized)
 				titleView.setTypeface(CertificateConfig.INSTANCE.boldTypeface, Typeface.NORMAL);
 		}
-		final ImageToggleView backButton = (ImageToggleView) findViewById(R.id.imageButton_back);
+		final ImageToggleView backButton = findViewById(R.id.imageButton_back);
 		if(backButton != null) {
 			backButton.setVisibility(View.VISIBLE);
 			backButton.setOnClickListener(this::onBackClick);

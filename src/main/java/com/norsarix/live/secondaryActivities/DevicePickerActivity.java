@@ -137,16 +137,16 @@ public class DevicePickerActivity extends BaseSlideActivity implements ColourPic
         // Every resume starts with the filter closed, so filterVisible matches the collapsed
         // panel.
         filterVisible = false;
-        rootLayout = (RelativeLayout)findViewById(R.id.devicePicker_root);
+        rootLayout = findViewById(R.id.devicePicker_root);
 
         if(rootLayout != null) {
 
-            searchButton = (ImageToggleView)findViewById(R.id.imageButton_search);
-            searchPanel = (ConstraintLayout) findViewById(R.id.constraintLayout_search);
-            noticeView = (TextView) findViewById(R.id.textView_notice);
-            deviceList = (ListView)findViewById(R.id.deviceList_list);
-            filterPanel = (LinearLayout)findViewById(R.id.linearLayout_search);
-            filterInput = (EditText)findViewById(R.id.editText_filter);
+            searchButton = findViewById(R.id.imageButton_search);
+            searchPanel = findViewById(R.id.constraintLayout_search);
+            noticeView = findViewById(R.id.textView_notice);
+            deviceList = findViewById(R.id.deviceList_list);
+            filterPanel = findViewById(R.id.linearLayout_search);
+            filterInput = findViewById(R.id.editText_filter);
 
             if(PreferenceStore.INSTANCE.advancedAnimationsDisabled) //disable list animation
                 if(deviceList != null)

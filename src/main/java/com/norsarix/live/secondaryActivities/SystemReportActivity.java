@@ -45,15 +45,15 @@ public class SystemReportActivity extends BaseSlideActivity {
 		email = savedInstanceState.getString("email", "");
 		message = savedInstanceState.getString("message", "");
 
-		TextInputEditText status = (TextInputEditText) findViewById(R.id.status_report_feedback);
+		TextInputEditText status = findViewById(R.id.status_report_feedback);
 		if (status != null)
 			status.setText(message);
 
-		TextInputEditText enteredEmail = (TextInputEditText) findViewById(R.id.status_report_email);
+		TextInputEditText enteredEmail = findViewById(R.id.status_report_email);
 		if (enteredEmail != null)
 			enteredEmail.setText(email);
 
-		TextInputEditText enteredName = (TextInputEditText) findViewById(R.id.status_name);
+		TextInputEditText enteredName = findViewById(R.id.status_name);
 		if (enteredName != null)
 			enteredName.setText(name);
 	}
@@ -65,21 +65,21 @@ public class SystemReportActivity extends BaseSlideActivity {
 
 		// A field keeps its previous value when its view or text is missing, so the last known
 		// text is what gets saved.
-		TextInputEditText status = (TextInputEditText) findViewById(R.id.status_report_feedback);
+		TextInputEditText status = findViewById(R.id.status_report_feedback);
 		if (status != null) {
 			Editable e = status.getText();
 			if (e != null)
 				message = e.toString();
 		}
 
-		TextInputEditText enteredEmail = (TextInputEditText) findViewById(R.id.status_report_email);
+		TextInputEditText enteredEmail = findViewById(R.id.status_report_email);
 		if (enteredEmail != null) {
 			Editable e = enteredEmail.getText();
 			if (e != null)
 				email = e.toString();
 		}
 
-		TextInputEditText enteredName = (TextInputEditText) findViewById(R.id.status_name);
+		TextInputEditText enteredName = findViewById(R.id.status_name);
 		if (enteredName != null) {
 			Editable e = enteredName.getText();
 			if (e != null)
@@ -101,13 +101,13 @@ public class SystemReportActivity extends BaseSlideActivity {
 		// time. Close just finishes the activity.
 		View superBar = findViewById(R.id.super_slideControl_parent);
 
-		ImageToggleView close = (ImageToggleView) superBar.findViewById(R.id.imageButton_close);
+		ImageToggleView close = superBar.findViewById(R.id.imageButton_close);
 		if (close != null) {
 			close.setImage(R.drawable.ic_close_svg);
 			close.setOnClickListener(imageView -> finish());
 		}
 
-		TextView bannerTitle = (TextView) superBar.findViewById(R.id.banner_title);
+		TextView bannerTitle = superBar.findViewById(R.id.banner_title);
 		bannerTitle.setText(titleResId);
 
 	}

@@ -98,10 +98,10 @@ public class WelcomeActivity extends BaseActivity
         // Stays RESULT_CANCELED unless finishWithResult runs, so leaving the flow early reports a
         // cancel.
         setResult(RESULT_CANCELED);
-        frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
-        continueLayout = (LinearLayout) findViewById(R.id.layout_continue);
-        continueButton = (Button)findViewById(R.id.button_continue);
-        disclaimerText = (TextView) findViewById(R.id.textView_profile_disclaimer);
+        frameLayout = findViewById(R.id.frame_layout);
+        continueLayout = findViewById(R.id.layout_continue);
+        continueButton = findViewById(R.id.button_continue);
+        disclaimerText = findViewById(R.id.textView_profile_disclaimer);
         loadProfile();
         // Must follow the handler assignment above, because initRunnables cancels through handler.
         initRunnables();
@@ -154,8 +154,8 @@ public class WelcomeActivity extends BaseActivity
             return;
         }
         TransitionManager.beginDelayedTransition(frameLayout);
-        LinearLayout nameLayout = (LinearLayout) findViewById(R.id.layout_name);
-        TextView nameText = (TextView) findViewById(R.id.editText_name);
+        LinearLayout nameLayout = findViewById(R.id.layout_name);
+        TextView nameText = findViewById(R.id.editText_name);
         if (nameLayout != null)
         {
             nameLayout.setVisibility(View.VISIBLE);
@@ -239,11 +239,11 @@ public class WelcomeActivity extends BaseActivity
             return;
         }
         TransitionManager.beginDelayedTransition(frameLayout);
-        ScrollView detailsScrollView = (ScrollView)findViewById(R.id.scrollview_details);
+        ScrollView detailsScrollView = findViewById(R.id.scrollview_details);
         if (detailsScrollView != null)
         {
             detailsScrollView.setVisibility(View.VISIBLE);
-            EditText companyText = (EditText)findViewById(R.id.editText_company);
+            EditText companyText = findViewById(R.id.editText_company);
             if (companyText != null)
             {
                 companyText.setText(company);
@@ -268,7 +268,7 @@ public class WelcomeActivity extends BaseActivity
                     }
                 });
             }
-            EditText addressText = (EditText)findViewById(R.id.editText_address);
+            EditText addressText = findViewById(R.id.editText_address);
             if (addressText != null)
             {
                 addressText.setText(address);
@@ -293,7 +293,7 @@ public class WelcomeActivity extends BaseActivity
                     }
                 });
             }
-            EditText telephoneText = (EditText)findViewById(R.id.editText_telephone);
+            EditText telephoneText = findViewById(R.id.editText_telephone);
             if (telephoneText != null)
             {
                 telephoneText.setText(telephone);
@@ -318,7 +318,7 @@ public class WelcomeActivity extends BaseActivity
                     }
                 });
             }
-            EditText faxText = (EditText)findViewById(R.id.editText_fax);
+            EditText faxText = findViewById(R.id.editText_fax);
             if (faxText != null)
             {
                 faxText.setText(fax);
@@ -343,7 +343,7 @@ public class WelcomeActivity extends BaseActivity
                     }
                 });
             }
-            EditText emailText = (EditText)findViewById(R.id.editText_email);
+            EditText emailText = findViewById(R.id.editText_email);
             if (emailText != null)
             {
                 emailText.setText(email);

@@ -215,18 +215,18 @@ public class ReaderSettingsView extends CardView {
     LayoutInflater.from(getContext()).inflate(LayoutResources.READER_SETTINGS, this, true);
 
     // Map controls.
-    perPageItem = (SettingsModePickerItem) findViewById(IdResources.PER_PAGE_ITEM);
-    continuousItem = (SettingsModePickerItem) findViewById(IdResources.CONTINUOUS_ITEM);
-    singlePageItem = (SettingsModePickerItem) findViewById(IdResources.SINGLE_PAGE_ITEM);
-    doublePageItem = (SettingsModePickerItem) findViewById(IdResources.DOUBLE_PAGE_ITEM);
-    autoPageLayoutItem = (SettingsModePickerItem) findViewById(IdResources.AUTO_PAGE_LAYOUT_ITEM);
-    horizontalItem = (SettingsModePickerItem) findViewById(IdResources.HORIZONTAL_ITEM);
-    verticalItem = (SettingsModePickerItem) findViewById(IdResources.VERTICAL_ITEM);
-    defaultThemeItem = (SettingsModePickerItem) findViewById(IdResources.DEFAULT_THEME_ITEM);
-    nightThemeItem = (SettingsModePickerItem) findViewById(IdResources.NIGHT_THEME_ITEM);
+    perPageItem = findViewById(IdResources.PER_PAGE_ITEM);
+    continuousItem = findViewById(IdResources.CONTINUOUS_ITEM);
+    singlePageItem = findViewById(IdResources.SINGLE_PAGE_ITEM);
+    doublePageItem = findViewById(IdResources.DOUBLE_PAGE_ITEM);
+    autoPageLayoutItem = findViewById(IdResources.AUTO_PAGE_LAYOUT_ITEM);
+    horizontalItem = findViewById(IdResources.HORIZONTAL_ITEM);
+    verticalItem = findViewById(IdResources.VERTICAL_ITEM);
+    defaultThemeItem = findViewById(IdResources.DEFAULT_THEME_ITEM);
+    nightThemeItem = findViewById(IdResources.NIGHT_THEME_ITEM);
     screenTimeoutDivider = findViewById(IdResources.SCREEN_TIMEOUT_DIVIDER);
-    screenTimeoutContainer = (LinearLayout) findViewById(IdResources.SCREEN_TIMEOUT_CONTAINER);
-    screenTimeoutSwitch = (LocalizedSwitch) findViewById(IdResources.SCREEN_TIMEOUT_SWITCH);
+    screenTimeoutContainer = findViewById(IdResources.SCREEN_TIMEOUT_CONTAINER);
+    screenTimeoutSwitch = findViewById(IdResources.SCREEN_TIMEOUT_SWITCH);
 
     // Set up listeners.
     perPageItem.setOnClickListener(createScrollModeClickListener(ScrollMode.PER_PAGE));
