@@ -13,11 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CsvLineParserTest {
 
-    /** The value after '=' comes back trimmed, so "ld1 = 20" echoes slot "20". */
+    /** The value after the first '=' comes back whole and trimmed, so "ld1 = 20" echoes slot "20". */
     @Test
     public void valueAfterEqualsIsTrimmed() {
         assertEquals("20", CsvLineParser.valueAfterEquals("ld1 = 20"));
         assertEquals("14:05:09", CsvLineParser.valueAfterEquals("gp24 = 14:05:09"));
+        assertEquals("A=B", CsvLineParser.valueAfterEquals("gp30 = A=B"));
         assertNull(CsvLineParser.valueAfterEquals("Unsupported"));
     }
 

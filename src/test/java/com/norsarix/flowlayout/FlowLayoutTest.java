@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FlowLayoutTest {
 
-    /** Seven 300x100 children in 1080 px: three per line, and the lone last child is centred. */
+    /** Seven 300x100 children in 1080 px: three per line, and the last line is centred, also after a child is added. */
     @Test
     public void breaksLinesByChildWidthAndCentresTheLastLine() {
         FlowLayout flow = new FlowLayout(RuntimeEnvironment.getApplication(), null);
@@ -34,5 +34,12 @@ public class FlowLayoutTest {
         assertEquals(250, flow.getChildAt(3).getTop());
         assertEquals(390, flow.getChildAt(6).getLeft());
         assertEquals(350, flow.getChildAt(6).getTop());
+
+        // An eighth child joins the last line, which is centred again at the same size.
+        flow.addView(new View(flow.getContext()), new ViewGroup.LayoutParams(300, 100));
+        flow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        flow.layout(0, 0, 1080, 600);
+        assertEquals(240, flow.getChildAt(6).getLeft());
     }
 }
