@@ -61,7 +61,13 @@ public class ToolkitJobTest {
 			longPress(label);
 		assertEquals("Stand-in 999 ⏳", label.getText().toString());
 
-		tap(toolkit.findViewById(R.id.imageToggleView_ThemeReadings));
+		// a finger that slides off the toggle and is then cancelled leaves it answering taps
+		View theme = toolkit.findViewById(R.id.imageToggleView_ThemeReadings);
+		long now = SystemClock.uptimeMillis();
+		theme.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		theme.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, -500, -500, 0));
+		theme.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_CANCEL, -500, -500, 0));
+		tap(theme);
 		tap(toolkit.findViewById(R.id.imageToggleView_TimeDateToggle));
 		tap(toolkit.findViewById(R.id.imageToggleView_Settings_Orientation));
 
