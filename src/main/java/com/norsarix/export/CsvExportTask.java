@@ -120,9 +120,7 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 			return null;
 		}
 
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 
 			// UTF-8 byte order mark
 			out.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
@@ -130,16 +128,9 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 			// The mark written above lets spreadsheet apps detect UTF-8, so the text must use the
 			// same encoding.
 			out.write(content.getBytes(StandardCharsets.UTF_8));
-			out.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
-			}
 			return null;
 		}
 
@@ -147,6 +138,13 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 			return file.getPath();
 		}
 		return null;
+	}
+
+	/**
+	 * The file that a task writes for the name in the folder: the sanitized name with ".csv".
+	 */
+	public static File csvFile(String fileName, String directory) {
+		return FileUtils.getFileInFilesDir(FileUtils.sanitizeFileName(fileName) + ".csv", directory);
 	}
 
 	@Override
@@ -164,11 +162,9 @@ public class CsvExportTask extends AsyncTask<Void, Void, Void> {
 
 		if (ready) {
 
-			// fileName is reused: first the requested name, then its sanitized form, and finally
-			// the written path or null, which onPostExecute reads.
-			this.fileName = FileUtils.sanitizeFileName(this.fileName);
-
-			File csvFile = FileUtils.getFileInFilesDir(this.fileName + ".csv", directory);
+			// fileName is reused: first the requested name, then the written path or null, which
+			// onPostExecute reads.
+			File csvFile = csvFile(this.fileName, directory);
 
 			try {
 				String content = contentSupplier.call();

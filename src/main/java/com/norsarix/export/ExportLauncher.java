@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
@@ -113,9 +114,10 @@ public class ExportLauncher {
 	}
 
 	/**
-	 * Only writes the file. The supplier still runs on the background thread.
+	 * Only writes the file, and returns the file that it is written to. The supplier still runs on
+	 * the background thread.
 	 */
-	public static void saveCsvSilently(Context context,
+	public static File saveCsvSilently(Context context,
 									   @NonNull String fileName,
 									   @NonNull String directory,
 									   @NonNull Callable<String> contentSupplier) {
@@ -126,5 +128,6 @@ public class ExportLauncher {
 		CsvExportTask exportTask = builder.build();
 
 		exportTask.execute();
+		return CsvExportTask.csvFile(fileName, directory);
 	}
 }

@@ -22,6 +22,7 @@ import com.norsarix.live.KaneLive;
 import com.norsarix.live.R;
 import com.norsarix.live.report.ReportFormatter;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -971,7 +972,7 @@ public final class LogCsvExporter {
                             currDevice.getKacType());
             LogDownloadDialogFragment.WorkerIntentService.broadcastStatus(
                     "", KaneApp.appContext.getString(R.string.dialog_download_building_csv));
-            ExportLauncher.saveCsvSilently(
+            File csvFile = ExportLauncher.saveCsvSilently(
                     KaneLive.instance,
                     fileName,
                     "log_data",
@@ -986,7 +987,7 @@ public final class LogCsvExporter {
                         return ReportFormatter.emptyText + headerOut + logBody + endOfMessage;
                     });
             currDevice.getLogManager()
-                    .addUri(FileUtils.getShareUri(FileUtils.getFileInFilesDir(FileUtils.sanitizeFileName(fileName) + ".csv", "log_data").getPath()));
+                    .addUri(FileUtils.getShareUri(csvFile.getPath()));
             // This moves on to the next record. The count also decides below whether every file is
             // ready to send.
             currDevice.getLogManager().incrementFileCount();
