@@ -58,8 +58,10 @@ public class LiveDataJobTest {
         connected.actions[0].actionIntent.send();
         waitFor(() -> !session.isConnected());
         analyser.stop();
-        assertEquals(live.getString(R.string.live_connection_none),
-                ((TextView) live.findViewById(R.id.live_connection_indicator)).getText().toString());
+        TextView indicator = live.findViewById(R.id.live_connection_indicator);
+        // the tracker reports the ended link to the live screen through the main looper
+        waitFor(() -> live.getString(R.string.live_connection_none).contentEquals(indicator.getText()));
+        assertEquals(live.getString(R.string.live_connection_none), indicator.getText().toString());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
