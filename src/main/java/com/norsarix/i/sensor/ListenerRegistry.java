@@ -56,12 +56,12 @@ public class ListenerRegistry {
             if (groupListeners != null) groupListeners = new ArrayList<>(groupListeners);
         }
         if (probeListeners != null) {
-            for (DataListener2 listener : new ArrayList<>(probeListeners)) {
+            for (DataListener2 listener : probeListeners) {
                 if (listener != null) listener.onData(reading);
             }
         }
         if (groupListeners != null) {
-            for (DataListener2 listener : new ArrayList<>(groupListeners)) {
+            for (DataListener2 listener : groupListeners) {
                 if (listener != null) listener.onData(reading);
             }
         }
