@@ -89,15 +89,20 @@ public class PdfHelper {
                         empty.run();
                     }
 
-                }, throwable -> {
-                    Logger.warning(TAG, "Failed to load form elements: " + throwable);
-                    UiMessages.showSnackbarInView(activity.getWindow().getDecorView(), R.string.message_error_unknown);
-                });
+                }, throwable -> showFormLoadError(activity, throwable));
 
         // Tied to compositeDisposable so disposing it also cancels this subscription.
         compositeDisposable.add(d);
 
         return d;
+    }
+
+    /**
+     * Logs a failed read of the form elements and tells the user that something went wrong.
+     */
+    private static void showFormLoadError(Activity activity, Throwable throwable) {
+        Logger.warning(TAG, "Failed to load form elements: " + throwable);
+        UiMessages.showSnackbarInView(activity.getWindow().getDecorView(), R.string.message_error_unknown);
     }
 
     /**
@@ -263,10 +268,7 @@ public class PdfHelper {
                         notEmpty.run();
                     }
 
-                }, throwable -> {
-                    Logger.warning(TAG, "Failed to load form elements: " + throwable);
-                    UiMessages.showSnackbarInView(activity.getWindow().getDecorView(), R.string.message_error_unknown);
-                });
+                }, throwable -> showFormLoadError(activity, throwable));
 
         compositeDisposable.add(d);
 
