@@ -17,7 +17,7 @@ public class ReadingStats {
 	 */
 	private String unitFormat;
 
-	private int storeSize;
+	private int storeSize, validCount;
 	/**
 	 * Keyed 0, 1, 2… in arrival order, so each key is also its position.
 	 */
@@ -89,18 +89,19 @@ public class ReadingStats {
 			unitFormat = value.getComment();
 		}
 		else { unitFormat = "%s"; }
-		// Invalid readings count in storeSize but not in total, so they pull the average down. For
-		// example, valid 10 and 20 followed by one invalid reading give 30 / 3 = 10.
+		// Invalid readings count in storeSize but not in the average, which is taken over the
+		// valid values alone. For example, valid 10 and 20 followed by one invalid reading give 15.
 		if (!value.isValid()) {
 			if (storeSize == 0 || Double.isNaN(total) || total == 0) { average = Double.NaN; }
-			else { average = total / storeSize; }
+			else { average = total / validCount; }
 		}
 		else {
 			if (!Double.isNaN(value.getValue())) {
 				total += value.getValue();
+				validCount++;
 			}
 			if (storeSize == 0 || Double.isNaN(total) || total == 0) { average = 0; }
-			else { average = total / storeSize; }
+			else { average = total / validCount; }
 			if (storeSize == 1) {
 				maximum = minimum = value.getValue();
 			}
