@@ -381,7 +381,7 @@ public final class TextHelper {
 
     public static String toCrLf( final String data ) {
         if ( data == null ) return "";
-        // Each single CR or LF is replaced by one CRLF, e.g. "a\nb" -> "a\r\nb".
-        return data.replaceAll( "([\r\n])", "\r\n" );
+        // Each CRLF, single CR or single LF is replaced by one CRLF, e.g. "a\nb" -> "a\r\nb".
+        return data.replaceAll( "(\r\n|[\r\n])", "\r\n" );
     }
 }

@@ -24,6 +24,12 @@ public class TextHelperTest {
         assertEquals("1 millennia 250 years", TextHelper.formatDuration(context, (long) (1250.5 * YEAR_MS)));
     }
 
+    /** A printout's export text already ends its lines with CRLF; the .txt keeps one line break each. */
+    @Test
+    public void crLfKeepsOneBreakPerLine() {
+        assertEquals("a\r\nb\r\nc\r\nd\r\n", TextHelper.toCrLf("a\r\nb\nc\rd\r\n"));
+    }
+
     /** The CSV delimiter: a comma beside a decimal point, a semicolon beside a decimal comma. */
     @Test
     public void listSeparatorFollowsTheLocalesDecimalSeparator() {
