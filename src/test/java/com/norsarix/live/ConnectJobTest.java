@@ -171,6 +171,28 @@ public class ConnectJobTest {
         assertFalse(DeviceTracker.INSTANCE.getCurrentDevice().isConnected());
     }
 
+    /** On an LE-capable phone the scan goes on with an LE scan after classic discovery, and then ends. */
+    @Test
+    public void scanEndsAfterTheLeScan() throws Exception {
+        java.lang.reflect.Field le = com.norsarix.bluetooth.BluetoothSupport.class.getDeclaredField("leSupported");
+        le.setAccessible(true);
+        le.setBoolean(com.norsarix.bluetooth.BluetoothSupport.INSTANCE, true);
+        try {
+            ActivityController<DevicePickerActivity> picker = Robolectric.buildActivity(DevicePickerActivity.class).setup();
+            TextView scan = picker.get().findViewById(R.id.deviceList_button_scan);
+            scan.performClick();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            StandInBluetooth.waitFor(adapter::isDiscovering);
+            adapter.cancelDiscovery();
+            picker.get().sendBroadcast(new android.content.Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            StandInBluetooth.waitFor(scan::isEnabled);
+            assertTrue(scan.isEnabled());
+            picker.pause().stop().destroy();
+        } finally {
+            le.setBoolean(com.norsarix.bluetooth.BluetoothSupport.INSTANCE, false);
+        }
+    }
+
     private View banner() {
         return screen.get().findViewById(R.id.live_intro_animation);
     }

@@ -255,6 +255,7 @@ public class DevicePickerFragment extends BaseRevealFragment
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new ScanningStateRunnable(this));
 				}
+				handler.postDelayed(discoveryTimeout, 10000);
 				
 				if (bluetoothAdapter.isEnabled()) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -801,6 +802,8 @@ public class DevicePickerFragment extends BaseRevealFragment
 			if (!success) {
 				Logger.error("DLA", "Unable to start discovery");
 			}
+			// The LE scan follows once classic discovery has finished.
+			owner.get().setLeScanning(true);
 		}
 	}
 	
