@@ -141,4 +141,19 @@ public class HelpJobsTest {
 		assertTrue(svg > 0);
 		assertEquals(svg, ((ViewGroup) viewer.findViewById(R.id.flowLayout_Drawables)).getChildCount());
 	}
+
+	/** A double-tap zoom on the unlocked drawables shows the reset toggle at once. */
+	@Test
+	public void zoomingTheDrawablesShowsTheResetToggle() {
+		SVGViewer viewer = Robolectric.buildActivity(SVGViewer.class).setup().get();
+		View pan = viewer.findViewById(R.id.panZoomView_Drawables);
+		View reset = viewer.findViewById(R.id.imageToggleView_RestoreLayout);
+		assertEquals(View.GONE, reset.getVisibility());
+		long t = 10000;
+		pan.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		pan.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+		pan.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		pan.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		assertEquals(View.VISIBLE, reset.getVisibility());
+	}
 }

@@ -186,6 +186,11 @@ public class DrawableViewerFragment extends BaseRevealFragment {
             panZoomView.setZoomLimits(0.2f, 20.0f);
             // The start zoom is kept as the reference level for showing the reset toggle.
             startZoom = panZoomView.getStartZoom();
+            panZoomView.addTransformListener(new PanZoomView.TransformListener() {
+                @Override public void onContentLaidOut(final float[] initialCoords) { }
+                @Override public void onTranslated(final float tx, final float ty) { }
+                @Override public void onZoomed(final float newZoom) { onZoomChanged(newZoom); }
+            });
 
 			populateDrawables();
         }
