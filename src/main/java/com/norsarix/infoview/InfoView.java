@@ -342,7 +342,11 @@ public class InfoView extends View {
 			dispatchClick(performClick);
 			return;
 		}
-		if (scaleSet != null && scaleSet.isRunning()) return;
+		// A running pulse is not interrupted, but the click still goes out.
+		if (scaleSet != null && scaleSet.isRunning()) {
+			dispatchClick(performClick);
+			return;
+		}
 		// Cancelling the previous release fires its end listener, so its pending click goes out
 		// before this animation replaces it.
 		if (scaleAnimator != null && scaleAnimator.isRunning()) {
@@ -950,6 +954,7 @@ public class InfoView extends View {
 		if (Build.VERSION.SDK_INT >= 21) {
 			// If top level drawable is an AnimatedVectorDrawable, we'll wrap
 			// it, otherwise keep the drawable as given.
+			usesDrawable = false;
 			if (drawable instanceof AnimatedVectorDrawable) {
 				imageDrawable = AnimatedVectorDrawableCompat.create(getContext(), imageResId);
 				usesDrawable = true;
@@ -1686,10 +1691,12 @@ public class InfoView extends View {
 	 * 		The percent to set (100 = 100%).
 	 */
 	public void setImageViewPercentage(int percent) {
-		// imageAreaSize and textAreaHeight are recomputed only in onMeasure, not by the
-		// onSizeChanged call below.
+		// onMeasure splits imageAreaSize and textAreaHeight again at the measured size, before the
+		// onSizeChanged call below lays them out.
 		this.imageViewPercentage = percent > 100 ? 100 :
 				(percent < 0 ? 0 : percent);
+		onMeasure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
 		onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		invalidate();
 	}
@@ -1782,6 +1789,8 @@ public class InfoView extends View {
 		setPaintStatusColours(unitsPaint);
 		setPaintStatusColours(valuePaint);
 		setPaintStatusColours(titlePaint);
+		updateBitmap();
+		applyColourFilter();
 		invalidate();
 	}
 
