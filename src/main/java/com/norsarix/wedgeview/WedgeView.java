@@ -58,6 +58,7 @@ public class WedgeView extends LinearLayout {
     private int shadowColor = 0;
     private int strokeColor = 0;
     private float shadowRadius = 0;
+    private float shadowPercent = 0;
 
     // Transition progress: 0 - 100
     private float progress = 0;
@@ -449,6 +450,7 @@ public class WedgeView extends LinearLayout {
 
         // Draw in software
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        setWillNotDraw(false);
 
         // Shadow layers on paths are only drawn by the software layer on older platforms. That is
         // why the layer type is set above, before onDraw uses setShadowLayer.
@@ -496,6 +498,7 @@ public class WedgeView extends LinearLayout {
         // shadowRadius is a percentage here. onSizeChanged converts it to pixels.
         progress = (progress <= 100) ? ((progress >= 0) ? progress : 0) : 100;
         shadowRadius = (shadowRadius <= 100) ? ((shadowRadius >= 0) ? shadowRadius : 0) : 100;
+        shadowPercent = shadowRadius;
         tintAlpha = (tintAlpha <= 100) ? ((tintAlpha >= 0) ? tintAlpha : 0) : 100;
 
         // Using shadow: Arc
@@ -800,7 +803,7 @@ public class WedgeView extends LinearLayout {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
 
         // Compute shadow radius for edges
-        shadowRadius = ((Math.min(width, height) * shadowRadius) / 100);
+        shadowRadius = ((Math.min(width, height) * shadowPercent) / 100);
 
         // shadowRadius has just been turned into pixels of the shorter side, for example 10 on
         // 300x400 gives 30 px. Bounds must be set before resizeChildren reads startPos and endPos.
@@ -880,7 +883,7 @@ public class WedgeView extends LinearLayout {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        if (container != null)
+        if (container != null && container != this)
             container.setVisibility(visibility);
     }
 
