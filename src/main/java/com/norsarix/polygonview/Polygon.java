@@ -387,7 +387,7 @@ public class Polygon extends View {
             maskPaint.setColor(maskColour);
             maskPaint.setStyle(Paint.Style.FILL); // Only fill the texture region
         }
-        if (glowColour > 0) {
+        if (glowColour != 0) {
             addGlowColour(glowColour);
         }
         // Tile the built-in texture over the polygon
@@ -1150,8 +1150,8 @@ public class Polygon extends View {
     }
 
     /**
-     * Returns -1 when the level is negative, out of range, or stores 0. The stored value is passed
-     * to ContextCompat.getColor as a colour resource id before starting a 1000 ms glow.
+     * Returns -1 when the level is negative, out of range, or stores 0. The stored colour is the
+     * target of a 1000 ms glow.
      */
     public int setGlowLevel(int level) {
         if (glowColours.size() == 0 || glowColours.size() <= level) {
@@ -1161,7 +1161,7 @@ public class Polygon extends View {
         int colourId = glowColours.get(level);
         if (colourId != 0) {
             this.glowLevel = level;
-            startGlow(ContextCompat.getColor(getContext(), colourId), 1000);
+            startGlow(colourId, 1000);
             return level;
         }
 

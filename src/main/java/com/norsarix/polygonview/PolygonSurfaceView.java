@@ -615,6 +615,11 @@ public class PolygonSurfaceView extends SurfaceView implements Runnable, Surface
                 rightLayout = new StaticLayout(rightText, subtitlePaint, rightRect.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
             }
         });
+        // The inflated layout is never attached to a window, so it is laid out here at this size
+        // and the listener is run directly.
+        layout.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+        layout.layout(0, 0, w, h);
+        polygon.getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
     @SuppressLint("ClickableViewAccessibility")
