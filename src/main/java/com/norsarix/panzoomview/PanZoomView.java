@@ -486,8 +486,8 @@ public class PanZoomView extends ViewGroup {
 	 */
 	public void zoomToInitial() {
 		currentZoom = baseZoom;
-		matrix.setScale(baseZoom, baseZoom);
-		matrix.setTranslate(initialX, initialY);
+		matrix.reset();
+		fitContent(child.getWidth(), child.getHeight(), measuredWidth, measuredHeight);
 		matrix.invert(inverseMatrix);
 		invalidate();
 		translationX = 0F;
@@ -507,6 +507,7 @@ public class PanZoomView extends ViewGroup {
 	public void resetZoom() {
 		currentZoom = pendingZoom = startZoom;
 		resetMatrix();
+		requestLayout();
 		notifyZoomChanged(currentZoom);
 	}
 
@@ -529,8 +530,10 @@ public class PanZoomView extends ViewGroup {
 		}
 		// Fit the child once its size is known
 		updateChildBounds();
-		// Runs on every layout pass, so listeners get onContentLaidOut each time.
-		notifyInitialized();
+		// Runs on every layout pass with a child, so listeners get onContentLaidOut each time.
+		if (null != child) {
+			notifyInitialized();
+		}
 	}
 
 	@Override
@@ -607,6 +610,7 @@ public class PanZoomView extends ViewGroup {
 					performClick();
 					savedMatrix.set(matrix);
 					touchMode = DRAG;
+					dragX = dragY = 0f;
 					startPointers = null;
 					final long touchTime = motionEvent.getDownTime();
 					// downPoint still holds the previous down here, because it is updated only at
@@ -635,6 +639,10 @@ public class PanZoomView extends ViewGroup {
 					// Baseline for span / startSpan in ACTION_MOVE.
 					startSpan = spacing(motionEvent);
 					if (startSpan > 10f) {
+						if (touchMode == DRAG) {
+							translationX += dragX;
+							translationY += dragY;
+						}
 						savedMatrix.set(matrix);
 						midpoint(midPoint, motionEvent);
 						touchMode = ZOOM;
@@ -652,9 +660,11 @@ public class PanZoomView extends ViewGroup {
 						// Commits the gesture. For example, currentZoom 1.5 and pendingZoom 1.2
 						// give 1.8.
 						currentZoom = pendingZoom * currentZoom;
+						pendingZoom = 1f;
 					} else if (pointerCount == 1) {
 						if (touchMode == ZOOM) {
 							currentZoom = pendingZoom * currentZoom;
+							pendingZoom = 1f;
 							touchMode = NONE;
 
 						} else if (touchMode == DRAG) {
