@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -96,6 +97,32 @@ public class PrintoutJobTest {
         fragment.deleteNote(noteIndex("Boiler room B"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PrintoutManager.INSTANCE.getPrintoutText(0).contains("Boiler room"));
+    }
+
+    /** Text the analyser prints just after the printout was cleared is kept. */
+    @Test
+    public void textPrintedRightAfterClearingIsKept() {
+        PrintoutAdapter list = PrintoutManager.INSTANCE.getPrintoutList();
+        list.clear();
+        list.appendToLastLine("CO 3ppm", System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PrintoutManager.INSTANCE.getPrintoutText(0).contains("CO 3ppm"));
+    }
+
+    /** Text printed on the analyser's thread reaches the list only through the main thread. */
+    @Test
+    public void textPrintedOffTheMainThreadKeepsTheShownListInStep() throws Exception {
+        PrintoutAdapter list = PrintoutManager.INSTANCE.getPrintoutList();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView view = new ListView(RuntimeEnvironment.getApplication());
+        view.setAdapter(list);
+        Thread printer = new Thread(() -> list.appendToLastLine("O2 20.9%", System.currentTimeMillis() + 2000));
+        printer.start();
+        printer.join();
+        assertEquals(view.getCount(), list.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(view.getCount(), list.getCount());
+        assertTrue(PrintoutManager.INSTANCE.getPrintoutText(0).contains("O2 20.9%"));
     }
 
     private static void answerNoteDialog(String text) {
