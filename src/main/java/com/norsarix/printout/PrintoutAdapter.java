@@ -718,45 +718,48 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 		handler.post(() -> addNoteLine(text));
 	}
 
+	void appendToLastLineAsync(String text, long timeStamp) {
+
+		handler.post(() -> appendToLastLine(text, timeStamp));
+	}
+
 	/**
-	 * Called off the main thread; like the other mutators, the list change is posted to the main
-	 * looper. A list emptied by clear() gets the text as a new record.
+	 * Like the other mutators, this one changes the list on the main thread, where
+	 * appendToLastLineAsync posts it. A list emptied by clear() gets the text as a new record.
 	 */
 	synchronized void appendToLastLine(String text, long timeStamp) {
-		handler.post(() -> {
 
-			DeviceRecord lastRecord = items.isEmpty() ? null : items.get(items.size() - 1);
+		DeviceRecord lastRecord = items.isEmpty() ? null : items.get(items.size() - 1);
 
-			// Text arriving less than 1500 ms after the previous call is merged into the last record.
-			// Example: last call at 10000, now 11200, so it merges; at 11600 it starts a new record.
-			// The gap is always measured from the previous call, since lastAddTime is updated on both
-			// paths. The first call compares against 0.
-			boolean newFlag = lastRecord != null && (timeStamp - lastAddTime) < 1500;
+		// Text arriving less than 1500 ms after the previous call is merged into the last record.
+		// Example: last call at 10000, now 11200, so it merges; at 11600 it starts a new record.
+		// The gap is always measured from the previous call, since lastAddTime is updated on both
+		// paths. The first call compares against 0.
+		boolean newFlag = lastRecord != null && (timeStamp - lastAddTime) < 1500;
 
-			lastAddTime = timeStamp;
+		lastAddTime = timeStamp;
 
-			if (newFlag) {
-				lastRecord.getLocation().setEndTime(timeStamp);
-				lastRecord.setName(lastRecord.getName() + text);
+		if (newFlag) {
+			lastRecord.getLocation().setEndTime(timeStamp);
+			lastRecord.setName(lastRecord.getName() + text);
 
-				if (lastRecord.getLocation().getLocation() == null) {
-					lastRecord.getLocation().setLocationIfMissing(null);
-				}
-
-				if (!TextHelper.isBlank(text)) {
-					hasText = true;
-				}
-
-			} else {
-				items.add(new DeviceRecord("\r\n" + text, false, false, LocationTracker.getGpsPack()));
-
-				if (!TextHelper.isBlank(text)) {
-					hasText = true;
-				}
+			if (lastRecord.getLocation().getLocation() == null) {
+				lastRecord.getLocation().setLocationIfMissing(null);
 			}
 
-			notifyDataSetChanged();
-		});
+			if (!TextHelper.isBlank(text)) {
+				hasText = true;
+			}
+
+		} else {
+			items.add(new DeviceRecord("\r\n" + text, false, false, LocationTracker.getGpsPack()));
+
+			if (!TextHelper.isBlank(text)) {
+				hasText = true;
+			}
+		}
+
+		notifyDataSetChanged();
 	}
 
 	void hideControls() {

@@ -69,9 +69,10 @@ public enum  PrintoutManager
         @Override
         public Void call()
         {
-            // Parsing and appending run on the executor thread, after any tasks queued earlier.
+            // Parsing runs on the executor thread, after any tasks queued earlier; the append is posted
+            // to the main thread in the same order.
             text = textProcessor.convertString(text, index);
-            printoutList.appendToLastLine(text, Calendar.getInstance().getTimeInMillis());
+            printoutList.appendToLastLineAsync(text, Calendar.getInstance().getTimeInMillis());
             return null;
         }
     }

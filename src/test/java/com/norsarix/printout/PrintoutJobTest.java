@@ -116,7 +116,7 @@ public class PrintoutJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView view = new ListView(RuntimeEnvironment.getApplication());
         view.setAdapter(list);
-        Thread printer = new Thread(() -> list.appendToLastLine("O2 20.9%", System.currentTimeMillis() + 2000));
+        Thread printer = new Thread(() -> list.appendToLastLineAsync("O2 20.9%", System.currentTimeMillis() + 2000));
         printer.start();
         printer.join();
         assertEquals(view.getCount(), list.getCount());
