@@ -201,6 +201,7 @@ public class KaneLive extends BaseActivity implements AlertDialogFragment.AlertD
 		instance = this;
 		activityVisible = true;
 		DeviceTracker.INSTANCE.cancelNotificationsWhenResumed();
+		// pauseAll runs each page's onActivated hook, which rebuilds it; refreshAll runs onDeactivated.
 		pagerAdapter.pauseAll();
 	}
 

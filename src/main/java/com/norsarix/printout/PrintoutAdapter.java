@@ -41,6 +41,7 @@ import com.norsarix.util.TextHelper;
 import com.norsarix.util.UiHelper;
 
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.Types;
 
@@ -55,6 +56,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 
@@ -62,9 +64,10 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 
 	/**
 	 * Static, so every adapter instance and every recreation of it shares one list. It is also
-	 * handed to super, so ArrayAdapter's own clear() empties this same list.
+	 * handed to super, so ArrayAdapter's own clear() empties this same list. A save on the
+	 * executor iterates a snapshot of it while the main thread goes on changing it.
 	 */
-	private static final ArrayList<DeviceRecord> items = new ArrayList<>();
+	private static final CopyOnWriteArrayList<DeviceRecord> items = new CopyOnWriteArrayList<>();
 
 	private Typeface regularTypeface;
 
@@ -1102,8 +1105,8 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 
 	/**
 	 * Must run off the main thread, and throws otherwise. Only a non-empty list replaces the
-	 * contents. Null, empty or IOException leaves the list unchanged and returns false. Only
-	 * IOException is caught here.
+	 * contents. Null, empty, IOException or JSON of another shape leaves the list unchanged and
+	 * returns false.
 	 */
 	boolean readFromFile(File snapshotFile) {
 
@@ -1127,7 +1130,7 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 				return true;
 			}
 
-		} catch (IOException ex) {
+		} catch (IOException | JsonDataException ex) {
 			// unreadable file: fall through to the empty result
 		}
 
@@ -1165,8 +1168,8 @@ public class PrintoutAdapter extends ArrayAdapter<DeviceRecord> {
 	}
 
 	/**
-	 * Must run off the main thread, and throws otherwise. It reads the shared list from the
-	 * calling thread.
+	 * Must run off the main thread, and throws otherwise. It writes the shared list as it stood
+	 * when the write began.
 	 */
 	String toJson() {
 

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,8 +27,10 @@ import com.norsarix.live.Start;
 import com.norsarix.live.R;
 import com.norsarix.live.StandInBluetooth;
 import com.norsarix.live.printout.DeviceRecord;
+import com.norsarix.services.parts.GPSPack;
 import com.norsarix.standin.StandInAnalyser;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +41,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +130,45 @@ public class PrintoutJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(view.getCount(), list.getCount());
         assertTrue(PrintoutManager.INSTANCE.getPrintoutText(0).contains("O2 20.9%"));
+    }
+
+    /** A save that runs while text arrives writes the list as it stood when the save began. */
+    @Test
+    public void savingWhileTextArrivesWritesTheListAsItStood() throws Exception {
+        PrintoutAdapter list = PrintoutManager.INSTANCE.getPrintoutList();
+        CountDownLatch reading = new CountDownLatch(1), added = new CountDownLatch(1);
+        Location fix = new Location("gps") {
+            @Override
+            public String getProvider() {
+                reading.countDown();
+                try {
+                    added.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getProvider();
+            }
+        };
+        list.add(new DeviceRecord("\r\nCO 1ppm", false, false, new GPSPack(fix, 0)));
+        int rows = list.getCount();
+        FutureTask<String> save = new FutureTask<>(list::toJson);
+        new Thread(save).start();
+        reading.await();
+        list.addLineAsync("CO 2ppm", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        added.countDown();
+        assertEquals(rows, new JSONArray(save.get()).length());
+    }
+
+    /** A saved printout that is not a list of records is skipped and the loading state ends. */
+    @Test
+    public void aSnapshotOfAnotherShapeEndsTheLoading() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "app_private_area");
+        folder.mkdirs();
+        Files.write(new File(folder, "printout_entire_thing.json").toPath(),
+                "{\"records\":[]}".getBytes(StandardCharsets.UTF_8));
+        PrintoutManager.INSTANCE.startLoading();
+        waitFor(() -> !PrintoutManager.INSTANCE.isSaving());
     }
 
     private static void answerNoteDialog(String text) {
